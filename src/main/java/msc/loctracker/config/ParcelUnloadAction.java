@@ -1,0 +1,23 @@
+package msc.loctracker.config;
+
+/**
+ * The weight comes from the "wg" attribute and is null when it is absent or not numeric.
+ */
+public class ParcelUnloadAction extends TaskAction {
+
+	private Double weight;
+	
+	public ParcelUnloadAction(PlannedTaskTagAction base) {
+		super(base);
+	}
+
+	public Double getWeight() {
+		return weight;
+	}
+
+	public void setWeight(Double weight) {
+		this.weight = weight;
+	}
+	
+	
+}

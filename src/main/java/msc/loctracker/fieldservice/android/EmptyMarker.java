@@ -1,0 +1,7 @@
+package msc.loctracker.fieldservice.android;
+
+/**
+ * Declares no fields or methods.
+ */
+public class EmptyMarker {
+}

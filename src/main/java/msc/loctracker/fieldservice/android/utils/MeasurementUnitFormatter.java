@@ -1,0 +1,80 @@
+package msc.loctracker.fieldservice.android.utils;
+
+import msc.loctracker.fieldservice.android.ApplicationContextHandler;
+import msc.loctracker.fieldservice.android.R;
+import msc.loctracker.preferences.MeasurementUnitPreference;
+
+/**
+ * Localizes and formats measurement unit labels.
+ */
+public class MeasurementUnitFormatter {
+    private MeasurementUnitPreference measurementSettings;
+    public MeasurementUnitFormatter(MeasurementUnitPreference measurementSettings){
+        this.measurementSettings = measurementSettings;
+    }
+
+    /**
+     * Type codes: 1 distance, 2 volume, 3 temperature, 4 weight, 5 fuel consumption, 6 rpm. Any
+     * other value gives null. Types 4 and 6 already come wrapped, so inParentheses wraps them a
+     * second time.
+     */
+    public String unitLabel(int type, boolean inParentheses) {
+        String ret = null;
+        switch (type) {
+            case 1:
+                ret = primaryUnit();
+                break;
+            case 2:
+                ret = secondaryUnit();
+                break;
+            case 3:
+                ret = tertiaryUnit();
+                break;
+            case 4:
+                ret = parenthesizedUnit();
+                break;
+            case 5:
+                ret = quaternaryUnit();
+                break;
+            case 6:
+                ret = rpmUnit();
+                break;
+        }
+        if (ret != null && inParentheses)
+            return parenthesize(ret);
+        return ret;
+    }
+
+    public String rpmUnit() {
+        return parenthesize(ApplicationContextHandler.getInstance().getString(R.string.measurement_unit_REVOLUTIONS_PER_MINUTE));
+    }
+
+    public String secondaryUnit() {
+        // The resource name is "measurement_unit_" followed by the preference value, so the
+        // preference values must match resource names.
+        return ResourceStrings.getStringByName("measurement_unit_"+ measurementSettings.getVolumeUnits());
+    }
+
+    public String tertiaryUnit() {
+        return ResourceStrings.getStringByName("measurement_unit_"+ measurementSettings.getTemperatureUnits());
+    }
+
+    public String primaryUnit() {
+        return ResourceStrings.getStringByName("measurement_unit_"+ measurementSettings.getDistanceUnits());
+    }
+
+    public String parenthesizedUnit() {
+        return parenthesize(ResourceStrings.getStringByName("measurement_unit_"+ measurementSettings.getWeightUnits()));
+    }
+
+    public String quaternaryUnit() {
+        return ResourceStrings.getStringByName("measurement_unit_"+ measurementSettings.getFuelConsumptionUnits());
+    }
+
+    /**
+     * Includes a leading space, for example "km" becomes " (km)".
+     */
+    public static String parenthesize(String str) {
+        return " ("+str+")";
+    }
+}

@@ -1,0 +1,8 @@
+package msc.loctracker.fieldservice.android.wizard.form;
+
+/**
+ * Takes one Answer per call.
+ */
+public interface AnswerCallback {
+    void onAnswer(Answer answer);
+}

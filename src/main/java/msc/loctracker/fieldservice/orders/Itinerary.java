@@ -1,0 +1,64 @@
+package msc.loctracker.fieldservice.orders;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+
+import b.b.a.b.c.e;
+
+/**
+ * Pairs route points with per-leg distances. Both lists are stored as given; distances may be null
+ * and may hold null entries for unknown legs.
+ */
+public class Itinerary
+{
+	private ArrayList<e> points;
+	private ArrayList<Double> distances;
+	
+	public ArrayList<e> getPoints()
+	{
+		return points;
+	}
+	
+	public ArrayList<Double> getDistances()
+	{
+		return distances;
+	}
+	
+	public Itinerary( ArrayList<e> points, ArrayList<Double> distances )
+	{
+		this.points = points;
+		this.distances = distances;
+	}
+
+	public void logItinerary( String tag )
+    {
+        Log.d( tag, "itinerary points: " + points.size() );
+        for( e item : points )
+        {
+            Log.d( tag, item.toString() );
+        }
+
+        if( distances != null )
+        {
+            Log.d( tag, "sygic - google distances: " + distances.size() );
+            double total = 0;
+            for( Double value : distances )
+            {
+                if( value != null )
+                {
+                    // Values are treated as metres and truncated to whole km, so 12999 logs as 12.
+                    // Nulls are left out of the total.
+                    Log.d( tag, "sygic - google distance: " + (int)(value/1000.0) + " km" );
+                    total += value;
+                }
+                else
+                {
+                    Log.d( tag, "sygic - google distance: null");
+                }
+            }
+
+            Log.d( tag, "sygic - google distance total: " + (int)(total/1000.0) + " km" );
+        }
+    }
+}
