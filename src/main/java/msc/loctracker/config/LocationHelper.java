@@ -5,7 +5,7 @@ import java.util.Date;
 import msc.loctracker.json.Attribute;
 import msc.loctracker.json.AttributeType;
 import msc.loctracker.json.ItemGroup;
-import msc.loctracker.data.SyncStatus;
+import msc.loctracker.json.SyncStatus;
 import msc.loctracker.client.Address;
 import msc.loctracker.client.Client;
 import msc.loctracker.client.ClientCopy;

@@ -54,11 +54,11 @@ public class NavigationHistory {
      * Returns the task's navigation object, attaching a new empty one when none is stored yet.
      */
     private static JSONObject getDriverNavigation(DetailedTripTask detailedTask) {
-        JsonParams orderParams = detailedTask.getParams();
+        JsonParams orderParams = detailedTask.getParamsTabletEditable();
         JSONObject driverNav = orderParams.getParamsOr("driver_navigation", null);
         if (driverNav == null){
             driverNav = new JSONObject();
-            detailedTask.getParams().put("driver_navigation",driverNav);
+            detailedTask.getParamsTabletEditable().put("driver_navigation",driverNav);
         }
         return driverNav;
     }

@@ -34,7 +34,7 @@ public class Order {
     private String comment;
 
     /* SUPER ~ METADATA */
-    private SynchState synchState;
+    private SyncStatus synchState;
     private long gpsClientId;
     private JsonParams params;
 
@@ -45,7 +45,7 @@ public class Order {
      */
     public Order(long id, long synchId, long gpsClientId,
                  String owner, String number, String reference,
-                 TaskStatus status, TaskDisplayMode type, IntegrationSource details, SynchState synchState,
+                 TaskStatus status, TaskDisplayMode type, IntegrationSource details, SyncStatus synchState,
                  Date statusChanged, Date created, Date updated, Date deleted,
                  String comment, JsonParams params) {
         super();
@@ -122,11 +122,11 @@ public class Order {
         this.status = status;
     }
 
-    public SynchState getSynchState() {
+    public SyncStatus getSynchState() {
         return synchState;
     }
 
-    public void setSynchState(SynchState synchState) {
+    public void setSynchState(SyncStatus synchState) {
         this.synchState = synchState;
     }
 

@@ -56,7 +56,7 @@ public class OrderParser {
         String owner = params.readString("ow");
         String number = params.readString("nu");
         TaskStatus st = TaskStatus.fromCode(params.getInteger("st", -1));
-        SynchState synchStatus = SynchState.fromCode(params.getInteger("sy", -1));
+        SyncStatus synchStatus = SyncStatus.fromCode(params.getInteger("sy", -1));
 
         // dates
         long statusChanged = params.getLong("ch", -1L);
@@ -106,7 +106,7 @@ public class OrderParser {
         OrderStatus st = OrderStatus.fromCode(params.getInteger("st", -1));
         // StopType.fromCode gives null for a missing or unknown code.
         StopType tp = StopType.fromCode(params.getInteger("tp", -1));
-        SynchState ss = SynchState.fromCode(params.getInteger("ss", -1));
+        SyncStatus ss = SyncStatus.fromCode(params.getInteger("ss", -1));
         Set<OrderTag> tg = OrderTag.parseTags(params.readString("tg"));
 
         long statusChanged = params.getLong("ch", -1L);

@@ -74,7 +74,7 @@ public class TaskListContext extends Trip {
 		for (DetailedTripTask t : tasks)
 			if (t instanceof RouteStop) {
 				RouteStop stop = (RouteStop) t;
-				map.put(stop.readDriverFieldReports().getOrderId(), stop.readDriverFieldReports());
+				map.put(stop.readDriverFieldReports().getId(), stop.readDriverFieldReports());
 			}
 		return new ArrayList<>(map.values());
 	}
@@ -86,7 +86,7 @@ public class TaskListContext extends Trip {
 		for (DetailedTripTask t : tasks)
 			if (t instanceof RouteStop) {
 				RouteStop stop = (RouteStop) t;
-				if (stop.readDriverFieldReports().getOrderId() == id)
+				if (stop.readDriverFieldReports().getId() == id)
 					return stop.readDriverFieldReports();
 			}
 		return null;

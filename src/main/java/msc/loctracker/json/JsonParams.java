@@ -1,39 +1,39 @@
 package msc.loctracker.json;
 
-import org.json.a.a_2;
-import org.json.a.c_2;
-import org.json.a.d;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
 /**
  * Wrapper for json object
  */
 public class JsonParams {
-	private c_2 params;
+	private JSONObject params;
 	
 	public JsonParams() {
-		this.params = new c_2();
+		this.params = new JSONObject();
 	}
 
 	/**
-	 * A null argument is replaced by a new empty c_2, so this constructor never leaves params
+	 * A null argument is replaced by a new empty JSONObject, so this constructor never leaves params
 	 * null.
 	 */
-	public JsonParams(c_2 params) {
+	public JsonParams(JSONObject params) {
 		if(params != null) {
 			this.params = params;
 		} else {
-			this.params = new c_2();
+			this.params = new JSONObject();
 		}
 	}
 	
 	/**
-	 * Returns null, not an empty instance, when d.a throws or its result is not a c_2, so callers
+	 * Returns null, not an empty instance, when d.a throws or its result is not a JSONObject, so callers
 	 * must check for null.
 	 */
 	public static JsonParams parse(String text) {
 		JsonParams parsed = new JsonParams();
 		try {
-			parsed.setParams((c_2) d.a(text));
+			parsed.setParams((JSONObject) JSONValue.parse(text));
 		} catch(Exception e) {
 			return null;
 		}
@@ -42,7 +42,7 @@ public class JsonParams {
 	}
 	
 	/**
-	 * Never returns null. Null text, a failure in d.a, or a result that is not a c_2 all give an
+	 * Never returns null. Null text, a failure in d.a, or a result that is not a JSONObject all give an
 	 * empty instance.
 	 */
 	public static JsonParams parseOrEmpty(String text) {
@@ -51,7 +51,7 @@ public class JsonParams {
 		}
 		try {
 			JsonParams parsed = new JsonParams();
-			parsed.setParams((c_2) d.a(text));
+			parsed.setParams((JSONObject) JSONValue.parse(text));
 			return parsed;
 		} catch(Exception e) {
 			return new JsonParams();
@@ -59,14 +59,14 @@ public class JsonParams {
 	}
 	
 	/**
-	 * Any failure, including a result that is not a c_2, gives a new empty c_2 instead of null.
+	 * Any failure, including a result that is not a JSONObject, gives a new empty JSONObject instead of null.
 	 */
-	public static c_2 parseParams(String text) {
+	public static JSONObject parseParams(String text) {
 		try {
 			// clone
-			return new c_2((c_2) d.a(text));
+			return new JSONObject((JSONObject) JSONValue.parse(text));
 		} catch(Exception e) {
-			return new c_2();
+			return new JSONObject();
 		}
 	}
 	
@@ -188,14 +188,14 @@ public class JsonParams {
 		}
 	}
 	
-	public c_2 getParamsOr(String key, c_2 defaultValue) {
-		c_2 value = readParams(key);
+	public JSONObject getParamsOr(String key, JSONObject defaultValue) {
+		JSONObject value = readParams(key);
 		return value == null ? defaultValue : value;
 	}
 	
-	public c_2 readParams(String key) {
+	public JSONObject readParams(String key) {
 		try {
-			return hasKey(key) ? (c_2) params.get(key) : null;
+			return hasKey(key) ? (JSONObject) params.get(key) : null;
 		} catch(Exception e) {
 			return null;
 		}
@@ -207,25 +207,25 @@ public class JsonParams {
 	}
 	
 	/**
-	 * A key holding null still yields a non-null wrapper around an empty c_2, because the
+	 * A key holding null still yields a non-null wrapper around an empty JSONObject, because the
 	 * constructor replaces null. A value of any other type gives null.
 	 */
 	public JsonParams readJsonParams(String key) {
 		try {
-			return hasKey(key) ? new JsonParams((c_2) params.get(key)) : null;
+			return hasKey(key) ? new JsonParams((JSONObject) params.get(key)) : null;
 		} catch(Exception e) {
 			return null;
 		}
 	}
 	
-	public a_2 getArrayOr(String key, a_2 defaultValue) {
-		a_2 value = readArray(key);
+	public JSONArray getArrayOr(String key, JSONArray defaultValue) {
+		JSONArray value = readArray(key);
 		return value == null ? defaultValue : value;
 	}
 	
-	public a_2 readArray(String key) {
+	public JSONArray readArray(String key) {
 		try {
-			return hasKey(key) ? (a_2) params.get(key) : null;
+			return hasKey(key) ? (JSONArray) params.get(key) : null;
 		} catch(Exception e) {
 			return null;
 		}
@@ -274,11 +274,11 @@ public class JsonParams {
 		return getParams() == null || getParams().isEmpty();
 	}
 	
-	public c_2 getParams() {
+	public JSONObject getParams() {
 		return params;
 	}
 
-	public void setParams(c_2 params) {
+	public void setParams(JSONObject params) {
 		this.params = params;
 	}
 

@@ -62,7 +62,7 @@ public class BarcodeScannerActivity extends BaseActivity implements c.a.a.b.a_2.
         Log.v(TAG, rawResult.a()); // Prints scan results
         Log.v(TAG, rawResult.d() != null ? rawResult.d().toString() : null); // Prints the scan format
 
-        org.json.a.c_2 json = new org.json.a.c_2();
+        org.json.simple.JSONObject json = new org.json.simple.JSONObject();
         // The audit payload carries the same values as the result extras. type is null when d()
         // returns null.
         json.put("code", rawResult.a());

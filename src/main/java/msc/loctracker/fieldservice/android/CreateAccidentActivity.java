@@ -120,7 +120,7 @@ public class CreateAccidentActivity extends BaseActivity
         // don't change the object getAccidentTemplate() returns.
         if (accTemplate != null) {
             // work on a copy of the template
-            accTemplate = Submission.fromJson((org.json.a.c_2) org.json.a.d.a(accTemplate.toJson().toJsonString()));
+            accTemplate = Submission.fromJson((org.json.simple.JSONObject) org.json.simple.JSONValue.parse(accTemplate.toJson().toJSONString()));
             form = accTemplate.getAttributes();
         } else {
             form = null;

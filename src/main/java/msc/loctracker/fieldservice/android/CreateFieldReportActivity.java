@@ -137,7 +137,7 @@ public class CreateFieldReportActivity extends BaseActivity implements FieldList
             return;
         }
         // work on a copy of the template
-        Submission form = Submission.fromJson((org.json.a.c_2) org.json.a.d.a(template.toJson().a()));
+        Submission form = Submission.fromJson((org.json.simple.JSONObject) org.json.simple.JSONValue.parse(template.toJson().toJSONString()));
         wizardMode = getIntent().getStringExtra("wizard_mode");
         if(wizardMode == null) {
             wizardMode = "create";
@@ -607,7 +607,7 @@ public class CreateFieldReportActivity extends BaseActivity implements FieldList
         // prepare report record to be inserted into database
         String guid = UUID.randomUUID().toString();
         Report main = new Report(0, reportType, jobId, subJobId,
-                new org.json.a.c_2(), ReportStatus.NEW,
+                new org.json.simple.JSONObject(), ReportStatus.NEW,
                 new Date(ApplicationContextHandler.getCurrentTime()),
                 new Date(ApplicationContextHandler.getCurrentTime()),
                 0, 0, ReportSource.ANDROID_TABLET, new Date(ApplicationContextHandler.getCurrentTime()),

@@ -115,7 +115,7 @@ public class CreateNewExpenseActivity extends BaseActivity implements FieldListe
     String baseDir;
     if (template != null) {
       // Deep clone submission definition through a JSON round trip
-      template = Submission.fromJson((org.json.a.c_2) org.json.a.d.a(template.toJson().a()));
+      template = Submission.fromJson((org.json.simple.JSONObject) org.json.simple.JSONValue.parse(template.toJson().toJSONString()));
       attrs = template.getAttributes();
     }
 

@@ -130,7 +130,7 @@ public class CreateNewScannerActivity extends BaseActivity implements FieldListe
 
         if (template != null) {
             // work on a copy of the template
-            template = Submission.fromJson((org.json.a.c_2) org.json.a.d.a(template.toJson().a()));
+            template = Submission.fromJson((org.json.simple.JSONObject) org.json.simple.JSONValue.parse(template.toJson().toJSONString()));
             attributes = template.getAttributes();
         }
 

@@ -271,7 +271,7 @@ public class FieldReportListFragment extends Fragment {
             final String tmpImages = ImageUtils.tmpImagesDirPath();
 
             // work on a copy of the template
-            template = Submission.fromJson((org.json.a.c_2) org.json.a.d.a(template.toJson().a()));
+            template = Submission.fromJson((org.json.simple.JSONObject) org.json.simple.JSONValue.parse(template.toJson().toJSONString()));
 
             // load the latest report of this type
             VersionedSections<AttributeEx> templateItems = template.getAttributes();
@@ -326,13 +326,13 @@ public class FieldReportListFragment extends Fragment {
                 // Prefill is passed as a JSON array string, and only when at least one item was
                 // carried over.
                 if (!prefillReports.isEmpty()) {
-                    org.json.a.a_2 array = new org.json.a.a_2();
+                    org.json.simple.JSONArray array = new org.json.simple.JSONArray();
                     for (Attribute item : prefillReports) {
                         array.add(JsonMapper.toJsonItem(item, true));
                     }
-                    intent.putExtra("prefill_latest_state", array.a());
+                    intent.putExtra("prefill_latest_state", array.toJSONString());
                 }
-                intent.putExtra("field_report_template", (template).toJson().a());
+                intent.putExtra("field_report_template", (template).toJson().toJSONString());
 
                 final TaskManager taskManager = TaskManager.getInstance();
                 // Refreshed before reading so the trip and current task attached to the new report
@@ -373,7 +373,7 @@ public class FieldReportListFragment extends Fragment {
 
             AuditLogger.logErrorMessageSync(AuditLogger.EventCategory.FIELD_REPORT, "startViewFieldReportActivity", "template is null " + report.getType(), false);
         } else {
-            intent.putExtra("field_report_template", template.toJson().a());
+            intent.putExtra("field_report_template", template.toJson().toJSONString());
 
             startActivity(intent);
         }

@@ -135,7 +135,7 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
         {
             template = Submission.fromJsonString(getIntent().getStringExtra("field_report_template"));
         }
-        catch (org.json.a.a.c_2 e)
+        catch (org.json.simple.parser.ParseException e)
         {
             Log.e(TAG, "template parse error", e);
             template = null;
@@ -155,7 +155,7 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
             wizardMode = "create";
 
         //to have no side effects on the same object
-        template = Submission.fromJson((org.json.a.c_2) org.json.a.d.a(template.toJson().a()));
+        template = Submission.fromJson((org.json.simple.JSONObject) org.json.simple.JSONValue.parse(template.toJson().toJSONString()));
         VersionedSections<AttributeEx> sections = template.getSections();
 
         String localImagesStorage;
@@ -234,7 +234,7 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
             {
                 // If the prefill state cannot be parsed, the error is only logged, restoreFrom
                 // stays null and the wizard opens without prefilled values.
-                restoreFrom = JsonMapper.jsonToItems3((org.json.a.a_2) org.json.a.d.a(prefillLatestState));
+                restoreFrom = JsonMapper.jsonToItems3((org.json.simple.JSONArray) org.json.simple.JSONValue.parse(prefillLatestState));
             }
             catch (Exception e)
             {

@@ -22,8 +22,8 @@ import msc.loctracker.fieldservice.android.utils.RestAsyncTask;
 import msc.loctracker.fieldservice.android.utils.RestClient;
 import msc.loctracker.fieldservice.android.utils.SyncResponseHandler;
 import msc.loctracker.fieldservice.android.utils.TransportRequestFactory;
-import org.json.a.c_2;
-import org.json.a.d;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
 /**
  * Each intent is handled on the IntentService worker thread, one at a time. Trigger actions build
@@ -475,39 +475,39 @@ public class FieldServiceDataTransportService extends IntentService {
 
     private static void handleResultPushUsageStats(byte[] data, String action) {
         String jsonResult = decodeResultBytes(data, action);
-        c_2 parsedRoot = parseJsonResult(jsonResult);
+        JSONObject parsedRoot = parseJsonResult(jsonResult);
         if (parsedRoot == null) {
             Log.e(TAG, "handleResultPushUsageStats JSON result unrecognized");
             return;
         }
-        Log.i(TAG, "action: " + action + " result: " + parsedRoot.a());
+        Log.i(TAG, "action: " + action + " result: " + parsedRoot.toJSONString());
     }
 
     private static void handleResultPushPathEval(byte[] data, String action) {
         String jsonResult = decodeResultBytes(data, action);
-        c_2 parsedRoot = parseJsonResult(jsonResult);
+        JSONObject parsedRoot = parseJsonResult(jsonResult);
         if (parsedRoot == null) {
             Log.e(TAG, "handleResultPushPathEvalResult JSON result unrecognized");
             return;
         }
-        Log.i(TAG, "action: " + action + " result: " + parsedRoot.a());
+        Log.i(TAG, "action: " + action + " result: " + parsedRoot.toJSONString());
     }
 
 
     private static void handleResultPushAuditLog(byte[] data, String action) {
         String jsonResult = decodeResultBytes(data, action);
-        c_2 parsedRoot = parseJsonResult(jsonResult);
+        JSONObject parsedRoot = parseJsonResult(jsonResult);
         if (parsedRoot == null) {
             Log.e(TAG, "handleResultPushAuditLog JSON result unrecognized");
             return;
         }
-        Log.i(TAG, "action: " + action + " result: " + parsedRoot.a());
+        Log.i(TAG, "action: " + action + " result: " + parsedRoot.toJSONString());
     }
 
     private static void handleResultPushNewMessages(byte[] data, String action) {
 
         String jsonResult = decodeResultBytes(data, action);
-        c_2 parsedRoot = parseJsonResult(jsonResult);
+        JSONObject parsedRoot = parseJsonResult(jsonResult);
         if (parsedRoot == null) {
             Log.e(TAG, "handleResultPushNewMSGs JSON result unrecognized");
             return;
@@ -523,7 +523,7 @@ public class FieldServiceDataTransportService extends IntentService {
 
     private static void handleResultPullNewMessages(byte[] data, String action) {
         String jsonResult = decodeResultBytes(data, action);
-        c_2 parsedRoot = parseJsonResult(jsonResult);
+        JSONObject parsedRoot = parseJsonResult(jsonResult);
         if (parsedRoot == null) {
             Log.e(TAG, "handleResultPullNewMSGs JSON result unrecognized");
             return;
@@ -546,7 +546,7 @@ public class FieldServiceDataTransportService extends IntentService {
 
     private static void handleResultPushMessagesUpdates(byte[] data, String action) {
         String jsonResult = decodeResultBytes(data, action);
-        c_2 parsedRoot = parseJsonResult(jsonResult);
+        JSONObject parsedRoot = parseJsonResult(jsonResult);
         if (parsedRoot == null) {
             Log.e(TAG, "handleResultPushMSGsUpdates JSON result unrecognized");
             return;
@@ -557,7 +557,7 @@ public class FieldServiceDataTransportService extends IntentService {
 
     private static void handleResultPullMessagesUpdates(byte[] data, String action) {
         String jsonResult = decodeResultBytes(data, action);
-        c_2 parsedRoot = parseJsonResult(jsonResult);
+        JSONObject parsedRoot = parseJsonResult(jsonResult);
         if (parsedRoot == null) {
             Log.e(TAG, "handleResultPullMSGsUpdates JSON result unrecognized");
             return;
@@ -579,7 +579,7 @@ public class FieldServiceDataTransportService extends IntentService {
 
     private static void handleResultPushMessagesStateMark(byte[] data, String action) {
         String jsonResult = decodeResultBytes(data, action);
-        c_2 parsedRoot = parseJsonResult(jsonResult);
+        JSONObject parsedRoot = parseJsonResult(jsonResult);
         if (parsedRoot == null) {
             Log.e(TAG, "handleResultPushMSGsStateMark JSON result unrecognized");
             return;
@@ -590,7 +590,7 @@ public class FieldServiceDataTransportService extends IntentService {
 
     private static void handleResultPullDeviceConfig(byte[] data, String action) {
         String jsonResult = decodeResultBytes(data, action);
-        c_2 parsedRoot = parseJsonResult(jsonResult);
+        JSONObject parsedRoot = parseJsonResult(jsonResult);
         if (parsedRoot == null) {
             Log.e(TAG, "handleResultPullDeviceConfig JSON result unrecognized");
             return;
@@ -625,7 +625,7 @@ public class FieldServiceDataTransportService extends IntentService {
      */
     private static void handleResultPushConfigStateMark(byte[] data, String action) {
         String jsonResult = decodeResultBytes(data, action);
-        c_2 parsedRoot = parseJsonResult(jsonResult);
+        JSONObject parsedRoot = parseJsonResult(jsonResult);
         if (parsedRoot == null) {
             Log.e(TAG, "handleResultPushConfigStateMark JSON result unrecognized");
             return;
@@ -643,7 +643,7 @@ public class FieldServiceDataTransportService extends IntentService {
 
     private static void handleResultPullFieldReportState(byte[] data, String action) {
         String jsonResult = decodeResultBytes(data, action);
-        c_2 parsedRoot = parseJsonResult(jsonResult);
+        JSONObject parsedRoot = parseJsonResult(jsonResult);
         if (parsedRoot == null) {
             Log.e(TAG, "handleResultPullFieldReportLatestState JSON result unrecognized");
             return;
@@ -666,7 +666,7 @@ public class FieldServiceDataTransportService extends IntentService {
 
     private static void handleResultPushFieldReportStateMark(byte[] data, String action) {
         String jsonResult = decodeResultBytes(data, action);
-        c_2 parsedRoot = parseJsonResult(jsonResult);
+        JSONObject parsedRoot = parseJsonResult(jsonResult);
         if (parsedRoot == null) {
             Log.e(TAG, "handleResultPushFieldReportLatestStateStateMark JSON result unrecognized");
             return;
@@ -677,7 +677,7 @@ public class FieldServiceDataTransportService extends IntentService {
 
     private static void handleResultPushTripsUpdates(byte[] data, String action) {
         String jsonResult = decodeResultBytes(data, action);
-        c_2 parsedRoot = parseJsonResult(jsonResult);
+        JSONObject parsedRoot = parseJsonResult(jsonResult);
         if (parsedRoot == null) {
             Log.e(TAG, "handleResultPushTripsUpdates JSON result unrecognized");
             return;
@@ -687,7 +687,7 @@ public class FieldServiceDataTransportService extends IntentService {
 
     private static void handleResultPullActiveTrip(byte[] data, String action) {
         String jsonResult = decodeResultBytes(data, action);
-        c_2 parsedRoot = parseJsonResult(jsonResult);
+        JSONObject parsedRoot = parseJsonResult(jsonResult);
         if (parsedRoot == null) {
             Log.e(TAG, "handleResultPullActiveTripFromServer JSON result unrecognized");
             return;
@@ -718,7 +718,7 @@ public class FieldServiceDataTransportService extends IntentService {
 
     private static void handleResultPushTripsStateMark(byte[] data, String action) {
         String jsonResult = decodeResultBytes(data, action);
-        c_2 parsedRoot = parseJsonResult(jsonResult);
+        JSONObject parsedRoot = parseJsonResult(jsonResult);
         if (parsedRoot == null) {
             Log.e(TAG, "handleResultPushTripsStateMark JSON result unrecognized");
             return;
@@ -728,7 +728,7 @@ public class FieldServiceDataTransportService extends IntentService {
 
     private static void handleResultPushNewFieldReports(byte[] data, String action) {
         String jsonResult = decodeResultBytes(data, action);
-        c_2 parsedRoot = parseJsonResult(jsonResult);
+        JSONObject parsedRoot = parseJsonResult(jsonResult);
         if (parsedRoot == null) {
             Log.e(TAG, "handleResultPushNewFieldReportsToServer JSON result unrecognized");
             return;
@@ -743,16 +743,16 @@ public class FieldServiceDataTransportService extends IntentService {
 
     // ------------ JSON HELPERS ---------
 
-    public static c_2 parseJsonResult(String resultString){
+    public static JSONObject parseJsonResult(String resultString){
         // Returns null for null input or a parse failure, and logs the failing input in full. Only
         // the parser's exception is caught, so a root of another type makes the cast throw.
-        c_2 parsedRoot = null;
+        JSONObject parsedRoot = null;
         if (resultString == null) {
             return parsedRoot;
         }
         try {
-            parsedRoot = (c_2) d.b(resultString);
-        } catch (org.json.a.a.c_2 e) {
+            parsedRoot = (JSONObject) JSONValue.parseWithException(resultString);
+        } catch (org.json.simple.parser.ParseException e) {
             Log.e(TAG, "json parse exception: " + resultString, e);
         }
         return parsedRoot;
@@ -780,18 +780,18 @@ public class FieldServiceDataTransportService extends IntentService {
 
     private static void handleResultGetRemainingPath(byte[] data, String action) {
         String jsonResult = decodeResultBytes(data, action);
-        c_2 parsedRoot = parseJsonResult(jsonResult);
+        JSONObject parsedRoot = parseJsonResult(jsonResult);
         if (parsedRoot == null) {
             Log.e(TAG, "handleResultGetRemainingPath JSON result unrecognized");
             return;
         }
 
         String taskListJson = null;
-        c_2 taskList = null;
+        JSONObject taskList = null;
         if (parsedRoot != null){
             // A reply without "data" leaves taskList null, and the "data" extra is then left off
             // the intent.
-            taskList = (c_2)parsedRoot.get("data");
+            taskList = (JSONObject)parsedRoot.get("data");
         }
         // These casts expect "status" to be a string and "taskSyncId" to be parsed as a Long. A
         // value of another type makes the cast throw.
@@ -799,11 +799,11 @@ public class FieldServiceDataTransportService extends IntentService {
         Long taskSyncId = (Long)parsedRoot.get("taskSyncId");
 
         if(taskList != null){
-            taskListJson = taskList.a();
+            taskListJson = taskList.toJSONString();
         }
 
 
-        Log.i(TAG, "action: " + action + " result: " + parsedRoot.a() +" "+status+ " "+ taskSyncId+ " "+ taskListJson );
+        Log.i(TAG, "action: " + action + " result: " + parsedRoot.toJSONString() +" "+status+ " "+ taskSyncId+ " "+ taskListJson );
 
         Intent intent = new Intent();
         intent.putExtra("status", status);
@@ -821,7 +821,7 @@ public class FieldServiceDataTransportService extends IntentService {
     private static void handleResultGetPathEval(byte[] data, String action) {
 
         String jsonResult = decodeResultBytes(data, action);
-        c_2 parsedRoot = parseJsonResult(jsonResult);
+        JSONObject parsedRoot = parseJsonResult(jsonResult);
         if (parsedRoot == null) {
             Log.e(TAG, "handleResultGetPathEval JSON result unrecognized");
             return;
@@ -830,7 +830,7 @@ public class FieldServiceDataTransportService extends IntentService {
         // The whole parsed reply is handed to the activity as one string extra.
         Intent intent = new Intent(ApplicationContextHandler.getInstance(), SygicEmulatorActivity.class);
         intent.putExtra("evaluationMode", true);
-        intent.putExtra("evaluationData", parsedRoot.a());
+        intent.putExtra("evaluationData", parsedRoot.toJSONString());
         // Starting an activity from a non-activity context needs FLAG_ACTIVITY_NEW_TASK.
         // CLEAR_TASK clears the existing task first, so the evaluation screen starts fresh.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -881,7 +881,7 @@ public class FieldServiceDataTransportService extends IntentService {
      * before it is sent.
      */
     public static String[] buildRemainingPathRequest(Long taskSyncId, String ll, String algType) {
-        c_2 data = new c_2();
+        JSONObject data = new JSONObject();
         data.put("devicePass", DevicePrefs.getDevicePass());
         if (algType != null) {
             data.put("algType", algType);
@@ -892,7 +892,7 @@ public class FieldServiceDataTransportService extends IntentService {
         }
         data.put("client", "tablet");
         String remainingPathUrl = "path/path";
-        return new String[]{remainingPathUrl, StringSanitizer.sanitize(data.a())};
+        return new String[]{remainingPathUrl, StringSanitizer.sanitize(data.toJSONString())};
     }
 
     /**
@@ -900,11 +900,11 @@ public class FieldServiceDataTransportService extends IntentService {
      * client fields.
      */
     public static String[] buildDebugPathRequest() {
-        c_2 data = new c_2();
+        JSONObject data = new JSONObject();
         data.put("devicePass", DevicePrefs.getDevicePass());
         data.put("client", "tablet");
         String remainingPathUrl = "path/lastPath";
-        return new String[]{remainingPathUrl, StringSanitizer.sanitize(data.a())};
+        return new String[]{remainingPathUrl, StringSanitizer.sanitize(data.toJSONString())};
     }
 
 }

@@ -25,7 +25,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import org.json.a.c_2;
+import org.json.simple.JSONObject;
 
 import msc.loctracker.config.MenuItemList;
 import msc.loctracker.fieldservice.message.Message;
@@ -583,7 +583,7 @@ public class SeriousNotifier {
     public void repeatSoundNotification() {
         if (shouldRepeatSound()) {
             Log.i(TAG, "shouldRepeatSoundNotification: " + tripNotifiedAt + " " + messagesNotifiedAt);
-            c_2 params = new c_2();
+            JSONObject params = new JSONObject();
             params.put("trip", tripNotifiedAt);
             params.put("messages", messagesNotifiedAt);
             params.put("lastNotified", lastNotifiedAt);

@@ -909,8 +909,8 @@ public class SettingsActivity extends BaseActivity {
      * Collects the same device settings as loadSettingsInBackground, but on the caller's thread
      * and through the application context instead of the activity.
      */
-    public static org.json.a.c_2 buildSettingsJson() {
-        org.json.a.c_2 settingsJson = new org.json.a.c_2();
+    public static org.json.simple.JSONObject buildSettingsJson() {
+        org.json.simple.JSONObject settingsJson = new org.json.simple.JSONObject();
 
         ApplicationContextHandler context = ApplicationContextHandler.getInstance();
         settingsJson.put("mobileDataEnabled", isMobileDataEnabled(context));

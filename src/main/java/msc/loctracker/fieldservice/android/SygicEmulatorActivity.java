@@ -34,15 +34,15 @@ import msc.loctracker.json.JsonParams;
 public class SygicEmulatorActivity extends BaseActivity {
 
     // var for saving working data after Activity destroyed and recreated
-    public static org.json.a.c_2 evaluationResult;// data sent to push after evaluation
-    public static org.json.a.c_2 sygicState; // final sygic options
+    public static org.json.simple.JSONObject evaluationResult;// data sent to push after evaluation
+    public static org.json.simple.JSONObject sygicState; // final sygic options
     public static Long taskSyncId; // task id from the evaluation request
     public static boolean adminMode; // admin flag from the evaluation request
     public static String imei; // imei from the evaluation request
 
     private boolean evaluationMode; // activity created for running in evaluation mode
     private boolean evaluationRun; // actually running in evaluation mode
-    private org.json.a.c_2 evaluationData; // evaluation data passed to the activity, parsed
+    private org.json.simple.JSONObject evaluationData; // evaluation data passed to the activity, parsed
 
     private final static String logTag = SygicEmulatorActivity.class.getName();
 
@@ -113,12 +113,12 @@ public class SygicEmulatorActivity extends BaseActivity {
             evaluationMode = intent.getBooleanExtra("evaluationMode", false);
             String keyEvaluationData = intent.getStringExtra("evaluationData");
             if(keyEvaluationData != null) {
-                evaluationData = (org.json.a.c_2) org.json.a.d.a(keyEvaluationData);
+                evaluationData = (org.json.simple.JSONObject) org.json.simple.JSONValue.parse(keyEvaluationData);
             }
         }
 
         // logging to then be able to debug issues where sygic activity did not start
-        org.json.a.c_2 logParams = new org.json.a.c_2();
+        org.json.simple.JSONObject logParams = new org.json.simple.JSONObject();
         logParams.put("savedInstanceState", savedInstanceState != null ? savedInstanceState.toString() : null);
         logParams.put("evaluationMode", evaluationMode);
         AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.NAVIGATION, "SygicEmulatorActivityStart", logParams);
@@ -165,7 +165,7 @@ public class SygicEmulatorActivity extends BaseActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                org.json.a.c_2 logParams;
+                org.json.simple.JSONObject logParams;
 
                 Log.d(logTag, "remoteSygicPlanResultBroadcastReceiver - received intent");
 
@@ -174,7 +174,7 @@ public class SygicEmulatorActivity extends BaseActivity {
                 // while a plan is running (state 2) is logged and dropped.
                 if(remoteState != 1) {
                     // no plan request is pending
-                    logParams = new org.json.a.c_2();
+                    logParams = new org.json.simple.JSONObject();
                     logParams.put("msgWarn", "broadcast result is not expected: " + String.valueOf(remoteState));
                     AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.NAVIGATION, "remotePlanBroadcastRez", logParams);
                     return;
@@ -194,7 +194,7 @@ public class SygicEmulatorActivity extends BaseActivity {
                     plan = SygicNavigator.parseTripJson(bData);
                 }
 
-                logParams = new org.json.a.c_2();
+                logParams = new org.json.simple.JSONObject();
                 logParams.put("msgInfo", "got sygic plan");
                 AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.NAVIGATION, "remotePlanBroadcastRez", logParams);
 
@@ -243,15 +243,15 @@ public class SygicEmulatorActivity extends BaseActivity {
         dismissProgress();
 
         String evalStatus = (String) evaluationData.get("status");
-        org.json.a.c_2 evalData = (org.json.a.c_2) evaluationData.get("data");
+        org.json.simple.JSONObject evalData = (org.json.simple.JSONObject) evaluationData.get("data");
         Itinerary plan = null;
         if (evalStatus != null && evalStatus.equals("OK") && evalData != null) {
-            org.json.a.c_2 planJson = (org.json.a.c_2) evaluationData.get("data");
-            String evalDataStr = planJson.a();
+            org.json.simple.JSONObject planJson = (org.json.simple.JSONObject) evaluationData.get("data");
+            String evalDataStr = planJson.toJSONString();
             plan = SygicNavigator.parseTripJson(evalDataStr);
         }
 
-        org.json.a.c_2 logParams = new org.json.a.c_2();
+        org.json.simple.JSONObject logParams = new org.json.simple.JSONObject();
         logParams.put("msgInfo", "got sygic plan");
         AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.NAVIGATION, "startSygicForPathEval", logParams);
         if (plan != null) {
@@ -278,7 +278,7 @@ public class SygicEmulatorActivity extends BaseActivity {
 
         } else {
             Toast.makeText(this, "Comm is not Connected", Toast.LENGTH_LONG).show();
-            org.json.a.c_2 params = new org.json.a.c_2();
+            org.json.simple.JSONObject params = new org.json.simple.JSONObject();
             params.put("msgInfo", "Comm is not Connected");
             AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.NAVIGATION, "startSygicPlanWithRemoteService", params);
         }
@@ -301,14 +301,14 @@ public class SygicEmulatorActivity extends BaseActivity {
                 scheduleSygicTimeout();
             } catch (RemoteException e) {
                 Log.e(logTag, "Sygic remoteException", e);
-                org.json.a.c_2 params = new org.json.a.c_2();
+                org.json.simple.JSONObject params = new org.json.simple.JSONObject();
                 params.put("msgError", "Sygic remoteException");
                 AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.NAVIGATION, "startSygicWithExpectedBroadcastOnComplete", params);
                 Toast.makeText(ctx, "Sygic remoteException", Toast.LENGTH_LONG).show();
             }
         } else {
             Log.e(logTag, "Sygic api is null");
-            org.json.a.c_2 params = new org.json.a.c_2();
+            org.json.simple.JSONObject params = new org.json.simple.JSONObject();
             params.put("msgError", "Sygic api is null");
             AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.NAVIGATION, "startSygicWithExpectedBroadcastOnComplete", params);
             Toast.makeText(ctx, "Sygic api is null", Toast.LENGTH_LONG).show();
@@ -337,7 +337,7 @@ public class SygicEmulatorActivity extends BaseActivity {
             @Override
             public void run() {
                 Log.i(logTag, "sygic run callback runned but never received");
-                org.json.a.c_2 params = new org.json.a.c_2();
+                org.json.simple.JSONObject params = new org.json.simple.JSONObject();
                 params.put("msgWarn", "sygic run callback runned but never received");
                 AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.NAVIGATION, "sygicHandlerTimeout", null);
 
@@ -377,7 +377,7 @@ public class SygicEmulatorActivity extends BaseActivity {
                     dismissProgress();
                     Toast.makeText(getApplicationContext(), "remote call timeout", Toast.LENGTH_LONG).show();
 
-                    org.json.a.c_2 params = new org.json.a.c_2();
+                    org.json.simple.JSONObject params = new org.json.simple.JSONObject();
                     params.put("msgWarn", "sygic remote plan timeout");
                     AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.NAVIGATION, "runSygicRemotePlanTimeout", null);
                 }
@@ -393,7 +393,7 @@ public class SygicEmulatorActivity extends BaseActivity {
         // across activity recreation.
         if (currentTask != null && currentTask.getStatus() != AsyncTask.Status.FINISHED) {
             Toast.makeText(this, "Current action not finished yet", Toast.LENGTH_LONG).show();
-            org.json.a.c_2 params = new org.json.a.c_2();
+            org.json.simple.JSONObject params = new org.json.simple.JSONObject();
             params.put("msgWarn", "Current action not finished yet");
             AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.NAVIGATION, "remotePlanBroadcastRez", params);
         } else {
@@ -404,7 +404,7 @@ public class SygicEmulatorActivity extends BaseActivity {
 
     private class SygicPlanTask extends AsyncTask<String, Void, String> {
         private Itinerary plan;
-        private org.json.a.c_2 result = new org.json.a.c_2();// result for evaluation
+        private org.json.simple.JSONObject result = new org.json.simple.JSONObject();// result for evaluation
 
         SygicPlanTask(Itinerary plan) {
             this.plan = plan;
@@ -427,8 +427,8 @@ public class SygicEmulatorActivity extends BaseActivity {
             // apply the sygic parameters sent with the evaluation data, if any
             if(evaluationData != null) {
                 Object sygicParams = evaluationData.get("sygicParams");
-                if (sygicParams instanceof org.json.a.c_2) {
-                    JsonParams sygicJson = new JsonParams((org.json.a.c_2) sygicParams);
+                if (sygicParams instanceof org.json.simple.JSONObject) {
+                    JsonParams sygicJson = new JsonParams((org.json.simple.JSONObject) sygicParams);
                     SygicNavigator.applyTruckParams(sygicJson);
                 }
             }
@@ -470,17 +470,17 @@ public class SygicEmulatorActivity extends BaseActivity {
             if(evaluationRun) {
                 // The "data" entry is filled by the navigator during the run through the result
                 // object passed to it.
-                JsonParams evalResult = new JsonParams((org.json.a.c_2) result.get("data"));
+                JsonParams evalResult = new JsonParams((org.json.simple.JSONObject) result.get("data"));
                 JsonParams evalRequest = new JsonParams(evaluationData);
 
-                org.json.a.c_2 evalObj = new org.json.a.c_2();
+                org.json.simple.JSONObject evalObj = new org.json.simple.JSONObject();
                 // distances returned from sygic
                 evalObj.put("planDistances", evalResult.getArrayOr("planDistances", null));
                 evalObj.put("sygicDistances", evalResult.getArrayOr("sygicDistances", null));
                 evalObj.put("timestamp", ApplicationContextHandler.getServerTime());
 
                 // prepare all info needed for sending data to push
-                org.json.a.c_2 dataObj = (org.json.a.c_2) evaluationData.get("data");
+                org.json.simple.JSONObject dataObj = (org.json.simple.JSONObject) evaluationData.get("data");
                 if(dataObj != null) {
                     // These three request fields are copied only when the request carried a data
                     // object; otherwise they are absent from the pushed result.
@@ -490,7 +490,7 @@ public class SygicEmulatorActivity extends BaseActivity {
                 }
 
                 // sygic options used for the run
-                org.json.a.c_2 sygicObj = SygicNavigator.getSygicOptionsJson();
+                org.json.simple.JSONObject sygicObj = SygicNavigator.getSygicOptionsJson();
 
                 // store statically so the data survives activity recreation
                 evaluationResult = evalObj;

@@ -961,7 +961,7 @@ public class CommService extends Service {
 		String diag = sb.toString();
 		Log.e(TAG, diag);
 
-		org.json.a.c_2 auditData = new org.json.a.c_2();
+		org.json.simple.JSONObject auditData = new org.json.simple.JSONObject();
 		auditData.put("details", diag);
 		AuditLogger.logBackgroundAction(
 				AuditLogger.EventCategory.CONNECTIVITY,
@@ -1051,7 +1051,7 @@ public class CommService extends Service {
 									+ " connected, ip: " + getLocalIp();
 							Log.i(TAG, connected);
 
-							org.json.a.c_2 wifiConnectedData = new org.json.a.c_2();
+							org.json.simple.JSONObject wifiConnectedData = new org.json.simple.JSONObject();
 							wifiConnectedData.put("connected", true);
 							wifiConnectedData.put("type", "WIFI");
 							wifiConnectedData.put("SSID", ni.getExtraInfo());
@@ -1068,7 +1068,7 @@ public class CommService extends Service {
 									+ ni.isRoaming() + ", ip: " + getLocalIp();
 							Log.i(TAG, connected);
 
-							org.json.a.c_2 mobileConnectedData = new org.json.a.c_2();
+							org.json.simple.JSONObject mobileConnectedData = new org.json.simple.JSONObject();
 							mobileConnectedData.put("connected", true);
 							mobileConnectedData.put("type", "MOBILE");
 							mobileConnectedData.put("APN", ni.getExtraInfo());
@@ -1095,7 +1095,7 @@ public class CommService extends Service {
 						if (ni != null) {
 							Log.e(TAG, ni.getExtraInfo() + " ==> disconnected");
 
-							org.json.a.c_2 connectedData = new org.json.a.c_2();
+							org.json.simple.JSONObject connectedData = new org.json.simple.JSONObject();
 							connectedData.put("connected", false);
 							connectedData.put("detail", ni.getExtraInfo());
 							connectedData.put("reason", ni.getReason());
@@ -1105,7 +1105,7 @@ public class CommService extends Service {
 						} else {
 							Log.e(TAG, "{unknown} ==> disconnected");
 
-							org.json.a.c_2 connectedData = new org.json.a.c_2();
+							org.json.simple.JSONObject connectedData = new org.json.simple.JSONObject();
 							connectedData.put("connected", false);
 
 							AuditLogger.logBackgroundAction(AuditLogger.EventCategory.CONNECTIVITY,

@@ -3,8 +3,8 @@ package msc.loctracker.fieldservice.message;
 import java.util.Date;
 import java.util.List;
 
-import org.json.a.a_2;
-import org.json.a.c_2;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 /**
  * Maps messages to and from short JSON keys. Missing values are left out on output. On input they
@@ -14,8 +14,8 @@ public class MessageJsonConverter {
     /**
      * Uses the server form, so no element carries td, tu, st or tp.
      */
-    static public a_2 toJsonArray(List<ChatMessage> messages) {
-        a_2 jsonMessages = new a_2();
+    static public JSONArray toJsonArray(List<ChatMessage> messages) {
+        JSONArray jsonMessages = new JSONArray();
 
         for (ChatMessage message : messages) {
             jsonMessages.add(toJsonForServer(message));
@@ -24,8 +24,8 @@ public class MessageJsonConverter {
         return jsonMessages;
     }
 
-    static public c_2 toJson(ChatMessage message) {
-        c_2 json = new c_2();
+    static public JSONObject toJson(ChatMessage message) {
+        JSONObject json = new JSONObject();
         // ri and cf are always written, even when never set.
         json.put("ri", message.getRemoteId());
         if (message.getSender() != null) {
@@ -65,8 +65,8 @@ public class MessageJsonConverter {
     }
 
     // same as toJson, without the deleted, updated, status and type fields
-    static public c_2 toJsonForServer(ChatMessage message) {
-        c_2 json = toJson(message);
+    static public JSONObject toJsonForServer(ChatMessage message) {
+        JSONObject json = toJson(message);
         json.remove("td");
         json.remove("tu");
         json.remove("st");
@@ -78,7 +78,7 @@ public class MessageJsonConverter {
      * Numbers must arrive as Long and flags as Boolean, or the casts throw ClassCastException. The
      * local id is always -1.
      */
-    static public ChatMessage fromJson(c_2 json) {
+    static public ChatMessage fromJson(JSONObject json) {
         Long remoteId = (Long) json.get("ri");
         String sender = (String) json.get("sn");
         Long typeCode = (Long) json.get("tp");

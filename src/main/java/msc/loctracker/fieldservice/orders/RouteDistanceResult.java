@@ -14,7 +14,7 @@ public class RouteDistanceResult
   public String error;
   public String event;
   public Integer errorCode;                 // Sygic error code
-  public org.json.a.a_2 position;
+  public org.json.simple.JSONArray position;
   public Boolean positionIsLocal;
   public ArrayList<Long> sygicDistances;
   public Double totalSygicDistance;
@@ -45,11 +45,11 @@ public class RouteDistanceResult
   }
 
   // json assembly
-  public org.json.a.c_2 toJson()
+  public org.json.simple.JSONObject toJson()
   {
     // Distances are truncated to whole numbers, e.g. 1234.9 becomes 1234. planDistances holds
     // doubles but goes through listToLongJson.
-    org.json.a.c_2 result = new org.json.a.c_2();
+    org.json.simple.JSONObject result = new org.json.simple.JSONObject();
 
     result.put("error", error);
     result.put("event", event);
@@ -71,7 +71,7 @@ public class RouteDistanceResult
     if (nullDistRetries != null) result.put("nullDistRetries", nullDistRetries);
 
     // sygic info
-    org.json.a.c_2 sygicInfo = new org.json.a.c_2();
+    org.json.simple.JSONObject sygicInfo = new org.json.simple.JSONObject();
     sygicInfo.put("nearestSegmentDist", nearestSegmentDist != null ? nearestSegmentDist.longValue() : null);
     sygicInfo.put("nearestSegmentIndex", nearestSegmentIndex);
     sygicInfo.put("indexes", JsonConverter.listToJson(indexes));
@@ -88,9 +88,9 @@ public class RouteDistanceResult
    * Same object without the per-point distance lists, sygicResultDetailInfo and positionIsLocal;
    * the totals and sygicInfo stay.
    */
-  public org.json.a.c_2 toJsonWithoutDetails()
+  public org.json.simple.JSONObject toJsonWithoutDetails()
   {
-    org.json.a.c_2 json = toJson();
+    org.json.simple.JSONObject json = toJson();
     json.remove("planDistances");
     json.remove("sygicDistances");
     json.remove("sygicResultDetailInfo");

@@ -6,7 +6,7 @@ import app.geo.GeoPoint;
 import app.json.JsonLists;
 import msc.loctracker.fieldservice.android.OrdersFragment.NavigationMethod;
 import msc.loctracker.json.JsonParams;
-import org.json.a.c_2;
+import org.json.simple.JSONObject;
 
 /**
  * A stop on a route: label, coordinates, how it was chosen and optional snapping details. The
@@ -70,7 +70,7 @@ public class RouteLocation {
 		 * Returns null for null input. onPath stays null when the key is absent, and indexes stays
 		 * null when the array is missing.
 		 */
-		public static SnapDetails fromJson(c_2 snap) {
+		public static SnapDetails fromJson(JSONObject snap) {
 			if (snap == null) {
 				return null;
 			}

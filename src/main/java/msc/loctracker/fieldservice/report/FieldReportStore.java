@@ -22,8 +22,8 @@ import msc.loctracker.fieldservice.android.utils.ImageUtils;
 import msc.loctracker.json.Attribute;
 import msc.loctracker.json.ItemMetaUtils;
 
-import org.json.a.c_2;
-import org.json.a.d;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
 /**
  * Keeps the latest state of one report per ReportType: its JSON, a status and a change time in
@@ -73,11 +73,11 @@ public class FieldReportStore {
         }
         String reportJSON = getPreference("report_" + reportType);
         if (reportJSON != null) {
-            Object obj = d.a(reportJSON);
+            Object obj = JSONValue.parse(reportJSON);
             // Text that does not parse to a JSON object leaves the report null, and an error is
             // logged.
-            if (obj != null && (obj instanceof org.json.a.c_2) ) {
-                report = ReportJson.fromJson((org.json.a.c_2) obj);
+            if (obj != null && (obj instanceof org.json.simple.JSONObject) ) {
+                report = ReportJson.fromJson((org.json.simple.JSONObject) obj);
             }
             if (report == null) {
                 AuditLogger.logErrorMessage(AuditLogger.EventCategory.FIELD_REPORT, "updateFieldReportLatestState", "old report is null");
@@ -122,7 +122,7 @@ public class FieldReportStore {
             }
         }
         long t2 = SystemClock.elapsedRealtime();
-        c_2 o = new c_2();
+        JSONObject o = new JSONObject();
         o.put("time", t2 - t1);
         o.put("fileCount", filesToDelete.size());
         o.put("deleted", deletedFileCount);
@@ -155,7 +155,7 @@ public class FieldReportStore {
         if(!saveReportState(report)) return false;
 
         long t2 = SystemClock.elapsedRealtime();
-        c_2 o = new c_2();
+        JSONObject o = new JSONObject();
         o.put("time", t2 - t1);
         o.put("fileCount", rez[0]);
         o.put("thCount", rez[1]);
@@ -167,7 +167,7 @@ public class FieldReportStore {
     }
 
     public static boolean saveReportState(FullReport report){
-        String reportJavascriptObjectNotation = ReportJson.toJson(report, true).a();
+        String reportJavascriptObjectNotation = ReportJson.toJson(report, true).toJSONString();
         String newState = ReportStatus.OK.toString();
         // All three keys go in one commit, so report, status and change time are written together.
         // commit is synchronous and returns false if the write fails.

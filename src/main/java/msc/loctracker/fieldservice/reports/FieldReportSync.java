@@ -43,8 +43,8 @@ import msc.loctracker.json.JsonParams;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.a.a_2;
-import org.json.a.c_2;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 public class FieldReportSync
 {
@@ -126,11 +126,11 @@ public class FieldReportSync
             return new String[0];
         }
 
-        c_2 reqObj = new c_2();
+        JSONObject reqObj = new JSONObject();
         reqObj.put("devicePass", DevicePrefs.getDevicePass());
         reqObj.put("fieldReports", ReportJson.toJsonArray(reps, true));
 
-        String content = reqObj.a();
+        String content = reqObj.toJSONString();
 
         return new String[]{"fieldReports", StringSanitizer.sanitize(content)};
     }
@@ -190,7 +190,7 @@ public class FieldReportSync
     public static String[] buildStateMarkRequest()
     {
         ApplicationContextHandler.getInstance();
-        c_2 reqObj = new c_2();
+        JSONObject reqObj = new JSONObject();
         reqObj.put("devicePass", DevicePrefs.getDevicePass());
 
         String truckState = FieldReportStore.getReportState(ReportType.TRANSFER_ACT_TRUCK);
@@ -209,7 +209,7 @@ public class FieldReportSync
         FullReport vanExistingReport = FieldReportStore.loadReport(ReportType.TRANSFER_ACT_VAN, false);
 
         //serialize TRANSFER_ACT_TRUCK marker
-        c_2 jsonState = new c_2();
+        JSONObject jsonState = new JSONObject();
         jsonState.put("id", truckExistingReport != null ? truckExistingReport.getId() : null);
         jsonState.put("remoteId", truckExistingReport != null ? truckExistingReport.getJobId() : null);
         jsonState.put("status", truckState);
@@ -217,7 +217,7 @@ public class FieldReportSync
         reqObj.put(ReportType.TRANSFER_ACT_TRUCK.toString(), jsonState);
 
         //serialize TRANSFER_ACT_TRAILER marker
-        c_2 jsonState2 = new c_2();
+        JSONObject jsonState2 = new JSONObject();
         jsonState2.put("id", trailerExistingReport != null ? trailerExistingReport.getId() : null);
         jsonState2.put("remoteId", trailerExistingReport != null ? trailerExistingReport.getJobId() : null);
         jsonState2.put("status", trailerState);
@@ -225,7 +225,7 @@ public class FieldReportSync
         reqObj.put(ReportType.TRANSFER_ACT_TRAILER.toString(), jsonState2);
 
         //serialize TRANSFER_ACT_CARDS marker
-        c_2 jsonState3 = new c_2();
+        JSONObject jsonState3 = new JSONObject();
         jsonState3.put("id", cardsExistingReport != null ? cardsExistingReport.getId() : null);
         jsonState3.put("remoteId", cardsExistingReport != null ? cardsExistingReport.getJobId() : null);
         jsonState3.put("status", cardsState);
@@ -233,14 +233,14 @@ public class FieldReportSync
         reqObj.put(ReportType.TRANSFER_ACT_CARDS.toString(), jsonState3);
 
         //serialize TRANSFER_ACT_VAN marker
-        c_2 jsonState4 = new c_2();
+        JSONObject jsonState4 = new JSONObject();
         jsonState4.put("id", vanExistingReport != null ? vanExistingReport.getId() : null);
         jsonState4.put("remoteId", vanExistingReport != null ? vanExistingReport.getJobId() : null);
         jsonState4.put("status", vanState);
         jsonState4.put("time", vanLastStateChanged);
         reqObj.put(ReportType.TRANSFER_ACT_VAN.toString(), jsonState4);
 
-        String content = reqObj.a();
+        String content = reqObj.toJSONString();
 
         return new String[]{"fieldReports/latestState/stateMark", StringSanitizer.sanitize(content)};
     }
@@ -250,7 +250,7 @@ public class FieldReportSync
      * exception returns false. A config that fails the version check returns true without saving
      * anything or queuing downloads.
      */
-    public static boolean handleTemplatesResponse(c_2 parsedJson)
+    public static boolean handleTemplatesResponse(JSONObject parsedJson)
     {
         try
         {
@@ -279,7 +279,7 @@ public class FieldReportSync
                         }
 
                         //save templates config
-                        ApplicationContextHandler.getInstance().saveFieldReportTemplates(ConfigJsonMapper.toJsonObject(transferTask).a());
+                        ApplicationContextHandler.getInstance().saveFieldReportTemplates(ConfigJsonMapper.toJsonObject(transferTask).toJSONString());
 
                         rez += " newFilesCount: " + c.value;
                         rez += " templatesConfigBaseId: " + transferTask.getId();
@@ -397,7 +397,7 @@ public class FieldReportSync
      * "reports" array is missing, when the report directory is null, or on any exception. Report
      * states saved before such a failure stay saved.
      */
-    public static boolean handleLatestStateResponse(c_2 parsedJson)
+    public static boolean handleLatestStateResponse(JSONObject parsedJson)
     {
         JsonParams jsonParams = new JsonParams(parsedJson);
         try
@@ -413,9 +413,9 @@ public class FieldReportSync
 
             JsonParams jsonResult = jsonParams.getJsonParamsOr("result", (JsonParams) null);
 
-            a_2 jsonReports = null;
+            JSONArray jsonReports = null;
             if (jsonResult != null)
-                jsonReports = jsonResult.getArrayOr("reports", (a_2) null);
+                jsonReports = jsonResult.getArrayOr("reports", (JSONArray) null);
 
             if (jsonReports != null)
             {

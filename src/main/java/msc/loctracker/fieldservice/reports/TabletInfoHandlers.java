@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.a.c_2;
+import org.json.simple.JSONObject;
 
 import msc.loctracker.fieldservice.android.ApplicationContextHandler;
 import msc.loctracker.fieldservice.android.FieldServiceDataTransportService;
@@ -58,7 +58,7 @@ public class TabletInfoHandlers extends HandlerGroup {
                             type = ""; // Just pass this
                         }
 
-                        c_2 content = null;
+                        JSONObject content = null;
 
                         // Only loctrackerSettings gets content. For sygicState and unknown types
                         // the request is still queued, with null data; unknown types also log a
@@ -128,14 +128,14 @@ public class TabletInfoHandlers extends HandlerGroup {
      * Returns {url, body}. The body carries devicePass, type and data, and data is null for types
      * without content.
      */
-    private static String[] buildTabletInfoRequest(String type, c_2 content) {
-        c_2 msg = new c_2();
+    private static String[] buildTabletInfoRequest(String type, JSONObject content) {
+        JSONObject msg = new JSONObject();
         msg.put("devicePass", DevicePrefs.getDevicePass());
         msg.put("type", type);
         msg.put("data", content);
 
         String url = "tablet/info";
 
-        return new String[]{url, msg.a()};
+        return new String[]{url, msg.toJSONString()};
     }
 }

@@ -7,8 +7,8 @@ import app.geo.GeoPoint;
 import app.geo.GeoUtils;
 import app.geo.PolylineEncoder;
 
-import org.json.a.a_2;
-import org.json.a.c_2;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 public class RouteJsonBuilder {
 
@@ -17,11 +17,11 @@ public class RouteJsonBuilder {
      * one route part, so the indices must be valid and ascending. With fewer than two key points,
      * routeParts is an empty array.
      */
-    public static c_2 buildRouteJson(List<GeoPoint> routePoints, List<Integer> keyPoints, String name, c_2 directives) {
+    public static JSONObject buildRouteJson(List<GeoPoint> routePoints, List<Integer> keyPoints, String name, JSONObject directives) {
         if(routePoints == null || routePoints.size() == 0) {
             return null;
         }
-        a_2 parts = new a_2();
+        JSONArray parts = new JSONArray();
         if(keyPoints != null) {
             for (int k = 0; k < keyPoints.size() - 1; k++) {
                 int waypointFromIndex = keyPoints.get(k);
@@ -42,11 +42,11 @@ public class RouteJsonBuilder {
                 int latTo = (int) (geoTo.getLatitude() * 1e5);
                 int lonTo = (int) (geoTo.getLongitude() * 1e5);
 
-                c_2 waypointFrom = new c_2();
+                JSONObject waypointFrom = new JSONObject();
                 waypointFrom.put("lat", latFrom);
                 waypointFrom.put("lon", lonFrom);
                 waypointFrom.put("type", fromType);
-                c_2 waypointTo = new c_2();
+                JSONObject waypointTo = new JSONObject();
                 waypointTo.put("lat", latTo);
                 waypointTo.put("lon", lonTo);
                 waypointTo.put("type", toType);
@@ -55,13 +55,13 @@ public class RouteJsonBuilder {
                 // subList excludes its end index, so +1 keeps the "to" point. Neighbouring parts
                 // share their boundary point.
                 String polyline = PolylineEncoder.encode(routePoints.subList(waypointFromIndex, waypointToIndex + 1));
-                a_2 roads = new a_2();
-                c_2 road = new c_2();
+                JSONArray roads = new JSONArray();
+                JSONObject road = new JSONObject();
                 road.put("polyline", polyline);
                 roads.add(road);
 
 
-                c_2 routePart = new c_2();
+                JSONObject routePart = new JSONObject();
                 routePart.put("waypointFrom", waypointFrom);
                 routePart.put("waypointTo", waypointTo);
                 routePart.put("roads", roads);
@@ -69,7 +69,7 @@ public class RouteJsonBuilder {
             }
         }
 
-        c_2 json = new c_2();
+        JSONObject json = new JSONObject();
         json.put("status", "OK");
         json.put("version", "2.2");
         json.put("copyright", "\u00A9 2018 Sygic a.s.");

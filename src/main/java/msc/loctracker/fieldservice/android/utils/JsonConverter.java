@@ -8,20 +8,20 @@ import msc.loctracker.config.DetailedTripTask;
 import msc.loctracker.config.TaskListContext;
 import msc.loctracker.fieldservice.message.ChatMessage;
 import msc.loctracker.fieldservice.orders.RouteStopBuilder;
-import org.json.a.a_2;
-import org.json.a.c_2;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 public class JsonConverter {
 
     /**
-     * Null input gives null, not an empty a_2; a null status is written as null.
+     * Null input gives null, not an empty JSONArray; a null status is written as null.
      */
-    public static a_2 tasksToJson(final TaskListContext tasks) {
-        a_2 taskArray = null;
+    public static JSONArray tasksToJson(final TaskListContext tasks) {
+        JSONArray taskArray = null;
         if (tasks != null) {
-            taskArray = new a_2();
+            taskArray = new JSONArray();
             for (final DetailedTripTask task : tasks.getTasks()) {
-                final c_2 taskObj = new c_2();
+                final JSONObject taskObj = new JSONObject();
                 taskObj.put("taskId", task.getTaskId());
                 taskObj.put("status", task.getStatus() != null ? task.getStatus().toString() : null);
                 taskArray.add(taskObj);
@@ -34,13 +34,13 @@ public class JsonConverter {
      * Completed tasks are left out. getCoordinates must return at least two entries, latitude
      * first; a missing "wpEnc" gives a null wayPts.
      */
-    public static a_2 tasksToJsonSkippingDone(final TaskListContext tasks) {
-        a_2 taskArray = null;
+    public static JSONArray tasksToJsonSkippingDone(final TaskListContext tasks) {
+        JSONArray taskArray = null;
         if (tasks != null) {
-            taskArray = new a_2();
+            taskArray = new JSONArray();
             for (final DetailedTripTask task : tasks.getTasks()) {
                 if (task.isCompleted()) continue;
-                final c_2 taskObj = new c_2();
+                final JSONObject taskObj = new JSONObject();
                 taskObj.put("taskId", task.getTaskId());
                 final Double[] coords = task.getCoordinates(false);
                 taskObj.put("latLng", coordinatesToJson(coords[0], coords[1]));
@@ -55,9 +55,9 @@ public class JsonConverter {
     /**
      * Elements go in as they are, nulls included; null input gives null.
      */
-    public static a_2 listToJson(final List<? extends Object> list) {
+    public static JSONArray listToJson(final List<? extends Object> list) {
         if (list != null) {
-            final a_2 newList = new a_2();
+            final JSONArray newList = new JSONArray();
             for (final Object o : list) {
                 newList.add(o);
             }
@@ -70,9 +70,9 @@ public class JsonConverter {
     /**
      * Nulls and non-numbers are dropped silently and fractions are truncated, so 3.9 becomes 3.
      */
-    public static a_2 listToLongJson(final List<? extends Object> list) {
+    public static JSONArray listToLongJson(final List<? extends Object> list) {
         if (list != null) {
-            final a_2 newList = new a_2();
+            final JSONArray newList = new JSONArray();
             for (final Object o : list) {
                 if (o != null && o instanceof Number) {
                     newList.add(((Number)o).longValue());
@@ -84,12 +84,12 @@ public class JsonConverter {
         }
     }
 
-    public static a_2 pointsToJson(final List<ItemWrapper> points) {
-        a_2 taskArray = null;
+    public static JSONArray pointsToJson(final List<ItemWrapper> points) {
+        JSONArray taskArray = null;
         if (points != null) {
-            taskArray = new a_2();
+            taskArray = new JSONArray();
             for (final ItemWrapper point : points) {
-                final c_2 taskObj = new c_2();
+                final JSONObject taskObj = new JSONObject();
                 if (point.getLocation() != null) {
                     // coordinates are stored as degrees * 100000
                     taskObj.put("latLng", coordinatesToJson(((double)point.getLocation().getLatitudeE5()) / 100000, ((double)point.getLocation().getLongitudeE5()) / 100000));
@@ -109,8 +109,8 @@ public class JsonConverter {
      * known location; otherwise lastComplLatLng is added only when the reference has both
      * coordinates.
      */
-    public static c_2 taskWithReferenceToJson(final DetailedTripTask task, final DetailedTripTask referenceTask) {
-        final c_2 taskObj = taskToJson(task);
+    public static JSONObject taskWithReferenceToJson(final DetailedTripTask task, final DetailedTripTask referenceTask) {
+        final JSONObject taskObj = taskToJson(task);
         if (task != null) {
             taskObj.put("wayPts", task.getProperties().getString("wpEnc", (String)null));
             final Double[] coords = task.getCoordinates(false);
@@ -131,8 +131,8 @@ public class JsonConverter {
         return taskObj;
     }
 
-    public static c_2 taskToJson(final DetailedTripTask task) {
-        final c_2 taskObj = new c_2();
+    public static JSONObject taskToJson(final DetailedTripTask task) {
+        final JSONObject taskObj = new JSONObject();
         if (task != null) {
             taskObj.put("taskId", task.getTaskId());
             taskObj.put("status", task.getStatus() != null ? task.getStatus().toString() : null);
@@ -143,8 +143,8 @@ public class JsonConverter {
     /**
      * Always latitude then longitude, with null values kept.
      */
-    public static a_2 coordinatesToJson(final Double latValue, final Double lngValue) {
-        final a_2 coordinatesArray = new a_2();
+    public static JSONArray coordinatesToJson(final Double latValue, final Double lngValue) {
+        final JSONArray coordinatesArray = new JSONArray();
         coordinatesArray.add(latValue);
         coordinatesArray.add(lngValue);
         return coordinatesArray;
@@ -153,10 +153,10 @@ public class JsonConverter {
     /**
      * A null point gives null rather than an array of nulls.
      */
-    public static a_2 latLngToJson(final GeoPoint gp) {
-        a_2 coordinatesArray = null;
+    public static JSONArray latLngToJson(final GeoPoint gp) {
+        JSONArray coordinatesArray = null;
         if (gp != null) {
-            coordinatesArray = new a_2();
+            coordinatesArray = new JSONArray();
             coordinatesArray.add(gp.getLatitude());
             coordinatesArray.add(gp.getLongitude());
         }
@@ -166,9 +166,9 @@ public class JsonConverter {
     /**
      * messages must not be null; an empty list gives an empty "ids" array.
      */
-    public static c_2 idsToJson(final List<? extends ChatMessage> messages) {
-        final c_2 req = new c_2();
-        final a_2 ids = new a_2();
+    public static JSONObject idsToJson(final List<? extends ChatMessage> messages) {
+        final JSONObject req = new JSONObject();
+        final JSONArray ids = new JSONArray();
         for (final ChatMessage msg : messages) {
             ids.add(msg.getId());
         }
@@ -176,8 +176,8 @@ public class JsonConverter {
         return req;
     }
 
-    public static c_2 idsToJsonWithSource(final List<? extends ChatMessage> messages, final String queue) {
-        final c_2 req = idsToJson(messages);
+    public static JSONObject idsToJsonWithSource(final List<? extends ChatMessage> messages, final String queue) {
+        final JSONObject req = idsToJson(messages);
         req.put("source", queue);
         return req;
     }

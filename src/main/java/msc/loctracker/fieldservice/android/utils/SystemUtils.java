@@ -89,7 +89,7 @@ public class SystemUtils {
             notificationManager.notify(1000, notification);
         } catch (final Exception e) {
             final String msgError = e.getMessage();
-            final org.json.a.c_2 json = new org.json.a.c_2();
+            final org.json.simple.JSONObject json = new org.json.simple.JSONObject();
             json.put("msgError", msgError);
             AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.SYSTEM, "playDefaultNotificationSoundException", json);
             Log.e(logTag, "playDefaultNotificationSoundException", e);

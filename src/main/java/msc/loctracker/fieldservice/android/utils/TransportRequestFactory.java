@@ -161,7 +161,7 @@ public class TransportRequestFactory {
             Log.w(LOG_TAG, "Trying to push not existing config read mark");
             return new String[0];
         }
-        org.json.a.c_2 call = new org.json.a.c_2();
+        org.json.simple.JSONObject call = new org.json.simple.JSONObject();
         call.put("devicePass", DevicePrefs.getDevicePass());
         call.put("lastUpdateMark", lastUpdateMark);
         call.put("configUpdateStatus", ApplicationContextHandler.getConfigUpdateStatus());
@@ -180,7 +180,7 @@ public class TransportRequestFactory {
         }
         return new String[]{
                 "deviceConfig/stateMark",
-                StringSanitizer.sanitize(call.a())
+                StringSanitizer.sanitize(call.toJSONString())
         };
     }
 
@@ -228,13 +228,13 @@ public class TransportRequestFactory {
 
     public static String[] createStatsPushRequest() {
 
-        org.json.a.c_2 dataJson = ApplicationContextHandler.getInstance().getStatsJson();
-        org.json.a.c_2 statsPusCallJson = new org.json.a.c_2();
+        org.json.simple.JSONObject dataJson = ApplicationContextHandler.getInstance().getStatsJson();
+        org.json.simple.JSONObject statsPusCallJson = new org.json.simple.JSONObject();
         statsPusCallJson.put("devicePass", DevicePrefs.getDevicePass());
         statsPusCallJson.put("data", dataJson);
 
         return new String[]{
-                "stats/pushStats", statsPusCallJson.a()
+                "stats/pushStats", statsPusCallJson.toJSONString()
         };
     }
 
@@ -264,20 +264,20 @@ public class TransportRequestFactory {
             maxQueriedId = maxQueriedId != null ? Math.min(maxQueriedId, eInfo.getId()) : eInfo.getId();
         }
 
-        org.json.a.c_2 infoJson = new org.json.a.c_2();
+        org.json.simple.JSONObject infoJson = new org.json.simple.JSONObject();
         infoJson.put("lastId", maxQueriedId);
         infoJson.put("totalValues", AuditLogStore.countEntries());
         // The warning is set only when the batch holds exactly AUDIT_PUSH_MAX_SIZE entries;
         // otherwise it is null.
         infoJson.put("warnings", entries.size() == AUDIT_PUSH_MAX_SIZE ? "list is truncated max size of " + AUDIT_PUSH_MAX_SIZE + " reached" : null);
 
-        org.json.a.c_2 statsPusCallJson = new org.json.a.c_2();
+        org.json.simple.JSONObject statsPusCallJson = new org.json.simple.JSONObject();
         statsPusCallJson.put("devicePass", DevicePrefs.getDevicePass());
         statsPusCallJson.put("entries", AuditLogSerializer.toJsonArray(entries));
         statsPusCallJson.put("message", infoJson);
 
         return new String[]{
-                "audit", statsPusCallJson.a()
+                "audit", statsPusCallJson.toJSONString()
         };
     }
 
@@ -288,25 +288,25 @@ public class TransportRequestFactory {
      */
     public static String[] createExceptionsPushRequest(String serverDeviceString, String content) {
         String fullUrl = serverDeviceString + "/" + "TabletAppService/REST/exceptions";
-        org.json.a.c_2 json = new org.json.a.c_2();
+        org.json.simple.JSONObject json = new org.json.simple.JSONObject();
         json.put("devicePass", DevicePrefs.getDevicePass());
         json.put("data", content);
 
         return new String[]{
-                fullUrl, json.a()
+                fullUrl, json.toJSONString()
         };
     }
 
     public static String[] createDebugInfoPushRequest(String serverDeviceString, String imei, String infoText, String content) {
         String fullUrl = serverDeviceString + "/" + "TabletAppService/REST/debuginfo";
-        org.json.a.c_2 json = new org.json.a.c_2();
+        org.json.simple.JSONObject json = new org.json.simple.JSONObject();
         json.put("devicePass", DevicePrefs.getDevicePass());
         json.put("data", content);
         json.put("imei", imei);
         json.put("tag", infoText);
 
         return new String[]{
-                fullUrl, json.a()
+                fullUrl, json.toJSONString()
         };
     }
 
@@ -326,12 +326,12 @@ public class TransportRequestFactory {
             item.markSent(item.getId());
         }
 
-        org.json.a.c_2 statsPusCallJson = new org.json.a.c_2();
+        org.json.simple.JSONObject statsPusCallJson = new org.json.simple.JSONObject();
         statsPusCallJson.put("devicePass", DevicePrefs.getDevicePass());
         statsPusCallJson.put("messages", MessageJsonConverter.convert(itemsList));
 
         return new String[]{
-                "messages", StringSanitizer.sanitize(statsPusCallJson.a())
+                "messages", StringSanitizer.sanitize(statsPusCallJson.toJSONString())
         };
     }
 
@@ -346,12 +346,12 @@ public class TransportRequestFactory {
             return new String[0];
         }
 
-        org.json.a.c_2 statsPusCallJson = new org.json.a.c_2();
+        org.json.simple.JSONObject statsPusCallJson = new org.json.simple.JSONObject();
         statsPusCallJson.put("devicePass", DevicePrefs.getDevicePass());
         statsPusCallJson.put("messages", MessageJsonConverter.convert(itemsList));
 
         return new String[]{
-                "messages/updates", StringSanitizer.sanitize(statsPusCallJson.a())
+                "messages/updates", StringSanitizer.sanitize(statsPusCallJson.toJSONString())
         };
     }
 
@@ -362,19 +362,19 @@ public class TransportRequestFactory {
             Log.i(LOG_TAG, "createTransportModelForPushTripsUpdatesFromDevice called, but no trips found");
             return new String[0];
         }
-        org.json.a.a_2 jsonArray = SyncResponseHandler.buildTripsJson(itemsList);
+        org.json.simple.JSONArray jsonArray = SyncResponseHandler.buildTripsJson(itemsList);
         // Trips can be loaded as unsynchronized yet yield no changes; that case also sends
         // nothing.
         if (jsonArray == null || jsonArray.isEmpty()) {
             Log.w(LOG_TAG, "interesting, trip loaded for changes update, but no changes found: " + itemsList.size());
             return new String[0];
         }
-        org.json.a.c_2 statsPusCallJson = new org.json.a.c_2();
+        org.json.simple.JSONObject statsPusCallJson = new org.json.simple.JSONObject();
         statsPusCallJson.put("devicePass", DevicePrefs.getDevicePass());
         statsPusCallJson.put("trips", jsonArray);
 
         return new String[]{
-                "trips", StringSanitizer.sanitize(statsPusCallJson.a())
+                "trips", StringSanitizer.sanitize(statsPusCallJson.toJSONString())
         };
     }
 
@@ -386,12 +386,12 @@ public class TransportRequestFactory {
             Log.w(LOG_TAG, "Trying to push not existing msgs read mark");
             return new String[0];
         }
-        org.json.a.c_2 call = new org.json.a.c_2();
+        org.json.simple.JSONObject call = new org.json.simple.JSONObject();
         call.put("devicePass", DevicePrefs.getDevicePass());
         call.put("lastUpdateMark", lastUpdateMark);
         return new String[]{
                 "messages/stateMark",
-                StringSanitizer.sanitize(call.a())
+                StringSanitizer.sanitize(call.toJSONString())
         };
     }
 
@@ -404,12 +404,12 @@ public class TransportRequestFactory {
             return new String[0];
         }
 
-        org.json.a.c_2 call = new org.json.a.c_2();
+        org.json.simple.JSONObject call = new org.json.simple.JSONObject();
         call.put("devicePass", DevicePrefs.getDevicePass());
         call.put("lastUpdateMark", lastUpdateMark);
         return new String[] {
                 "trips/stateMark",
-                StringSanitizer.sanitize(call.a())
+                StringSanitizer.sanitize(call.toJSONString())
         };
     }
 
@@ -423,9 +423,9 @@ public class TransportRequestFactory {
         };
     }
 
-    public static String[] createPathEvalResultPushRequest(String imei, Long taskSyncId, org.json.a.c_2 navigationSettings, org.json.a.c_2 navigationSettingsUsed, boolean useWebNavigation) {
+    public static String[] createPathEvalResultPushRequest(String imei, Long taskSyncId, org.json.simple.JSONObject navigationSettings, org.json.simple.JSONObject navigationSettingsUsed, boolean useWebNavigation) {
         Log.i(LOG_TAG, "createTransportModelForPathEvalResult total items: ");
-        org.json.a.c_2 statsPusCallJson = new org.json.a.c_2();
+        org.json.simple.JSONObject statsPusCallJson = new org.json.simple.JSONObject();
         statsPusCallJson.put("imei", imei);
         statsPusCallJson.put("devicePass", DevicePrefs.getDevicePass());
         statsPusCallJson.put("driver_navigation", navigationSettings);
@@ -435,7 +435,7 @@ public class TransportRequestFactory {
         statsPusCallJson.put("admin", useWebNavigation);
 
         return new String[]{
-                "path/eval/tabletResult", StringSanitizer.sanitize(statsPusCallJson.a())
+                "path/eval/tabletResult", StringSanitizer.sanitize(statsPusCallJson.toJSONString())
         };
     }
 

@@ -170,11 +170,11 @@ public class FormWizard extends FormController {
 						for(AttributesUiController item : items) {
 
 							int maxSelected = 0;
-							org.json.a.a_2 params = null;
+							org.json.simple.JSONArray params = null;
 
 							if (item.getCustomParams() != null) {
 								maxSelected = item.getCustomParams().getInteger("cp1", 0);
-								params = item.getCustomParams().getArrayOr("cp2", (org.json.a.a_2) null);
+								params = item.getCustomParams().getArrayOr("cp2", (org.json.simple.JSONArray) null);
 							}
 
 							List<Component> captureList = new ArrayList<Component>();
@@ -220,8 +220,8 @@ public class FormWizard extends FormController {
 						// which one wins is not fixed.
 						attachToGroup(componentsCapture, attributeEx, ff);
 
-						org.json.a.a_2 fixedHeightCapture = attributeEx.getBehaviorParams()
-								.getArrayOr("md_ib12", (org.json.a.a_2)null);
+						org.json.simple.JSONArray fixedHeightCapture = attributeEx.getBehaviorParams()
+								.getArrayOr("md_ib12", (org.json.simple.JSONArray)null);
 
 						// Each element is looked up directly as a FieldSet tag, and the field is
 						// added to every set that matches.
@@ -475,7 +475,7 @@ public class FormWizard extends FormController {
 			if (listId != null) {
 				// Options come from the group's params when md_sitems names a list, otherwise from
 				// the item's own meta.
-				items = ItemMetaUtils.parseOptions(group.getParams().getArrayOr(listId, new org.json.a.a_2()));
+				items = ItemMetaUtils.parseOptions(group.getParams().getArrayOr(listId, new org.json.simple.JSONArray()));
 			} else {
 				items = ItemMetaUtils.getMetaTriples(item);
 			}

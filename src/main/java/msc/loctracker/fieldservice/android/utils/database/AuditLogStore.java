@@ -74,7 +74,7 @@ public class AuditLogStore {
 
                 if (e.getData() != null) {
                     //json -> gzip
-                    insertStmt.bindBlob(7, compress(e.getData().a()));
+                    insertStmt.bindBlob(7, compress(e.getData().toJSONString()));
                 } else {
                     insertStmt.bindNull(7);
                 }
@@ -268,11 +268,11 @@ public class AuditLogStore {
             long uptimeTimestamp = cur.getLong(cur.getColumnIndexOrThrow("uptimeTimeStamp"));
 
             //byte[] -> String -> json
-            org.json.a.c_2 data = null;
+            org.json.simple.JSONObject data = null;
             byte[] dataBytes = cur.getBlob(cur.getColumnIndexOrThrow("data"));
             // An empty blob is treated the same as NULL, so the entry gets no data.
             if (dataBytes != null && dataBytes.length > 0) {
-                data = (org.json.a.c_2) org.json.a.d.b(decompress(dataBytes));
+                data = (org.json.simple.JSONObject) org.json.simple.JSONValue.parseWithException(decompress(dataBytes));
             }
 
             // The row id is passed in two places, and -1L fills the field between them. Keep this

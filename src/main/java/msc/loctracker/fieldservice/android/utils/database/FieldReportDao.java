@@ -16,8 +16,8 @@ import msc.loctracker.model.Report;
 import msc.loctracker.model.ReportSource;
 import msc.loctracker.model.ReportStatus;
 import msc.loctracker.model.ReportType;
-import org.json.a.c_2;
-import org.json.a.d;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
 /**
  * FieldReport DAO
@@ -452,10 +452,10 @@ public class FieldReportDao {
 
 			// If the stored text is empty or the call throws, params stays this fresh empty
 			// instance, so the report never carries null params.
-			c_2 params = new c_2();
+			JSONObject params = new JSONObject();
 			if (!TextUtils.isEmpty(paramsString)) {
 				try {
-					params = (c_2) d.a(paramsString);
+					params = (JSONObject) JSONValue.parse(paramsString);
 				} catch (Exception ex) {
 					Log.e(TAG, "unknown FieldReportPOJO json params format: " + paramsString);
 				}
