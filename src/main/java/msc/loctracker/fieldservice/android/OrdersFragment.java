@@ -253,7 +253,7 @@ public class OrdersFragment extends Fragment {
                 if (sygicOptions != null && task.isSygicOptionsOverrideOnTablet()) {
                     SygicNavigator.auditCurrentSygicOptions();
 
-                    String vehicleProfile = task.getVehicleProfileSnapshot() != null ? task.getVehicleProfileSnapshot().toJsonString() : null;
+                    String vehicleProfile = task.getVehicleProfileSnapshot() != null ? task.getVehicleProfileSnapshot().toJSONString() : null;
                     AuditLogger.logInfoMessage(AuditLogger.EventCategory.NAVIGATION, "AuditTaskVehicleProfile", vehicleProfile);
 
                     String drivingRestrictions = task.getDrivingRestrictions() != null ? task.getDrivingRestrictions().getRestrictions().toJsonString() : null;

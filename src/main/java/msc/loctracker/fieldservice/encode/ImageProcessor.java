@@ -1,9 +1,9 @@
 package msc.loctracker.fieldservice.encode;
 
-import a.a.a.a.q;
-import a.a.a.a.s;
-import a.a.a.a.w;
-import a.a.a.a.x;
+import ar.com.hjg.pngj.ImageInfo;
+import ar.com.hjg.pngj.ImageLineInt;
+import ar.com.hjg.pngj.PngReader;
+import ar.com.hjg.pngj.PngWriter;
 
 import android.graphics.Bitmap;
 import android.os.SystemClock;
@@ -144,43 +144,43 @@ public class ImageProcessor {
 
         InputStream s = new ByteArrayInputStream(pngMap);
 
-        w reader = new w(s);
+        PngReader reader = new PngReader(s);
 
-        int channels = reader.a_5.d;
+        int channels = reader.imgInfo.channels;
 
-        if (channels < 3 || reader.a_5.c != 8) {
+        if (channels < 3 || reader.imgInfo.bitDepth != 8) {
             throw new RuntimeException("This method is for RGB8/RGBA8 images");
         }
 
         // New PNG for the destination gray image
-        q iminfGray = new q(reader.a_5.a, reader.a_5.b, 8, false, true, false);
+        ImageInfo iminfGray = new ImageInfo(reader.imgInfo.cols, reader.imgInfo.rows, 8, false, true, false);
         File gray = new File(targetFile);
-        x writer = new x(gray, iminfGray, true);
+        PngWriter writer = new PngWriter(gray, iminfGray, true);
 
-        s destLine = new s(iminfGray);
+        ImageLineInt destLine = new ImageLineInt(iminfGray);
 
         if (copyMetadata) {
-            writer.a(reader.b(), 4);
+            writer.copyChunksFrom(reader.getChunksList(), 4);
         }
 
-        for (int row = 0; row < reader.a_5.b; ++row) {
-            s srcLine = (s) reader.c();
+        for (int row = 0; row < reader.imgInfo.rows; ++row) {
+            ImageLineInt srcLine = (ImageLineInt) reader.readRow();
 
-            int[] srcData = srcLine.c();
-            int[] destData = destLine.c();
+            int[] srcData = srcLine.getScanline();
+            int[] destData = destLine.getScanline();
 
-            for (int i = 0; i < reader.a_5.a; i++) {
+            for (int i = 0; i < reader.imgInfo.cols; i++) {
                 // Samples are spaced by channels, 3 or 4, so any alpha sample is skipped.
                 destData[i] = luma(srcData[i*channels], srcData[i * channels + 1], srcData[i * channels + 2]);
                 // r g b
             }
 
             // destLine is refilled on each row before it is written.
-            writer.a(destLine, row); // dest line can be reused
+            writer.writeRow(destLine, row); // dest line can be reused
         }
 
-        reader.d();
-        writer.a();
+        reader.end();
+        writer.end();
     }
 
     /**

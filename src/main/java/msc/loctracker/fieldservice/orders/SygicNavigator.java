@@ -116,7 +116,7 @@ public class SygicNavigator {
         List<Integer> wpIndexes = RouteJsonBuilder.buildWaypointIndicesWithNext(sygicPath, planWps, startIndex, !onPath);
 
         // build route using all waypoints:
-        String pointsJson = RouteJsonBuilder.buildRouteJson(sygicPath, wpIndexes, "CustomItinerarySygic", null).toJsonString();
+        String pointsJson = RouteJsonBuilder.buildRouteJson(sygicPath, wpIndexes, "CustomItinerarySygic", null).toJSONString();
         // This call must come before the assignments below, because it creates the result and
         // fills in the app's segment distances and total.
         RouteDistanceResult result = showRouteFromJson(pointsJson);

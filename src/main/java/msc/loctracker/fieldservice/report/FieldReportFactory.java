@@ -11,7 +11,7 @@ import msc.loctracker.fieldservice.android.utils.database.FieldReportDao;
 import msc.loctracker.json.Attribute;
 import msc.loctracker.json.ItemBase;
 import msc.loctracker.json.ItemGroup;
-import msc.loctracker.json.SourceType;
+import msc.loctracker.json.ReportType;
 import msc.loctracker.json.VersionedSections;
 
 public class FieldReportFactory {
@@ -28,7 +28,7 @@ public class FieldReportFactory {
      * exists.
      */
     public static FullReport buildReport(Report report) {
-        List<ItemBase> reportMetas = AttributeDao.getMetasBySource(report.getId(), SourceType.APP_FIELD_REPORT);
+        List<ItemBase> reportMetas = AttributeDao.getMetasBySource(report.getId(), ReportType.APP_FIELD_REPORT);
         if (reportMetas.isEmpty()) {
             return null;
         }

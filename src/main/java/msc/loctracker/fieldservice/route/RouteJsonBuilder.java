@@ -54,7 +54,7 @@ public class RouteJsonBuilder {
 
                 // subList excludes its end index, so +1 keeps the "to" point. Neighbouring parts
                 // share their boundary point.
-                String polyline = PolylineEncoder.encode(routePoints.subList(waypointFromIndex, waypointToIndex + 1));
+                String polyline = PolylineEncoder.encodePoints(routePoints.subList(waypointFromIndex, waypointToIndex + 1));
                 JSONArray roads = new JSONArray();
                 JSONObject road = new JSONObject();
                 road.put("polyline", polyline);
