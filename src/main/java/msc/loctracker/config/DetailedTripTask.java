@@ -519,6 +519,14 @@ public class DetailedTripTask extends TripTask
 		
 		return false;
 	}
+
+	/**
+	 * One-based position of the task's stop within its order. A task without an order stop gives
+	 * 0; RouteStop overrides this.
+	 */
+	public int getPosition() {
+		return 0;
+	}
 	
 	
 	

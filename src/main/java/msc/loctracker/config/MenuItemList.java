@@ -57,6 +57,34 @@ public class MenuItemList {
 		return contains(MenuItem2.TRANSFER_ACT);
 	}
 
+	/**
+	 * An empty list turns the tabs, and their notifications, off.
+	 */
+	public boolean isEnabled() {
+		return !isEmpty();
+	}
+
+	/**
+	 * The tabs that file reports through the report wizards.
+	 */
+	public boolean isFieldReportsTabEnabled() {
+		return hasJobReport() || hasAccidents() || hasScanner() || contains(MenuItem2.EXPENSES);
+	}
+
+	/**
+	 * The transfer act forms.
+	 */
+	public boolean isFormsTabEnabled() {
+		return hasTransferAct();
+	}
+
+	/**
+	 * The trip's tasks, whose attachments are filed as reports too.
+	 */
+	public boolean isChecklistsTabEnabled() {
+		return hasOrders();
+	}
+
 	public boolean contains(MenuItem2 item) {
 		for (MenuItem2 i : items)
 			if (i == item)

@@ -66,4 +66,9 @@ public class RouteStop extends DetailedTripTask {
     public int readCrtInfo() {
         return stopCount;
     }
+
+    @Override
+    public int getPosition() {
+        return readDrivingRestrictions();
+    }
 }

@@ -11,7 +11,7 @@ public class TaskStatusUpdater {
 	public static int findStopIndex(OrderRoute orderRoute, long stopId) {
 		int index = 0;
 		for(DeliveryStop stop: orderRoute.getStops()) {
-			if(stop.getId() == stopId) {
+			if(stop.getSynchId() == stopId) {
 				return index;
 			}
 			index++;

@@ -53,7 +53,7 @@ public class TripParser {
 		List<OrderRoute> orders = OrderParser.parseOrders((JSONArray)o.get("tor"), preparedTripId);
 		Map<Long, OrderRoute> orderMap = new HashMap<>();
 		for(OrderRoute or: orders)
-			orderMap.put(or.getId(), or);
+			orderMap.put(or.getSynchId(), or);
 		
 		List<DetailedTripTask> tasks = new ArrayList<>();
 		// A missing or null "ta" array gives an empty task list, not null.
@@ -65,7 +65,7 @@ public class TripParser {
 				{
 					JSONObject ot = (JSONObject)oo;
 					RouteStop td = parseDetailedTask(ot);
-					OrderRoute owner = orderMap.get(td.getId());
+					OrderRoute owner = orderMap.get(td.getOrderId());
 					if(owner != null)
 						tasks.add(new RouteStop(td, owner, TaskStatusUpdater.findStopIndex(owner, td.getOrderPtId().longValue())));
 					else

@@ -135,7 +135,7 @@ public class ItemMetaUtils {
 		return true;
 	}
 
-	public static boolean isMetaFlag14(AttributeEx item) {
+	public static boolean isPresetNow(AttributeEx item) {
 		return item.getBehaviorParams().getBoolean("md_ib14", false);
 	}
 
@@ -184,52 +184,52 @@ public class ItemMetaUtils {
 		return item.getBehaviorParams().getInteger("md_iq", null);
 	}
 
-	public static Double getMetaValue9(AttributeEx item) {
+	public static Double getCameraAspectRatio(AttributeEx item) {
 		return item.getBehaviorParams().getDouble("md_ib9", null);
 	}
 
-	public static Integer getMetaValue7(AttributeEx item) {
+	public static Integer getCameraFocusMode(AttributeEx item) {
 		return item.getBehaviorParams().getInteger("md_ib7", null);
 	}
 	
-	public static Integer getMetaValue8(AttributeEx item) {
+	public static Integer getCameraFlashMode(AttributeEx item) {
 		return item.getBehaviorParams().getInteger("md_ib8", null);
 	}
 
-	public static boolean isMetaFlag6(AttributeEx item) {
+	public static boolean isCamera2Enabled(AttributeEx item) {
 		return item.getBehaviorParams().getBoolean("md_ib6", false);
 	}
 	
-	public static boolean isMetaFlag1(AttributeEx item) {
+	public static boolean isPickFromGalleryAllowed(AttributeEx item) {
 		return item.getBehaviorParams().getBoolean("md_ib1", false);
 	}
 
-	public static boolean isMetaFlag2(AttributeEx item) {
+	public static boolean isBlackAndWhiteControlsVisible(AttributeEx item) {
 		// This is true only when the black-and-white flag is set as well.
 		return isImageBlackWhite(item) && item.getBehaviorParams().getBoolean("md_ib2", false);
 	}
 
-	public static boolean isMetaFlag3(AttributeEx item) {
+	public static boolean isBlackAndWhiteControlsAutoSelected(AttributeEx item) {
 		return item.getBehaviorParams().getBoolean("md_ib3", false);
 	}
 
-	public static boolean isMetaFlag11(AttributeEx item) {
+	public static boolean isScannerEnabled(AttributeEx item) {
 		return item.getBehaviorParams().getBoolean("md_ib11", false);
 	}
 
-	public static Integer getMetaValue5(AttributeEx item) {
+	public static Integer getBlackAndWhiteTilesSize(AttributeEx item) {
 		return item.getBehaviorParams().getInteger("md_ib5", null);
 	}
 	
-	public static Integer getMetaValue4(AttributeEx item) {
+	public static Integer getThresholdStepSize(AttributeEx item) {
 		return item.getBehaviorParams().getInteger("md_ib4", null);
 	}
 	
-	public static Integer getMetaValue10(AttributeEx item) {
+	public static Integer getCameraOrientation(AttributeEx item) {
 		return item.getBehaviorParams().getInteger("md_ib10", null);
 	}
 	
-	public static boolean isMetaFlag17(AttributeEx item) {
+	public static boolean isPrefillable(AttributeEx item) {
 		return item.getBehaviorParams().getBoolean("md_ib17", false);
 	}
 

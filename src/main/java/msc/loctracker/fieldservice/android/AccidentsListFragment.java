@@ -203,7 +203,7 @@ public class AccidentsListFragment extends Fragment {
 
         public AccidentsAdapter() {
             // Uses the app's configured date pattern and locale, built once per adapter.
-            dateFormat = new SimpleDateFormat(ApplicationContextHandler.getInstance().getDateFormat().getPattern(), ApplicationContextHandler.getInstance().getAppLocale());
+            dateFormat = new SimpleDateFormat(ApplicationContextHandler.getInstance().getDateFormat().getFullDateTimePattern(), ApplicationContextHandler.getInstance().getAppLocale());
         }
 
         @Override
@@ -247,7 +247,7 @@ public class AccidentsListFragment extends Fragment {
                 TextView description = (TextView) rowView.findViewById(R.id.name);
                 description.setText(JobReportListFragment.describeReport(report));
                 TextView timeCreated = (TextView) rowView.findViewById(R.id.timeCreated);
-                timeCreated.setText(dateFormat.format(report.getTimeCreated()));
+                timeCreated.setText(dateFormat.format(report.getCreated()));
                 TextView status = (TextView) rowView.findViewById(R.id.status);
                 status.setText(JobReportListFragment.getStatusLabel(report.getStatus()));
             } else {

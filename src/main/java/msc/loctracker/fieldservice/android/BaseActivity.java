@@ -2,7 +2,7 @@ package msc.loctracker.fieldservice.android;
 
 import android.graphics.drawable.InsetDrawable;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
 import msc.loctracker.fieldservice.android.utils.SystemUtils;
@@ -11,7 +11,7 @@ import msc.loctracker.fieldservice.android.utils.SystemUtils;
  * Loads the saved locale on create. While paused it posts a return-to-app notification keyed by
  * getActivityId and cancels it on resume.
  */
-public abstract class BaseActivity extends c_2 {
+public abstract class BaseActivity extends AppCompatActivity {
     private static final String TAG = BaseActivity.class.getCanonicalName();
 
 
@@ -25,12 +25,12 @@ public abstract class BaseActivity extends c_2 {
     public void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            a(toolbar);
-            f().a(true);
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             // Insets the toolbar logo 16 px on its right side.
             InsetDrawable icon = new InsetDrawable(getDrawable(R.drawable.top_bar_logo), 0,0,16,0);
-            f().a(icon);
+            getSupportActionBar().setLogo(icon);
         }
     }
 

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.v;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -177,7 +177,7 @@ public class CreateAccidentActivity extends BaseActivity
 
         wizard.addListener(this);
 
-        pagerAdapter = new CreateAccidentActivity.WizardPagerAdapter(e());
+        pagerAdapter = new CreateAccidentActivity.WizardPagerAdapter(getSupportFragmentManager());
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         stepStrip = (StepPagerStrip) findViewById(R.id.strip);
@@ -185,7 +185,7 @@ public class CreateAccidentActivity extends BaseActivity
             @Override
             public void onPageSelected(int position) {
                 // Clamps a tap on the strip to the last page the adapter currently offers.
-                position = Math.min(pagerAdapter.b() - 1, position);
+                position = Math.min(pagerAdapter.getCount() - 1, position);
                 if (pager.getCurrentItem() != position) {
                     pager.setCurrentItem(position);
                 }
@@ -214,9 +214,9 @@ public class CreateAccidentActivity extends BaseActivity
 
         // A jump started from the review page keeps reviewMode for that one page change. Any other
         // page change clears it.
-        pager.setOnPageChangeListener(new ViewPager.j() {
+        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 stepStrip.setCurrentPage(position);
 
                 if (awaitingStepJump) {
@@ -239,7 +239,7 @@ public class CreateAccidentActivity extends BaseActivity
                 } else if (reviewMode) {
                     // In review mode, Next returns to the last page offered, skipping the steps in
                     // between.
-                    pager.setCurrentItem(pagerAdapter.b() - 1);
+                    pager.setCurrentItem(pagerAdapter.getCount() - 1);
                 } else {
                     pager.setCurrentItem(pager.getCurrentItem() + 1);
                 }
@@ -265,7 +265,7 @@ public class CreateAccidentActivity extends BaseActivity
         steps = wizard.getFields();
         selectFirstIncomplete();
         stepStrip.setPageCount(steps.size() + 1);
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
         updateNavigation();
     }
 
@@ -341,9 +341,9 @@ public class CreateAccidentActivity extends BaseActivity
         if (TextUtils.equals(wizardMode, "readonly") && field != null) {
             String imagePath = null;
             if (field instanceof ImageControl) {
-                imagePath = ((ImageControl) field).getImagePath();
+                imagePath = ((ImageControl) field).getImageUri();
             } else if (field instanceof FormItem) {
-                imagePath = ((FormItem) field).getFilePath();
+                imagePath = ((FormItem) field).getImageUri();
             }
             if (imagePath != null) {
                 Intent intent = new Intent(this, ImagePreviewActivity.class);
@@ -374,7 +374,7 @@ public class CreateAccidentActivity extends BaseActivity
         // Only required fields can move the first-incomplete limit, so other edits skip the
         // adapter refresh.
         if (field.isRequired() && selectFirstIncomplete()) {
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
             updateNavigation();
         }
     }
@@ -386,8 +386,8 @@ public class CreateAccidentActivity extends BaseActivity
 
     /**
      * Limit is the index of the first required, unanswered step, or steps.size() + 1 when none is
-     * left. Example: with 4 steps all done, the limit is 5 and b() gives min(6, 5) = 5 pages. If
-     * index 1 is open, b() gives 2 pages. Returns true only when the limit changed.
+     * left. Example: with 4 steps all done, the limit is 5 and getCount() gives min(6, 5) = 5 pages. If
+     * index 1 is open, getCount() gives 2 pages. Returns true only when the limit changed.
      */
     private boolean selectFirstIncomplete() {
         int position = steps.size() + 1;
@@ -407,16 +407,16 @@ public class CreateAccidentActivity extends BaseActivity
         return false;
     }
 
-    public class WizardPagerAdapter extends v {
+    public class WizardPagerAdapter extends FragmentStatePagerAdapter {
         private int currentPosition;
-        private android.support.v4.b.l primaryItem;
+        private android.support.v4.app.Fragment primaryItem;
 
-        public WizardPagerAdapter(android.support.v4.b.q fm) {
+        public WizardPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public android.support.v4.b.l a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             // Step pages are built only outside readonly mode. Every other position, and every
             // position in readonly mode, gets a ReviewFragment.
             if (position < steps.size() && !wizard.isReadOnly()) {
@@ -428,8 +428,8 @@ public class CreateAccidentActivity extends BaseActivity
         }
 
         @Override
-        public int a(Object object) {
-            // Only the fragment last recorded by b(ViewGroup, int, Object) gets -1. Every other
+        public int getItemPosition(Object object) {
+            // Only the fragment last recorded by setPrimaryItem(ViewGroup, int, Object) gets -1. Every other
             // object gets -2.
             if (object == primaryItem) {
                 return -1;
@@ -439,13 +439,13 @@ public class CreateAccidentActivity extends BaseActivity
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
-            super.b(container, position, object);
-            primaryItem = (android.support.v4.b.l) object;
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
+            primaryItem = (android.support.v4.app.Fragment) object;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             if (steps == null) {
                 return 0;
             } else if (wizard.isReadOnly()) {
@@ -529,7 +529,7 @@ public class CreateAccidentActivity extends BaseActivity
                 intent.setAction("data.transport.push.updates.field.report");
                 // Listeners must register for this exact action string to learn about the new
                 // report.
-                android.support.v4.content.j.a(ApplicationContextHandler.getInstance()).a(intent);
+                android.support.v4.content.LocalBroadcastManager.getInstance(ApplicationContextHandler.getInstance()).sendBroadcast(intent);
 
                 if (!ApplicationContextHandler.getInstance().showToastIfNotConnected(getString(R.string.job_report_create_new_no_internet))) {
                     CharSequence text = getString(R.string.accidents_save_success);

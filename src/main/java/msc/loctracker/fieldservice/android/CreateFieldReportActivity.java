@@ -9,10 +9,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.l;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
-import android.support.v4.content.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -53,14 +53,13 @@ import msc.loctracker.json.Attribute;
 import msc.loctracker.json.AttributeEx;
 import msc.loctracker.json.ItemGroup;
 import msc.loctracker.json.ItemMetaUtils;
-import msc.loctracker.json.SourceType;
 import msc.loctracker.json.SyncStatus;
 import msc.loctracker.json.VersionedSections;
 import msc.loctracker.model.FullReport;
 import msc.loctracker.model.Report;
 import msc.loctracker.model.ReportSource;
 import msc.loctracker.model.ReportStatus;
-import msc.loctracker.data.model.ReportType;
+import msc.loctracker.model.ReportType;
 import msc.loctracker.model.Submission;
 
 public class CreateFieldReportActivity extends BaseActivity implements FieldListener, PageProvider, ReviewFragment.ReviewCallbacks {
@@ -189,7 +188,7 @@ public class CreateFieldReportActivity extends BaseActivity implements FieldList
         }
 
         wizardModel = new FormWizard(this, sections, wizardMode, imgPath,
-                form.getDictionary(), ApplicationContextHandler.getInstance().getWizardSettings(),form.getUiComponents(), form.getResult());
+                form.getDictionary(), ApplicationContextHandler.getInstance().getLanguage(),form.getUiComponents(), form.getResult());
         // Restores answers from before a recreation, before this activity starts listening for
         // changes.
         if (savedInstanceState != null) {
@@ -197,7 +196,7 @@ public class CreateFieldReportActivity extends BaseActivity implements FieldList
         }
         wizardModel.addListener(this);
 
-        pagerAdapter = new WizardPagerAdapter(e());
+        pagerAdapter = new WizardPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         stepStrip = (StepPagerStrip) findViewById(R.id.strip);
@@ -206,7 +205,7 @@ public class CreateFieldReportActivity extends BaseActivity implements FieldList
             public void onPageSelected(int position) {
                 // The strip shows steps.size() + 1 dots, but the adapter may expose fewer pages. A
                 // tap past the cutoff is clamped to the last reachable page.
-                position = Math.min(pagerAdapter.b() - 1, position);
+                position = Math.min(pagerAdapter.getCount() - 1, position);
                 if (viewPager.getCurrentItem() != position) {
                     viewPager.setCurrentItem(position);
                 }
@@ -233,9 +232,9 @@ public class CreateFieldReportActivity extends BaseActivity implements FieldList
             });
         }
 
-        viewPager.setOnPageChangeListener(new ViewPager.j() {
+        viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 stepStrip.setCurrentPage(position);
 
                 // onReviewItemSelected sets this flag before jumping to a step, so this page
@@ -272,7 +271,7 @@ public class CreateFieldReportActivity extends BaseActivity implements FieldList
                     // After jumping in from the review page, next goes straight back to the review
                     // page instead of the following step.
                     if (reviewMode) {
-                        viewPager.setCurrentItem(pagerAdapter.b() - 1);
+                        viewPager.setCurrentItem(pagerAdapter.getCount() - 1);
                     } else {
                         viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
                     }
@@ -299,7 +298,7 @@ public class CreateFieldReportActivity extends BaseActivity implements FieldList
 
         // One dot per step plus one for the review page.
         stepStrip.setPageCount(steps.size() + 1);
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
 
         updateNavigation();
     }
@@ -405,7 +404,7 @@ public class CreateFieldReportActivity extends BaseActivity implements FieldList
     public void onFieldChanged(FormField field) {
         // Only required fields can move the cutoff, so other changes skip the refresh.
         if (field.isRequired() && updatePagerCutoff()) {
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
             updateNavigation();
         }
     }
@@ -439,16 +438,16 @@ public class CreateFieldReportActivity extends BaseActivity implements FieldList
         return false;
     }
 
-    public class WizardPagerAdapter extends v {
+    public class WizardPagerAdapter extends FragmentStatePagerAdapter {
         private int cutoffPosition;
-        private l primaryFragment;
+        private Fragment primaryFragment;
 
-        public WizardPagerAdapter(q fm) {
+        public WizardPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public l a(int i) {
+        public Fragment getItem(int i) {
             // Any position past the last step gives the review page. In read-only mode every
             // position does, and the count there is 1.
             if(i < steps.size() && !wizardModel.isReadOnly()){
@@ -459,7 +458,7 @@ public class CreateFieldReportActivity extends BaseActivity implements FieldList
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // -1: position unchanged, -2: no longer present
             if (object == primaryFragment) {
                 return -1;
@@ -469,14 +468,14 @@ public class CreateFieldReportActivity extends BaseActivity implements FieldList
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
-            super.b(container, position, object);
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
             // Remembers the page on screen for the position check above.
-            primaryFragment = (l) object;
+            primaryFragment = (Fragment) object;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             if (steps == null) {
                 return 0;
             }
@@ -546,7 +545,7 @@ public class CreateFieldReportActivity extends BaseActivity implements FieldList
                 Intent i = new Intent();
                 i.putExtra("source","on new create field report");
                 i.setAction("data.transport.push.updates.field.report");
-                j.a(ApplicationContextHandler.getInstance()).a(i);
+                LocalBroadcastManager.getInstance(ApplicationContextHandler.getInstance()).sendBroadcast(i);
 
                 setResult(Activity.RESULT_OK);
                 // When offline, the no-internet toast replaces the success toast.
@@ -608,9 +607,9 @@ public class CreateFieldReportActivity extends BaseActivity implements FieldList
         String guid = UUID.randomUUID().toString();
         Report main = new Report(0, reportType, jobId, subJobId,
                 new org.json.simple.JSONObject(), ReportStatus.NEW,
-                new Date(ApplicationContextHandler.getCurrentTime()),
-                new Date(ApplicationContextHandler.getCurrentTime()),
-                0, 0, ReportSource.ANDROID_TABLET, new Date(ApplicationContextHandler.getCurrentTime()),
+                new Date(ApplicationContextHandler.getServerTime()),
+                new Date(ApplicationContextHandler.getServerTime()),
+                0, 0, ReportSource.ANDROID_TABLET, new Date(ApplicationContextHandler.getServerTime()),
                 null, tripId, tripTaskId, null, guid);
 
         main.setCnfId(ownerId);
@@ -633,7 +632,7 @@ public class CreateFieldReportActivity extends BaseActivity implements FieldList
                 int imgIdx = 1;
                 for (ItemGroup group : form.getGroups()) {
 
-                    group.setSourceType(SourceType.APP_FIELD_REPORT);
+                    group.setSourceType(msc.loctracker.json.ReportType.APP_FIELD_REPORT);
                     group.setSourceId(reportId);
                     // insert attribute data
                     long metaDataId = AttributeDao.insertMeta(group);
@@ -747,7 +746,7 @@ public class CreateFieldReportActivity extends BaseActivity implements FieldList
             String guidTh = getRandomHexId();
             String guidBck = getRandomHexId();
 
-            long currTimeStamp = ApplicationContextHandler.getCurrentTime();
+            long currTimeStamp = ApplicationContextHandler.getServerTime();
             UploadItem fileUp = new UploadItem(0, guid, bundleItemNewSrcFn, newPath, UploadState.NEW, new Date(currTimeStamp), new Date(currTimeStamp));
             long result = UploadItemDao.insertUpload(fileUp);
             UploadItem fileUpTh = new UploadItem(0, guidTh, bundleItemNewSrcFnTh, newPathTh, UploadState.NEW, new Date(currTimeStamp), new Date(currTimeStamp));
@@ -830,7 +829,7 @@ public class CreateFieldReportActivity extends BaseActivity implements FieldList
         {
             String guid = getRandomHexId();
 
-            long currTimeStamp = ApplicationContextHandler.getCurrentTime();
+            long currTimeStamp = ApplicationContextHandler.getServerTime();
 
             UploadItem fileUp = new UploadItem(0, guid, bundleItemNewSrcFn, newPath, UploadState.NEW, new Date(currTimeStamp), new Date(currTimeStamp));
             long result = UploadItemDao.insertUpload(fileUp);

@@ -10,9 +10,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.l;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
@@ -178,7 +178,7 @@ public class CreateNewExpenseActivity extends BaseActivity implements FieldListe
       }
       wizardModel.addListener(this);
 
-      pagerAdapter = new WizardPagerAdapter(e());
+      pagerAdapter = new WizardPagerAdapter(getSupportFragmentManager());
       pager = (ViewPager) findViewById(R.id.pager);
       pager.setAdapter(pagerAdapter);
 
@@ -188,7 +188,7 @@ public class CreateNewExpenseActivity extends BaseActivity implements FieldListe
         public void onPageSelected(int position) {
           // A tap on the strip is clamped to the last reachable page, so it cannot skip past the
           // blocking step.
-          position = Math.min(pagerAdapter.b() - 1, position);
+          position = Math.min(pagerAdapter.getCount() - 1, position);
           if (pager.getCurrentItem() != position) {
             pager.setCurrentItem(position);
           }
@@ -213,9 +213,9 @@ public class CreateNewExpenseActivity extends BaseActivity implements FieldListe
         });
       }
 
-      pager.setOnPageChangeListener(new ViewPager.j() {
+      pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
           stepStrip.setCurrentPage(position);
           // A jump started from the review list sets jumpPending so this callback keeps reviewMode
           // on. Any other page change leaves review mode.
@@ -280,7 +280,7 @@ public class CreateNewExpenseActivity extends BaseActivity implements FieldListe
             // In review mode Next returns straight to the last reachable page instead of stepping
             // forward one page.
             if (reviewMode) {
-              pager.setCurrentItem(pagerAdapter.b() - 1);
+              pager.setCurrentItem(pagerAdapter.getCount() - 1);
             } else {
               pager.setCurrentItem(pager.getCurrentItem() + 1);
             }
@@ -309,7 +309,7 @@ public class CreateNewExpenseActivity extends BaseActivity implements FieldListe
       stepStrip.setPageCount(steps.size() + 1);
     }
 
-    pagerAdapter.c();
+    pagerAdapter.notifyDataSetChanged();
     updateNavButtons();
   }
   /**
@@ -443,7 +443,7 @@ public class CreateNewExpenseActivity extends BaseActivity implements FieldListe
   public void onFieldChanged(FormField field) {
     // Only required fields can move the page limit, so other changes skip the refresh.
     if (field.isRequired() && updatePageLimit()) {
-      pagerAdapter.c();
+      pagerAdapter.notifyDataSetChanged();
       updateNavButtons();
     }
   }
@@ -453,11 +453,11 @@ public class CreateNewExpenseActivity extends BaseActivity implements FieldListe
     return wizardModel.findField(key);
   }
 
-  public class WizardPagerAdapter extends v {
+  public class WizardPagerAdapter extends FragmentStatePagerAdapter {
     private int currentPage;
-    private l primaryItem;
+    private Fragment primaryItem;
 
-    public WizardPagerAdapter(q fragmentManager) {
+    public WizardPagerAdapter(FragmentManager fragmentManager) {
       super(fragmentManager);
     }
 
@@ -466,11 +466,11 @@ public class CreateNewExpenseActivity extends BaseActivity implements FieldListe
      * review page.
      */
     @Override
-    public l a(int i) {
+    public Fragment getItem(int i) {
       if(i < CreateNewExpenseActivity.this.steps.size()) {
         if (!wizardModel.isReadOnly()) {
           FormField formField = CreateNewExpenseActivity.this.steps.get(i);
-          l fragment = formField.createFragment();
+          Fragment fragment = formField.createFragment();
           return fragment;
         }
       }
@@ -478,22 +478,22 @@ public class CreateNewExpenseActivity extends BaseActivity implements FieldListe
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
       // -1 keeps the primary page, -2 lets every other page be recreated
       return (object == primaryItem ? -1 : -2);
     }
 
     /**
-     * The primary page is recorded so that a(Object) keeps it while the other pages are recreated.
+     * The primary page is recorded so that getItemPosition(Object) keeps it while the other pages are recreated.
      */
     @Override
-    public void b(ViewGroup container, int position, Object object) {
-      super.b(container, position, object);
-      primaryItem = (l) object;
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+      super.setPrimaryItem(container, position, object);
+      primaryItem = (Fragment) object;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
 
       if (CreateNewExpenseActivity.this.steps == null) {
         return 0;
@@ -517,7 +517,7 @@ public class CreateNewExpenseActivity extends BaseActivity implements FieldListe
     }
 
     public void setCurrentPage(int currentPage) {
-      // A negative limit becomes Integer.MAX_VALUE, so b() then falls back to its upper cap and
+      // A negative limit becomes Integer.MAX_VALUE, so getCount() then falls back to its upper cap and
       // every page is reachable.
       this.currentPage = currentPage < 0 ? Integer.MAX_VALUE : currentPage;
     }
@@ -571,7 +571,7 @@ public class CreateNewExpenseActivity extends BaseActivity implements FieldListe
         Intent intent = new Intent();
         intent.putExtra("source", "on new create expense");
         intent.setAction("data.transport.push.updates.field.report");
-        android.support.v4.content.j.a(ApplicationContextHandler.getInstance()).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(ApplicationContextHandler.getInstance()).sendBroadcast(intent);
         // The success toast is shown only when showToastIfNotConnected returns false.
         if (!ApplicationContextHandler.getInstance().showToastIfNotConnected(getString(R.string.job_report_create_new_no_internet))) {
           Toast.makeText(getApplicationContext(), getString(R.string.expenses_save_success), Toast.LENGTH_LONG).show();

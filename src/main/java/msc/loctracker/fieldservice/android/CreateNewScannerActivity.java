@@ -8,9 +8,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.l;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
@@ -194,7 +194,7 @@ public class CreateNewScannerActivity extends BaseActivity implements FieldListe
         }
 
         wizardController.addListener(this);
-        pagerAdapter = new WizardPagerAdapter(e());
+        pagerAdapter = new WizardPagerAdapter(getSupportFragmentManager());
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         pageStrip = (StepPagerStrip) findViewById(R.id.strip);
@@ -203,7 +203,7 @@ public class CreateNewScannerActivity extends BaseActivity implements FieldListe
             public void onPageSelected(int position) {
                 // Clamps a tap on the strip to the last page the adapter holds, so the strip
                 // cannot skip unanswered required pages.
-                position = Math.min(pagerAdapter.b() - 1, position);
+                position = Math.min(pagerAdapter.getCount() - 1, position);
                 if (pager.getCurrentItem() != position) {
                     pager.setCurrentItem(position);
                 }
@@ -231,9 +231,9 @@ public class CreateNewScannerActivity extends BaseActivity implements FieldListe
             });
         }
 
-        pager.setOnPageChangeListener(new ViewPager.j() {
+        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 pageStrip.setCurrentPage(position);
 
                 if (skipPageChange) {
@@ -259,7 +259,7 @@ public class CreateNewScannerActivity extends BaseActivity implements FieldListe
                     saveTask.execute((Void) null);
 
                 } else if (reviewMode) {
-                    pager.setCurrentItem(pagerAdapter.b() - 1);
+                    pager.setCurrentItem(pagerAdapter.getCount() - 1);
                 } else {
                     pager.setCurrentItem(pager.getCurrentItem() + 1);
                 }
@@ -288,7 +288,7 @@ public class CreateNewScannerActivity extends BaseActivity implements FieldListe
         // from maxPosition.
         updatePageIndex();
         pageStrip.setPageCount(pages.size() + 1); // + review page
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
         updateNavigation();
     }
 
@@ -414,7 +414,7 @@ public class CreateNewScannerActivity extends BaseActivity implements FieldListe
         // Only required fields affect which pages can be reached, so other changes skip the
         // recount.
         if (item.isRequired() && updatePageIndex()) {
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
             updateNavigation();
         }
     }
@@ -424,16 +424,16 @@ public class CreateNewScannerActivity extends BaseActivity implements FieldListe
         return wizardController.findField(id);
     }
 
-    public class WizardPagerAdapter extends v {
-        private l primaryItem;
+    public class WizardPagerAdapter extends FragmentStatePagerAdapter {
+        private Fragment primaryItem;
         private int maxPosition;
 
-        public WizardPagerAdapter(q fm) {
+        public WizardPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public l a(int position) {
+        public Fragment getItem(int position) {
             // In read-only mode the whole pager is one review page. Otherwise any position from
             // pages.size() on is the review page.
             if (position >= pages.size() || wizardController.isReadOnly()) {
@@ -449,7 +449,7 @@ public class CreateNewScannerActivity extends BaseActivity implements FieldListe
          * show up.
          */
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             if (object == primaryItem) {
                 // Re-use the current fragment
                 return -1;
@@ -459,14 +459,14 @@ public class CreateNewScannerActivity extends BaseActivity implements FieldListe
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
-            super.b(container, position, object);
-            // Records the visible fragment so a(Object) can tell it apart from the others.
-            primaryItem = (l) object;
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
+            // Records the visible fragment so getItemPosition(Object) can tell it apart from the others.
+            primaryItem = (Fragment) object;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             if (pages == null) {
                 return 0;
             } else if (wizardController.isReadOnly()) {
@@ -562,7 +562,7 @@ public class CreateNewScannerActivity extends BaseActivity implements FieldListe
 
             wizardController.saveValues(wizardController.getFields());
 
-            Submission submission = wizardController.getForm();
+            VersionedSections submission = wizardController.getForm();
             long reportId = CreateFieldReportActivity.insertReport(submission, ReportType.SCANNER,
                     tripId != -1 ? tripId : null,
                     tripTaskId != -1 ? tripTaskId : null, null, null);
@@ -586,7 +586,7 @@ public class CreateNewScannerActivity extends BaseActivity implements FieldListe
                 Intent intent = new Intent();
                 intent.putExtra("source", "on new create scanner");
                 intent.setAction("data.transport.push.updates.field.report");
-                android.support.v4.content.j.a(ApplicationContextHandler.getInstance()).a(intent);
+                android.support.v4.content.LocalBroadcastManager.getInstance(ApplicationContextHandler.getInstance()).sendBroadcast(intent);
 
                 // The success toast appears only when the helper returns false, so two toasts
                 // never show at once.

@@ -103,7 +103,7 @@ public class ExpensesReportsListFragment extends Fragment {
         Button newFuelReport = (Button) root.findViewById(R.id.create_new_expenses_other_report);
         // This button creates an EXPENSES_OTHER report and is hidden when no expenses template is
         // configured. selectedReportTypes applies the same rule to loading.
-        if (ApplicationContextHandler.getInstance().getConfig().getExpensesTemplate() != null) {
+        if (ApplicationContextHandler.getInstance().getServiceConfig().getExpensesTemplate() != null) {
             newFuelReport.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -213,12 +213,12 @@ public class ExpensesReportsListFragment extends Fragment {
      */
     static public String describeReport(FullReport report) {
         String result = "";
-        List<ItemGroup<Attribute>> groups = report.getContent().getGroups();
+        List<ItemGroup<Attribute>> groups = report.getAttachments().getGroups();
         for (ItemGroup<Attribute> group : groups) {
             List<Attribute> items = group.getItems();
             for (Attribute item : items) {
-                if (item.getHints().getBoolean("t_qi", false) && !item.isEmpty()) {
-                    result += item.getValue().toString() + " ";
+                if (item.getSystemParams().getBoolean("t_qi", false) && !item.isEmpty()) {
+                    result += item.getData().toString() + " ";
                 }
             }
         }
@@ -318,7 +318,7 @@ public class ExpensesReportsListFragment extends Fragment {
      */
     private ReportType[] selectedReportTypes() {
         List<ReportType> reportTypes = new ArrayList<ReportType>();
-        ServiceConfig config = ApplicationContextHandler.getInstance().getConfig();
+        ServiceConfig config = ApplicationContextHandler.getInstance().getServiceConfig();
         if (config.getExpensesTemplate() != null) {
             reportTypes.add(ReportType.EXPENSES_OTHER);
         }
@@ -333,7 +333,7 @@ public class ExpensesReportsListFragment extends Fragment {
 
         public ExpensesAdapter() {
             // Uses the app's configured date pattern and locale, built once per adapter.
-            dateFormat = new SimpleDateFormat(ApplicationContextHandler.getInstance().getDateFormat().getPattern(), ApplicationContextHandler.getInstance().getAppLocale());
+            dateFormat = new SimpleDateFormat(ApplicationContextHandler.getInstance().getDateFormat().getFullDateTimePattern(), ApplicationContextHandler.getInstance().getAppLocale());
         }
 
         @Override
@@ -377,7 +377,7 @@ public class ExpensesReportsListFragment extends Fragment {
                 TextView description = (TextView) rowView.findViewById(R.id.name);
                 description.setText(describeReport(report));
                 TextView timeCreated = (TextView) rowView.findViewById(R.id.timeCreated);
-                timeCreated.setText(dateFormat.format(report.getTimeCreated()));
+                timeCreated.setText(dateFormat.format(report.getCreated()));
                 TextView status = (TextView) rowView.findViewById(R.id.status);
                 status.setText(JobReportListFragment.getStatusLabel(report.getStatus()));
             } else {

@@ -192,7 +192,7 @@ public class FieldReportListFragment extends Fragment {
      */
     private void updateCreateButtons() {
         int visibleActs = 0;
-        final TransferTask actData = ApplicationContextHandler.getInstance().getFieldReportTemplates();
+        final TransferTask actData = ApplicationContextHandler.getInstance().getTransferTask();
 
         if (actData != null && actData.getTruckAct() != null) {
             createTruckButton.setVisibility(View.VISIBLE);
@@ -248,7 +248,7 @@ public class FieldReportListFragment extends Fragment {
 
 
             FieldReportListFragment fragment = fragmentRef.get();
-            final TransferTask actData = ApplicationContextHandler.getInstance().getFieldReportTemplates();
+            final TransferTask actData = ApplicationContextHandler.getInstance().getTransferTask();
 
             // The template is looked up on the UI thread before the background step. Without it
             // the task is cancelled, and the isCancelled check in onPostExecute keeps the wizard
@@ -281,14 +281,14 @@ public class FieldReportListFragment extends Fragment {
 
             if (loadedReport != null) {
                 for (AttributeEx item : templateItems.getAllItems()) {
-                    // Only items flagged by isMetaFlag17 carry over, and only when the latest
+                    // Only items flagged by isPrefillable carry over, and only when the latest
                     // report has an item with the same key.
-                    if (ItemMetaUtils.isMetaFlag17(item)) {
-                        Attribute prefillItem = loadedReport.getAttachments().findItem(item.getKey());
+                    if (ItemMetaUtils.isPrefillable(item)) {
+                        Attribute prefillItem = loadedReport.getAttachments().findItem(item.getTag());
                         // copy flagged values from the latest report into the new one
                         if (prefillItem != null) {
                             // just copy values for simple standard fields
-                            if (!(item.isPhoto()) && !(item.isSignature())) {
+                            if (!(item.isImage()) && !(item.isSignature())) {
                                 prefillReports.add(prefillItem);
                             } else {
                                 // copy image items to the temporary folder
@@ -341,10 +341,10 @@ public class FieldReportListFragment extends Fragment {
                 TaskListContext trip = taskManager.getTrip();
                 DetailedTripTask task = taskManager.getCurrentTask();
                 if (task != null) {
-                    intent.putExtra("field_report_trip_task", task.serialize());
+                    intent.putExtra("field_report_trip_task", task.getId());
                 }
                 if (trip != null) {
-                    intent.putExtra("field_report_trip", trip.serialize());
+                    intent.putExtra("field_report_trip", trip.getId());
                 }
 
                 // onActivityResult matches request code 1003 and reloads the list when the wizard
@@ -365,7 +365,7 @@ public class FieldReportListFragment extends Fragment {
         intent.putExtra("field_report_type_id", report.getType().toString());
         intent.putExtra("field_report_name", getTypeLabel(report.getType()));
         Submission template;
-        final TransferTask actData = ApplicationContextHandler.getInstance().getFieldReportTemplates();
+        final TransferTask actData = ApplicationContextHandler.getInstance().getTransferTask();
 
         template = actData != null ? actData.getAct(report.getType()) : null;
         if (template == null) {
@@ -471,7 +471,7 @@ public class FieldReportListFragment extends Fragment {
         public ReportAdapter() {
             // The date pattern and locale are read once, when the adapter is built. Later changes
             // show only after the view is recreated.
-            dateFormat = new SimpleDateFormat(ApplicationContextHandler.getInstance().getDateFormat().getPattern(), ApplicationContextHandler.getInstance().getAppLocale());
+            dateFormat = new SimpleDateFormat(ApplicationContextHandler.getInstance().getDateFormat().getFullDateTimePattern(), ApplicationContextHandler.getInstance().getAppLocale());
         }
 
         @Override

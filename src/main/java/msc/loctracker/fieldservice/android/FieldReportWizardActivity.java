@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.v;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -102,8 +102,8 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
         TransferTask task = ApplicationContextHandler.getInstance().getTransferTask();
         if (task != null)
         {
-            ownerId = task.getOwnerId();
-            ownerGroupId = task.getOwnerGroupId();
+            ownerId = task.getId();
+            ownerGroupId = task.getSequence();
         }
 
         if (savedInstanceState != null)
@@ -133,7 +133,7 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
         Submission template;
         try
         {
-            template = Submission.fromJsonString(getIntent().getStringExtra("field_report_template"));
+            template = Submission.fromJson(getIntent().getStringExtra("field_report_template"));
         }
         catch (org.json.simple.parser.ParseException e)
         {
@@ -156,7 +156,7 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
 
         //to have no side effects on the same object
         template = Submission.fromJson((org.json.simple.JSONObject) org.json.simple.JSONValue.parse(template.toJson().toJSONString()));
-        VersionedSections<AttributeEx> sections = template.getSections();
+        VersionedSections<AttributeEx> sections = template.getAttributes();
 
         String localImagesStorage;
         if (wizardMode != null && (wizardMode.equals("readonly") || wizardMode.equals("edit")))
@@ -164,7 +164,7 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
             FullReport report = FieldReportFactory.loadReportById(getIntent().getLongExtra("wizard_data_id", -1L));
             // A stored report is only opened with a template whose sections match it; otherwise
             // the activity closes.
-            if (!template.isCompatible(report.getSections()))
+            if (!template.validateAttributes(report.getAttachments()))
             {
                 Toast.makeText(getApplicationContext(), getString(R.string.transfer_acts_template_error), Toast.LENGTH_LONG).show();
                 AuditLogger.logErrorMessageSync(AuditLogger.EventCategory.FIELD_REPORT, "onCreate", "template not compatible ", false);
@@ -174,16 +174,16 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
 
             // The new list holds the same objects as the template sections. Values copied into its
             // elements therefore reach the sections handed to the wizard.
-            List<Attribute> prevRepValuesList = report.getSections().getItems();
+            List<Attribute> prevRepValuesList = report.getAttachments().getAllItems();
             List<Attribute> oldRepValuesList = new ArrayList<>();
-            oldRepValuesList.addAll(sections.getItems());
+            oldRepValuesList.addAll(sections.getAllItems());
             // copy the saved report values into the template fields
             ItemMetaUtils.copyItemFields(prevRepValuesList, oldRepValuesList, true, true);
-            localImagesStorage = ImageUtils.getEditImagesStorage();
+            localImagesStorage = ImageUtils.reportsDirPath();
         }
         else
         {
-            localImagesStorage = ImageUtils.getNewImagesStorage();
+            localImagesStorage = ImageUtils.tmpImagesDirPath();
         }
 
         // Without an image storage directory the wizard cannot hold images, so it closes.
@@ -199,7 +199,7 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
 
         boolean allDownloadsCompleted = true;
 
-        Set<String> preLoadedFileIds = template.getPreloadedFileIds();
+        Set<String> preLoadedFileIds = template.collectTags();
         if (!preLoadedFileIds.isEmpty())
         {
             for (String urlId : preLoadedFileIds)
@@ -234,7 +234,7 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
             {
                 // If the prefill state cannot be parsed, the error is only logged, restoreFrom
                 // stays null and the wizard opens without prefilled values.
-                restoreFrom = JsonMapper.jsonToItems3((org.json.simple.JSONArray) org.json.simple.JSONValue.parse(prefillLatestState));
+                restoreFrom = JsonMapper.jsonToItems((org.json.simple.JSONArray) org.json.simple.JSONValue.parse(prefillLatestState));
             }
             catch (Exception e)
             {
@@ -247,7 +247,7 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
         {
             // only fields that accept prefilled values are restored
             List<Attribute> prefillTargets = new ArrayList<>();
-            for (AttributeEx field : sections.getItems())
+            for (AttributeEx field : sections.getAllItems())
             {
                 if (ItemMetaUtils.isPrefillable(field))
                     prefillTargets.add(field);
@@ -255,12 +255,12 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
             copyPrefillAnswers(restoreFrom, prefillTargets);
         }
 
-        reviewDisabled = template.isReviewDisabled();
+        reviewDisabled = template.isForceRefresh();
 
         AuditLogger.logInfoMessage(AuditLogger.EventCategory.FIELD_REPORT, "onCreate", "reviewDisabled: " + reviewDisabled
                 + " restoreFrom: " + (restoreFrom != null) + " allDownloadsCompleted: " + allDownloadsCompleted + " type: " + reportType + " savedInstanceState: " + (savedInstanceState != null));
 
-        wizardModel = new FormWizard(this, sections, wizardMode, localImagesStorage, template.getDefaults(), ApplicationContextHandler.getInstance().getSettings(), template.getRules(), preLoadedFiles, template.getOptions());
+        wizardModel = new FormWizard(this, sections, wizardMode, localImagesStorage, template.getDictionary(), ApplicationContextHandler.getInstance().getLanguage(), template.getUiComponents(), preLoadedFiles, template.getResult());
         // State restored after recreation is applied over the model built from the template,
         // defaults and prefill.
         if (savedInstanceState != null)
@@ -268,19 +268,19 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
 
         wizardModel.addListener(this);
 
-        pagerAdapter = new StepPagerAdapter(e());
+        pagerAdapter = new StepPagerAdapter(getSupportFragmentManager());
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         stepStrip = (StepPagerStrip) findViewById(R.id.strip);
         stepStrip.setOnPageSelectedListener(new StepPagerStrip.OnPageSelectedListener()
         {
             @Override
-            public void onPageStripSelected(int position)
+            public void onPageSelected(int position)
             {
                 // Clamped to the reachable count, so tapping a later step on the strip cannot skip
                 // an incomplete required step. With 3 reachable pages, tapping page 4 goes to page
                 // 2.
-                position = Math.min(pagerAdapter.b() - 1, position);
+                position = Math.min(pagerAdapter.getCount() - 1, position);
                 if (pager.getCurrentItem() != position)
                 {
                     pager.setCurrentItem(position);
@@ -310,10 +310,10 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
             });
         }
 
-        pager.setOnPageChangeListener(new ViewPager.j()
+        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
         {
             @Override
-            public void b(int position)
+            public void onPageSelected(int position)
             {
                 stepStrip.setCurrentPage(position);
 
@@ -349,7 +349,7 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
                     if (reviewDisabled)
                     {
                         FormField fragment = wizardModel.getField(pager.getCurrentItem());
-                        String errorMessage = fragment.getValidationError();
+                        String errorMessage = fragment.getError();
                         if (errorMessage != null)
                         {
                             lastToast = Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG);
@@ -357,7 +357,7 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
                             return;
                         }
 
-                        if (!fragment.getInvalidFields().isEmpty())
+                        if (!fragment.getSummaryLines().isEmpty())
                         {
                             lastToast = Toast.makeText(getApplicationContext(), getString(R.string.transfer_acts_hist_save_error), Toast.LENGTH_LONG);
                             lastToast.show();
@@ -394,7 +394,7 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
                 else
                 {
                     FormField fragment = wizardModel.getField(pager.getCurrentItem());
-                    String errorMessage = fragment.getValidationError();
+                    String errorMessage = fragment.getError();
                     if (errorMessage != null)
                     {
                         lastToast = Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG);
@@ -402,7 +402,7 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
                         return;
                     }
 
-                    if (!fragment.getInvalidFields().isEmpty())
+                    if (!fragment.getSummaryLines().isEmpty())
                     {
                         lastToast = Toast.makeText(getApplicationContext(), getString(R.string.transfer_acts_hist_save_error2), Toast.LENGTH_LONG);
                         lastToast.show();
@@ -412,7 +412,7 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
                     // In review mode Next returns to the last reachable page rather than the
                     // following step.
                     if (reviewMode)
-                        pager.setCurrentItem(pagerAdapter.b() - 1);
+                        pager.setCurrentItem(pagerAdapter.getCount() - 1);
                     else
                         pager.setCurrentItem(pager.getCurrentItem() + 1);
                 }
@@ -446,7 +446,7 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
             stepStrip.setPageCount(steps.size());
         else
             stepStrip.setPageCount(steps.size() + 1);
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
 
         // Update the disabled/enabled state for the next/prev buttons.
         updateNavButtons();
@@ -547,9 +547,9 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
         {
             String url = null;
             if (transformedItem instanceof ImageControl)
-                url = ((ImageControl) transformedItem).getImageUrl();
+                url = ((ImageControl) transformedItem).getImageUri();
             else if (transformedItem instanceof FormItem)
-                url = ((FormItem) transformedItem).getImageUrl();
+                url = ((FormItem) transformedItem).getImageUri();
 
             if (url != null)
             {
@@ -594,7 +594,7 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
         {
             if (moveToFirstIncompleteStep())
             {
-                pagerAdapter.c();
+                pagerAdapter.notifyDataSetChanged();
                 updateNavButtons();
             }
         }
@@ -603,19 +603,19 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
     @Override
     public FormField findPage(String key)
     {
-        return wizardModel.getFieldByKey(key);
+        return wizardModel.findField(key);
     }
 
     private boolean moveToFirstIncompleteStep()
     {
         // Starting past the last index means that when every required step is complete the limit
-        // lands beyond the review page. b() then caps the reachable count at the full page count.
+        // lands beyond the review page. getCount() then caps the reachable count at the full page count.
         // With 4 steps the limit is 5, so all 5 pages (4 steps plus review) become reachable.
         int currentPageIndex = steps.size() + 1;
         for (int i = 0; i < steps.size(); i++)
         {
             FormField transformableItem = steps.get(i);
-            if (transformableItem.isRequired() && !transformableItem.isCompleted())
+            if (transformableItem.isRequired() && !transformableItem.isAnswered())
             {
                 currentPageIndex = i;
                 break;
@@ -633,20 +633,20 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
 
     private boolean suppressPageChange;
 
-    public class StepPagerAdapter extends v
+    public class StepPagerAdapter extends FragmentStatePagerAdapter
     {
         private int currentPosition;
-        private android.support.v4.b.l primaryItem;
+        private android.support.v4.app.Fragment primaryItem;
 
-        public StepPagerAdapter(android.support.v4.b.q fm)
+        public StepPagerAdapter(android.support.v4.app.FragmentManager fm)
         {
             super(fm);
         }
 
         @Override
-        public android.support.v4.b.l a(int position)
+        public android.support.v4.app.Fragment getItem(int position)
         {
-            // In read-only mode every page is the review page; b() returns a count of 1 there.
+            // In read-only mode every page is the review page; getCount() returns a count of 1 there.
             if (position < steps.size() && !wizardModel.isReadOnly())
                 return steps.get(position).createFragment();
             else
@@ -654,7 +654,7 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
         }
 
         @Override
-        public int a(Object object)
+        public int getItemPosition(Object object)
         {
             if (object == primaryItem)
             {
@@ -666,18 +666,18 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
         }
 
         /**
-         * Records the object passed here so that a(Object) can tell it apart. Every other object
+         * Records the object passed here so that getItemPosition(Object) can tell it apart. Every other object
          * gets -2.
          */
         @Override
-        public void b(ViewGroup container, int position, Object object)
+        public void setPrimaryItem(ViewGroup container, int position, Object object)
         {
-            super.b(container, position, object);
-            primaryItem = (android.support.v4.b.l) object;
+            super.setPrimaryItem(container, position, object);
+            primaryItem = (android.support.v4.app.Fragment) object;
         }
 
         @Override
-        public int b()
+        public int getCount()
         {
             if (steps == null) return 0;
             if (wizardModel.isReadOnly()) return 1;
@@ -721,11 +721,11 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
             Attribute field = ItemMetaUtils.findItemByTag(attributes, prefillfield.getTag());
             if (field != null)
             {
-                field.setValue(prefillfield.getValue());
-                if (prefillfield.getMeta().has("md_sito"))
-                    field.getMeta().put("md_sito", prefillfield.getMeta().get("md_sito"));
-                if (prefillfield.getMeta().has("md_bt"))
-                    field.getMeta().put("md_bt", prefillfield.getMeta().get("md_bt"));
+                field.setData(prefillfield.getData());
+                if (prefillfield.getSystemParams().hasKey("md_sito"))
+                    field.getSystemParams().put("md_sito", prefillfield.getSystemParams().readObject("md_sito"));
+                if (prefillfield.getSystemParams().hasKey("md_bt"))
+                    field.getSystemParams().put("md_bt", prefillfield.getSystemParams().readObject("md_bt"));
             }
         }
     }
@@ -764,7 +764,7 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
             wizardModel.saveValues(wizardModel.getFields());
             // -1 marks "no trip" or "no task" and is passed on as null. An insert id of -1 means
             // the save failed.
-            long id = CreateFieldReportActivity.insertReport(wizardModel.getAttributes(), reportType, tripId.longValue() != -1L ? tripId : null, tripTaskId.longValue() != -1L ? tripTaskId : null, ownerId, ownerGroupId);
+            long id = CreateFieldReportActivity.insertReport(wizardModel.getForm(), reportType, tripId.longValue() != -1L ? tripId : null, tripTaskId.longValue() != -1L ? tripTaskId : null, ownerId, ownerGroupId);
 
             if (id != -1)
             {
@@ -775,7 +775,7 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
                     AuditLogger.logErrorMessageSync(AuditLogger.EventCategory.FIELD_REPORT, "updateFieldReportLatestState", "expected field report is null: " + id, false);
                 // Pending images are cleared only after a successful insert, so a failed save
                 // keeps them for a retry.
-                ImageUtils.clearPendingImages();
+                ImageUtils.clearTmpImages();
             }
 
             return id != -1;
@@ -799,7 +799,7 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
                 Intent intent = new Intent();
                 intent.putExtra("source", "on new create report");
                 intent.setAction("data.transport.push.updates.field.report");
-                android.support.v4.content.j.a(ApplicationContextHandler.getInstance()).a(intent);
+                android.support.v4.content.LocalBroadcastManager.getInstance(ApplicationContextHandler.getInstance()).sendBroadcast(intent);
 
                 // The "saved" toast is shown only when the not-connected toast was not shown.
                 if (!ApplicationContextHandler.getInstance().showToastIfNotConnected(getString(R.string.job_report_create_new_no_internet)))

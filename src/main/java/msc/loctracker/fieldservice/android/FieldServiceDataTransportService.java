@@ -27,7 +27,7 @@ import org.json.simple.JSONValue;
 
 /**
  * Each intent is handled on the IntentService worker thread, one at a time. Trigger actions build
- * a request and pass a result action name to sendRequest. The reply comes back as a new intent
+ * a request and pass a result action name to queueMessage. The reply comes back as a new intent
  * with that action, and its encoded bytes are in the "Data" extra.
  */
 public class FieldServiceDataTransportService extends IntentService {
@@ -271,12 +271,12 @@ public class FieldServiceDataTransportService extends IntentService {
      * reports, forms or checklists tabs is enabled.
      */
     private static void pushAllUpdates() {
-        if(ApplicationContextHandler.getInstance().getConfig() != null) {
-            if (ApplicationContextHandler.getInstance().getTabsPreference().isMessagesTabEnabled()){
+        if(ApplicationContextHandler.getInstance().getServiceConfig() != null) {
+            if (ApplicationContextHandler.getInstance().getTabsPreference().hasMessages()){
                 pushNewMessages();
                 pushMessagesUpdates("from push all");
             }
-            if (ApplicationContextHandler.getInstance().getTabsPreference().isTripsTabEnabled()){
+            if (ApplicationContextHandler.getInstance().getTabsPreference().hasOrders()){
                 pushTripsUpdates("from push all");
             }
             if (ApplicationContextHandler.getInstance().getTabsPreference().isFieldReportsTabEnabled() || ApplicationContextHandler.getInstance().getTabsPreference().isFormsTabEnabled() ||
@@ -299,7 +299,7 @@ public class FieldServiceDataTransportService extends IntentService {
             Log.i(TAG, "Going to push usage stats (" + source + "): " + endPoint);
             // The last argument groups the request by category. Stats and audit pushes share the
             // "Telemetry" category.
-            ApplicationContextHandler.getInstance().getCommService().sendRequest(payload, "data.transport.result.stats.send", "Telemetry");
+            ApplicationContextHandler.getInstance().getCommService().queueMessage(payload, "data.transport.result.stats.send", "Telemetry");
         } else {
             Log.i(TAG, "handlePushUsageStats - nothing to push");
         }
@@ -312,7 +312,7 @@ public class FieldServiceDataTransportService extends IntentService {
             String url = payload[0];
             String endPoint = url;
             Log.i(TAG, "Going to push audit log (" + source + "): " + endPoint);
-            ApplicationContextHandler.getInstance().getCommService().sendRequest(payload, "data.transport.result.push.audit", "Telemetry");
+            ApplicationContextHandler.getInstance().getCommService().queueMessage(payload, "data.transport.result.push.audit", "Telemetry");
         } else {
             Log.i(TAG, "handlePushAuditLog - nothing to push");
         }
@@ -373,7 +373,7 @@ public class FieldServiceDataTransportService extends IntentService {
             String url = payload[0];
             String endPoint = url;
             Log.i(TAG, "Going to push new messages: " + endPoint);
-            ApplicationContextHandler.getInstance().getCommService().sendRequest(payload, "data.transport.result.push.new.msgs", "Messages");
+            ApplicationContextHandler.getInstance().getCommService().queueMessage(payload, "data.transport.result.push.new.msgs", "Messages");
         } else {
             Log.i(TAG, "handlePushUpdatesNewMSGs - nothing to push");
         }
@@ -385,7 +385,7 @@ public class FieldServiceDataTransportService extends IntentService {
             String url = payload[0];
             String endPoint = url;
             Log.i(TAG, "Going to push new field reports (" + source + "): " + endPoint);
-            ApplicationContextHandler.getInstance().getCommService().sendRequest(payload, "data.transport.result.push.new.field.reports", "FieldReports");
+            ApplicationContextHandler.getInstance().getCommService().queueMessage(payload, "data.transport.result.push.new.field.reports", "FieldReports");
         } else {
             Log.i(TAG, "handlePushUpdatesNewFieldReports - nothing to push");
         }
@@ -397,7 +397,7 @@ public class FieldServiceDataTransportService extends IntentService {
             String url = payload[0];
             String endPoint = url;
             Log.i(TAG, "Going to push messages (" + source + ") updates: " + endPoint);
-            ApplicationContextHandler.getInstance().getCommService().sendRequest(payload, "data.transport.result.push.msgs.updates", "Messages");
+            ApplicationContextHandler.getInstance().getCommService().queueMessage(payload, "data.transport.result.push.msgs.updates", "Messages");
         } else {
             Log.i(TAG, "handlePushUpdatesMSGsUpdates - nothing to push");
         }
@@ -409,7 +409,7 @@ public class FieldServiceDataTransportService extends IntentService {
             String url = payload[0];
             String endPoint = url;
             Log.i(TAG, "Going to push trips updates (" + source +") updates: " + endPoint);
-            ApplicationContextHandler.getInstance().getCommService().sendRequest(payload, "data.transport.result.push.trip.updates", "Trips");
+            ApplicationContextHandler.getInstance().getCommService().queueMessage(payload, "data.transport.result.push.trip.updates", "Trips");
         } else {
             Log.i(TAG, "handlePushUpdatesTripsUpdates - nothing to push");
         }
@@ -425,7 +425,7 @@ public class FieldServiceDataTransportService extends IntentService {
             String url = payload[0];
             String endPoint = url;
             Log.i(TAG, "GhandlePushUpdatesPathEvalResult: " + endPoint);
-            ApplicationContextHandler.getInstance().getCommService().sendRequest(payload, "data.transport.result.push.path.eval.result", "Path");
+            ApplicationContextHandler.getInstance().getCommService().queueMessage(payload, "data.transport.result.push.path.eval.result", "Path");
         } else {
             Log.i(TAG, "handlePushUpdatesPathEvalResult - nothing to push");
         }
@@ -440,7 +440,7 @@ public class FieldServiceDataTransportService extends IntentService {
         String url = payload[0];
         String endPoint = url;
         Log.i(TAG, "Going to call for new messages pull: " + endPoint);
-        ApplicationContextHandler.getInstance().getCommService().sendRequest(payload, "data.transport.result.pull.new.msgs", "Messages");
+        ApplicationContextHandler.getInstance().getCommService().queueMessage(payload, "data.transport.result.pull.new.msgs", "Messages");
     }
 
     private static void pullMessagesUpdates() {
@@ -448,7 +448,7 @@ public class FieldServiceDataTransportService extends IntentService {
         String url = payload[0];
         String endPoint = url;
         Log.i(TAG, "Going to call for messages updates pull: " + endPoint);
-        ApplicationContextHandler.getInstance().getCommService().sendRequest(payload, "data.transport.result.pull.msgs.updates", "Messages");
+        ApplicationContextHandler.getInstance().getCommService().queueMessage(payload, "data.transport.result.pull.msgs.updates", "Messages");
     }
 
     private static void pullDeviceConfig() {
@@ -456,7 +456,7 @@ public class FieldServiceDataTransportService extends IntentService {
         String url = payload[0];
         String endPoint = url;
         Log.i(TAG, "Going to call for device config pull: " + endPoint);
-        ApplicationContextHandler.getInstance().getCommService().sendRequest(payload, "data.transport.result.pull.config", "Config");
+        ApplicationContextHandler.getInstance().getCommService().queueMessage(payload, "data.transport.result.pull.config", "Config");
     }
 
     private static void pullActiveTrip() {
@@ -464,7 +464,7 @@ public class FieldServiceDataTransportService extends IntentService {
         String url = payload[0];
         String endPoint = url;
         Log.i(TAG, "Going to call for active trip pull: " + endPoint);
-        ApplicationContextHandler.getInstance().getCommService().sendRequest(payload, "data.transport.result.pull.active.trip", "Trips");
+        ApplicationContextHandler.getInstance().getCommService().queueMessage(payload, "data.transport.result.pull.active.trip", "Trips");
     }
 
 
@@ -517,7 +517,7 @@ public class FieldServiceDataTransportService extends IntentService {
         SyncResponseHandler.handlePushNewMessagesResponse(parsedRoot);
 
         Intent broadcastIntent = new Intent("MSGS_RELOAD_BROADCAST");
-        android.support.v4.content.j.a(ApplicationContextHandler.getInstance()).a(broadcastIntent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(ApplicationContextHandler.getInstance()).sendBroadcast(broadcastIntent);
     }
 
 
@@ -537,7 +537,7 @@ public class FieldServiceDataTransportService extends IntentService {
             // Local message updates are pushed again once new messages have been stored.
             pushMessagesUpdates(source);
             Intent broadcastIntent = new Intent("MSGS_RELOAD_BROADCAST");
-            android.support.v4.content.j.a(ApplicationContextHandler.getInstance()).a(broadcastIntent);
+            android.support.v4.content.LocalBroadcastManager.getInstance(ApplicationContextHandler.getInstance()).sendBroadcast(broadcastIntent);
             AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.MESSAGES, "newMessagesReceived",
                     JsonConverter.idsToJson(newMessages));
             SeriousNotifier.getInstance().onServiceEvent(new Message(newMessages.get(newMessages.size() - 1)));
@@ -568,12 +568,12 @@ public class FieldServiceDataTransportService extends IntentService {
         if (shouldConfirmStateMark) {
             String[] request = TransportRequestFactory.createMessagesStateMarkRequest();
             if (request.length >= 2) {
-                ApplicationContextHandler.getInstance().getCommService().sendRequest(request, "data.transport.result.push.msgs.state.mark", "Messages");
+                ApplicationContextHandler.getInstance().getCommService().queueMessage(request, "data.transport.result.push.msgs.state.mark", "Messages");
             } else {
                 Log.i(TAG, "handleResultPullMSGsUpdates state mark push - nothing to push");
             }
             Intent broadcastIntent = new Intent("MSGS_RELOAD_BROADCAST");
-            android.support.v4.content.j.a(ApplicationContextHandler.getInstance()).a(broadcastIntent);
+            android.support.v4.content.LocalBroadcastManager.getInstance(ApplicationContextHandler.getInstance()).sendBroadcast(broadcastIntent);
         }
     }
 
@@ -613,7 +613,7 @@ public class FieldServiceDataTransportService extends IntentService {
         // in handleResultPushConfigStateMark.
         String[] request = TransportRequestFactory.createConfigStateMarkRequest();
         if (request.length >= 2) {
-            ApplicationContextHandler.getInstance().getCommService().sendRequest(request, "data.transport.result.pull.config.state.mark", "Config");
+            ApplicationContextHandler.getInstance().getCommService().queueMessage(request, "data.transport.result.pull.config.state.mark", "Config");
         } else {
             Log.i(TAG, "handleResultPullDeviceConfig state mark push - nothing to push");
         }
@@ -658,7 +658,7 @@ public class FieldServiceDataTransportService extends IntentService {
 
         String[] request = FieldReportSync.buildStateMarkRequest();
         if (request.length >= 2) {
-            ApplicationContextHandler.getInstance().getCommService().sendRequest(request, "data.transport.result.push.latest.field.reports.pull.state.mark", "FieldReports");
+            ApplicationContextHandler.getInstance().getCommService().queueMessage(request, "data.transport.result.push.latest.field.reports.pull.state.mark", "FieldReports");
         } else {
             Log.i(TAG, "handleFieldReportLatestStatePullResponse state mark push - nothing to push");
         }
@@ -699,7 +699,7 @@ public class FieldServiceDataTransportService extends IntentService {
         // changeLevel is.
         String[] request = TransportRequestFactory.createTripsStateMarkRequest();
         if (request.length >= 2) {
-            ApplicationContextHandler.getInstance().getCommService().sendRequest(request, "data.transport.result.push.trip.state.mark", "Trips");
+            ApplicationContextHandler.getInstance().getCommService().queueMessage(request, "data.transport.result.push.trip.state.mark", "Trips");
         } else {
             Log.i(TAG, "handleResultPullActiveTripFromServer state mark push - nothing to push");
         }
@@ -709,7 +709,7 @@ public class FieldServiceDataTransportService extends IntentService {
         if(changeLevel != null) {
             Intent i = new Intent("active.trip.data.changed");
             i.putExtra("action.getActiveTrip.changeLevel", changeLevel);
-            android.support.v4.content.j.a(ApplicationContextHandler.getInstance()).a(i);
+            android.support.v4.content.LocalBroadcastManager.getInstance(ApplicationContextHandler.getInstance()).sendBroadcast(i);
             if(changeLevel > 0) {
                 SeriousNotifier.getInstance().startTripNotification();
             }
@@ -738,7 +738,7 @@ public class FieldServiceDataTransportService extends IntentService {
         // parsed.
         SyncResponseHandler.handlePushNotSynchronizedFieldReportsResponse(parsedRoot);
         Intent intent = new Intent("field.report.data.changed");
-        android.support.v4.content.j.a(ApplicationContextHandler.getInstance()).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(ApplicationContextHandler.getInstance()).sendBroadcast(intent);
     }
 
     // ------------ JSON HELPERS ---------
@@ -814,7 +814,7 @@ public class FieldServiceDataTransportService extends IntentService {
             intent.putExtra("data", taskListJson);
         }
         intent.setAction("remote.sygic.plan.result.receiver");
-        android.support.v4.content.j.a(ApplicationContextHandler.getInstance()).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(ApplicationContextHandler.getInstance()).sendBroadcast(intent);
     }
 
 
@@ -853,14 +853,14 @@ public class FieldServiceDataTransportService extends IntentService {
         String[] payload = buildRemainingPathRequest(taskSyncId, ll, algType);
         // This uses the same result action as pushDebugPath, so both replies go to
         // handleResultGetRemainingPath.
-        ApplicationContextHandler.getInstance().getCommService().sendRequest(payload, "data.transport.result.remaing.path", "Path");
+        ApplicationContextHandler.getInstance().getCommService().queueMessage(payload, "data.transport.result.remaing.path", "Path");
     }
 
 
     public static void pushDebugPath() {
         Log.d(TAG, "callLoadDebugPath: ");
         String[] payload = buildDebugPathRequest();
-        ApplicationContextHandler.getInstance().getCommService().sendRequest(payload, "data.transport.result.remaing.path", "Path");
+        ApplicationContextHandler.getInstance().getCommService().queueMessage(payload, "data.transport.result.remaing.path", "Path");
     }
 
 
@@ -871,12 +871,12 @@ public class FieldServiceDataTransportService extends IntentService {
     public static void triggerPathEval() {
         Log.d(TAG, "handleTriggerPathEval: ");
         String[] payload = TransportRequestFactory.createPathEvalPullRequest();
-        ApplicationContextHandler.getInstance().getCommService().sendRequest(payload, "data.transport.result.pull.path.eval", "Path");
+        ApplicationContextHandler.getInstance().getCommService().queueMessage(payload, "data.transport.result.pull.path.eval", "Path");
     }
 
 
     /**
-     * Returns the {endpoint, body} pair that sendRequest expects. algType and ll are left out when
+     * Returns the {endpoint, body} pair that queueMessage expects. algType and ll are left out when
      * null, but taskSyncId is always put, even when null. The body goes through StringSanitizer
      * before it is sent.
      */

@@ -319,7 +319,7 @@ public class HomeFragment extends Fragment {
                 orderItemNumber.setText(rs.readDriverFieldReports().getNumber());
 
             TextView orderItemTaskNumber = (TextView) f.findViewById(R.id.order_item_status);
-            if (rs != null && rs.hasTaskNumber()) {
+            if (rs != null && rs.hasMultipleStops()) {
                 // For example, restrictions "7" and info "3" give "<task number label> 7/3".
                 orderItemTaskNumber.setText(getString(R.string.orders_taskNo) + " " + rs.readDrivingRestrictions() + "/" + rs.readCrtInfo());
             } else {
@@ -330,7 +330,7 @@ public class HomeFragment extends Fragment {
                 DeliveryStop sygicOptions = rs.readSygicOptions();
 
                 TextView actionTV = (TextView) f.findViewById(R.id.order_item_action);
-                String resStr = OrderPointPanel.actionLabels(sygicOptions.getActions(), getActivity());
+                String resStr = OrderPointPanel.actionLabels(sygicOptions.getTags(), getActivity());
                 if (!resStr.isEmpty()) {
                     actionTV.setText(Html.fromHtml(resStr));
                 } else {
@@ -364,7 +364,7 @@ public class HomeFragment extends Fragment {
 
                 LinearLayout orderItemStatusColor = (LinearLayout) f.findViewById(R.id.order_item_status_in_color);
                 // The colour depends on both the stop status and its problem flag.
-                orderItemStatusColor.setBackgroundColor(getResources().getColor(OrderItemViews.getTaskStatusColor(sygicOptions.getStatus(), sygicOptions.hasProblem())));
+                orderItemStatusColor.setBackgroundColor(getResources().getColor(OrderItemViews.getNoLogistStatusColor(sygicOptions.getStatus(), sygicOptions.hasProblem())));
             } else {
                 TextView actionTV = (TextView) f.findViewById(R.id.order_item_action);
                 String resStr = "";
@@ -378,7 +378,7 @@ public class HomeFragment extends Fragment {
                 TextView orderItemClient = (TextView) f.findViewById(R.id.order_item_client);
                 orderItemClient.setText(trip.getFullAddress());
                 LinearLayout orderItemStatusColor = (LinearLayout) f.findViewById(R.id.order_item_status_in_color);
-                orderItemStatusColor.setBackgroundColor(getResources().getColor(OrderItemViews.getNoLogistStatusColor(trip.getStatus(), false)));
+                orderItemStatusColor.setBackgroundColor(getResources().getColor(OrderItemViews.getTaskStatusColor(trip.getStatus(), false)));
             }
             return f;
         }
@@ -470,7 +470,7 @@ public class HomeFragment extends Fragment {
                     final DetailedTripTask task = (DetailedTripTask) progressAdapter.getItem(position);
                     // Only PLANNED_WITH_ORDER tasks open the detail screen. Clicks on other task
                     // types do nothing.
-                    if (task.getTaskType() == TaskType.PLANNED_WITH_ORDER) {
+                    if (task.getType() == TaskType.PLANNED_WITH_ORDER) {
                         Intent i = new Intent(getActivity().getApplicationContext(), OrderInDetailActivity.class);
                         i.putExtra("order_in_detail_task_id", task.getId());
                         i.putExtra("order_in_detail_mode", OrderPointPanel.ViewMode.COMPACT_EDIT.toString());
@@ -501,7 +501,7 @@ public class HomeFragment extends Fragment {
                     if (availableTaskStatuses.length == 0) {
                         return false;
                     } else {
-                        TaskDialogs.ActionChoiceDialog dialog = new TaskDialogs.ActionChoiceDialog();
+                        OrderStatusChangeDialog dialog = new OrderStatusChangeDialog();
                         dialog.setListener(new OrderStatusChangeDialog.StatusChoiceListener() {
                             @Override
                             public void onStatusChosen(TaskContextMenu.TaskContextMenuItem item) {
@@ -575,7 +575,7 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Any row switches to the messages tab, whichever position was clicked.
-                    ApplicationContextHandler.getInstance().getTabsPreference().showTab(MenuItemList.MenuItem2.MESSAGES);
+                    listener.showTab(MenuItemList.MenuItem2.MESSAGES);
                 }
             });
         } else {
@@ -691,6 +691,7 @@ public class HomeFragment extends Fragment {
     }
 
     public interface FragmentListener {
+        void showTab(MenuItemList.MenuItem2 tab);
     }
 
 }

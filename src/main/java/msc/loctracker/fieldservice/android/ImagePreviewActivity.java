@@ -51,8 +51,8 @@ public class ImagePreviewActivity extends BaseActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // The window flag is set before super.onCreate() and setContentView(), so the first layout
         // pass already runs without the status bar.
-        if (f() != null) {
-            f().b(false);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_image);

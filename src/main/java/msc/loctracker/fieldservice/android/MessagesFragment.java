@@ -56,8 +56,8 @@ import msc.loctracker.fieldservice.android.utils.database.DownloadItemDao;
 import msc.loctracker.fieldservice.download.DownloadItem;
 import msc.loctracker.fieldservice.message.BarcodeMessage;
 import msc.loctracker.fieldservice.message.ChatMessage;
-import msc.loctracker.fieldservice.message.FileMessage;
-import msc.loctracker.fieldservice.message.FileMessageLookup;
+import msc.loctracker.fieldservice.message.DownloadMessage;
+import msc.loctracker.fieldservice.message.DownloadMessageFinder;
 import msc.loctracker.fieldservice.message.Message;
 import msc.loctracker.fieldservice.message.MessagePeriod;
 import msc.loctracker.fieldservice.message.MessageStatus;
@@ -133,7 +133,7 @@ public class MessagesFragment extends Fragment
                     MessageStore.getInstance().reload();
 
                     Log.i(TAG, "autoseen messages from messages fagment create");
-                    List<Message> unseenMsgs = MessageStore.getInstance().markAllAsSeen();
+                    List<Message> unseenMsgs = MessageStore.getInstance().markAllAsDeviceSeen();
                     // The update broadcast and the audit entry go out only when something was
                     // actually marked.
                     if (!unseenMsgs.isEmpty())
@@ -156,7 +156,7 @@ public class MessagesFragment extends Fragment
                 {
                     // Only messages in the currently loaded list are updated; status for any other
                     // file is ignored.
-                    FileMessage msg = FileMessageLookup.findBySourceId(fileSourceId, msgs);
+                    DownloadMessage msg = DownloadMessageFinder.findBySourceId(fileSourceId, msgs);
                     if (msg != null)
                     {
                         // update actual state
@@ -258,10 +258,10 @@ public class MessagesFragment extends Fragment
                 else
                 {
                     final Message m = (Message) messagesAdapter.getItem(position);
-                    if (m != null && m instanceof FileMessage)
+                    if (m != null && m instanceof DownloadMessage)
                     {
-                        FileMessage fm = (FileMessage) m;
-                        if (!fm.isDownloaded())
+                        DownloadMessage fm = (DownloadMessage) m;
+                        if (!fm.isComplete())
                         {
                             Toast.makeText(getActivity(), getActivity().getString(R.string.messages_go_file_not_downloaded_toast), Toast.LENGTH_SHORT).show();
                         }
@@ -287,7 +287,7 @@ public class MessagesFragment extends Fragment
                 if (position > 0)
                 {
                     final Message m = (Message) messagesAdapter.getItem(position);
-                    if (m != null && m.hasText())
+                    if (m != null && m.isText())
                     {
                         String msgText = m.getText();
                         if (msgText != null && !msgText.isEmpty())
@@ -462,8 +462,8 @@ public class MessagesFragment extends Fragment
          * shows only after the view and its adapter are recreated. It is used only from getView on
          * the UI thread.
          */
-        DateFormat formatter = new SimpleDateFormat(ApplicationContextHandler.getInstance().getFormatSettings().getDateTimePattern(),
-                ApplicationContextHandler.getInstance().getLocale());
+        DateFormat formatter = new SimpleDateFormat(ApplicationContextHandler.getInstance().getDateFormat().getFullDateTimePattern(),
+                ApplicationContextHandler.getInstance().getAppLocale());
 
         public MessagesAdapter()
         {
@@ -521,24 +521,24 @@ public class MessagesFragment extends Fragment
             }
 
             Message item = msgs.get(position - 1);
-            if (item.isMine())
+            if (item.isDevice())
                 rowView = inflater.inflate(R.layout.messages_list_item_me, parent, false);
             else
                 rowView = inflater.inflate(R.layout.messages_list_item_loc, parent, false);
 
             TextView title = (TextView) rowView.findViewById(R.id.chat_list_item_text1);
-            if (item.isMine())
+            if (item.isDevice())
                 title.setText(getString(R.string.messages_sender_me_title));
             else
-                title.setText(item.getSenderName());
+                title.setText(item.getSender());
 
-            if (item instanceof FileMessage)
+            if (item instanceof DownloadMessage)
             {
-                FileMessage fileMessage = (FileMessage) item;
+                DownloadMessage fileMessage = (DownloadMessage) item;
 
                 ImageView fileIcon = (ImageView) rowView.findViewById(R.id.chat_list_item_image_file);
                 fileIcon.setVisibility(View.VISIBLE);
-                if (fileMessage.isDownloaded())
+                if (fileMessage.isComplete())
                     fileIcon.setImageDrawable(MessagesFragment.this.getResources().getDrawable(R.drawable.ic_file_check_grey600_48dp));
                 else
                     fileIcon.setImageDrawable(MessagesFragment.this.getResources().getDrawable(R.drawable.ic_autorenew_grey600_48dp));
@@ -548,11 +548,11 @@ public class MessagesFragment extends Fragment
                 String text2Html = "<span>" + (fileMessage.hasDownload() ? fileMessage.getDownload().getFileName() : "") + "</span>";
                 text2Html += "<br>";
                 // append downloaded info
-                text2Html += fileMessage.isDownloaded() ?
+                text2Html += fileMessage.isComplete() ?
                         "<span><font color=" + MessagesFragment.this.getResources().getColor(R.color.text_light)  + ">" + MessagesFragment.this.getResources().getString(R.string.messages_file_downloaded) + "</font></span>"
-                        : fileMessage.isDownloadCanceled() ? "<span><font color=" + MessagesFragment.this.getResources().getColor(R.color.text_light)  + ">" + MessagesFragment.this.getResources().getString(R.string.messages_file_download_canceled) + "</font></span>"
-                        : fileMessage.isDownloading() ? "<span><font color=" + MessagesFragment.this.getResources().getColor(R.color.text_light)  + ">" + MessagesFragment.this.getResources().getString(R.string.messages_file_downloading) + fileMessage.getDownloadProgress() + "</font></span>"
-                        : fileMessage.isDownloadQueued() ? "<span><font color=" + MessagesFragment.this.getResources().getColor(R.color.text_light)  + ">" + MessagesFragment.this.getResources().getString(R.string.messages_file_downloading) + fileMessage.getDownloadProgress() + "</font></span>"
+                        : fileMessage.isCanceled() ? "<span><font color=" + MessagesFragment.this.getResources().getColor(R.color.text_light)  + ">" + MessagesFragment.this.getResources().getString(R.string.messages_file_download_canceled) + "</font></span>"
+                        : fileMessage.isInProgress() ? "<span><font color=" + MessagesFragment.this.getResources().getColor(R.color.text_light)  + ">" + MessagesFragment.this.getResources().getString(R.string.messages_file_downloading) + fileMessage.getProgressText() + "</font></span>"
+                        : fileMessage.isNew() ? "<span><font color=" + MessagesFragment.this.getResources().getColor(R.color.text_light)  + ">" + MessagesFragment.this.getResources().getString(R.string.messages_file_downloading) + fileMessage.getProgressText() + "</font></span>"
                         : "<span><font color=" + MessagesFragment.this.getResources().getColor(R.color.text_light)  + ">" + MessagesFragment.this.getResources().getString(R.string.messages_file_download_error) + "</font></span>";
                 text2.setText(Html.fromHtml(text2Html));
 
@@ -561,23 +561,23 @@ public class MessagesFragment extends Fragment
                 // show the sent date with a not-seen note. Own seen messages show the status icon
                 // and the status date, and others show the status date. The other two branches
                 // follow the same rule.
-                if (!item.isSent() && item.isMine())
+                if (!item.hasReceived() && item.isDevice())
                 {
                     text3.setText(getString(R.string.messages_sending));
                 }
-                else if (!item.isSeen() && item.isMine())
+                else if (!item.hasRead() && item.isDevice())
                 {
-                    text3.setText(formatter.format(item.getSentDate()) + " " + getString(R.string.messages_not_seen));
+                    text3.setText(formatter.format(item.getReceived()) + " " + getString(R.string.messages_not_seen));
                 }
-                else if (item.isMine())
+                else if (item.isDevice())
                 {
                     ImageView statusImage = (ImageView) rowView.findViewById(R.id.chat_list_item_image);
                     statusImage.setVisibility(View.VISIBLE);
-                    text3.setText(formatter.format(item.getStatusDate()));
+                    text3.setText(formatter.format(item.getUpdated()));
                 }
                 else
                 {
-                    text3.setText(formatter.format(item.getStatusDate()));
+                    text3.setText(formatter.format(item.getUpdated()));
                 }
             }
             else if (item instanceof BarcodeMessage)
@@ -588,26 +588,26 @@ public class MessagesFragment extends Fragment
                 barcodeIcon.setVisibility(View.VISIBLE);
 
                 TextView text2 = (TextView) rowView.findViewById(R.id.chat_list_item_text2);
-                text2.setText(editedMessage.getBarcode());
+                text2.setText(editedMessage.getValue());
 
                 TextView text3 = (TextView) rowView.findViewById(R.id.chat_list_item_text3);
-                if (!item.isSent() && item.isMine())
+                if (!item.hasReceived() && item.isDevice())
                 {
                     text3.setText(getString(R.string.messages_sending));
                 }
-                else if (!item.isSeen() && item.isMine())
+                else if (!item.hasRead() && item.isDevice())
                 {
-                    text3.setText(formatter.format(item.getSentDate()) + " " + getString(R.string.messages_not_seen));
+                    text3.setText(formatter.format(item.getReceived()) + " " + getString(R.string.messages_not_seen));
                 }
-                else if (item.isMine())
+                else if (item.isDevice())
                 {
                     ImageView statusImage = (ImageView) rowView.findViewById(R.id.chat_list_item_image);
                     statusImage.setVisibility(View.VISIBLE);
-                    text3.setText(formatter.format(item.getStatusDate()));
+                    text3.setText(formatter.format(item.getUpdated()));
                 }
                 else
                 {
-                    text3.setText(formatter.format(item.getStatusDate()));
+                    text3.setText(formatter.format(item.getUpdated()));
                 }
             }
             else
@@ -616,23 +616,23 @@ public class MessagesFragment extends Fragment
                 text2.setText(item.getText());
 
                 TextView text3 = (TextView) rowView.findViewById(R.id.chat_list_item_text3);
-                if (!item.isSent() && item.isMine())
+                if (!item.hasReceived() && item.isDevice())
                 {
                     text3.setText(getString(R.string.messages_sending));
                 }
-                else if (!item.isSeen() && item.isMine())
+                else if (!item.hasRead() && item.isDevice())
                 {
-                    text3.setText(formatter.format(item.getSentDate()) + " " + getString(R.string.messages_not_seen));
+                    text3.setText(formatter.format(item.getReceived()) + " " + getString(R.string.messages_not_seen));
                 }
-                else if (item.isMine())
+                else if (item.isDevice())
                 {
                     ImageView statusImage = (ImageView) rowView.findViewById(R.id.chat_list_item_image);
                     statusImage.setVisibility(View.VISIBLE);
-                    text3.setText(formatter.format(item.getStatusDate()));
+                    text3.setText(formatter.format(item.getUpdated()));
                 }
                 else
                 {
-                    text3.setText(formatter.format(item.getStatusDate()));
+                    text3.setText(formatter.format(item.getUpdated()));
                 }
             }
 
@@ -892,7 +892,7 @@ public class MessagesFragment extends Fragment
             periodFilterSet = params[0] != null;
 
             if (params[0] != null)
-                MessageStore.getInstance().load(params[0]);
+                MessageStore.getInstance().setPeriod(params[0]);
             else
                 MessageStore.getInstance().reload();
 

@@ -383,11 +383,11 @@ public class OrderStatusChangeDialog extends DialogFragment {
 			if (tag != null && tag.isWithTimeTags()) {
 				String lang = ApplicationContextHandler.getInstance().getLanguage();
 				if (tag.getArrivedTimestamp() == null) {
-					return ApplicationContextHandler.getInstance().getConfig().getTranslation(lang, "trip_task_action_arrive_click_" + tag.getTag());
+					return ApplicationContextHandler.getInstance().getServiceConfig().translate(lang, "trip_task_action_arrive_click_" + tag.getTag());
 				} else if (tag.getActionStart() == null) {
-					return ApplicationContextHandler.getInstance().getConfig().getTranslation(lang, "trip_task_action_start_click_" + tag.getTag());
+					return ApplicationContextHandler.getInstance().getServiceConfig().translate(lang, "trip_task_action_start_click_" + tag.getTag());
 				} else if (tag.getActionEnd() == null) {
-					return ApplicationContextHandler.getInstance().getConfig().getTranslation(lang, "trip_task_action_end_click_" + tag.getTag());
+					return ApplicationContextHandler.getInstance().getServiceConfig().translate(lang, "trip_task_action_end_click_" + tag.getTag());
 				}
 			}
 		}
@@ -404,11 +404,11 @@ public class OrderStatusChangeDialog extends DialogFragment {
 			if (tag != null && tag.isWithTimeTags()) {
 				String lang = ApplicationContextHandler.getInstance().getLanguage();
 				if (tag.getArrivedTimestamp() == null) {
-					return ApplicationContextHandler.getInstance().getConfig().getTranslation(lang, "trip_task_action_arrive_confirm_" + tag.getTag());
+					return ApplicationContextHandler.getInstance().getServiceConfig().translate(lang, "trip_task_action_arrive_confirm_" + tag.getTag());
 				} else if (tag.getActionStart() == null) {
-					return ApplicationContextHandler.getInstance().getConfig().getTranslation(lang, "trip_task_action_start_confirm_" + tag.getTag());
+					return ApplicationContextHandler.getInstance().getServiceConfig().translate(lang, "trip_task_action_start_confirm_" + tag.getTag());
 				} else if (tag.getActionEnd() == null) {
-					return ApplicationContextHandler.getInstance().getConfig().getTranslation(lang, "trip_task_action_end_confirm_" + tag.getTag());
+					return ApplicationContextHandler.getInstance().getServiceConfig().translate(lang, "trip_task_action_end_confirm_" + tag.getTag());
 				}
 			}
 		}

@@ -77,7 +77,7 @@ import msc.loctracker.config.TaskContextMenu;
 import msc.loctracker.config.TaskListContext;
 import msc.loctracker.config.TruckRestrictions;
 import msc.loctracker.model.ReportType;
-import remote.sygic.api.client.SygicApi;
+import app.remote.client.RemoteApi;
 
 /**
  * Displays the user's current order in progress, the remaining incomplete orders and the completed orders
@@ -256,7 +256,7 @@ public class OrdersFragment extends Fragment {
                     String vehicleProfile = task.getVehicleProfileSnapshot() != null ? task.getVehicleProfileSnapshot().toJSONString() : null;
                     AuditLogger.logInfoMessage(AuditLogger.EventCategory.NAVIGATION, "AuditTaskVehicleProfile", vehicleProfile);
 
-                    String drivingRestrictions = task.getDrivingRestrictions() != null ? task.getDrivingRestrictions().getRestrictions().toJsonString() : null;
+                    String drivingRestrictions = task.getDrivingRestrictions() != null ? task.getDrivingRestrictions().toJson().toJSONString() : null;
                     AuditLogger.logInfoMessage(AuditLogger.EventCategory.NAVIGATION, "AuditTaskWeightRestrictions", drivingRestrictions);
 
                     // A notification is shown only when createChangeableSettingsMessage reports
@@ -286,7 +286,7 @@ public class OrdersFragment extends Fragment {
             if (routeLocation != null) {
                 RouteDistanceResult result = SygicNavigator.buildNavigationModel(routeLocation, task);
                 String source = routeLocation.getSource() != null ? routeLocation.getSource().key : "unknown";
-                SygicNavigator.pushNavigationUpdate(task.getTripTaskId(), result, source);
+                SygicNavigator.pushNavigationUpdate(task.getSynchId(), result, source);
 
                 // distanceResult is set only on the routeLocation path, so the off-path message in
                 // onSygicPlanDone can appear only for stage-3 plans.
@@ -334,7 +334,7 @@ public class OrdersFragment extends Fragment {
                 AuditLogger.logInfoMessage(AuditLogger.EventCategory.NAVIGATION, "showOffPathSeriousLayout",
                         "onPath=" + distanceResult.onPath + " tripEnd=" + distanceResult.offPathOnTripEnd);
 
-                SeriousActionCallback action = new SeriousActionCallback() {
+                ActionCallback action = new ActionCallback() {
                     @Override
                     public void onPrimaryAction() {
                         AuditLogger.logInfoMessage(AuditLogger.EventCategory.NAVIGATION, "seriousLayoutCancel", (String) null);
@@ -515,7 +515,7 @@ public class OrdersFragment extends Fragment {
                     // is used for all checks and calls below.
                     RouteCalculation handler = planLoadHandler;
                     if (handler != null && !handler.isFinished() && !handler.isPathPushed()) {
-                        String srcPathKey = handler.getTask().getPathKey() != null ? "path:" + handler.getTask().getPathKey() : null;
+                        String srcPathKey = handler.getTask().getGooglePathKey() != null ? "path:" + handler.getTask().getGooglePathKey() : null;
                         if (srcPathKey != null && srcPathKey.equals(fileSourceId)) {
                             DownloadItem item = DownloadItemDao.findDownloadBySourceId(fileSourceId);
                             if (item != null) {
@@ -525,7 +525,7 @@ public class OrdersFragment extends Fragment {
                                 // returns, so the calculation is not left waiting for a download
                                 // that will never complete.
                                 if (item.getStatus() == DownloadStatus.COMPLETE || item.getStatus() == DownloadStatus.FAIL || item.getStatus() == DownloadStatus.CANCELED) {
-                                    handler.setPath(TripOrderSync.loadPathFromFile(handler.getTask().getPathKey()));
+                                    handler.setPath(TripOrderSync.loadPathFromFile(handler.getTask().getGooglePathKey()));
                                 }
                             } else {
                                 Log.i(TAG, "not expected file download is null " + fileSourceId);
@@ -558,14 +558,14 @@ public class OrdersFragment extends Fragment {
         inProgressNowList = (ListView) view.findViewById(R.id.orders_all_in_progress_now_list);
         // The adapter type chooses the list it reads: 0 is the current task, 1 the remaining
         // tasks, 2 the completed tasks.
-        inProgressNowAdapter = new TaskListAdapter(0, ApplicationContextHandler.getInstance().getConfig());
+        inProgressNowAdapter = new TaskListAdapter(0, ApplicationContextHandler.getInstance().getServiceConfig());
         inProgressNowList.setAdapter(inProgressNowAdapter);
         inProgressNowList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final TaskListContext trip = TaskManager.getInstance().getTrip();
                 final DetailedTripTask task = (DetailedTripTask) inProgressNowAdapter.getItem(position);
-                TaskContextMenu.TaskContextMenuItem[] actions = OrderItemViews.getTaskActionsWithTags(task, ApplicationContextHandler.getInstance().getConfig());
+                TaskContextMenu.TaskContextMenuItem[] actions = OrderItemViews.getTaskActionsWithTags(task, ApplicationContextHandler.getInstance().getServiceConfig());
                 if (actions.length == 0) {
                     return;
                 } else {
@@ -609,7 +609,7 @@ public class OrdersFragment extends Fragment {
 
         // list with in progress orders
         inProgressList = (ListView) view.findViewById(R.id.orders_all_in_progress_list);
-        inProgressAdapter = new TaskListAdapter(1, ApplicationContextHandler.getInstance().getConfig());
+        inProgressAdapter = new TaskListAdapter(1, ApplicationContextHandler.getInstance().getServiceConfig());
         inProgressList.setAdapter(inProgressAdapter);
         inProgressList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -655,7 +655,7 @@ public class OrdersFragment extends Fragment {
 
         // list of completed orders
         completedList = (ListView) view.findViewById(R.id.orders_all_completed_list);
-        completedAdapter = new TaskListAdapter(2, ApplicationContextHandler.getInstance().getConfig());
+        completedAdapter = new TaskListAdapter(2, ApplicationContextHandler.getInstance().getServiceConfig());
         completedList.setAdapter(completedAdapter);
         completedList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -910,11 +910,11 @@ public class OrdersFragment extends Fragment {
                         // display nothing
                         status = "";
                     } else if (action.getActionStart() == null) {
-                        status = ApplicationContextHandler.getInstance().getConfig().translate(lang, "trip_task_action_status_arrived_" + action.getTag());
+                        status = ApplicationContextHandler.getInstance().getServiceConfig().translate(lang, "trip_task_action_status_arrived_" + action.getTag());
                     } else if (action.getActionEnd() == null) {
-                        status = ApplicationContextHandler.getInstance().getConfig().translate(lang, "trip_task_action_status_start_" + action.getTag());
+                        status = ApplicationContextHandler.getInstance().getServiceConfig().translate(lang, "trip_task_action_status_start_" + action.getTag());
                     } else {
-                        status = ApplicationContextHandler.getInstance().getConfig().translate(lang, "trip_task_action_status_end_" + action.getTag());
+                        status = ApplicationContextHandler.getInstance().getServiceConfig().translate(lang, "trip_task_action_status_end_" + action.getTag());
                     }
                 }
             }
@@ -1014,7 +1014,7 @@ public class OrdersFragment extends Fragment {
 
             case SHOW_TASK_IN_DETAIL:
                 Intent detailIntent = new Intent(getActivity(), TaskInDetailActivity.class);
-                detailIntent.putExtra("task_in_detail_id", task.getTripTaskId());
+                detailIntent.putExtra("task_in_detail_id", task.getSynchId());
                 startActivity(detailIntent);
                 JSONObject json = new JSONObject();
                 json.put("task", JsonConverter.taskToJson(task));
@@ -1080,7 +1080,7 @@ public class OrdersFragment extends Fragment {
     private JSONObject buildNavigationInfo(DetailedTripTask task) {
         JSONObject wrap = null;
         if (task != null) {
-            String pathKey = task.getPathKey();
+            String pathKey = task.getGooglePathKey();
             Long sygicRouteId = task.getSygicRouteId();
             boolean connected = ApplicationContextHandler.getInstance().isCommConnected();
             String sygicVer = SygicNavigator.getAppVersionName();
@@ -1106,7 +1106,7 @@ public class OrdersFragment extends Fragment {
         // Dropping the old callback first means that after a failure below, a later startup
         // broadcast cannot run a plan for an earlier request.
         sygicCallback = null;
-        SygicApi sygicApi = ApplicationContextHandler.getInstance().getSygicApi();
+        RemoteApi sygicApi = ApplicationContextHandler.getInstance().getSygicApi();
         if (sygicApi != null) {
             try {
                 sygicCallback = callback;
@@ -1154,7 +1154,7 @@ public class OrdersFragment extends Fragment {
                         long serverTime = ApplicationContextHandler.getServerTime();
                         task.setDriverComment(noteInput.getText().toString(), serverTime);
                         task.reload();
-                        TripOrderSync.saveTaskNote(context, task);
+                        TripOrderSync.updateTask(context, task);
                         Intent intent = new Intent();
                         intent.putExtra("source", "messages fragment onCreate ");
                         intent.setAction("data.transport.push.updates.trip");
@@ -1179,10 +1179,10 @@ public class OrdersFragment extends Fragment {
     private void openScannerActivity(DetailedTripTask task, TaskListContext context) {
         Intent scannerIntent = new Intent(getActivity(), CreateNewScannerActivity.class);
         scannerIntent.putExtra("field_report_type_id", ReportType.SCANNER.toString());
-        scannerIntent.putExtra("field_report_trip_task", task.getTripTaskId());
+        scannerIntent.putExtra("field_report_trip_task", task.getSynchId());
         // The trip snapshot is passed only when a task list context is known.
         if (context != null) {
-            scannerIntent.putExtra("field_report_trip", context.getTripSnapshot());
+            scannerIntent.putExtra("field_report_trip", context.getStartIndex());
         }
         startActivity(scannerIntent);
     }
@@ -1192,9 +1192,9 @@ public class OrdersFragment extends Fragment {
         Intent scannerIntent = new Intent(getActivity(), CreateNewExpenseActivity.class);
         scannerIntent.putExtra("field_report_type_id", ReportType.EXPENSES_FUEL.toString());
 
-        scannerIntent.putExtra("field_report_trip_task", task.getTripTaskId());
+        scannerIntent.putExtra("field_report_trip_task", task.getSynchId());
         if (context != null) {
-            scannerIntent.putExtra("field_report_trip", context.getTripSnapshot());
+            scannerIntent.putExtra("field_report_trip", context.getStartIndex());
         }
         startActivity(scannerIntent);
     }
@@ -1220,7 +1220,7 @@ public class OrdersFragment extends Fragment {
             startSygicLoad(task, method);
         } else if (method == NavigationMethod.WITH_REMOTE_PLAN) {
             sygicPlanStage = 1;
-            remotePlanTaskId = task.getTripTaskId();
+            remotePlanTaskId = task.getSynchId();
             // The timeout is armed before the request is sent, so an unanswered request still ends
             // in the local-plan dialog after 10 s.
             postRemotePlanTimeout(task);
@@ -1353,7 +1353,7 @@ public class OrdersFragment extends Fragment {
 
         // The path can be null when the task has no path key or the file is not there yet.
         // fileStatusReceiver supplies it when the download ends.
-        String path = task.getPathKey() != null ? TripOrderSync.loadPathFromFile(task.getPathKey()) : null;
+        String path = task.getGooglePathKey() != null ? TripOrderSync.loadPathFromFile(task.getGooglePathKey()) : null;
         // The wait is 30 s for a local GPS fix and 10 s for a server reply. For example, a
         // WITH_LOCAL_SIF start with no fix within 30000 ms calls planLoadHandler.timeOut.
         postGatherTimeout(method == NavigationMethod.WITH_LOCAL_SIF ? 30000 : 10000);
@@ -1366,7 +1366,7 @@ public class OrdersFragment extends Fragment {
             startLocationUpdates();
         } else {
             GeoPoint position = SygicNavigator.getCurrentPosition();
-            FieldServiceDataTransportService.pushRemainingPath(Long.valueOf(task.getTripTaskId()), position, "sygic");
+            FieldServiceDataTransportService.pushRemainingPath(Long.valueOf(task.getSynchId()), position, "sygic");
         }
     }
 
@@ -1488,7 +1488,7 @@ public class OrdersFragment extends Fragment {
             if (canCancel) {
                 progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.crop__cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        ApplicationContextHandler.getInstance().restartApp(MenuItemList.MenuItem.ORDERS.toString());
+                        ApplicationContextHandler.getInstance().restartApp(MenuItemList.MenuItem2.ORDERS.toString());
                         Toast.makeText(getActivity(), "Cancel clicked", Toast.LENGTH_SHORT).show();
                     }
                 });

@@ -51,7 +51,7 @@ public class ScannerReportListFragment extends Fragment {
 
     private class ScannerReportAdapter extends BaseAdapter {
 
-        DateFormat dateFormat = new SimpleDateFormat(ApplicationContextHandler.getInstance().getDateFormat().getPattern(), ApplicationContextHandler.getInstance().getAppLocale());
+        DateFormat dateFormat = new SimpleDateFormat(ApplicationContextHandler.getInstance().getDateFormat().getFullDateTimePattern(), ApplicationContextHandler.getInstance().getAppLocale());
 
         @Override
         public int getCount() {
@@ -243,10 +243,10 @@ public class ScannerReportListFragment extends Fragment {
         String result = "";
         // Joins the data of quick-info ("t_qi") attributes that are not attachments, each followed
         // by a space. Returns "" when none qualify.
-        for (ItemGroup<Attribute> group : currReport.getAttachments().getViewGroup()) {
+        for (ItemGroup<Attribute> group : currReport.getAttachments().getGroups()) {
             for (Attribute attribute : group.getItems()) {
                 // only quick info items that are not attachments go into the description
-                if (attribute.getSystemParams().getBoolean("t_qi", false) && !attribute.isAttachment()) {
+                if (attribute.getSystemParams().getBoolean("t_qi", false) && !(attribute.isImage() || attribute.isSignature() || attribute.isFile())) {
                     result += attribute.getData().toString() + " ";
                 }
             }

@@ -131,7 +131,7 @@ public class SeriousNotifier {
 
         } catch (Exception e) {
 
-            AuditLogger.logErrorMessage(AuditLogger.Category.EXCEPTION, "addSeriousNotificationView", e.getMessage());
+            AuditLogger.logErrorMessage(AuditLogger.EventCategory.EXCEPTION, "addSeriousNotificationView", e.getMessage());
         }
 
         return true;
@@ -150,7 +150,7 @@ public class SeriousNotifier {
                 currentView = null;
             }
         } catch (Exception e) {
-            AuditLogger.logErrorMessage(AuditLogger.Category.EXCEPTION, "removeSeriousNotificationView", e.getMessage());
+            AuditLogger.logErrorMessage(AuditLogger.EventCategory.EXCEPTION, "removeSeriousNotificationView", e.getMessage());
         }
     }
 
@@ -230,7 +230,7 @@ public class SeriousNotifier {
                 }
             });
         } catch(Exception e) {
-            AuditLogger.logErrorMessage(AuditLogger.Category.EXCEPTION, "createAndAddSeriousNotificationView", "unexpected exception for: " + body + " "+e);
+            AuditLogger.logErrorMessage(AuditLogger.EventCategory.EXCEPTION, "createAndAddSeriousNotificationView", "unexpected exception for: " + body + " "+e);
         }
     }
 
@@ -247,7 +247,7 @@ public class SeriousNotifier {
         ActionCallback callback = new ActionCallback() {
             @Override
             public void onPrimaryAction() {
-                AuditLogger.logUserActionAsync(AuditLogger.Category.SYSTEM, "seriousLayoutCancel", null);
+                AuditLogger.logUserActionAsync(AuditLogger.EventCategory.SYSTEM, "seriousLayoutCancel", null);
 
             }
             @Override
@@ -261,7 +261,7 @@ public class SeriousNotifier {
                 intent.putExtra("path", path);
                 intent.putExtra("string", text1);
                 context.startActivity(intent);
-                AuditLogger.logUserActionAsync(AuditLogger.Category.SYSTEM, "seriousLayoutOK", null);
+                AuditLogger.logUserActionAsync(AuditLogger.EventCategory.SYSTEM, "seriousLayoutOK", null);
             }
         };
 
@@ -276,7 +276,7 @@ public class SeriousNotifier {
         // thread.
         msc.loctracker.fieldservice.android.utils.SystemUtils.playDefaultNotification();
 
-        AuditLogger.logBackgroundActionAsync(AuditLogger.Category.SYSTEM, "showAppUpdateSeriousNotif", null);
+        AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.SYSTEM, "showAppUpdateSeriousNotif", null);
 
     }
 
@@ -286,7 +286,7 @@ public class SeriousNotifier {
         ActionCallback callback = new ActionCallback() {
             @Override
             public void onPrimaryAction() {
-                AuditLogger.logUserActionAsync(AuditLogger.Category.SYSTEM, "seriousLayoutCancel", null);
+                AuditLogger.logUserActionAsync(AuditLogger.EventCategory.SYSTEM, "seriousLayoutCancel", null);
             }
             @Override
             public void onSecondaryAction() {
@@ -296,9 +296,9 @@ public class SeriousNotifier {
                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     context.startActivity(intent);
                 } catch (Exception e) {
-                    AuditLogger.logErrorMessage(AuditLogger.Category.EXCEPTION, "showAutoTimeSeriousNotification", "Activity is not present" + e.getMessage());
+                    AuditLogger.logErrorMessage(AuditLogger.EventCategory.EXCEPTION, "showAutoTimeSeriousNotification", "Activity is not present" + e.getMessage());
                 }
-                AuditLogger.logUserActionAsync(AuditLogger.Category.SYSTEM, "seriousLayoutOK", null);
+                AuditLogger.logUserActionAsync(AuditLogger.EventCategory.SYSTEM, "seriousLayoutOK", null);
             }
         };
 
@@ -310,7 +310,7 @@ public class SeriousNotifier {
         Spanned body = Html.fromHtml(fmt+context.getString(R.string.settings_auto_time_warning)+fmt2);
         showNotification(null, context.getString(R.string.settings_no_mobile_data_ok), body, callback, true);
 
-        AuditLogger.logBackgroundActionAsync(AuditLogger.Category.SYSTEM, "showAutoTimeSeriousNotification", null);
+        AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.SYSTEM, "showAutoTimeSeriousNotification", null);
 
 
     }
@@ -321,11 +321,11 @@ public class SeriousNotifier {
         ActionCallback callback = new ActionCallback() {
             @Override
             public void onPrimaryAction() {
-                AuditLogger.logUserActionAsync(AuditLogger.Category.SYSTEM, "seriousLayoutCancel", null);
+                AuditLogger.logUserActionAsync(AuditLogger.EventCategory.SYSTEM, "seriousLayoutCancel", null);
             }
             @Override
             public void onSecondaryAction() {
-               AuditLogger.logUserActionAsync(AuditLogger.Category.SYSTEM, "seriousLayoutOK", null);
+               AuditLogger.logUserActionAsync(AuditLogger.EventCategory.SYSTEM, "seriousLayoutOK", null);
             }
         };
 
@@ -337,7 +337,7 @@ public class SeriousNotifier {
         Spanned body = Html.fromHtml(fmt+TextUtils.htmlEncode(message)+fmt2);
         showNotification(null, context.getString(R.string.settings_no_mobile_data_ok), body, callback, true);
 
-        AuditLogger.logBackgroundActionAsync(AuditLogger.Category.SYSTEM, "showSimpleCustomMessageSeriousNotification", null);
+        AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.SYSTEM, "showSimpleCustomMessageSeriousNotification", null);
 
 
     }
@@ -354,7 +354,7 @@ public class SeriousNotifier {
                 ok == null ? context.getString(R.string.settings_no_mobile_data_ok) : ok,
                 body, callback, true);
 
-        AuditLogger.logBackgroundActionAsync(AuditLogger.Category.SYSTEM, "showSimpleCustomMessageSeriousNotification", null);
+        AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.SYSTEM, "showSimpleCustomMessageSeriousNotification", null);
 
     }
 
@@ -365,11 +365,11 @@ public class SeriousNotifier {
         ActionCallback callback = new ActionCallback() {
             @Override
             public void onPrimaryAction() {
-                AuditLogger.logInfoMessage(AuditLogger.Category.NAVIGATION, "seriousLayoutCancel", "showSygicSettingsChangedSeriousNotification user clicked cancel");
+                AuditLogger.logInfoMessage(AuditLogger.EventCategory.NAVIGATION, "seriousLayoutCancel", "showSygicSettingsChangedSeriousNotification user clicked cancel");
             }
             @Override
             public void onSecondaryAction() {
-                AuditLogger.logInfoMessage(AuditLogger.Category.NAVIGATION, "seriousLayoutOK", "showSygicSettingsChangedSeriousNotification user clicked ok");
+                AuditLogger.logInfoMessage(AuditLogger.EventCategory.NAVIGATION, "seriousLayoutOK", "showSygicSettingsChangedSeriousNotification user clicked ok");
             }
         };
 
@@ -387,7 +387,7 @@ public class SeriousNotifier {
 
         showNotification(null, context.getString(R.string.settings_no_mobile_data_ok), body, callback, true);
 
-        AuditLogger.logInfoMessage(AuditLogger.Category.NAVIGATION, "showSygicSettingsChangedSeriousNotification", message);
+        AuditLogger.logInfoMessage(AuditLogger.EventCategory.NAVIGATION, "showSygicSettingsChangedSeriousNotification", message);
 
 
     }
@@ -401,11 +401,11 @@ public class SeriousNotifier {
         ActionCallback callback = new ActionCallback() {
             @Override
             public void onPrimaryAction() {
-                AuditLogger.logUserActionAsync(AuditLogger.Category.NAVIGATION, "showSygicLostControlNotificationCANCEL", null);
+                AuditLogger.logUserActionAsync(AuditLogger.EventCategory.NAVIGATION, "showSygicLostControlNotificationCANCEL", null);
             }
             @Override
             public void onSecondaryAction() {
-                AuditLogger.logUserActionAsync(AuditLogger.Category.NAVIGATION, "showSygicLostControlNotificationOK", null);
+                AuditLogger.logUserActionAsync(AuditLogger.EventCategory.NAVIGATION, "showSygicLostControlNotificationOK", null);
                 ApplicationContextHandler.getInstance().killSygicApi();
             }
         };
@@ -420,7 +420,7 @@ public class SeriousNotifier {
         // later chooses.
         RequestThrottle.resetCount();
         RequestThrottle.clearStart();
-        AuditLogger.logBackgroundActionAsync(AuditLogger.Category.SYSTEM, "showSygicLostConnectionNotification", null);
+        AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.SYSTEM, "showSygicLostConnectionNotification", null);
 
 
     }
@@ -435,7 +435,7 @@ public class SeriousNotifier {
 
             @Override
             public void onPrimaryAction() {
-                AuditLogger.logUserActionAsync(AuditLogger.Category.TRIP, "seriousLayoutCancel", null);
+                AuditLogger.logUserActionAsync(AuditLogger.EventCategory.TRIP, "seriousLayoutCancel", null);
 
             }
             @Override
@@ -445,7 +445,7 @@ public class SeriousNotifier {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 context.startActivity(intent);
-                AuditLogger.logUserActionAsync(AuditLogger.Category.TRIP, "seriousLayoutOK", null);
+                AuditLogger.logUserActionAsync(AuditLogger.EventCategory.TRIP, "seriousLayoutOK", null);
 
             }
         };
@@ -458,7 +458,7 @@ public class SeriousNotifier {
         // "Not now" is the cancel button. The action opens MainActivityTabbed on the orders tab in
         // a cleared task.
         showNotification(context.getString(R.string.orders_go_to_not_now), context.getString(R.string.orders_go_to), body, callback, true);
-        AuditLogger.logBackgroundActionAsync(AuditLogger.Category.TRIP, "showTripSeriousNotif", null);
+        AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.TRIP, "showTripSeriousNotif", null);
 
     }
 
@@ -469,7 +469,7 @@ public class SeriousNotifier {
 
             @Override
             public void onPrimaryAction() {
-                AuditLogger.logUserActionAsync(AuditLogger.Category.MESSAGES, "seriousLayoutCancel", null);
+                AuditLogger.logUserActionAsync(AuditLogger.EventCategory.MESSAGES, "seriousLayoutCancel", null);
 
             }
             @Override
@@ -480,7 +480,7 @@ public class SeriousNotifier {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 context.startActivity(intent);
-                AuditLogger.logUserActionAsync(AuditLogger.Category.MESSAGES, "seriousLayoutOK", null);
+                AuditLogger.logUserActionAsync(AuditLogger.EventCategory.MESSAGES, "seriousLayoutOK", null);
 
             }
         };
@@ -492,7 +492,7 @@ public class SeriousNotifier {
 
         // Same layout as the trip overlay, but the action opens the messages tab.
         showNotification(context.getString(R.string.messages_go_to_not_now), context.getString(R.string.messages_go_to), body, callback, true);
-        AuditLogger.logBackgroundActionAsync(AuditLogger.Category.MESSAGES, "showMessageSeriousNotif", null);
+        AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.MESSAGES, "showMessageSeriousNotif", null);
 
 
     }
@@ -587,7 +587,7 @@ public class SeriousNotifier {
             params.put("trip", tripNotifiedAt);
             params.put("messages", messagesNotifiedAt);
             params.put("lastNotified", lastNotifiedAt);
-            AuditLogger.logBackgroundActionAsync(tripNotifiedAt != null ? AuditLogger.Category.TRIP : AuditLogger.Category.MESSAGES, "notificationSoundRepeat", params);
+            AuditLogger.logBackgroundActionAsync(tripNotifiedAt != null ? AuditLogger.EventCategory.TRIP : AuditLogger.EventCategory.MESSAGES, "notificationSoundRepeat", params);
 
             SystemUtils.playDefaultNotification();
 
@@ -641,7 +641,7 @@ public class SeriousNotifier {
         Context context = ApplicationContextHandler.getInstance();
         // The count goes in the title only above 1. For example, 3 messages gives "title(3)",
         // while 0 or 1 gives the plain title.
-        final int messageCount = MessageStore.getInstance().getMessageCount();
+        final int messageCount = MessageStore.getInstance().countOutOfSync();
 
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
 

@@ -607,7 +607,7 @@ public class SettingsActivity extends BaseActivity {
             }
             appConnTypePref.setSummary(connectionStatusSpan);
 
-            ServiceConfig config = ApplicationContextHandler.getInstance().getConfig();
+            ServiceConfig config = ApplicationContextHandler.getInstance().getServiceConfig();
             if (config != null) {
                 configVersionPref.setSummary(config.getVersion());
                 configNamePref.setSummary(config.getPublicName());

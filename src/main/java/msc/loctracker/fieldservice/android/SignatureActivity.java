@@ -38,11 +38,11 @@ public class SignatureActivity extends BaseActivity
                 new SignatureCapture(this, signatureImageLocation, (RelativeLayout) findViewById(R.id.footer), (FrameLayout)findViewById(R.id.centerLayout))
                 {
                     @Override
-                    public void onSaveResult(boolean saved)
+                    public void onSaved(boolean saved)
                     {
                         // The base handling runs before the result is set and the activity
                         // finishes.
-                        super.onSaveResult(saved);
+                        super.onSaved(saved);
                         if (saved)
                         {
                             SignatureActivity.this.setResult(4);
@@ -56,7 +56,7 @@ public class SignatureActivity extends BaseActivity
                     }
                     
                     @Override
-                    public void onCancel()
+                    public void onClose()
                     {
                         SignatureActivity.this.setResult(2);
                         SignatureActivity.this.finish();

@@ -23,6 +23,7 @@ import msc.loctracker.fieldservice.orders.TaskManager;
 import msc.loctracker.fieldservice.report.FieldReportFactory;
 import msc.loctracker.fieldservice.upload.UploadItem;
 import msc.loctracker.json.Attribute;
+import msc.loctracker.json.ItemGroup;
 import msc.loctracker.json.ItemMetaUtils;
 import msc.loctracker.model.FullReport;
 import msc.loctracker.model.Report;
@@ -90,7 +91,7 @@ public class StorageCleanUpService extends IntentService {
                     FullReport repWithAtt = FieldReportFactory.buildReport(fieldReport);
                     if (repWithAtt != null)
                     {
-                        List<Attribute> attachments = ItemMetaUtils.filterItemsWithFileIds(repWithAtt.getAttachments().getItems());
+                        List<Attribute> attachments = ItemMetaUtils.filterItemsWithFileIds(repWithAtt.getAttachments().getAllItems());
                         for (Attribute att : attachments)
                         {
                             String typeId = ItemMetaUtils.getFileTypeId(att);
@@ -114,7 +115,7 @@ public class StorageCleanUpService extends IntentService {
                     
                     if (repWithAtt != null)
                     {
-                        List<Attribute> refs = repWithAtt.getAttachments().getRefs();
+                        List<ItemGroup<Attribute>> refs = repWithAtt.getAttachments().getGroups();
                         AttributeDao.deleteAll(refs);
                     }
                 }

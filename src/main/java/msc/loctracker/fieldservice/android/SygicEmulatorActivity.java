@@ -506,7 +506,7 @@ public class SygicEmulatorActivity extends BaseActivity {
                 // The statics above are all assigned before this broadcast is sent, so they are
                 // complete when it is handled.
                 intent.setAction("data.transport.push.updates.path.eval");
-                LocalBroadcastManager.getInstance(ApplicationContextHandler.getInstance()).a(intent);
+                LocalBroadcastManager.getInstance(ApplicationContextHandler.getInstance()).sendBroadcast(intent);
             }
 
             if (msg != null) {
@@ -519,8 +519,8 @@ public class SygicEmulatorActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         return true;
     }
 

@@ -96,7 +96,7 @@ public class UpdateAppActivity extends BaseActivity {
                     promptInstall.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
                     promptInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivityForResult(promptInstall, 1); // Simply open apk file previously downloaded.
-                    AuditLogger.logBackgroundActionAsync(AuditLogger.Category.SYSTEM, "appUpdateSystemDialogLaunch", null);
+                    AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.SYSTEM, "appUpdateSystemDialogLaunch", null);
                 }
             }
             Log.i(TAG, " Show update app activity launch with path "+path);
@@ -121,7 +121,7 @@ public class UpdateAppActivity extends BaseActivity {
                     promptInstall.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
                     promptInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivityForResult(promptInstall, 1); // Simply open apk file previously downloaded.
-                    AuditLogger.logUserActionAsync(AuditLogger.Category.SYSTEM, "appUpdateSystemDialogRetry", null);
+                    AuditLogger.logUserActionAsync(AuditLogger.EventCategory.SYSTEM, "appUpdateSystemDialogRetry", null);
                 }
 
             }
@@ -140,7 +140,7 @@ public class UpdateAppActivity extends BaseActivity {
             case android.R.id.home:
                 Intent intent = new Intent(getApplicationContext(), MainActivityTabbed.class);
                 TaskStackBuilder.create(this).addNextIntentWithParentStack(intent).startActivities();
-                AuditLogger.logUserActionAsync(AuditLogger.Category.SYSTEM, "appUpdateGoBack", null);
+                AuditLogger.logUserActionAsync(AuditLogger.EventCategory.SYSTEM, "appUpdateGoBack", null);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -156,7 +156,7 @@ public class UpdateAppActivity extends BaseActivity {
         super.onBackPressed();
         Intent intent = new Intent(getApplicationContext(), MainActivityTabbed.class);
         TaskStackBuilder.create(this).addNextIntentWithParentStack(intent).startActivities();
-        AuditLogger.logUserActionAsync(AuditLogger.Category.SYSTEM, "appUpdateGoBack2", null);
+        AuditLogger.logUserActionAsync(AuditLogger.EventCategory.SYSTEM, "appUpdateGoBack2", null);
     }
 
     /**
@@ -174,8 +174,8 @@ public class UpdateAppActivity extends BaseActivity {
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        f().a(true);
-        f().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         return true;
     }

@@ -66,6 +66,8 @@ public class CommService extends Service {
 	public static AtomicLong lastUpdateTime = new AtomicLong(0);
 	public static AtomicInteger errorCount = new AtomicInteger(0);
 	public static AtomicBoolean stopRequested = new AtomicBoolean(false);
+	// download speed of the running file sync, in KB/s
+	public static volatile int currentSpeed = 0;
 	private String statusText = null;
 
 	private ServerConnection syncEngine = null;
@@ -326,6 +328,7 @@ public class CommService extends Service {
 	protected final void broadcastConnectionStatus() {
 		Intent intent = new Intent();
 		intent.setAction("CONNSTATUS_BROADCAST");
+		intent.putExtra("Connected", syncEngine.isConnected() && syncEngine.serverAccepted);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
@@ -391,8 +394,8 @@ public class CommService extends Service {
 			result.commState = 2;
 		}
 		
-		result.connectingViaMobile = syncEngine.wifi;
-		result.connectingViaWifi = syncEngine.mobile;
+		result.connectingViaMobile = syncEngine.mobile;
+		result.connectingViaWifi = syncEngine.wifi;
 
 		return result;
 	}
@@ -486,7 +489,7 @@ public class CommService extends Service {
 		}
 
 		String accessGranted;
-		boolean notificationAccessGranted = android.support.v4.b.af.a(this.getBaseContext()).a();
+		boolean notificationAccessGranted = android.support.v4.app.NotificationManagerCompat.from(this.getBaseContext()).areNotificationsEnabled();
 		if(!notificationAccessGranted) {                                                                   
 			accessGranted =  "false";                                                                       
 		} else {                                                                                                    
@@ -706,6 +709,16 @@ public class CommService extends Service {
 
 	public final void queueMessage(String[] params, String message, String nonce) {
 		syncEngine.addRpcCall(params, message, nonce);
+	}
+
+	/**
+	 * Wakes the engine to look at the download queue again.
+	 */
+	public final void startDownloads() {
+		enableSync();
+		synchronized (lock) {
+			lock.notifyAll();
+		}
 	}
 
 	public final void enableSync() {

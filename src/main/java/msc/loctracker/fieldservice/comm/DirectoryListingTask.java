@@ -29,7 +29,7 @@ public class DirectoryListingTask implements Runnable {
          // done is set on success and on failure alike. Check errorMessage after done to tell them
          // apart, because results stays null on failure.
          done.set(true);
-      } catch (IOException | InterruptedException e) {
+      } catch (IOException e) {
          errorMessage = e.getMessage();
          done.set(true);
       }

@@ -1,5 +1,6 @@
 package msc.loctracker.fieldservice.comm;
 
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.File;
@@ -74,6 +75,10 @@ public class FileSyncWorker implements Runnable
 	 */
 	public volatile String status = null;
 	public volatile String lastError = null;
+
+	// the last download speed reading: when, and the bytes done then
+	private long speedCheckedAt = 0;
+	private long speedBytesDone = 0;
 	/*
 	 * Workhorse thread defs 
 	 */
@@ -514,7 +519,14 @@ public class FileSyncWorker implements Runnable
 								String netType = ApplicationContextHandler.getInstance().getNetworkDescription();
 								// Bytes to MB, rounded: 1572864 bytes gives 1.5 MB, which shows as
 								// 2.
-								int megaDone = Math.round(((float)syncPump.getBytesDone()) / (1024.0F * 1024.0F));
+								long bytesDone = syncPump.getBytesDone();
+								long now = SystemClock.elapsedRealtime();
+								if (speedCheckedAt > 0 && now > speedCheckedAt) {
+									CommService.currentSpeed = (int) ((bytesDone - speedBytesDone) * 1000 / 1024 / (now - speedCheckedAt));
+								}
+								speedCheckedAt = now;
+								speedBytesDone = bytesDone;
+								int megaDone = Math.round(((float) bytesDone) / (1024.0F * 1024.0F));
 								int megaTotal = Math.round(((float)syncPump.total) / (1024.0F * 1024.0F));
 								String infoline = "via " + netType + ", " + megaDone + "/" + megaTotal + "MB, current speed: " + CommService.currentSpeed + "KB/s";
 								status = netStatus + " " + infoline; 

@@ -149,7 +149,7 @@ public class SocketConnectionHandler implements Runnable {
                      if (state.getPendingWrite() == null) {
                         if (state.getKey().isValid()) {
                            state.setPendingWrite(write.getData());
-                           state.setCloseAfterWrite(write.isCloseAfterSend());
+                           state.setCloseAfterWrite(write.getCloseAfterWrite());
                            state.getKey().interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
                            sendQueue.poll();
                         }
@@ -178,7 +178,7 @@ public class SocketConnectionHandler implements Runnable {
                            
                            // Close-after-write is sticky: once any merged send requested it, it
                            // stays set.
-                           if (state.getCloseAfterWrite() || write.isCloseAfterSend()) {
+                           if (state.getCloseAfterWrite() || write.getCloseAfterWrite()) {
                               state.setCloseAfterWrite(true);
                            } else {
                               state.setCloseAfterWrite(false);

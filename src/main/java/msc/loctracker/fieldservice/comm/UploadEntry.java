@@ -14,4 +14,8 @@ public class UploadEntry
     ArrayList<String> parts;
 
     boolean failed;
+    /**
+     * Result action of an RPC call, under which CommService.broadcastData sends its reply.
+     */
+    String action;
 }

@@ -50,6 +50,11 @@ public class ProcessingConfig implements Parcelable {
     public int realImageHeight;
 
     /**
+     * Keeps a backup of the unprocessed capture beside the image, which the editor can restore.
+     */
+    public boolean backupOriginal;
+
+    /**
      * Only resizing or color conversion count as processing. scanner and crop alone return false.
      */
     public boolean needsProcessing() {
@@ -82,6 +87,7 @@ public class ProcessingConfig implements Parcelable {
         cameraOrientation = in.readInt();
         realImageWidth = in.readInt();
         realImageHeight = in.readInt();
+        backupOriginal = in.readByte() != 0;
     }
 
     @Override
@@ -112,6 +118,7 @@ public class ProcessingConfig implements Parcelable {
         dest.writeInt(cameraOrientation);
         dest.writeInt(realImageWidth);
         dest.writeInt(realImageHeight);
+        dest.writeByte((byte) (backupOriginal ? 1 : 0));
     }
 
     /**
@@ -153,6 +160,7 @@ public class ProcessingConfig implements Parcelable {
                 ", thresholdingUIEnabled=" + thresholdingUIEnabled +
                 ", realImageWidth=" + realImageWidth +
                 ", realImageHeight=" + realImageHeight +
+                ", backupOriginal=" + backupOriginal +
                 '}';
     }
 }

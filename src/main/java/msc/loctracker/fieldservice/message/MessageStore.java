@@ -10,7 +10,6 @@ import java.util.List;
 
 import msc.loctracker.fieldservice.android.ApplicationContextHandler;
 import msc.loctracker.fieldservice.android.utils.database.DownloadItemDao;
-import msc.loctracker.fieldservice.android.utils.database.MessageDao;
 import msc.loctracker.fieldservice.encode.DateUtils;
 
 /**
@@ -63,18 +62,27 @@ public class MessageStore {
     static public void syncMessage(Message message) {
         if (message.getType() == MessageType.DEVICE) {
             if (message.getId() > 0) {
-                MessageDao.updateById(message);
+                msc.loctracker.fieldservice.android.utils.database.MessageStore.updateById(message);
             } else {
-                message.setId(MessageDao.insertMessage(message));
+                message.setId(msc.loctracker.fieldservice.android.utils.database.MessageStore.insertMessage(message));
             }
         } else if (message.getType() == MessageType.LOCTRACKER) {
-            long postingId = MessageDao.insertIfNotExists(message);
+            long postingId = msc.loctracker.fieldservice.android.utils.database.MessageStore.insertIfNotExists(message);
             if (postingId == -1) {
-                MessageDao.updateByRemoteId(message);
+                msc.loctracker.fieldservice.android.utils.database.MessageStore.updateByRemoteId(message);
             } else {
                 message.setId(postingId);
             }
         }
+    }
+
+    /**
+     * Stores the message (a new DEVICE message gets its local id here) and appends it to the
+     * current list.
+     */
+    public void add(Message message) {
+        syncMessage(message);
+        messages.add(message);
     }
 
     static public List<Message> loadMessages(MessagePeriod period) {
@@ -84,7 +92,7 @@ public class MessageStore {
         List<Message> list = new ArrayList<>();
 
         // start is null for ALL_TIME.
-        for (ChatMessage message : MessageDao.getMessagesCreatedAfter(start)) {
+        for (ChatMessage message : msc.loctracker.fieldservice.android.utils.database.MessageStore.getMessagesCreatedAfter(start)) {
             Message pojo = new Message(message);
             // Attachments get their download row via the sourceId in the text. Barcodes get split
             // into prefix and value.

@@ -40,7 +40,7 @@ import msc.loctracker.fieldservice.upload.UploadItem;
  * removed documents by uuid and new files as FileInfo, keeps both across saved state, and tells
  * the host through AttachmentsCallbacks after every change.
  */
-public class DriverAttachmentsFragment extends android.support.v4.b.l implements FilePicker.Listener {
+public class DriverAttachmentsFragment extends android.support.v4.app.Fragment implements FilePicker.Listener {
     private static final String TAG = "msc.loctracker.fieldservice.orders.DriverAttachmentsFragment";
     /**
      * Applies unless the attachments config sets its own limit.
@@ -61,36 +61,36 @@ public class DriverAttachmentsFragment extends android.support.v4.b.l implements
     private AttachmentsCallbacks callbacks;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Only a positive id is looked up, and it is matched against the task's synch id, not its
         // local id.
         long taskId = -1L;
-        if (i() != null && i().getIntent() != null) {
-            taskId = i().getIntent().getLongExtra("task_in_detail_id", -1L);
+        if (getActivity() != null && getActivity().getIntent() != null) {
+            taskId = getActivity().getIntent().getLongExtra("task_in_detail_id", -1L);
         }
         if (taskId > 0L) {
             task = TaskManager.getInstance().getTaskByServerId(taskId);
             trip = TaskManager.getInstance().getTrip();
         }
 
-        driverConfig = ApplicationContextHandler.getInstance().getConfig() != null ?
-                ApplicationContextHandler.getInstance().getConfig().getAttachmentsConfig() : null;
+        driverConfig = ApplicationContextHandler.getInstance().getServiceConfig() != null ?
+                ApplicationContextHandler.getInstance().getServiceConfig().getTaskAttachmentsConfig() : null;
         if (driverConfig != null && driverConfig.hasAttachmentLimit()) {
             attachmentsLimit = driverConfig.getMaxAttachments();
         }
 
         if (savedInstanceState != null) {
             if (filePicker != null)
-                filePicker.attach(i(), this);
+                filePicker.attach(getActivity(), this);
         } else {
             filePicker = null;
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout root = (LinearLayout) inflater.inflate(R.layout.fragment_driver_attachments, container, false);
 
         // Without a trip, task or config the fragment stays hidden, and none of the buttons below
@@ -114,7 +114,7 @@ public class DriverAttachmentsFragment extends android.support.v4.b.l implements
                 }
             }
 
-            // callbacks is assigned only in a(Context); that must already have run, or this call
+            // callbacks is assigned only in onAttach(Context); that must already have run, or this call
             // throws NullPointerException.
             if (!removedAttachments.isEmpty() || !newAttachments.isEmpty())
                 callbacks.onAttachmentsChanged();
@@ -125,7 +125,7 @@ public class DriverAttachmentsFragment extends android.support.v4.b.l implements
             documents = new ArrayList<>();
 
 
-        GridLayout filesGrid = new GridLayout(i()) {
+        GridLayout filesGrid = new GridLayout(getActivity()) {
             protected void onMeasure(int widthSpec, int heightSpec) {
                 super.onMeasure(widthSpec, heightSpec);
             }
@@ -139,7 +139,7 @@ public class DriverAttachmentsFragment extends android.support.v4.b.l implements
         int border = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 10,
-                i().getResources().getDisplayMetrics()
+                getActivity().getResources().getDisplayMetrics()
         );
 
         int itemWidth  = buttonWidth + border * 2;
@@ -182,7 +182,7 @@ public class DriverAttachmentsFragment extends android.support.v4.b.l implements
 
                     // Recording the uuid keeps the document hidden after recreation and reports it
                     // through getRemovedAttachments.
-                    OrderAttachmentViews.buildAttachmentView(i(), mimeType, fileName, buttonWidth, localPath, driverFilesGrid, new OrderAttachmentViews.RemovalListener() {
+                    OrderAttachmentViews.buildAttachmentView(getActivity(), mimeType, fileName, buttonWidth, localPath, driverFilesGrid, new OrderAttachmentViews.RemovalListener() {
                         @Override
                         public void onRemoved() {
                             removedAttachments.add(document.getUuid());
@@ -198,7 +198,7 @@ public class DriverAttachmentsFragment extends android.support.v4.b.l implements
         // Files picked before a restore are drawn again here. Removing one drops it from the list
         // that is saved and reported.
         for (final FilePicker.FileInfo info : newAttachments) {
-            OrderAttachmentViews.buildAttachmentView(i(), info.mimeType, info.originalName, buttonWidth, info.file.getAbsolutePath(), driverFilesGrid, new OrderAttachmentViews.RemovalListener() {
+            OrderAttachmentViews.buildAttachmentView(getActivity(), info.mimeType, info.originalName, buttonWidth, info.file.getAbsolutePath(), driverFilesGrid, new OrderAttachmentViews.RemovalListener() {
                 @Override
                 public void onRemoved() {
                     newAttachments.remove(info);
@@ -214,8 +214,8 @@ public class DriverAttachmentsFragment extends android.support.v4.b.l implements
             public void onClick(View v) {
                 // Checked before any picker is created, so a full list never opens the camera.
                 if (!canAddAttachment()) {
-                    Toast.makeText(i(),
-                            j().getString(R.string.task_driver_attachments_limit),
+                    Toast.makeText(getActivity(),
+                            getResources().getString(R.string.task_driver_attachments_limit),
                             Toast.LENGTH_LONG
                     ).show();
 
@@ -233,7 +233,7 @@ public class DriverAttachmentsFragment extends android.support.v4.b.l implements
                     AuditLogger.logInfoMessage(AuditLogger.EventCategory.TASK, titleSuffix, message);
                     filePicker.pick(FilePicker.PickSource.CAMERA, OrderAttachmentViews.settingsForPrimary(driverConfig));
                 } else {
-                    Toast.makeText(i(), "File choose error", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "File choose error", Toast.LENGTH_LONG).show();
 
                     String titleSuffix = "TaskScanDocument.error";
                     String message = "file picker is busy";
@@ -247,8 +247,8 @@ public class DriverAttachmentsFragment extends android.support.v4.b.l implements
             @Override
             public void onClick(View v) {
                 if (!canAddAttachment()) {
-                    Toast.makeText(i(),
-                            j().getString(R.string.task_driver_attachments_limit),
+                    Toast.makeText(getActivity(),
+                            getResources().getString(R.string.task_driver_attachments_limit),
                             Toast.LENGTH_LONG
                     ).show();
 
@@ -264,7 +264,7 @@ public class DriverAttachmentsFragment extends android.support.v4.b.l implements
                     AuditLogger.logInfoMessage(AuditLogger.EventCategory.TASK, titleSuffix, message);
                     filePicker.pick(FilePicker.PickSource.STORAGE, OrderAttachmentViews.settingsForSecondary(driverConfig));
                 } else {
-                    Toast.makeText(i(), "File choose error", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "File choose error", Toast.LENGTH_LONG).show();
 
                     String titleSuffix = "TaskAttachFile.error";
                     String message = "file picker is busy";
@@ -278,32 +278,32 @@ public class DriverAttachmentsFragment extends android.support.v4.b.l implements
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     private void updateEmptyState() {
         // Same total that canAddAttachment checks against the limit.
         int attachmentsCount = shownAttachments.size() + newAttachments.size();
-        View noAttachments = i().findViewById(R.id.task_in_detail_no_driver_attachments);
+        View noAttachments = getActivity().findViewById(R.id.task_in_detail_no_driver_attachments);
         noAttachments.setVisibility(attachmentsCount > 0 ? View.GONE: View.VISIBLE);
     }
 
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         ArrayList<String> removed = new ArrayList<>(this.removedAttachments);
         outState.putStringArrayList("removedDriverAttachments", removed);
-        // Stored as a JSON string; a(View...) parses it back and ignores anything that is not a
+        // Stored as a JSON string; onCreateView parses it back and ignores anything that is not a
         // JSON array.
         outState.putString("newDriverAttachments", FilePicker.FileInfo.toJsonArray(newAttachments).toJSONString());
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement AttachmentsCallbacks; otherwise attaching fails at once.
         if (!(context instanceof AttachmentsCallbacks))
             throw new IllegalArgumentException("Activity must implement attachments callbacks");
@@ -313,24 +313,24 @@ public class DriverAttachmentsFragment extends android.support.v4.b.l implements
 
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onResume() {
+        super.onResume();
         updateEmptyState();
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Results are forwarded only while a pick is pending, so unrelated results are ignored.
         if (filePicker != null && filePicker.isPending())
             filePicker.onActivityResult(requestCode, resultCode, data);
@@ -344,7 +344,7 @@ public class DriverAttachmentsFragment extends android.support.v4.b.l implements
             callbacks.onAttachmentsChanged();
 
             String fileName = info.originalName;
-            OrderAttachmentViews.buildAttachmentView(i(), info.mimeType, fileName, 220, info.file.getAbsolutePath(), driverFilesGrid, new OrderAttachmentViews.RemovalListener() {
+            OrderAttachmentViews.buildAttachmentView(getActivity(), info.mimeType, fileName, 220, info.file.getAbsolutePath(), driverFilesGrid, new OrderAttachmentViews.RemovalListener() {
                 @Override
                 public void onRemoved() {
                     newAttachments.remove(info);
@@ -363,7 +363,7 @@ public class DriverAttachmentsFragment extends android.support.v4.b.l implements
 
     @Override
     public void onError(String message) {
-        Toast.makeText(i(), "file error " + message, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), "file error " + message, Toast.LENGTH_LONG).show();
     }
 
     private boolean canAddAttachment() {
@@ -374,7 +374,7 @@ public class DriverAttachmentsFragment extends android.support.v4.b.l implements
     private boolean ensurePickerAvailable() {
         // Built lazily, with the MIME types and size limit from the config.
         if (filePicker == null)
-            filePicker = new FilePicker(i(), this, driverConfig.getMimeTypes(), driverConfig.getMaxFileSize());
+            filePicker = new FilePicker(getActivity(), this, driverConfig.getMimeTypes(), (long) driverConfig.getMaxFileSize());
 
         return !filePicker.isPending();
     }

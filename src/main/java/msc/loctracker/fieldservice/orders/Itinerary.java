@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import b.b.a.b.c.e;
+import app.remote.client.model.ItemWrapper;
 
 /**
  * Pairs route points with per-leg distances. Both lists are stored as given; distances may be null
@@ -12,10 +12,10 @@ import b.b.a.b.c.e;
  */
 public class Itinerary
 {
-	private ArrayList<e> points;
+	private ArrayList<ItemWrapper> points;
 	private ArrayList<Double> distances;
 	
-	public ArrayList<e> getPoints()
+	public ArrayList<ItemWrapper> getPoints()
 	{
 		return points;
 	}
@@ -25,7 +25,7 @@ public class Itinerary
 		return distances;
 	}
 	
-	public Itinerary( ArrayList<e> points, ArrayList<Double> distances )
+	public Itinerary( ArrayList<ItemWrapper> points, ArrayList<Double> distances )
 	{
 		this.points = points;
 		this.distances = distances;
@@ -34,7 +34,7 @@ public class Itinerary
 	public void logItinerary( String tag )
     {
         Log.d( tag, "itinerary points: " + points.size() );
-        for( e item : points )
+        for( ItemWrapper item : points )
         {
             Log.d( tag, item.toString() );
         }

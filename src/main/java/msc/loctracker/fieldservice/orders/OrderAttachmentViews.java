@@ -149,23 +149,23 @@ public class OrderAttachmentViews {
 	public static  ProcessingConfig settingsFromJson(AttributeEx settings) {
 		ProcessingConfig processingConfig = new ProcessingConfig();
 
-		processingConfig.scanner = ItemMetaUtils.isMetaFlag11(settings);
+		processingConfig.scanner = ItemMetaUtils.isScannerEnabled(settings);
 		processingConfig.maxHeightInPx = ItemMetaUtils.getImageMaxHeight(settings) != null ? ItemMetaUtils.getImageMaxHeight(settings) : -1;
 		processingConfig.maxWidthInPx = ItemMetaUtils.getImageMaxWidth(settings) != null ? ItemMetaUtils.getImageMaxWidth(settings) : -1;
 		processingConfig.jpegQuality = ItemMetaUtils.getImageQuality(settings) != null ? ItemMetaUtils.getImageQuality(settings) : -1;
 		processingConfig.crop = ItemMetaUtils.isImageCropped(settings);
 		processingConfig.toBlackAndWhite = ItemMetaUtils.isImageBlackWhite(settings);
 		processingConfig.toGreyScale = ItemMetaUtils.isImageGrayscale(settings);
-		processingConfig.toBlackAndWhiteControlsVisible = ItemMetaUtils.isMetaFlag2(settings);
-		processingConfig.toBlackAndWhiteTilesSize = ItemMetaUtils.getMetaValue5(settings) != null ? ItemMetaUtils.getMetaValue5(settings) : -1;
-		processingConfig.toBlackAndWhiteControlsAutoSelected = ItemMetaUtils.isMetaFlag3(settings);
-		processingConfig.toBlackAndWhiteControlsThresholdStepSize = ItemMetaUtils.getMetaValue4(settings) != null ? ItemMetaUtils.getMetaValue4(settings) : 0;
-		processingConfig.allowPickFromGallery = ItemMetaUtils.isMetaFlag1(settings);
-		processingConfig.camera2Enabled = ItemMetaUtils.isMetaFlag6(settings);
-		processingConfig.cameraControlAspectRatio = ItemMetaUtils.getMetaValue9(settings) != null ? ItemMetaUtils.getMetaValue9(settings) : -1;
-		processingConfig.cameraControlFlashMode = ItemMetaUtils.getMetaValue8(settings) != null ? ItemMetaUtils.getMetaValue8(settings) : -1;
-		processingConfig.cameraControlFocusMode = ItemMetaUtils.getMetaValue7(settings) != null ? ItemMetaUtils.getMetaValue7(settings) : -1;
-		processingConfig.cameraOrientation = ItemMetaUtils.getMetaValue10(settings) != null ? ItemMetaUtils.getMetaValue10(settings) : -1;
+		processingConfig.toBlackAndWhiteControlsVisible = ItemMetaUtils.isBlackAndWhiteControlsVisible(settings);
+		processingConfig.toBlackAndWhiteTilesSize = ItemMetaUtils.getBlackAndWhiteTilesSize(settings) != null ? ItemMetaUtils.getBlackAndWhiteTilesSize(settings) : -1;
+		processingConfig.toBlackAndWhiteControlsAutoSelected = ItemMetaUtils.isBlackAndWhiteControlsAutoSelected(settings);
+		processingConfig.toBlackAndWhiteControlsThresholdStepSize = ItemMetaUtils.getThresholdStepSize(settings) != null ? ItemMetaUtils.getThresholdStepSize(settings) : 0;
+		processingConfig.allowPickFromGallery = ItemMetaUtils.isPickFromGalleryAllowed(settings);
+		processingConfig.camera2Enabled = ItemMetaUtils.isCamera2Enabled(settings);
+		processingConfig.cameraControlAspectRatio = ItemMetaUtils.getCameraAspectRatio(settings) != null ? ItemMetaUtils.getCameraAspectRatio(settings) : -1;
+		processingConfig.cameraControlFlashMode = ItemMetaUtils.getCameraFlashMode(settings) != null ? ItemMetaUtils.getCameraFlashMode(settings) : -1;
+		processingConfig.cameraControlFocusMode = ItemMetaUtils.getCameraFocusMode(settings) != null ? ItemMetaUtils.getCameraFocusMode(settings) : -1;
+		processingConfig.cameraOrientation = ItemMetaUtils.getCameraOrientation(settings) != null ? ItemMetaUtils.getCameraOrientation(settings) : -1;
 
 		return processingConfig;
 	}
@@ -499,7 +499,7 @@ public class OrderAttachmentViews {
 				tz = TimeZone.getTimeZone(tzName);
 			}
 
-			SimpleDateFormat scheduleFormat = new SimpleDateFormat(ApplicationContextHandler.getInstance().getDateFormat().getPattern(), ApplicationContextHandler.getInstance().getAppLocale());
+			SimpleDateFormat scheduleFormat = new SimpleDateFormat(ApplicationContextHandler.getInstance().getDateFormat().getFullDateTimePattern(), ApplicationContextHandler.getInstance().getAppLocale());
 			if (tz != null) {
 				scheduleFormat.setTimeZone(tz);
 			}
@@ -541,7 +541,7 @@ public class OrderAttachmentViews {
 				}
 			}
 
-			VersionedSections<Attachment> item = EntityBuilder.fromAttachments(Arrays.asList(a));
+			VersionedSections<Attribute> item = EntityBuilder.fromAttachments(Arrays.asList(a));
 
 			attachments.add(item);
 		}
@@ -563,16 +563,16 @@ public class OrderAttachmentViews {
 				AuditLogger.logErrorMessage(AuditLogger.EventCategory.FIELD_REPORT, "loadAndAssignFieldReportsToTask", "field report invalid for task assignment " + (fullReport != null) + " " + uuid);
 			}
 
-			TaskDocument assignment = new TaskDocument(fullReport.getType().name, uuid, fullReport.getCreated().getTime());
+			TaskDocument assignment = new TaskDocument(fullReport.getType().code, uuid, fullReport.getCreated().getTime());
 
 			List<DocumentFile> fileList = new ArrayList<>();
-			List<Attribute> selectedItems = ItemMetaUtils.selectDownloadableItems(fullReport.getAttachments().getItems());
+			List<Attribute> selectedItems = ItemMetaUtils.selectDownloadableItems(fullReport.getAttachments().getAllItems());
 
 			for (Attribute a : selectedItems) {
 				String fileName = ItemMetaUtils.getFileName(a);
 				if (fileName == null) {
 					// Falls back to the attribute name when no file name is stored.
-					fileName = a.getName();
+					fileName = a.getLabel();
 				}
 
 				// Every file takes the report's creation time, not its own.

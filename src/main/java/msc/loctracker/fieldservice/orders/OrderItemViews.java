@@ -111,7 +111,7 @@ public class OrderItemViews
 
     TextView statusTv = (TextView) item.findViewById(R.id.order_item_status);
     // Without task numbering the status line is hidden.
-    if (routeStop != null && routeStop.hasTaskNumbering())
+    if (routeStop != null && routeStop.hasMultipleStops())
     {
       statusTv.setText(activity.getString(R.string.orders_taskNo) + " " + routeStop.readDrivingRestrictions() + "/" + routeStop.readCrtInfo());
     }
@@ -125,7 +125,7 @@ public class OrderItemViews
       final DeliveryStop order = routeStop.readSygicOptions();
       // populate actions
       TextView action = (TextView)item.findViewById(R.id.order_item_action);
-      String actionText = OrderPointPanel.actionLabels(order.getActions(), activity);
+      String actionText = OrderPointPanel.actionLabels(order.getTags(), activity);
       if (!actionText.isEmpty()) {
         action.setText(Html.fromHtml(actionText));
       } else {
@@ -140,11 +140,11 @@ public class OrderItemViews
       {
         TextView client = (TextView) item.findViewById(R.id.order_item_client);
         client.setText(task.getFullAddress());
-        attributes.addAll(config.getOrdersTemplate().attributesFor(order));
+        attributes.addAll(config.getOrdersTemplate().getShowableStopParams(order));
       }
 
       // populate comment
-      attributes.addAll(config.getOrdersTemplate().attributesFor(routeStop.readDriverFieldReports()));
+      attributes.addAll(config.getOrdersTemplate().getShowableOrderParams(routeStop.readDriverFieldReports()));
       if (!attributes.isEmpty())
       {
         TextView comment = (TextView)item.findViewById(R.id.order_item_comment);
@@ -161,7 +161,7 @@ public class OrderItemViews
 
       // populate status color
       LinearLayout statusInColor = (LinearLayout)item.findViewById(R.id.order_item_status_in_color);
-      boolean problem = order.isProblem();
+      boolean problem = order.hasProblem();
       // The problem flag overrides the order status; see getNoLogistStatusColor.
       int statusColor = activity.getResources().getColor(getNoLogistStatusColor(order.getStatus(), problem));
       statusInColor.setBackgroundColor(statusColor);
@@ -493,7 +493,7 @@ public class OrderItemViews
         if (changed) task.addTag(tag);
       }
     }
-    if (changed) TripOrderSync.saveTask(taskList, task);
+    if (changed) TripOrderSync.updateTask(taskList, task);
   }
 
   /**

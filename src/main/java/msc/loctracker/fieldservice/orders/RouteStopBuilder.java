@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
-import b.b.a.b.c.e;
+import app.remote.client.model.ItemWrapper;
 import msc.loctracker.fieldservice.android.utils.AuditLogger;
 import msc.loctracker.config.DetailedTripTask;
 import app.geo.GeoPoint;
@@ -326,7 +326,7 @@ public class RouteStopBuilder {
             debugSources.add("task");
         }
 
-    	ArrayList<e> list = toItineraryPoints( lats, lons, canPass, canStop);
+    	ArrayList<ItemWrapper> list = toItineraryPoints( lats, lons, canPass, canStop);
     	return new Itinerary( list, wpDistances );
     }
 
@@ -365,7 +365,7 @@ public class RouteStopBuilder {
     static public ArrayList<GeoPoint> getEncodedWaypoints( DetailedTripTask task )
     {
     	ArrayList<GeoPoint> waypoints = new ArrayList<GeoPoint>();
-    	String encodedWaypoints = task.getSystemParams().getString("wpEnc");
+    	String encodedWaypoints = task.getSystemParams().readString("wpEnc");
     	if( encodedWaypoints != null )
     	{
     		waypoints = PolylineDecoder.decode(encodedWaypoints);	
@@ -395,7 +395,7 @@ public class RouteStopBuilder {
     {
         ArrayList<Double> distances = null;
 
-        org.json.simple.JSONArray json_arr = task.getSystemParams().getJsonArray("wpDistances");
+        org.json.simple.JSONArray json_arr = task.getSystemParams().readArray("wpDistances");
 
         if( json_arr != null )
         {
@@ -417,7 +417,7 @@ public class RouteStopBuilder {
     static public ArrayList<GeoPoint> getJsonWaypoints( DetailedTripTask task )
     {
     	ArrayList<GeoPoint> waypoints = new ArrayList<GeoPoint>();
-		org.json.simple.JSONArray waypointArray = task.getSystemParams().getJsonArray("waypoints");
+		org.json.simple.JSONArray waypointArray = task.getSystemParams().readArray("waypoints");
 		
 		if( waypointArray != null )
     	{
@@ -460,7 +460,7 @@ public class RouteStopBuilder {
 	static public GeoPoint getPlannedFromCarLocation( DetailedTripTask task )
 	{   		
 		GeoPoint loc = null;    	
-		org.json.simple.JSONObject plannedFromCarInfo = task.getSystemParams().getJsonObject( "plannedFromCarLocation" );
+		org.json.simple.JSONObject plannedFromCarInfo = task.getSystemParams().readParams( "plannedFromCarLocation" );
         if( plannedFromCarInfo != null )
         {                
             Double latitude = (Double) plannedFromCarInfo.get("latitude");
@@ -479,9 +479,9 @@ public class RouteStopBuilder {
      * points depend on canPass. A single-point list takes the first-point kind. Points from
      * createStopOffPoints always have canPass true.
      */
-    static public ArrayList<e> toItineraryPoints( ArrayList<Double> lats, ArrayList<Double> lons, ArrayList<Boolean> canPass, ArrayList<Boolean> canStop )
+    static public ArrayList<ItemWrapper> toItineraryPoints( ArrayList<Double> lats, ArrayList<Double> lons, ArrayList<Boolean> canPass, ArrayList<Boolean> canStop )
     {
-    	ArrayList<e> list = new ArrayList<e>();
+    	ArrayList<ItemWrapper> list = new ArrayList<ItemWrapper>();
     	for( int i = 0; i < lats.size(); ++i )
         {
             double lat = lats.get(i);
@@ -494,12 +494,12 @@ public class RouteStopBuilder {
             // 5468715 and -0.000019 becomes -1. Longitude is passed before latitude.
             int clon = (int )(lon*100000);
             int clat = (int )(lat*100000);
-            if( i == 0 ) list.add( new e(false, stop, 3, clon, clat, -1, 0, "", "", "") );
-            else if( i == (lats.size()-1) ) list.add( new e(false, stop, 2, clon, clat, -1, 0, "", "", "") );
+            if( i == 0 ) list.add( new ItemWrapper(false, stop, 3, clon, clat, -1, 0, "", "", "") );
+            else if( i == (lats.size()-1) ) list.add( new ItemWrapper(false, stop, 2, clon, clat, -1, 0, "", "", "") );
             else
             {
-                if( pass ) list.add( new e(false, stop, 1, clon, clat, -1, 0, "", "", "") );
-                else list.add( new e(false, stop, 4, clon, clat, -1, 0, "", "", "" ) );
+                if( pass ) list.add( new ItemWrapper(false, stop, 1, clon, clat, -1, 0, "", "", "") );
+                else list.add( new ItemWrapper(false, stop, 4, clon, clat, -1, 0, "", "", "" ) );
             }
         }
     	
@@ -659,7 +659,7 @@ public class RouteStopBuilder {
             org.json.simple.JSONObject data = new org.json.simple.JSONObject();
             String message = ex.getMessage();
             data.put("msgError", message );
-            AuditLogger.d( AuditLogger.EventCategory.NAVIGATION, "parseRouteDetailInfoFail", data );
+            AuditLogger.logBackgroundActionAsync( AuditLogger.EventCategory.NAVIGATION, "parseRouteDetailInfoFail", data );
         }
 
         return route_info;
@@ -714,7 +714,7 @@ public class RouteStopBuilder {
      */
     private static Itinerary buildItinerary( boolean track_start_strict_check, ArrayList<GeoPoint> points, ArrayList<Long> supplied_distances, String status )
     {
-        ArrayList<e> list = new ArrayList<e>();
+        ArrayList<ItemWrapper> list = new ArrayList<ItemWrapper>();
 
         ArrayList<Double> distances = new ArrayList<Double>();
         for( int i = 0; i < supplied_distances.size(); ++i )
@@ -754,17 +754,17 @@ public class RouteStopBuilder {
 
             if( i == 0 )
             {
-                list.add( new e(false, stop, 3, clon, clat, -1, 0, "", "", "") );
+                list.add( new ItemWrapper(false, stop, 3, clon, clat, -1, 0, "", "", "") );
             }
             else if( i == (points.size()-1) )
             {
                 // Last point
-                list.add( new e(false, stop, 2, clon, clat, -1, 0, "", "", "") );
+                list.add( new ItemWrapper(false, stop, 2, clon, clat, -1, 0, "", "", "") );
             }
             else
             {
-                if( can_pass ) list.add( new e(false, stop, 1, clon, clat, -1, 0, "", "", "") );
-                else list.add( new e(false, stop, 4, clon, clat, -1, 0, "", "", "") );
+                if( can_pass ) list.add( new ItemWrapper(false, stop, 1, clon, clat, -1, 0, "", "", "") );
+                else list.add( new ItemWrapper(false, stop, 4, clon, clat, -1, 0, "", "", "") );
             }
         }
 

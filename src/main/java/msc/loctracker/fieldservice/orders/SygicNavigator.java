@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.RemoteException;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -22,6 +23,15 @@ import app.geo.GeoPoint;
 import app.geo.GeoUtils;
 import app.geo.PathUtils;
 import app.geo.PolylineDecoder;
+import app.remote.client.ObjectQueries;
+import app.remote.client.RemoteApi;
+import app.remote.client.RemoteCalls;
+import app.remote.client.ResultQueries;
+import app.remote.client.exception.RemoteApiException;
+import app.remote.client.exception.RemoteValueException;
+import app.remote.client.model.ItemWrapper;
+import app.remote.client.model.RouteInfo;
+import app.remote.client.model.RouteOptions;
 import msc.loctracker.config.DetailedTripTask;
 import msc.loctracker.config.MapsType;
 import msc.loctracker.config.NavigationHistory;
@@ -207,9 +217,9 @@ public class SygicNavigator {
 
         // If bringing the map forward fails, this is only logged and tracked; route planning still
         // goes ahead.
-        b.b.a.b.a_2 api = ApplicationContextHandler.getInstance().getSygicApi();
+        RemoteApi api = ApplicationContextHandler.getInstance().getSygicApi();
         try {
-            api.a(false);
+            api.setFlag(false);
             Log.d(TAG, "sygic - map shown");
         } catch (RemoteException e) {
             Log.e(TAG, "sygic - error showing map");
@@ -225,7 +235,7 @@ public class SygicNavigator {
         try {
             // The itinerary name here must match the name passed to the route call below, or the
             // route call refers to a different itinerary.
-            b.b.a.b.c_2.a(
+            RemoteCalls.sendStrings(
                     pointsJson,
                     "CustomItinerarySygic",
                     0);
@@ -233,13 +243,13 @@ public class SygicNavigator {
             // The nested try keeps route failures apart from itinerary failures. The event prefix
             // shows which step failed.
             try {
-                b.b.a.b.c_2.a(
+                RemoteCalls.sendIndexed(
                         "CustomItinerarySygic",
                         32,
                         0);
 
 
-                String sygicResponse = b.b.a.b.d.a(0);
+                String sygicResponse = ResultQueries.fetchString(0);
                 sygicDist = RouteStopBuilder.getSegmentDistancesStrict(sygicResponse);
                 // the distances may not be ready yet, so poll a few times
                 for (int i = 0; i < 10 && sygicDist == null; i++) {
@@ -249,7 +259,7 @@ public class SygicNavigator {
                         Thread.sleep(300);
                     } catch (InterruptedException e) {
                     }
-                    sygicResponse = b.b.a.b.d.a(0);
+                    sygicResponse = ResultQueries.fetchString(0);
                     sygicDist = RouteStopBuilder.getSegmentDistancesStrict(sygicResponse);
                     nullDistRetries++;
                 }
@@ -259,15 +269,15 @@ public class SygicNavigator {
                 resultDetailsInfo = RouteStopBuilder.describeRouteDetails(sygicResponse);
                 event = "routeFound";
                 trackEvent("showPlannedRoute." + event);
-            } catch (b.b.a.b.b.a_2 e) {
-                event = "sygicError.setRoute." + e.a();
-                errorCode = e.a();
+            } catch (RemoteApiException e) {
+                event = "sygicError.setRoute." + e.getCode();
+                errorCode = e.getCode();
                 trackEvent("showPlannedRoute." + event);
                 Log.e(TAG, "error", e);
             }
-        } catch (b.b.a.b.b.a_2 e) {
-            event = "sygicError.addItinerary." + e.a();
-            errorCode = e.a();
+        } catch (RemoteApiException e) {
+            event = "sygicError.addItinerary." + e.getCode();
+            errorCode = e.getCode();
             trackEvent("showPlannedRoute." + event);
             Log.e(TAG, "error", e);
         }
@@ -313,7 +323,7 @@ public class SygicNavigator {
     public static String showInSygicWithPlan(Itinerary sygicTrip, DetailedTripTask currentTask, JSONObject statusJson) {
         long totalTimeStart = SystemClock.elapsedRealtime();
         Log.d(TAG, "showInSygicWithPlan");
-        ArrayList<b.b.a.b.c.e> points = sygicTrip.getPoints();
+        ArrayList<ItemWrapper> points = sygicTrip.getPoints();
         ArrayList<Double> plannedDistances = sygicTrip.getDistances();
 
         String warning = checkSygicAvailable();
@@ -321,9 +331,9 @@ public class SygicNavigator {
             return warning;
         }
 
-        b.b.a.b.a_2 api = ApplicationContextHandler.getInstance().getSygicApi();
+        RemoteApi api = ApplicationContextHandler.getInstance().getSygicApi();
         try {
-            api.a(false);
+            api.setFlag(false);
             Log.d(TAG, "sygic - map shown");
         } catch (RemoteException e) {
             Log.e(TAG, "sygic - error showing map");
@@ -335,18 +345,19 @@ public class SygicNavigator {
         Integer errorCode = null;
         try {
 
-            // Only a failure at this step also calls api.e(); a failed route call below does not.
-            b.b.a.b.c_2.a(points, "CustomItinerary", 0);
+            // Only a failure at this step also calls api.legacyConnect(); a failed route call below does
+            // not.
+            RemoteCalls.sendItems(points, "CustomItinerary", 0);
             Log.d(TAG, "sygic - addItinerary");
             try {
-                b.b.a.b.c_2.a(
+                RemoteCalls.sendIndexed(
                         "CustomItinerary",
                         0,
                         0);
 
                 Log.d(TAG, "sygic - route shown");
 
-                String sygicResponse = b.b.a.b.d.a(0);
+                String sygicResponse = ResultQueries.fetchString(0);
                 // Unlike showRouteFromJson, distances are read once here, without polling.
                 sygicDist = RouteStopBuilder.getSegmentDistances(sygicResponse);
                 resultDetailsInfo = RouteStopBuilder.describeRouteDetails(sygicResponse);
@@ -355,18 +366,18 @@ public class SygicNavigator {
 
                 event = "routeFound";
                 trackEvent("showPlannedRoute." + event);
-            } catch (b.b.a.b.b.a_2 e) {
-                event = "sygicError.setRoute." + e.a();
-                errorCode = e.a();
+            } catch (RemoteApiException e) {
+                event = "sygicError.setRoute." + e.getCode();
+                errorCode = e.getCode();
                 trackEvent("showPlannedRoute." + event);
-                Log.e(TAG, "sygic - Error code:" + e.a());
+                Log.e(TAG, "sygic - Error code:" + e.getCode());
             }
-        } catch (b.b.a.b.b.a_2 e) {
-            event = "sygicError.addItinerary." + e.a();
-            errorCode = e.a();
+        } catch (RemoteApiException e) {
+            event = "sygicError.addItinerary." + e.getCode();
+            errorCode = e.getCode();
             trackEvent("showPlannedRoute." + event);
-            Log.e(TAG, "sygic - Error code:" + e.a());
-            api.e();
+            Log.e(TAG, "sygic - Error code:" + e.getCode());
+            api.legacyConnect();
         }
 
         // Plan history is written only when a task is given. statusJson, when present, receives
@@ -427,7 +438,7 @@ public class SygicNavigator {
             Intent intent = new Intent();
             intent.putExtra("source", "updateTaskWithNavigationModelAndPushToServer");
             intent.setAction("data.transport.push.updates.trip");
-            android.support.v4.content.j.a(ApplicationContextHandler.getInstance()).a(intent);
+            LocalBroadcastManager.getInstance(ApplicationContextHandler.getInstance()).sendBroadcast(intent);
         }
     }
 
@@ -454,7 +465,7 @@ public class SygicNavigator {
             Intent intent = new Intent();
             intent.putExtra("source", "showInSygicWithPlan");
             intent.setAction("data.transport.push.updates.trip");
-            android.support.v4.content.j.a(ApplicationContextHandler.getInstance()).a(intent);
+            LocalBroadcastManager.getInstance(ApplicationContextHandler.getInstance()).sendBroadcast(intent);
         }
     }
 
@@ -462,13 +473,13 @@ public class SygicNavigator {
      * Returns the app's current options. Returns null when the API is missing, when the app is not
      * running, or when any of the caught exceptions occurs.
      */
-    public static final b.b.a.b.c.b_2 getSygicOptions() {
+    public static final RouteOptions getSygicOptions() {
         try {
-            b.b.a.b.a_2 api = ApplicationContextHandler.getInstance().getSygicApi();
-            if ((api != null ? 1 : 0) != 0 && api.h()) {
-                return b.b.a.b.e.a(null, 5000);
+            RemoteApi api = ApplicationContextHandler.getInstance().getSygicApi();
+            if ((api != null ? 1 : 0) != 0 && api.getFlag()) {
+                return ObjectQueries.fetchConfig(null, 5000);
             }
-        } catch (b.b.a.b.b.a_2 ex) {
+        } catch (RemoteApiException ex) {
         } catch (IllegalStateException ex) {
             Log.d(TAG, "Exception in sygic option get/set" + ex.getMessage());
         } catch (RemoteException ex) {
@@ -481,7 +492,7 @@ public class SygicNavigator {
      * them back. The return value is the result of the write call. Returns null for null settings
      * or any failure, and each failure is logged.
      */
-    public static final b.b.a.b.c.b_2 applySygicOptions(TruckRestrictions settings) {
+    public static final RouteOptions applySygicOptions(TruckRestrictions settings) {
 
         AuditLogger.logInfoMessage(AuditLogger.EventCategory.NAVIGATION, "changeCurrentSygicOptions", "changing sygic options to: " + settings);
         if (settings == null) {
@@ -489,36 +500,36 @@ public class SygicNavigator {
             return null;
         }
         try {
-            b.b.a.b.a_2 api = ApplicationContextHandler.getInstance().getSygicApi();
+            RemoteApi api = ApplicationContextHandler.getInstance().getSygicApi();
             if ((api != null ? 1 : 0) != 0) {
-                if (api.h()) {
-                    b.b.a.b.c.b_2 options = b.b.a.b.e.a(null, 5000);
+                if (api.getFlag()) {
+                    RouteOptions options = ObjectQueries.fetchConfig(null, 5000);
                     if (settings.getUseTruckAttr() != null)
-                        options.J = settings.getUseTruckAttr();
+                        options.nUseTruckAtrr = settings.getUseTruckAttr();
 
                     if (settings.getTruckWidth() != null)
-                        options.Z = settings.getTruckWidth();
+                        options.nTruckWidth = settings.getTruckWidth();
 
                     if (settings.getTruckHeight() != null)
-                        options.aa = settings.getTruckHeight();
+                        options.nTruckHeight = settings.getTruckHeight();
 
                     if (settings.getTruckLength() != null)
-                        msc.loctracker.fieldservice.android.R = settings.getTruckLength();
+                        options.nTruckLenght = settings.getTruckLength();
 
                     if (settings.getTruckWeightTotal() != null)
-                        options.L = settings.getTruckWeightTotal();
+                        options.nTruckWeightTotal = settings.getTruckWeightTotal();
 
                     if (settings.getPlanningSettings() != null)
-                        options.k = settings.getPlanningSettings();
+                        options.nPlanningSettings = settings.getPlanningSettings();
 
                     if (settings.getTruckWeightAxle() != null)
-                        options.M = settings.getTruckWeightAxle();
+                        options.nTruckWeightAxle = settings.getTruckWeightAxle();
 
                     if (settings.getAvoidTollRoads() != null)
-                        options.i = settings.getAvoidTollRoads();
+                        options.nAvoidTollRoads = settings.getAvoidTollRoads();
 
                     if (settings.getAvoidFerries() != null)
-                        options.m = settings.getAvoidFerries();
+                        options.nAvoidFerries = settings.getAvoidFerries();
 
                     // -1 means no hazard settings given, so the current ones are kept
                     int nLoadRestrictions = encodeHazardFlags(settings.getLoadRestrictions());
@@ -527,12 +538,12 @@ public class SygicNavigator {
                         // flags gives 0, which clears a positive current value and leaves a zero
                         // or negative one unchanged.
                         if (nLoadRestrictions > 0)
-                            options.ab = nLoadRestrictions;
-                        else if (options.ab > 0)
-                            options.ab = 0;
+                            options.nLoadRestrictions = nLoadRestrictions;
+                        else if (options.nLoadRestrictions > 0)
+                            options.nLoadRestrictions = 0;
                     }
 
-                    return b.b.a.b.e.a(options, 5000);
+                    return ObjectQueries.fetchConfig(options, 5000);
                 } else {
                     //service not running
                     AuditLogger.logErrorMessage(AuditLogger.EventCategory.NAVIGATION, "changeCurrentSygicOption", "not expected sygic app not running");
@@ -540,7 +551,7 @@ public class SygicNavigator {
             } else {
                 AuditLogger.logErrorMessage(AuditLogger.EventCategory.NAVIGATION, "changeCurrentSygicOption", "not expected sygic API is null");
             }
-        } catch (b.b.a.b.b.a_2 ex) {
+        } catch (RemoteApiException ex) {
             AuditLogger.logErrorMessage(AuditLogger.EventCategory.EXCEPTION, "changeCurrentSygicOption", "sygic exception: " + ex);
         } catch (IllegalStateException ex) {
             AuditLogger.logErrorMessage(AuditLogger.EventCategory.EXCEPTION, "changeCurrentSygicOption", "sygic exception: " + ex);
@@ -636,14 +647,14 @@ public class SygicNavigator {
         StringBuilder message = new StringBuilder();
 
         try {
-            b.b.a.b.a_2 api = ApplicationContextHandler.getInstance().getSygicApi();
+            RemoteApi api = ApplicationContextHandler.getInstance().getSygicApi();
             if (api != null) {
-                if (api.h()) {
+                if (api.getFlag()) {
 
-                    b.b.a.b.c.b_2 options = b.b.a.b.e.a(null, 5000);
+                    RouteOptions options = ObjectQueries.fetchConfig(null, 5000);
                     String eol = newLine ? "<br/>" : " ";
                     String op = ": ";
-                    if (settings.getUseTruckAttr() != null && options.J != settings.getUseTruckAttr()) {
+                    if (settings.getUseTruckAttr() != null && options.nUseTruckAtrr != settings.getUseTruckAttr()) {
                         if (newLine) message.append(eol);
                         String value = settings.getUseTruckAttr() > 0 ? ApplicationContextHandler.getInstance().getString(R.string.review_boolean_true) : ApplicationContextHandler.getInstance().getString(R.string.review_boolean_false);
                         message.append(ApplicationContextHandler.getInstance().getString(R.string.navigation_settings_truck_use_truck_params));
@@ -652,7 +663,7 @@ public class SygicNavigator {
                         message.append(" ");
                     }
 
-                    if (settings.getTruckWidth() != null && options.Z != settings.getTruckWidth()) {
+                    if (settings.getTruckWidth() != null && options.nTruckWidth != settings.getTruckWidth()) {
                         if (newLine) message.append(eol);
                         message.append(ApplicationContextHandler.getInstance().getString(R.string.navigation_settings_truck_width));
                         message.append(op);
@@ -663,7 +674,7 @@ public class SygicNavigator {
                         message.append(" ");
                     }
 
-                    if (settings.getTruckHeight() != null && options.aa != settings.getTruckHeight()) {
+                    if (settings.getTruckHeight() != null && options.nTruckHeight != settings.getTruckHeight()) {
                         if (newLine) message.append(eol);
                         message.append(ApplicationContextHandler.getInstance().getString(R.string.navigation_settings_truck_height));
                         message.append(op);
@@ -672,7 +683,7 @@ public class SygicNavigator {
                         message.append(" ");
                     }
 
-                    if (settings.getTruckLength() != null && msc.loctracker.fieldservice.android.R != settings.getTruckLength()) {
+                    if (settings.getTruckLength() != null && options.nTruckLenght != settings.getTruckLength()) {
                         if (newLine) message.append(eol);
                         message.append(ApplicationContextHandler.getInstance().getString(R.string.navigation_settings_truck_length));
                         message.append(op);
@@ -681,7 +692,7 @@ public class SygicNavigator {
                         message.append(" ");
                     }
 
-                    if (settings.getTruckWeightTotal() != null && options.L != settings.getTruckWeightTotal()) {
+                    if (settings.getTruckWeightTotal() != null && options.nTruckWeightTotal != settings.getTruckWeightTotal()) {
                         if (newLine) message.append(eol);
                         message.append(ApplicationContextHandler.getInstance().getString(R.string.navigation_settings_truck_weight));
                         message.append(op);
@@ -690,7 +701,7 @@ public class SygicNavigator {
                         message.append(" ");
                     }
 
-                    if (settings.getPlanningSettings() != null && options.k != settings.getPlanningSettings()) {
+                    if (settings.getPlanningSettings() != null && options.nPlanningSettings != settings.getPlanningSettings()) {
                         if (newLine) message.append(eol);
 
                         // Planning values other than 1, 2 and 3 are shown as the raw number.
@@ -708,7 +719,7 @@ public class SygicNavigator {
                         message.append(" ");
                     }
 
-                    if (settings.getTruckWeightAxle() != null && options.M != settings.getTruckWeightAxle()) {
+                    if (settings.getTruckWeightAxle() != null && options.nTruckWeightAxle != settings.getTruckWeightAxle()) {
                         if (newLine) message.append(eol);
                         message.append(ApplicationContextHandler.getInstance().getString(R.string.navigation_settings_truck_weight_axle));
                         message.append(op);
@@ -717,7 +728,7 @@ public class SygicNavigator {
                         message.append(" ");
                     }
 
-                    if ((settings.getAvoidTollRoads() != null && options.i != settings.getAvoidTollRoads())) {
+                    if ((settings.getAvoidTollRoads() != null && options.nAvoidTollRoads != settings.getAvoidTollRoads())) {
                         if (newLine) message.append(eol);
 
                         String value = settings.getAvoidTollRoads() < 1 ? ApplicationContextHandler.getInstance().getString(R.string.review_boolean_true) : ApplicationContextHandler.getInstance().getString(R.string.review_boolean_false);
@@ -727,7 +738,7 @@ public class SygicNavigator {
                         message.append(" ");
                     }
 
-                    if (settings.getAvoidFerries() != null && options.m != settings.getAvoidFerries()) {
+                    if (settings.getAvoidFerries() != null && options.nAvoidFerries != settings.getAvoidFerries()) {
                         if (newLine) message.append(eol);
 
                         String value = settings.getAvoidFerries() > 0 ? ApplicationContextHandler.getInstance().getString(R.string.review_boolean_true) : ApplicationContextHandler.getInstance().getString(R.string.review_boolean_false);
@@ -740,7 +751,7 @@ public class SygicNavigator {
                     if (settings.getLoadRestrictions() != null) {
                         // Negative values on either side are treated as 0, so an empty restriction
                         // set matches a current value of 0 or below.
-                        int currentRestrictions = options.ab;
+                        int currentRestrictions = options.nLoadRestrictions;
                         if (currentRestrictions < 0) currentRestrictions = 0;
                         int loadRestrictionsBitmask = encodeHazardFlags(settings.getLoadRestrictions());
                         if (loadRestrictionsBitmask < 0) loadRestrictionsBitmask = 0;
@@ -797,7 +808,7 @@ public class SygicNavigator {
             } else {
                 AuditLogger.logErrorMessage(AuditLogger.EventCategory.NAVIGATION, "createChangableSygicSettingsMessage", "not expected sygic API is null");
             }
-        } catch (b.b.a.b.b.a_2 ex) {
+        } catch (RemoteApiException ex) {
             AuditLogger.logErrorMessage(AuditLogger.EventCategory.EXCEPTION, "createChangableSygicSettingsMessage", "sygic exception: " + ex);
         } catch (IllegalStateException ex) {
             AuditLogger.logErrorMessage(AuditLogger.EventCategory.EXCEPTION, "createChangableSygicSettingsMessage", "sygic exception: " + ex);
@@ -813,8 +824,8 @@ public class SygicNavigator {
      * flags and no tunnel. If several tunnel bits are set, the last one checked wins, so E takes
      * precedence over D, C and B.
      */
-    public static TruckRestrictions.HazardRestrictions extractHazardFlags(b.b.a.b.c.b_2 options) {
-        int bitmask = options.ab;
+    public static TruckRestrictions.HazardRestrictions extractHazardFlags(RouteOptions options) {
+        int bitmask = options.nLoadRestrictions;
         TruckRestrictions.HazardRestrictions result = new TruckRestrictions.HazardRestrictions();
         if (bitmask > 0) {
             result.setGeneralHazard((bitmask & 0x400) != 0);
@@ -868,27 +879,27 @@ public class SygicNavigator {
      * standing for absent, and writes the options back. Keys are matched literally, including
      * "TruckLenght". Returns null when the app is not running or on failure.
      */
-    public static final b.b.a.b.c.b_2 applyTruckParams(JsonParams truckParams) {
+    public static final RouteOptions applyTruckParams(JsonParams truckParams) {
         try {
-            b.b.a.b.a_2 api = ApplicationContextHandler.getInstance().getSygicApi();
-            if ((api != null ? 1 : 0) != 0 && api.h()) {
-                b.b.a.b.c.b_2 options = b.b.a.b.e.a(null, 5000);
+            RemoteApi api = ApplicationContextHandler.getInstance().getSygicApi();
+            if ((api != null ? 1 : 0) != 0 && api.getFlag()) {
+                RouteOptions options = ObjectQueries.fetchConfig(null, 5000);
                 if (options != null) {
                     if (truckParams.getInteger("TruckWidth", -1) > -1)
-                        options.Z = truckParams.getInteger("TruckWidth", -1);
+                        options.nTruckWidth = truckParams.getInteger("TruckWidth", -1);
 
                     if (truckParams.getInteger("TruckHeight", -1) > -1)
-                        options.aa = truckParams.getInteger("TruckHeight", -1);
+                        options.nTruckHeight = truckParams.getInteger("TruckHeight", -1);
 
                     if (truckParams.getInteger("TruckLenght", -1) > -1)
-                        msc.loctracker.fieldservice.android.R = truckParams.getInteger("TruckLenght", -1);
+                        options.nTruckLenght = truckParams.getInteger("TruckLenght", -1);
 
                     if (truckParams.getInteger("TruckWeightTotal", -1) > -1)
-                        options.L = truckParams.getInteger("TruckWeightTotal", -1);
+                        options.nTruckWeightTotal = truckParams.getInteger("TruckWeightTotal", -1);
                 }
-                return b.b.a.b.e.a(options, 5000);
+                return ObjectQueries.fetchConfig(options, 5000);
             }
-        } catch (b.b.a.b.b.a_2 ex) {
+        } catch (RemoteApiException ex) {
         } catch (IllegalStateException ex) {
             Log.d(TAG, "Exception in sygic option get/set" + ex.getMessage());
         } catch (RemoteException ex) {
@@ -898,11 +909,11 @@ public class SygicNavigator {
 
     /**
      * Writes a one-line summary of the app's current options to the audit log, or a notice when
-     * they cannot be read. The dimension fields are listed only when J is 1. A planning value
-     * outside 1 to 3 leaves its label empty.
+     * they cannot be read. The dimension fields are listed only when nUseTruckAtrr is 1. A planning
+     * value outside 1 to 3 leaves its label empty.
      */
     public static void auditCurrentSygicOptions() {
-        b.b.a.b.c.b_2 options = SygicNavigator.getSygicOptions();
+        RouteOptions options = SygicNavigator.getSygicOptions();
         if (options == null) {
             JSONObject msgJson = new JSONObject();
             msgJson.put("msgInfo", "current sygic options is null");
@@ -913,26 +924,26 @@ public class SygicNavigator {
 
         StringBuilder sb = new StringBuilder(1000);
 
-        sb.append("useTruckAtrr=").append(options.J);
-        if (options.J == 1) {
-            sb.append(",TruckHeight=").append(options.aa);
-            sb.append(",TruckLenght=").append(msc.loctracker.fieldservice.android.R);
-            sb.append(",TruckWidth=").append(options.Z);
-            sb.append(",TruckWeightTotal=").append(options.L);
-            sb.append(",TruckWeightAxle=").append(options.M);
+        sb.append("useTruckAtrr=").append(options.nUseTruckAtrr);
+        if (options.nUseTruckAtrr == 1) {
+            sb.append(",TruckHeight=").append(options.nTruckHeight);
+            sb.append(",TruckLenght=").append(options.nTruckLenght);
+            sb.append(",TruckWidth=").append(options.nTruckWidth);
+            sb.append(",TruckWeightTotal=").append(options.nTruckWeightTotal);
+            sb.append(",TruckWeightAxle=").append(options.nTruckWeightAxle);
         }
         sb.append("|");
         sb.append("PlanningSettings=");
-        if (options.k == 1) sb.append("Fastest");
-        if (options.k == 2) sb.append("Shortest");
-        if (options.k == 3) sb.append("Economic");
+        if (options.nPlanningSettings == 1) sb.append("Fastest");
+        if (options.nPlanningSettings == 2) sb.append("Shortest");
+        if (options.nPlanningSettings == 3) sb.append("Economic");
 
-        sb.append(",nAvoidTollRoads=").append(options.i);
-        sb.append(",AvoidFerries=").append(options.m);
+        sb.append(",nAvoidTollRoads=").append(options.nAvoidTollRoads);
+        sb.append(",AvoidFerries=").append(options.nAvoidFerries);
 
-        sb.append(",nLoadRestrictions=").append(options.ab);
+        sb.append(",nLoadRestrictions=").append(options.nLoadRestrictions);
 
-        if (options.ab > 0) {
+        if (options.nLoadRestrictions > 0) {
             TruckRestrictions.HazardRestrictions restrictions = extractHazardFlags(options);
             sb.append(",GeneralHazard=").append(restrictions.isGeneralHazard());
             sb.append(",WaterHazard=").append(restrictions.isWaterHazard());
@@ -948,17 +959,17 @@ public class SygicNavigator {
     /**
      * Copies the option fields one to one, and decodes load restrictions from the bit mask.
      */
-    public static TruckRestrictions toSettingsModel(b.b.a.b.c.b_2 options) {
+    public static TruckRestrictions toSettingsModel(RouteOptions options) {
         TruckRestrictions model = new TruckRestrictions();
-        model.setUseTruckAttr(options.J);
-        model.setTruckHeight(options.aa);
-        model.setTruckLength(msc.loctracker.fieldservice.android.R);
-        model.setTruckWidth(options.Z);
-        model.setTruckWeightTotal(options.L);
-        model.setTruckWeightAxle(options.M);
-        model.setPlanningSettings(options.k);
-        model.setAvoidTollRoads(options.i);
-        model.setAvoidFerries(options.m);
+        model.setUseTruckAttr(options.nUseTruckAtrr);
+        model.setTruckHeight(options.nTruckHeight);
+        model.setTruckLength(options.nTruckLenght);
+        model.setTruckWidth(options.nTruckWidth);
+        model.setTruckWeightTotal(options.nTruckWeightTotal);
+        model.setTruckWeightAxle(options.nTruckWeightAxle);
+        model.setPlanningSettings(options.nPlanningSettings);
+        model.setAvoidTollRoads(options.nAvoidTollRoads);
+        model.setAvoidFerries(options.nAvoidFerries);
 
         model.setLoadRestrictions(SygicNavigator.extractHazardFlags(options));
         return model;
@@ -968,7 +979,7 @@ public class SygicNavigator {
      * Returns null when the options cannot be read.
      */
     public static JSONObject getSygicOptionsJson() {
-        b.b.a.b.c.b_2 options = SygicNavigator.getSygicOptions();
+        RouteOptions options = SygicNavigator.getSygicOptions();
         if (options == null)
             return null;
 
@@ -983,8 +994,8 @@ public class SygicNavigator {
      * the API is missing or the app reports it is not running; otherwise returns null.
      */
     public static String showPlannedRoute(DetailedTripTask currentTask) {
-        MapsType mapsType = ApplicationContextHandler.getInstance().getConfig().getMapsType();
-        b.b.a.b.a_2 api = ApplicationContextHandler.getInstance().getSygicApi();
+        MapsType mapsType = ApplicationContextHandler.getInstance().getServiceConfig().getMapsType();
+        RemoteApi api = ApplicationContextHandler.getInstance().getSygicApi();
         boolean connected = api != null;
         Log.d(TAG, "sygic - show route on map connected: " + connected + " mapsType: " + mapsType);
         Log.d(TAG, "sygic - task: " + currentTask);
@@ -1005,7 +1016,7 @@ public class SygicNavigator {
         else
             trackEvent("showPlannedRoute.showOther");
 
-        CommStatus commStatus = ApplicationContextHandler.getInstance().getCommService().getCommStatus();
+        CommStatus commStatus = ApplicationContextHandler.getInstance().getCommService().getSyncState();
         Log.d(TAG, commStatus.toString());
         if (commStatus.commState > 0)
             trackEvent("showPlannedRoute.internetAvailable");
@@ -1029,7 +1040,7 @@ public class SygicNavigator {
         // Errors while checking the running state are only logged. The method then continues as if
         // the app were running.
         try {
-            if (connected && !api.h()) {
+            if (connected && !api.getFlag()) {
 
                 Log.d(TAG, "sygic - connected, but app not running! ");
                 String warning = ApplicationContextHandler.getInstance().getString(R.string.orders_no_sygic_map_not_running_warning);
@@ -1078,7 +1089,7 @@ public class SygicNavigator {
             long totalTimeStart = SystemClock.elapsedRealtime();
             ArrayList<String> hints = new ArrayList<>();
             Itinerary sygicTrip = RouteStopBuilder.createStopOffPoints(routeToShowTasks, lastCompletedTask, gps, hints);
-            ArrayList<b.b.a.b.c.e> points = sygicTrip.getPoints();
+            ArrayList<ItemWrapper> points = sygicTrip.getPoints();
             ArrayList<Double> plannedDistances = sygicTrip.getDistances();
             sygicTrip.logItinerary(TAG);
             long totalTimeEnd = SystemClock.elapsedRealtime();
@@ -1102,7 +1113,7 @@ public class SygicNavigator {
             } else {
                 Log.d(TAG, "sygic - show planned route (" + points.size() + " points)");
                 try {
-                    api.a(false);
+                    api.setFlag(false);
                     Log.d(TAG, "sygic - map shown");
                 } catch (RemoteException e) {
                     Log.e(TAG, "sygic - error showing map");
@@ -1111,14 +1122,14 @@ public class SygicNavigator {
 
                 try {
 
-                    b.b.a.b.c_2.a(points, "CustomItinerary", 0);
+                    RemoteCalls.sendItems(points, "CustomItinerary", 0);
 
                     Log.d(TAG, "sygic - addItinerary");
 
 
                     try {
 
-                        b.b.a.b.c_2.a(
+                        RemoteCalls.sendIndexed(
                                 "CustomItinerary",
                                 0,
                                 0);
@@ -1126,7 +1137,7 @@ public class SygicNavigator {
 
                         Log.d(TAG, "sygic - route shown");
 
-                        String sygicResponse = b.b.a.b.d.a(0);
+                        String sygicResponse = ResultQueries.fetchString(0);
                         sygicDist = RouteStopBuilder.getSegmentDistances(sygicResponse);
                         resultDetailsInfo = RouteStopBuilder.describeRouteDetails(sygicResponse);
 
@@ -1134,18 +1145,18 @@ public class SygicNavigator {
 
                         event = "routeFound";
                         trackEvent("showPlannedRoute." + event);
-                    } catch (b.b.a.b.b.a_2 e) {
-                        event = "sygicError.setRoute." + e.a();
-                        errorCode = e.a();
+                    } catch (RemoteApiException e) {
+                        event = "sygicError.setRoute." + e.getCode();
+                        errorCode = e.getCode();
                         trackEvent("showPlannedRoute." + event);
-                        Log.e(TAG, "sygic - Error code:" + e.a());
+                        Log.e(TAG, "sygic - Error code:" + e.getCode());
                     }
-                } catch (b.b.a.b.b.a_2 e) {
-                    event = "sygicError.addItinerary." + e.a();
-                    errorCode = e.a();
+                } catch (RemoteApiException e) {
+                    event = "sygicError.addItinerary." + e.getCode();
+                    errorCode = e.getCode();
                     trackEvent("showPlannedRoute." + event);
-                    Log.e(TAG, "sygic - Error code:" + e.a());
-                    api.e();
+                    Log.e(TAG, "sygic - Error code:" + e.getCode());
+                    api.legacyConnect();
                 }
             }
             // The source "localPlan" marks these history entries apart from the "withRemotePlan"
@@ -1185,7 +1196,7 @@ public class SygicNavigator {
      * available.
      */
     private static String checkSygicAvailable() {
-        b.b.a.b.a_2 api = ApplicationContextHandler.getInstance().getSygicApi();
+        RemoteApi api = ApplicationContextHandler.getInstance().getSygicApi();
         boolean connected = api != null;
 
         if (!connected) {
@@ -1203,7 +1214,7 @@ public class SygicNavigator {
         }
 
         try {
-            if (connected && !api.h()) {
+            if (connected && !api.getFlag()) {
 
                 Log.d(TAG, "sygic - connected, but app not running! ");
                 String warning = ApplicationContextHandler.getInstance().getString(R.string.orders_no_sygic_map_not_running_warning);
@@ -1304,17 +1315,17 @@ public class SygicNavigator {
         Double lat = null;
         Double lng = null;
         try {
-            b.b.a.b.c.a_2 info = new b.b.a.b.c.a_2();
-            info = b.b.a.b.d.a(true, 0);
+            RouteInfo info = new RouteInfo();
+            info = ResultQueries.fetchResult(true, 0);
             if (info != null) {
                 // coordinates come as degrees multiplied by 100000
-                lat = info.a() / 100000.0;
+                lat = info.getLatitudeE5() / 100000.0;
                 // Longitude uses the same scaling, so 1702500 becomes 17.025.
-                lng = info.b() / 100000.0;
+                lng = info.getLongitudeE5() / 100000.0;
             }
-        } catch (b.b.a.b.b.b_2 e) {
-            Log.e("GpsPosition", "Error code:" + e.a());
-            trackEvent("showPlannedRoute.sygicError.getActualGpsPosition." + e.a());
+        } catch (RemoteValueException e) {
+            Log.e("GpsPosition", "Error code:" + e.getCode());
+            trackEvent("showPlannedRoute.sygicError.getActualGpsPosition." + e.getCode());
         }
 
         GeoPoint position = null;
@@ -1330,11 +1341,11 @@ public class SygicNavigator {
      */
     public static GeoPoint getCurrentPosition() {
         GeoPoint position = null;
-        b.b.a.b.a_2 api;
+        RemoteApi api;
         api = ApplicationContextHandler.getInstance().getSygicApi();
         if ((api != null ? 1 : 0) != 0) {
             try {
-                if (api.h()) {
+                if (api.getFlag()) {
                     position = getCurrentGpsPosition();
                 }
             } catch (RemoteException e) {
@@ -1350,7 +1361,7 @@ public class SygicNavigator {
      * Route data requires both coordinates, waypoint indexes, and a plan that is not disabled.
      */
     public static boolean hasRouteData(DetailedTripTask model) {
-        return model.getLatitude() != null && model.getLongitude() != null && !model.isSygicPlanDisabled() && model.getWaypointsIndexes() != null;
+        return model.getCoordinates(false)[0] != null && model.getCoordinates(false)[1] != null && !model.isSygicPlanDisabled() && model.getWaypointsIndexes() != null;
     }
 
     /**
@@ -1377,7 +1388,7 @@ public class SygicNavigator {
         boolean isAppRunning = false;
         try {
             // Any exception counts as not running and is logged synchronously.
-            isAppRunning = b.b.a.b.a_2.a(5000);
+            isAppRunning = RemoteApi.queryBoolean(5000);
         } catch (Exception e) {
             String msg = e.getMessage() + " " + e.getCause();
             AuditLogger.logErrorMessageSync(AuditLogger.EventCategory.NAVIGATION, "sygicIsRunning", msg, true);
@@ -1436,7 +1447,7 @@ public class SygicNavigator {
      * FLAG_ACTIVITY_NEW_TASK.
      */
     public static void navigateTo(DetailedTripTask task, Context activity, boolean newTask) {
-        ApplicationContextHandler.getInstance().getConfig().getMapsType();
+        ApplicationContextHandler.getInstance().getServiceConfig().getMapsType();
         if (activity == null) activity = ApplicationContextHandler.getInstance();
         Double[] geo = task.getCoordinates(false);
 
@@ -1461,7 +1472,7 @@ public class SygicNavigator {
     public static void showOnMap(DetailedTripTask node, Context context) {
         Double[] geo = node.getCoordinates(false);
 
-        ApplicationContextHandler.getInstance().getConfig().getMapsType();
+        ApplicationContextHandler.getInstance().getServiceConfig().getMapsType();
 
         PackageManager pm = context.getPackageManager();
         final Uri badUri = Uri.EMPTY;

@@ -182,7 +182,7 @@ public class TaskManager {
 
         if (task.getType() == TaskType.PLANNED_WITH_ORDER) {
             RouteStop stop = (RouteStop) task;
-            stop.readSygicOptions().suspend();
+            stop.readSygicOptions().markProblem();
             TripOrderSync.saveOrderWithImages(stop.readDriverFieldReports());
         }
 
@@ -197,7 +197,7 @@ public class TaskManager {
 
         if (task.getType() == TaskType.PLANNED_WITH_ORDER) {
             RouteStop stop = (RouteStop)task;
-            stop.readSygicOptions().resume();
+            stop.readSygicOptions().clearProblem();
             TripOrderSync.saveOrderWithImages(stop.readDriverFieldReports());
         }
 
@@ -325,8 +325,8 @@ public class TaskManager {
                 Intent updateEvent = new Intent();
                 updateEvent.putExtra("source", "mark trip as seen");
                 updateEvent.setAction("data.transport.push.updates.trip");
-                android.support.v4.content.j.a(ApplicationContextHandler.getInstance())
-                        .a(updateEvent);
+                android.support.v4.content.LocalBroadcastManager.getInstance(ApplicationContextHandler.getInstance())
+                        .sendBroadcast(updateEvent);
             }
         }
     }

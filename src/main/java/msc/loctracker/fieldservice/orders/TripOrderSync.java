@@ -25,7 +25,7 @@ import msc.loctracker.config.Order;
 import msc.loctracker.config.OrderPojo;
 import msc.loctracker.config.OrderRoute;
 import msc.loctracker.config.RouteStop;
-import msc.loctracker.model.config.SyncStatus;
+import msc.loctracker.config.SyncStatus;
 import msc.loctracker.config.TaskListContext;
 import msc.loctracker.config.TaskType;
 import msc.loctracker.config.Trip;
@@ -47,7 +47,6 @@ import msc.loctracker.fieldservice.download.DownloadStatus;
 import msc.loctracker.fieldservice.upload.UploadItem;
 import msc.loctracker.fieldservice.upload.UploadState;
 import msc.loctracker.json.Attribute;
-import msc.loctracker.json.AttributeSyncStatus;
 import msc.loctracker.json.AttributeType;
 import msc.loctracker.json.ItemBase;
 import msc.loctracker.json.ItemGroup;
@@ -121,7 +120,7 @@ public class TripOrderSync {
      * edits would be lost. Returns the result of saveTripOrders.
      */
     synchronized public static boolean synchronizeTrip(TaskListContext taskListContext) {
-        List<Trip> activeTrips = OrderTripStore.getTripsBySynchId(taskListContext.getSynchId());
+        List<Trip> activeTrips = OrderTripStore.getTripsBySynchId(taskListContext.getStartIndex());
 
         for (Trip trip : activeTrips) {
             trip.getTripType();
@@ -134,12 +133,12 @@ public class TripOrderSync {
             //in case of order set also order synchronized
             if (task.getType() == TaskType.PLANNED_WITH_ORDER) {
                 RouteStop routeStop = (RouteStop) task;
-                routeStop.readSygicOptions().setSynchState(SyncStatus.SYNCHRONIZED);
+                routeStop.readSygicOptions().setState(SyncStatus.SYNCHRONIZED);
                 routeStop.readDriverFieldReports().setSynchState(SyncStatus.SYNCHRONIZED);
             }
         }
         //all contained tasks are synchronized, so the trip is too
-        taskListContext.setSynchState(SyncStatus.SYNCHRONIZED);
+        taskListContext.setTripType(SyncStatus.SYNCHRONIZED);
 
         //merge not synchronized tasks between previous and new version of trip
         mergeTasks(taskListContext);
@@ -222,7 +221,7 @@ public class TripOrderSync {
         LinkedHashSet<String> allPathNames = new LinkedHashSet<>();
         for (DetailedTripTask task : taskListContext.getTasks()) {
             if (SygicNavigator.hasRouteData(task)) {
-                allPathNames.add(task.getName());
+                allPathNames.add(task.getGooglePathKey());
             }
         }
         // With no route data in the trip, this returns before cleanup, so unused path downloads
@@ -239,7 +238,7 @@ public class TripOrderSync {
 
         //current driver task
         DetailedTripTask inProgressTask = taskListContext.getInProgressTask();
-        String taskInProgressName = inProgressTask != null ? inProgressTask.getName() : null;
+        String taskInProgressName = inProgressTask != null ? inProgressTask.getGooglePathKey() : null;
 
         //iterate normalized set of path names
         LinkedHashSet<String> allKnownSourceId = new LinkedHashSet<>();//collection for later remove
@@ -377,7 +376,7 @@ public class TripOrderSync {
         List<TaskListContext> allPreviouslyNotSynchronizedContexts = loadNotSynchronizedTrips();
         TaskListContext previousNotSynchronizedContext = null;
         for (TaskListContext taskListCtx : allPreviouslyNotSynchronizedContexts) {
-            if (taskListCtx.getSynchId() == taskListContext.getSynchId()) {
+            if (taskListCtx.getStartIndex() == taskListContext.getStartIndex()) {
                 previousNotSynchronizedContext = taskListCtx;
             }
         }
@@ -407,7 +406,7 @@ public class TripOrderSync {
 
             if (tripNotSynchronized) {
                 //mark context as not synch if needed
-                taskListContext.setSynchState(SyncStatus.NOT_SYNCHRONIZED);
+                taskListContext.setTripType(SyncStatus.NOT_SYNCHRONIZED);
             }
         }
 
@@ -535,7 +534,7 @@ public class TripOrderSync {
     private static int findOrderPointIndex(OrderRoute orderRoute, long orderPtId) {
         int i = 0;
         for (DeliveryStop orderPt : orderRoute.getStops()) {
-            if (orderPt.getOrderPtId() == orderPtId) {
+            if (orderPt.getSynchId() == orderPtId) {
                 // found
                 return i;
             }
@@ -672,7 +671,7 @@ public class TripOrderSync {
         allAttributes.addAll(order.getAttributes().getItems());
 
         for (DeliveryStop rp : order.getStops()) {
-            rp.setSynchState(SyncStatus.NOT_SYNCHRONIZED);
+            rp.setState(SyncStatus.NOT_SYNCHRONIZED);
             deliveryStops.add(rp);
             metaDatas.add(rp.getParams());
             allAttributes.addAll(rp.getParams().getItems());
@@ -681,7 +680,7 @@ public class TripOrderSync {
         Iterator<Attribute> attrIter = allAttributes.iterator();
         while (attrIter.hasNext()) {
             Attribute attr = attrIter.next();
-            if (attr.getStatus() != AttributeSyncStatus.OUT_OF_SYNCH) {
+            if (attr.getStatus() != msc.loctracker.json.SyncStatus.OUT_OF_SYNCH) {
                 attrIter.remove();
             }
         }
@@ -710,8 +709,8 @@ public class TripOrderSync {
                         //copy thumbnail as well
                         FileUtils.copyFile(tmp_image_thumb.getAbsolutePath(), ImageUtils.orderPath(thumbFileName));
 
-                        String uuid = CreateFieldReportActivity.randomHexId();
-                        String uuidThumb = CreateFieldReportActivity.randomHexId();
+                        String uuid = CreateFieldReportActivity.getRandomHexId();
+                        String uuidThumb = CreateFieldReportActivity.getRandomHexId();
                         long dbId = UploadItemDao.insertUpload(new UploadItem(0, uuid, filename, ImageUtils.orderPath(filename), UploadState.NEW, new Date(timestamp), new Date(timestamp)));
                         long dbIdThumb = UploadItemDao.insertUpload(new UploadItem(0, uuidThumb, thumbFileName, ImageUtils.orderPath(thumbFileName), UploadState.NEW, new Date(timestamp), new Date(timestamp)));
 
@@ -734,15 +733,15 @@ public class TripOrderSync {
                     }
                     // The attribute stays OUT_OF_SYNCH so the new file name, or the cleared value,
                     // is sent on the next upload.
-                    attribute.setStatus(AttributeSyncStatus.OUT_OF_SYNCH);
+                    attribute.setStatus(msc.loctracker.json.SyncStatus.OUT_OF_SYNCH);
                 } else {
                     // Map.replace only changes keys that are already present. Clearing an image
                     // therefore nulls existing metadata entries without adding absent ones.
                     if (val == null) {
-                        attribute.getSystemParams().replace("md_fid", null);
-                        attribute.getSystemParams().replace("md_ftid", null);
-                        attribute.getSystemParams().replace("md_is", null);
-                        attribute.getSystemParams().replace("md_its", null);
+                        attribute.getSystemParams().getParams().replace("md_fid", null);
+                        attribute.getSystemParams().getParams().replace("md_ftid", null);
+                        attribute.getSystemParams().getParams().replace("md_is", null);
+                        attribute.getSystemParams().getParams().replace("md_its", null);
                     }
                 }
             }
@@ -947,7 +946,7 @@ public class TripOrderSync {
                 for (ItemGroup<Attribute> meta : metaDatas) {
                     for (Attribute attr : meta.getItems()) {
                         attr.setMetaDataId(meta.getId());
-                        attr.setStatus(AttributeSyncStatus.SYNCHRONIZED);
+                        attr.setStatus(msc.loctracker.json.SyncStatus.SYNCHRONIZED);
                         allAttributes.add(attr);
                     }
                 }

@@ -14,7 +14,7 @@ import java.util.Set;
 
 import msc.loctracker.model.FullReport;
 import msc.loctracker.model.ReportJson;
-import msc.loctracker.common.model.ReportType;
+import msc.loctracker.model.ReportType;
 import msc.loctracker.fieldservice.android.ApplicationContextHandler;
 import msc.loctracker.fieldservice.android.utils.AuditLogger;
 import msc.loctracker.fieldservice.android.utils.FileUtils;
@@ -58,8 +58,9 @@ public class FieldReportStore {
     public static String getReportState(ReportType reportType) {
         return getPreference("report_state_" + reportType);
     }
-    public static String getReportStateChanged(ReportType reportType) {
-        return getPreference("report_state_changed_" + reportType);
+    public static Long getReportStateChanged(ReportType reportType) {
+        String changed = getPreference("report_state_changed_" + reportType);
+        return changed != null ? Long.valueOf(changed) : null;
     }
 
     public static FullReport loadReport(ReportType reportType, boolean checkState) {
@@ -89,7 +90,7 @@ public class FieldReportStore {
 
     public static void deleteReportImages(FullReport report) {
         long t1 = SystemClock.elapsedRealtime();
-        List<Attribute> fileItems = ItemMetaUtils.filterItemsWithFileIds(report.getAttachments().getGroups());
+        List<Attribute> fileItems = ItemMetaUtils.filterItemsWithFileIds(report.getAttachments().getAllItems());
         String slash = File.separator;
         String destinationPath = getDirectoryPath();
         List<String> filesToDelete = new ArrayList<>();
@@ -127,7 +128,7 @@ public class FieldReportStore {
         o.put("fileCount", filesToDelete.size());
         o.put("deleted", deletedFileCount);
         o.put("type", report.getType().toString());
-        o.put("remoteId", report.getRemoteId());
+        o.put("remoteId", report.getJobId());
         AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.FIELD_REPORT, "deleteFieldReportImages", o);
     }
 
@@ -161,7 +162,7 @@ public class FieldReportStore {
         o.put("thCount", rez[1]);
         o.put("bckCount", rez[2]);
         o.put("type", report.getType().toString());
-        o.put("remoteId", report.getRemoteId());
+        o.put("remoteId", report.getJobId());
         AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.FIELD_REPORT, "updateFieldReportLatestState", o);
         return true;
     }
@@ -177,7 +178,7 @@ public class FieldReportStore {
                 {"report_state_changed_" + report.getType().toString(), "" + ApplicationContextHandler.getServerTime()}
         });
         if(!saved){
-            String message = "failed to save to local preferences: " + report.getType() + " " + report.getReport();
+            String message = "failed to save to local preferences: " + report.getType() + " " + report.getId();
             AuditLogger.logErrorMessage(AuditLogger.EventCategory.FIELD_REPORT, "updateFieldReportLatestState", message);
             return false;
         }
@@ -185,7 +186,7 @@ public class FieldReportStore {
     }
 
     public static int[] copyImages(FullReport report, String srcPath, String dstPath, boolean cancelOnError){
-        List<Attribute> fileItems = ItemMetaUtils.filterItemsWithFileIds(report.getAttachments().getGroups());
+        List<Attribute> fileItems = ItemMetaUtils.filterItemsWithFileIds(report.getAttachments().getAllItems());
         int transferred = 0;
         int transferredTh = 0;
         int transferredBackup = 0;

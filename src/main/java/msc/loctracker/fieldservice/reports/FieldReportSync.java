@@ -65,7 +65,7 @@ public class FieldReportSync
         List<Report> reports = FieldReportDao.findOutOfSynch(10);
 
         List<FullReport> reps = new ArrayList<>();
-        Map<String, Attribute> imagesForSynch = new HashMap<>();
+        Map<Long, Attribute> imagesForSynch = new HashMap<>();
 
         for (Report report : reports)
         {
@@ -103,7 +103,7 @@ public class FieldReportSync
                 }
 
 
-                for (Attribute a : serializedReport.getAttachments().getItems())
+                for (Attribute a : serializedReport.getAttachments().getAllItems())
                 {
                     a.setSynchId(a.getId());
                     imagesForSynch.put(a.getId(), a);
@@ -292,7 +292,7 @@ public class FieldReportSync
 
                         //notify that templates changed
                         Intent intent = new Intent("field.report.templates.changed");
-                        LocalBroadcastManager.getInstance(ApplicationContextHandler.getInstance()).a(intent);
+                        LocalBroadcastManager.getInstance(ApplicationContextHandler.getInstance()).sendBroadcast(intent);
 
                         AuditLogger.logInfoMessage(AuditLogger.EventCategory.FIELD_REPORT, "handleFieldReportTemplatesPullResponse",
                                 rez);
@@ -449,12 +449,12 @@ public class FieldReportSync
                         if (res)
                         {
                             savedRepTypesList.add(fullReport.getType().toString());
-                            for (Attribute attr : fullReport.getAttachments().getItems())
+                            for (Attribute attr : fullReport.getAttachments().getAllItems())
                             {
                                 AttributeEx attrEx = submission.findAttribute(attr.getTag());
                                 // Only attachments whose template attribute carries meta flag 17,
                                 // and that have file ids and a value, are fetched.
-                                if (attrEx != null && ItemMetaUtils.isMetaFlag17(attrEx) &&
+                                if (attrEx != null && ItemMetaUtils.isPrefillable(attrEx) &&
                                         ItemMetaUtils.hasFileIds(attr) && !attr.isEmpty())
                                 {
                                     String attValue = attr.asString();

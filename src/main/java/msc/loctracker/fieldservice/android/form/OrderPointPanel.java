@@ -393,7 +393,7 @@ public class OrderPointPanel {
             if (client != null) {
                 TextView cName = new TextView(context);
                 cName.setText(Html.fromHtml("<b>" + client.getName() + "</b>. "
-                        + client.getAddress().getText()));
+                        + client.getAddress().getFullAddress()));
                 cName.setLayoutParams(new TableRow.LayoutParams(
                         0,
                         LayoutParams.WRAP_CONTENT, 1f
@@ -426,7 +426,7 @@ public class OrderPointPanel {
             ));
 
             // The action row is shown only when the stop has at least one action tag.
-            if ((stop.getActionTags() != null) && (!stop.getActionTags().isEmpty())) {
+            if ((stop.getTags() != null) && (!stop.getTags().isEmpty())) {
                 TextView pTrx = new TextView(context);
                 pTrx.setTextColor(context.getResources().getColor(R.color.text_light));
                 pTrx.setText(context.getString(R.string.order_pt_action));
@@ -440,7 +440,7 @@ public class OrderPointPanel {
 
                 TextView trxValue = new TextView(context);
                 trxValue.setText(
-                        Html.fromHtml(actionLabels(stop.getActionTags(), context))
+                        Html.fromHtml(actionLabels(stop.getTags(), context))
                 );
                 trxValue.setLayoutParams(new TableRow.LayoutParams(
                         0,
@@ -498,8 +498,8 @@ public class OrderPointPanel {
 
             // Fields come from the snapshot's stop definitions, not from the stop, so the layout
             // and order follow the snapshot.
-            for (AttributeEx pEx : pointSource.getStopParams().getAll()) {
-                Attribute attr = stop.getParams().getAttribute(pEx.getTag());
+            for (AttributeEx pEx : pointSource.getStopParams().getItems()) {
+                Attribute attr = stop.getParams().findItemByTag(pEx.getTag());
                 boolean isEditable = isEditMode();
 
                 // In edit mode a field is editable only if its definition sets the tablet-edit
@@ -555,9 +555,9 @@ public class OrderPointPanel {
 
         // Same rules as for stop fields: edit mode plus the tablet-edit flag makes a cell
         // editable, and a field the order lacks becomes a read-only placeholder.
-        for (AttributeEx pEx : pointSource.getOrderParams().getAll()) {
+        for (AttributeEx pEx : pointSource.getOrderParams().getItems()) {
 
-            Attribute param = order.getAttributes().getAttribute(pEx.getTag());
+            Attribute param = order.getAttributes().findItemByTag(pEx.getTag());
 
             boolean isEditable = isEditMode();
 
@@ -707,7 +707,7 @@ public class OrderPointPanel {
     public List<String> syncToOrder(OrderRoute dstOrder) {
         List<String> errors = new ArrayList<String>();
         // serialize order attributes
-        for (Attribute param : order.getAttributes().getAll()) {
+        for (Attribute param : order.getAttributes().getItems()) {
             FormCell itemView = findItemView(param);
             if (itemView != null) {
                 // The Bundle key is the cell position as a string, e.g. position 3 reads "3". A
@@ -719,7 +719,7 @@ public class OrderPointPanel {
                 param.setStatus(SyncStatus.OUT_OF_SYNCH);
 
                 if (dstOrder != null) {
-                    Attribute pParam = dstOrder.getAttributes().getAttribute(param.getTag());
+                    Attribute pParam = dstOrder.getAttributes().findItemByTag(param.getTag());
                     if (pParam != null) {
                         pParam.setData(param.getData());
                         pParam.setSystemParams(param.getSystemParams());
@@ -733,10 +733,10 @@ public class OrderPointPanel {
             DeliveryStop dstStop = null;
 
             if (dstOrder != null) {
-                dstStop = dstOrder.findStop(stop.getStopId());
+                dstStop = dstOrder.findStop(stop.getSynchId());
             }
 
-            for (Attribute param : stop.getParams().getAll()) {
+            for (Attribute param : stop.getParams().getItems()) {
                 FormCell itemView = findItemView(param);
 
                 if (itemView != null) {
@@ -747,7 +747,7 @@ public class OrderPointPanel {
                     param.setStatus(SyncStatus.OUT_OF_SYNCH);
 
                     if (dstStop != null) {
-                        Attribute pParam = dstStop.getParams().getAttribute(param.getTag());
+                        Attribute pParam = dstStop.getParams().findItemByTag(param.getTag());
                         if (pParam != null) {
                             pParam.setData(param.getData());
                             pParam.setSystemParams(param.getSystemParams());
@@ -763,7 +763,7 @@ public class OrderPointPanel {
     public List<String> getOrderErrors() {
         List<String> errors = new ArrayList<String>();
 
-        for (Attribute param : order.getAttributes().getAll()) {
+        for (Attribute param : order.getAttributes().getItems()) {
             FormCell itemView = findItemView(param);
             if (itemView != null) {
                 // Attributes with no cell on this panel are not validated.
@@ -785,7 +785,7 @@ public class OrderPointPanel {
             return errors;
         }
 
-        for (Attribute param : stop.getParams().getAll()) {
+        for (Attribute param : stop.getParams().getItems()) {
             FormCell itemView = findItemView(param);
             if (itemView != null) {
                 String error = validateField(param, "" + itemView.getPosition(), this.values,

@@ -357,7 +357,7 @@ public abstract class TaskActionTagView extends LinearLayout {
 
 		DateFormat format = new SimpleDateFormat(
 				ApplicationContextHandler.getInstance().getDateFormat()
-				.getDateTimePattern(), ApplicationContextHandler.getInstance().getAppLocale() );
+				.getFullDateTimePattern(), ApplicationContextHandler.getInstance().getAppLocale() );
 
 		if(timestamp != null) {
 			actionText.setVisibility(TextView.VISIBLE);

@@ -833,8 +833,8 @@ public class CropImageActivity extends LifecycleActivity {
             final CropOverlay cropOverlay = new CropOverlay(cropView);
             final RectF proposed;
 
-            int bitmapRotatedWidth = editState.getWidth();
-            int bitmapRotatedHeight = editState.getHeight();
+            int bitmapRotatedWidth = editState.getRotatedWidth();
+            int bitmapRotatedHeight = editState.getRotatedHeight();
 
             final Rect bitmapRect =
                     new Rect(0, 0, bitmapRotatedWidth, bitmapRotatedHeight);

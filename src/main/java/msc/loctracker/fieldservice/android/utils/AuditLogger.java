@@ -315,7 +315,7 @@ public class AuditLogger {
 			if(deletable>0){
 				// The id returned for the deletable count is the bound passed to
 				// deleteEntriesUpTo.
-				String latestId = AuditLogStore.getLatestId((int) deletable);
+				long latestId = AuditLogStore.getLatestId((int) deletable);
 				deleted = AuditLogStore.deleteEntriesUpTo(latestId);
 			}else{
 				deletable=0;

@@ -305,6 +305,42 @@ public class ImageUtils {
     }
 
     /**
+     * Makes the image at from the image at to, both plain paths: copies it there unless both name
+     * the same file, then writes the thumbnail beside it, which saving a report needs. With
+     * deletePrevious the source is removed once the copy succeeded. With useSdCard the written
+     * files are synced to the card, so a card pulled right after still holds them. Returns false
+     * when the copy fails.
+     */
+    public static boolean copyImage(String from, String to, boolean deletePrevious, boolean useSdCard) {
+        File source = new File(from);
+        File destination = new File(to);
+        if (!source.getAbsoluteFile().equals(destination.getAbsoluteFile())) {
+            if (!FileUtils.copyFile(source, destination)) {
+                Log.e(logTag, "Image copy failed: " + from + " -> " + to);
+                return false;
+            }
+            if (deletePrevious && !source.delete()) {
+                Log.w(logTag, "Previous image not deleted: " + from);
+            }
+        }
+        File thumbnail = new File(withThumbSuffix(to));
+        resizeAndSave(to, thumbnail.getAbsolutePath(), false, false);
+        if (useSdCard) {
+            syncFile(destination);
+            syncFile(thumbnail);
+        }
+        return true;
+    }
+
+    private static void syncFile(File file) {
+        try (FileOutputStream out = new FileOutputStream(file, true)) {
+            out.getFD().sync();
+        } catch (IOException e) {
+            Log.e(logTag, "Image sync failed: " + file, e);
+        }
+    }
+
+    /**
      * Reads width and height from EXIF tags without decoding pixels; rotation is not taken into
      * account. Returns {width, height}, or null when either tag is missing or not positive, or the
      * file cannot be read.

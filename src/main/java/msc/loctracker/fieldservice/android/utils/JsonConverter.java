@@ -2,7 +2,7 @@ package msc.loctracker.fieldservice.android.utils;
 
 import java.util.List;
 
-import app.remote.client.route.model.ItemWrapper;
+import app.remote.client.model.ItemWrapper;
 import app.geo.GeoPoint;
 import msc.loctracker.config.DetailedTripTask;
 import msc.loctracker.config.TaskListContext;
@@ -22,7 +22,7 @@ public class JsonConverter {
             taskArray = new JSONArray();
             for (final DetailedTripTask task : tasks.getTasks()) {
                 final JSONObject taskObj = new JSONObject();
-                taskObj.put("taskId", task.getTaskId());
+                taskObj.put("taskId", task.getId());
                 taskObj.put("status", task.getStatus() != null ? task.getStatus().toString() : null);
                 taskArray.add(taskObj);
             }
@@ -41,10 +41,10 @@ public class JsonConverter {
             for (final DetailedTripTask task : tasks.getTasks()) {
                 if (task.isCompleted()) continue;
                 final JSONObject taskObj = new JSONObject();
-                taskObj.put("taskId", task.getTaskId());
+                taskObj.put("taskId", task.getId());
                 final Double[] coords = task.getCoordinates(false);
                 taskObj.put("latLng", coordinatesToJson(coords[0], coords[1]));
-                taskObj.put("wayPts", task.getProperties().getString("wpEnc", (String)null));
+                taskObj.put("wayPts", task.getSystemParams().getString("wpEnc", (String)null));
                 taskObj.put("fromCar", task.isPlannedFromCar());
                 taskArray.add(taskObj);
             }
@@ -112,7 +112,7 @@ public class JsonConverter {
     public static JSONObject taskWithReferenceToJson(final DetailedTripTask task, final DetailedTripTask referenceTask) {
         final JSONObject taskObj = taskToJson(task);
         if (task != null) {
-            taskObj.put("wayPts", task.getProperties().getString("wpEnc", (String)null));
+            taskObj.put("wayPts", task.getSystemParams().getString("wpEnc", (String)null));
             final Double[] coords = task.getCoordinates(false);
             taskObj.put("latLng", coordinatesToJson(coords[0], coords[1]));
             taskObj.put("fromCar", task.isPlannedFromCar());
@@ -134,7 +134,7 @@ public class JsonConverter {
     public static JSONObject taskToJson(final DetailedTripTask task) {
         final JSONObject taskObj = new JSONObject();
         if (task != null) {
-            taskObj.put("taskId", task.getTaskId());
+            taskObj.put("taskId", task.getId());
             taskObj.put("status", task.getStatus() != null ? task.getStatus().toString() : null);
         }
         return taskObj;

@@ -52,23 +52,23 @@ public class MeasurementUnitFormatter {
     public String secondaryUnit() {
         // The resource name is "measurement_unit_" followed by the preference value, so the
         // preference values must match resource names.
-        return ResourceStrings.getStringByName("measurement_unit_"+ measurementSettings.getVolumeUnits());
+        return SystemUtils.getStringByName("measurement_unit_"+ measurementSettings.getVolumeUnits());
     }
 
     public String tertiaryUnit() {
-        return ResourceStrings.getStringByName("measurement_unit_"+ measurementSettings.getTemperatureUnits());
+        return SystemUtils.getStringByName("measurement_unit_"+ measurementSettings.getTemperatureUnits());
     }
 
     public String primaryUnit() {
-        return ResourceStrings.getStringByName("measurement_unit_"+ measurementSettings.getDistanceUnits());
+        return SystemUtils.getStringByName("measurement_unit_"+ measurementSettings.getDistanceUnits());
     }
 
     public String parenthesizedUnit() {
-        return parenthesize(ResourceStrings.getStringByName("measurement_unit_"+ measurementSettings.getWeightUnits()));
+        return parenthesize(SystemUtils.getStringByName("measurement_unit_"+ measurementSettings.getWeightUnits()));
     }
 
     public String quaternaryUnit() {
-        return ResourceStrings.getStringByName("measurement_unit_"+ measurementSettings.getFuelConsumptionUnits());
+        return SystemUtils.getStringByName("measurement_unit_"+ measurementSettings.getFuelConsumptionUnits());
     }
 
     /**

@@ -1,6 +1,5 @@
 package msc.loctracker.fieldservice.android.utils;
 
-import android.net.http.AndroidHttpClient;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -19,8 +18,10 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpProtocolParams;
 
 /**
  * Single-use request holder. After execute, read responseBody, statusCode and errorMessage;
@@ -76,13 +77,15 @@ public class RestClient {
     }
 
     public void executeGet() {
-        AndroidHttpClient aClient = null;
+        DefaultHttpClient aClient = null;
         try {
             String queryString = buildQueryString();
             System.out.println(url + queryString);
             HttpGet httpGet = new HttpGet(url + queryString);
             // A new client is created for every request and closed in finally.
-            aClient = AndroidHttpClient.newInstance("Android");
+            // AndroidHttpClient is gone from the SDK; the plain client with the same user agent.
+            aClient = new DefaultHttpClient();
+            HttpProtocolParams.setUserAgent(aClient.getParams(), "Android");
             HttpConnectionParams.setConnectionTimeout(aClient.getParams(), this.timeoutMillis); //Timeout Limit
             HttpConnectionParams.setSoTimeout(aClient.getParams(), this.timeoutMillis); //Timeout Limit
 
@@ -101,10 +104,11 @@ public class RestClient {
     }
 
     public void executePost() {
-        AndroidHttpClient aClient = null;
+        DefaultHttpClient aClient = null;
         try {
             HttpPost httpPost = new HttpPost(url);
-            aClient = AndroidHttpClient.newInstance("Android");
+            aClient = new DefaultHttpClient();
+            HttpProtocolParams.setUserAgent(aClient.getParams(), "Android");
             HttpConnectionParams.setConnectionTimeout(aClient.getParams(), this.timeoutMillis); //Timeout Limit
             HttpConnectionParams.setSoTimeout(aClient.getParams(), this.timeoutMillis); //Timeout Limit
 
@@ -133,7 +137,7 @@ public class RestClient {
      * response replaces it. Any status other than 200 counts as failure, including other 2xx
      * codes.
      */
-    private void executeRequest(AndroidHttpClient aClient, HttpUriRequest req) {
+    private void executeRequest(DefaultHttpClient aClient, HttpUriRequest req) {
         HttpResponse response;
         InputStream in = null;
         this.errorMessage = null;

@@ -18,7 +18,7 @@ import msc.loctracker.config.DeliveryStop;
 import msc.loctracker.config.DetailedTripTask;
 import msc.loctracker.config.OrderRoute;
 import msc.loctracker.config.ServiceConfig;
-import msc.loctracker.common.config.SyncStatus;
+import msc.loctracker.config.SyncStatus;
 import msc.loctracker.config.TaskListContext;
 import msc.loctracker.config.Trip;
 import msc.loctracker.config.TripParser;
@@ -45,7 +45,6 @@ import msc.loctracker.fieldservice.orders.TripOrderSync;
 import msc.loctracker.fieldservice.report.FieldReportFactory;
 import msc.loctracker.fieldservice.reports.FieldReportSync;
 import msc.loctracker.json.Attribute;
-import msc.loctracker.json.AttributeSyncStatus;
 
 public class SyncResponseHandler {
 
@@ -88,12 +87,12 @@ public class SyncResponseHandler {
                         result.add(chatMessage);
                         totalMsgsInserted++;
                         if (chatMessage.getDataType() == DataType.FILE_ATTACHMENT) {
-                            if (chatMessage.getData() != null) {
+                            if (chatMessage.getText() != null) {
                                 // The data field holds "storedName|shownName"; the pipe is escaped
                                 // because split takes a regex. For example, "abc123|Report.pdf"
                                 // gives "abc123" and "Report.pdf", and any further pipe-separated
                                 // parts are ignored.
-                                String[] idAndName = chatMessage.getData().split("\\|");
+                                String[] idAndName = chatMessage.getText().split("\\|");
                                 if (idAndName.length >= 2) {
                                     String realFileName = idAndName[0];
                                     String userFriendlyName = idAndName[1];
@@ -170,11 +169,11 @@ public class SyncResponseHandler {
             if (localMessage != null) {
                 MessageStatus localMessageStatus = localMessage.getStatus();
                 MessageStatus newStatus = MessageStatus.NEW;
-                if (remoteChatMessage.getLastUpdate() != null) {
-                    localMessage.setLastUpdate(remoteChatMessage.getLastUpdate());
+                if (remoteChatMessage.getReceived() != null) {
+                    localMessage.setReceived(remoteChatMessage.getReceived());
                 }
-                if (remoteChatMessage.getReadStamp() != null) {
-                    localMessage.setReadStamp(remoteChatMessage.getReadStamp());
+                if (remoteChatMessage.getRead() != null) {
+                    localMessage.setRead(remoteChatMessage.getRead());
                 }
                 MessageStore.updateById(localMessage);
                 totalMsgsUpdated++;
@@ -195,7 +194,7 @@ public class SyncResponseHandler {
         DetailedTripTask serverInProgressTask = server != null ? server.getInProgressTask() : null;
         DetailedTripTask localInProgressTask = local != null ? local.getInProgressTask() : null;
         if (((serverInProgressTask == null && localInProgressTask != null) || (serverInProgressTask != null && localInProgressTask == null)) ||
-                (serverInProgressTask != null && localInProgressTask != null && serverInProgressTask.getTaskId() != localInProgressTask.getTaskId())) {
+                (serverInProgressTask != null && localInProgressTask != null && serverInProgressTask.getSynchId() != localInProgressTask.getSynchId())) {
             return 2;
         }
         // The size check has to stay before the loop, which indexes the local list with the server
@@ -206,7 +205,7 @@ public class SyncResponseHandler {
         int tasksCounter = 0;
         for (DetailedTripTask task : server.getTasks()) {
             DetailedTripTask secondTask = local.getTasks().get(tasksCounter);
-            if (task.getTaskId() != secondTask.getTaskId()) {
+            if (task.getSynchId() != secondTask.getSynchId()) {
                 return 1;
             }
             if (task.getPosition() != secondTask.getPosition()) {
@@ -230,7 +229,7 @@ public class SyncResponseHandler {
             if (trip != null) {
                 trips.add(trip);
             } else {
-                Log.i(TAG, "No changes detected for trip: " + t.getSynchId());
+                Log.i(TAG, "No changes detected for trip: " + t.getStartIndex());
             }
         }
         return trips;
@@ -243,15 +242,15 @@ public class SyncResponseHandler {
     public static JSONObject buildTripJson(TaskListContext trip) {
         JSONArray ptTasksj = new JSONArray();
         for (DetailedTripTask task : trip.getTasks()) {
-            if (task.getSyncStatus() == SyncStatus.NOT_SYNCHRONIZED) {
+            if (task.getSynchState() == SyncStatus.NOT_SYNCHRONIZED) {
                 JSONObject tsk = new JSONObject();
                 tsk.put("synchId", task.getSynchId());
                 tsk.put("status", task.getStatus().code);
-                if (task.getTimeComplete() != null) {
-                    tsk.put("timeComplete", task.getTimeComplete().getTime());
+                if (task.getTimeCompleted() != null) {
+                    tsk.put("timeComplete", task.getTimeCompleted().getTime());
                 }
-                tsk.put("dataOut", task.getDataOut().toJson());
-                tsk.put("stamp", task.getStamp().getTime());
+                tsk.put("dataOut", task.getParamsTabletEditable().getParams());
+                tsk.put("stamp", task.getUpdated().getTime());
                 ptTasksj.add(tsk);
             }
         }
@@ -259,18 +258,18 @@ public class SyncResponseHandler {
         for (OrderRoute ptRoute : trip.getOrders()) {
             JSONObject ptRoutej = new JSONObject();
             ptRoutej.put("synchId", ptRoute.getSynchId());
-            if (ptRoute.getSyncStatus() == SyncStatus.NOT_SYNCHRONIZED) {
+            if (ptRoute.getSynchState() == SyncStatus.NOT_SYNCHRONIZED) {
                 ptRoutej.put("status", ptRoute.getStatus().code);
-                ptRoutej.put("stamp", ptRoute.getStamp().getTime());
+                ptRoutej.put("stamp", ptRoute.getUpdated().getTime());
             }
             JSONArray ptRouteParamsj = new JSONArray();
-            for (Attribute a : ptRoute.getAttributes().getAll()) {
-                if (a.getSyncStatus() == AttributeSyncStatus.OUT_OF_SYNCH) {
+            for (Attribute a : ptRoute.getAttributes().getItems()) {
+                if (a.getStatus() == msc.loctracker.json.SyncStatus.OUT_OF_SYNCH) {
                     JSONObject ptRouteParamj = new JSONObject();
                     ptRouteParamj.put("tag", a.getTag());
-                    ptRouteParamj.put("value", a.getValue());
-                    ptRouteParamj.put("params", a.getParams().toJson());
-                    ptRouteParamj.put("stamp", a.getStamp().getTime());
+                    ptRouteParamj.put("value", a.getData());
+                    ptRouteParamj.put("params", a.getSystemParams().getParams());
+                    ptRouteParamj.put("stamp", a.getUpdated().getTime());
                     ptRouteParamsj.add(ptRouteParamj);
                 }
             }
@@ -281,18 +280,18 @@ public class SyncResponseHandler {
             for (DeliveryStop stop : ptRoute.getStops()) {
                 JSONObject ptRouteStopj = new JSONObject();
                 ptRouteStopj.put("synchId", stop.getSynchId());
-                if (stop.getSyncStatus() == SyncStatus.NOT_SYNCHRONIZED) {
+                if (stop.getState() == SyncStatus.NOT_SYNCHRONIZED) {
                     ptRouteStopj.put("status", stop.getStatus().code);
-                    ptRouteStopj.put("stamp", stop.getStamp().getTime());
+                    ptRouteStopj.put("stamp", stop.getUpdated().getTime());
                 }
                 JSONArray ptRouteStopParamsj = new JSONArray();
-                for (Attribute a : stop.getParams().getAll()) {
-                    if (a.getSyncStatus() == AttributeSyncStatus.OUT_OF_SYNCH) {
+                for (Attribute a : stop.getParams().getItems()) {
+                    if (a.getStatus() == msc.loctracker.json.SyncStatus.OUT_OF_SYNCH) {
                         JSONObject ptRouteStopParamj = new JSONObject();
                         ptRouteStopParamj.put("tag", a.getTag());
-                        ptRouteStopParamj.put("value", a.getValue());
-                        ptRouteStopParamj.put("params", a.getParams().toJson());
-                        ptRouteStopParamj.put("stamp", a.getStamp().getTime());
+                        ptRouteStopParamj.put("value", a.getData());
+                        ptRouteStopParamj.put("params", a.getSystemParams().getParams());
+                        ptRouteStopParamj.put("stamp", a.getUpdated().getTime());
                         ptRouteStopParamsj.add(ptRouteStopParamj);
                     }
                 }
@@ -314,10 +313,10 @@ public class SyncResponseHandler {
             }
         }
         JSONObject tripj = new JSONObject();
-        tripj.put("tripSynchId", trip.getSynchId());
-        tripj.put("seenByDriverStamp", trip.getSeenByDriverStamp());
-        tripj.put("version", trip.getVersion());
-        tripj.put("stamp", trip.getStamp().getTime());
+        tripj.put("tripSynchId", trip.getStartIndex());
+        tripj.put("seenByDriverStamp", trip.getVersion());
+        tripj.put("version", trip.getTripVersion());
+        tripj.put("stamp", trip.getUpdated().getTime());
         if (!ptTasksj.isEmpty()) {
             tripj.put("tasks", ptTasksj);
         }
@@ -565,7 +564,7 @@ public class SyncResponseHandler {
             if (tag != null) {
                 OrderRoute order = trip.getOrderById(orderSynchId);
                 if (order != null) {
-                    Attribute attribute = order.getAttributes().findByTag(tag);
+                    Attribute attribute = order.getAttributes().findItemByTag(tag);
                     if (attribute != null) {
                         attribUpdateMarks.add(new Long[]{attribute.getId(), stamp});
                     } else {
@@ -599,7 +598,7 @@ public class SyncResponseHandler {
                 if (order != null) {
                     DeliveryStop orderPt = order.findStop(orderPtSynchId);
                     if (orderPt != null) {
-                        Attribute stopAttribute = orderPt.getParams().findByTag(tag);
+                        Attribute stopAttribute = orderPt.getParams().findItemByTag(tag);
                         if (stopAttribute != null) {
                             attribUpdateMarks.add(new Long[]{stopAttribute.getId(), stamp});
                         } else {
@@ -676,11 +675,11 @@ public class SyncResponseHandler {
                             ChatMessage msg = MessageStore.getNewDeviceMessageById(remoteId);
                             if (msg != null) {
                                 if (serverTime != null) {
-                                    msg.setLastUpdate(new Date(serverTime));
+                                    msg.setReceived(new Date(serverTime));
                                     latestTimeFlag = Math.max(latestTimeFlag, serverTime);
                                     oldestTimeFlag = Math.min(oldestTimeFlag, serverTime);
                                 }
-                                msg.setLastUpdate(new Date(ApplicationContextHandler.getServerTime()));
+                                msg.setReceived(new Date(ApplicationContextHandler.getServerTime()));
                                 if (resultCode >= 0) {
                                     msg.setStatus(MessageStatus.SYNCHRONIZED);
                                 } else {
@@ -695,7 +694,7 @@ public class SyncResponseHandler {
                     // The messages update mark is seeded only when it was never set (-1) and at
                     // least one serverTime arrived, using the oldest one. With serverTimes 1500
                     // and 1200, the stored mark becomes 1200.
-                    if (oldestTimeFlag != Long.MAX_VALUE && ApplicationContextHandler.getLastMessagesUpdate() == -1) {
+                    if (oldestTimeFlag != Long.MAX_VALUE && ApplicationContextHandler.getMessagesUpdateMark() == -1) {
                         Log.i(TAG, "getMessagesUpdateTimeFromLocalPreferences setting value on null");
                         ApplicationContextHandler.setLastMessagesUpdate(oldestTimeFlag);
                     }
@@ -730,7 +729,7 @@ public class SyncResponseHandler {
                             // The status changes only when the acknowledged stamp equals the
                             // message's current stamp. If the message was edited again after the
                             // push, its stamp differs and the older acknowledgement is ignored.
-                            if (msg != null && msg.getStamp().getTime() == stamp) {
+                            if (msg != null && msg.getUpdated().getTime() == stamp) {
                                 if (resultCode >= 0) {
                                     msg.setStatus(MessageStatus.SYNCHRONIZED);
                                 } else {
@@ -990,7 +989,7 @@ public class SyncResponseHandler {
         JSONObject tripj = new JSONObject();
         tripj.put("trip", (Object) tasksj);
         tripj.put("changeLevel", changeLevel);
-        tripj.put("tripVersion", trip != null ? trip.getVersion() : null);
+        tripj.put("tripVersion", trip != null ? trip.getTripVersion() : null);
         tripj.put("lastForcedStamp", lastForcedStamp);
         tripj.put("newForcedStamp", newForcedStamp);
         if (warnings != null) {

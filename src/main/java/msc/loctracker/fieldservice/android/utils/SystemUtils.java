@@ -13,6 +13,7 @@ import android.hardware.Camera;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.Display;
@@ -23,7 +24,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 import msc.loctracker.fieldservice.android.ApplicationContextHandler;
-import msc.loctracker.fieldservice.android.ImageHolder;
 import msc.loctracker.fieldservice.android.R;
 
 public class SystemUtils {
@@ -38,7 +38,7 @@ public class SystemUtils {
     }
 
     /**
-     * Get a string resource whose id is held in the named field of {@link ImageHolder.DrawableIds}.
+     * Get a string resource whose id is held in the named field of {@link R.string}.
      *
      * @param name field name
      * @return the string, or null if it cannot be resolved
@@ -46,7 +46,7 @@ public class SystemUtils {
     public static String getStringByName(final String name) {
         int rid;
         try {
-            rid = ImageHolder.DrawableIds.class.getField(name).getInt(null);
+            rid = R.string.class.getField(name).getInt(null);
             return getStringResource(rid);
         } catch (final Exception e) {
             Log.e("MyTag", "Failure to get drawable id.", e);
@@ -72,6 +72,14 @@ public class SystemUtils {
             }
         }
         return true;
+    }
+
+    /**
+     * True when the app's external storage, where the images are kept, is a mounted removable
+     * card.
+     */
+    public static boolean isSdCardEnabled() {
+        return FileUtils.isExternalStorageMounted() && Environment.isExternalStorageRemovable();
     }
 
     public static void playDefaultNotification() {

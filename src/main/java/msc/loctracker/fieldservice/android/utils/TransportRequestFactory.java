@@ -323,12 +323,12 @@ public class TransportRequestFactory {
 
         // set message state as sent
         for (ChatMessage item : itemsList) {
-            item.markSent(item.getId());
+            item.setRemoteId(item.getId());
         }
 
         org.json.simple.JSONObject statsPusCallJson = new org.json.simple.JSONObject();
         statsPusCallJson.put("devicePass", DevicePrefs.getDevicePass());
-        statsPusCallJson.put("messages", MessageJsonConverter.convert(itemsList));
+        statsPusCallJson.put("messages", MessageJsonConverter.toJsonArray(itemsList));
 
         return new String[]{
                 "messages", StringSanitizer.sanitize(statsPusCallJson.toJSONString())
@@ -348,7 +348,7 @@ public class TransportRequestFactory {
 
         org.json.simple.JSONObject statsPusCallJson = new org.json.simple.JSONObject();
         statsPusCallJson.put("devicePass", DevicePrefs.getDevicePass());
-        statsPusCallJson.put("messages", MessageJsonConverter.convert(itemsList));
+        statsPusCallJson.put("messages", MessageJsonConverter.toJsonArray(itemsList));
 
         return new String[]{
                 "messages/updates", StringSanitizer.sanitize(statsPusCallJson.toJSONString())

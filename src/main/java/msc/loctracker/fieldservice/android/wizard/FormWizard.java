@@ -137,7 +137,7 @@ public class FormWizard extends FormController {
 		
 		if (form != null) {					
 			for (ItemGroup<AttributeEx> g : form.getGroups()) {
-				String gTitle = translator != null ? translator.getWithFallback(localeTag, g.getTitle(), true) : g.getTitle();
+				String gTitle = translator != null ? translator.getWithFallback(localeTag, g.getLabel(), true) : g.getLabel();
 
                 if (gTitle == null) {
                     gTitle = "";
@@ -148,7 +148,7 @@ public class FormWizard extends FormController {
 
 				if (g.getItems().size() > 0) {
                     PageGroup pg = new PageGroup(this, gTitle);
-                    pg.setWeight(g.getWeight());
+                    pg.setWeight(g.getId());
                     pg.setTitle(g.getTag());
                     pg.setDescription(groupDescription);
 
@@ -323,7 +323,7 @@ public class FormWizard extends FormController {
 		l = item.getStyleParams().readLong(StyleParam.TABLET_MARGIN_BOTTOM.value);
 		ff.setMinValue(l != null ? l.intValue() : 0);
 
-		l = item.getSystemParams().readLong(StyleParam.TABLET_MARGIN_LEFT.value);
+		l = item.getStyleParams().readLong(StyleParam.TABLET_MARGIN_LEFT.value);
 		ff.setMaxValue(l != null ? l.intValue() : 0);
 
 		l = item.getStyleParams().readLong(StyleParam.TABLET_MARGIN_RIGHT.value);
@@ -378,7 +378,7 @@ public class FormWizard extends FormController {
 					.setRows(nextId())
 					.setText(item.getBarcodeValue(), item.getSystemParams().getString(
 							"md_bt", (String) null))
-					.setDescription2(description);
+					.withDescription(description);
 			break;
 		case BOOLEAN:
 			ff = new BooleanField(controller, gTitle).setSummaryTitle(label)
@@ -413,7 +413,7 @@ public class FormWizard extends FormController {
 					ItemMetaUtils.getImageMaxHeight(item) : -1;
 			config.maxWidthInPx = ItemMetaUtils.getImageMaxWidth(item) != null ?
 					ItemMetaUtils.getImageMaxWidth(item) : -1;
-			config.imageQuality = ItemMetaUtils.getImageQuality(item) != null ?
+			config.jpegQuality = ItemMetaUtils.getImageQuality(item) != null ?
 					ItemMetaUtils.getImageQuality(item) : -1;
 			config.crop = ItemMetaUtils.isImageCropped(item);
 			config.toBlackAndWhite = ItemMetaUtils.isImageBlackWhite(item);
@@ -459,7 +459,7 @@ public class FormWizard extends FormController {
 			Integer measureUnit = ItemMetaUtils.getMeasureUnit(item);
 
 			TextControl numberField = new TextControl(controller, gTitle,
-					new NumberValidator(doubleValue, minDouble, maxDouble, min_digits, max_digits,
+					new NumberValidator(label, minDouble, maxDouble, min_digits, max_digits,
 							new Locale(localeTag), measureUnit, unitPref))
 					.setLabel(label).setHelpText(description).setIndex(nextId());
 			if (numberField.hasValidator()) {
@@ -475,7 +475,7 @@ public class FormWizard extends FormController {
 			if (listId != null) {
 				// Options come from the group's params when md_sitems names a list, otherwise from
 				// the item's own meta.
-				items = ItemMetaUtils.parseOptions(group.getParams().getArrayOr(listId, new org.json.simple.JSONArray()));
+				items = ItemMetaUtils.parseTriples(group.getParams().getArrayOr(listId, new org.json.simple.JSONArray()));
 			} else {
 				items = ItemMetaUtils.getMetaTriples(item);
 			}
@@ -494,7 +494,7 @@ public class FormWizard extends FormController {
 			items.add(0, new String[]{null, defLabel, ""});
 			ff = new SpinnerField(controller, gTitle)
 					.setSummaryTitle(label)
-					.setDescription3(description)
+					.withDescription(description)
 					.setIndex(nextId())
 					.setSizeHint(nextId())
 					.setValue(item.getFileValue(), item.getSystemParams().getString(

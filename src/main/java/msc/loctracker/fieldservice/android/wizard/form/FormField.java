@@ -198,7 +198,7 @@ public abstract class FormField {
      */
     public String getError() {
         if (hasValidator() && !validator.isValid(getValue())) {
-            return validator.getErrorMessage();
+            return validator.getValidationMessage();
         }
         return null;
     }

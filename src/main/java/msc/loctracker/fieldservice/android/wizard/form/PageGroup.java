@@ -22,6 +22,7 @@ public class PageGroup extends FormField {
     private Condition condition;
     private Map<String, Component> components;
     private SummaryListener summaryListener;
+    private Set<String> lastVisibleComponents = new HashSet<>();
 
     public PageGroup(FieldListener listener, String key) {
         super(listener, key);
@@ -194,6 +195,21 @@ public class PageGroup extends FormField {
         } else {
             getValues().remove("visibleComponents");
         }
+    }
+
+    /**
+     * True when the set of visible components differs from the one seen at the previous call, so
+     * a change that adds or removes fields can be told apart from a plain value change.
+     */
+    public boolean hasPageTreeChanged() {
+        Set<String> visibleComponents = new HashSet<>();
+        if (getComponents() != null)
+            for (Component component : getComponents().values()) {
+                if (component.isVisible()) visibleComponents.add(component.getKey());
+            }
+        boolean changed = !visibleComponents.equals(lastVisibleComponents);
+        lastVisibleComponents = visibleComponents;
+        return changed;
     }
 
     @Override

@@ -3,7 +3,7 @@ package msc.loctracker.fieldservice.android.wizard.ui;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.z;
+import android.support.v4.app.ListFragment;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +24,7 @@ import msc.loctracker.fieldservice.android.R;
  * PageProvider returns for the "key" argument. The checked option texts are stored as a string
  * list under "_" in that field's values bundle.
  */
-public class ChoiceFragment extends z {
+public class ChoiceFragment extends ListFragment {
     private msc.loctracker.fieldservice.android.wizard.form.FormField page;
     private String pageKey;
     private PageProvider callbacks;
@@ -35,21 +35,21 @@ public class ChoiceFragment extends z {
         args.putString("key", key);
 
         ChoiceFragment fragment = new ChoiceFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final Bundle args = g();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final Bundle args = getArguments();
         pageKey = args.getString("key");
 
-        // Needs callbacks to have been set by a(Activity). b() sets it back to null, so this fails
+        // Needs callbacks to have been set by onAttach. onDetach sets it back to null, so this fails
         // with a NullPointerException if it runs after detaching.
         page = callbacks.findPage(pageKey);
 
@@ -67,7 +67,7 @@ public class ChoiceFragment extends z {
 
         final ListView listView = ((ListView) rootView.findViewById(android.R.id.list));
 
-        a(new ArrayAdapter<>(i(),
+        setListAdapter(new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_list_item_multiple_choice,
                 android.R.id.text1,
                 choices));
@@ -105,8 +105,8 @@ public class ChoiceFragment extends z {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         if (!(activity instanceof PageProvider)) {
             throw new ClassCastException("Activity must implement PageFragmentCallbacks");
@@ -116,24 +116,24 @@ public class ChoiceFragment extends z {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
 
         // The whole selection is rebuilt on each click, in position order. Positions that were
         // checked and then unchecked stay in the array with false, so the valueAt test is needed.
-        SparseBooleanArray checkedPositions = a().getCheckedItemPositions();
+        SparseBooleanArray checkedPositions = getListView().getCheckedItemPositions();
         ArrayList<String> selectedItems = new ArrayList<>();
 
         //Crate an array of selected entries
         for (int i = 0; i < checkedPositions.size(); i++) {
             if (checkedPositions.valueAt(i)) {
-                selectedItems.add(W().getItem(checkedPositions.keyAt(i)).toString());
+                selectedItems.add(getListAdapter().getItem(checkedPositions.keyAt(i)).toString());
             }
         }
 

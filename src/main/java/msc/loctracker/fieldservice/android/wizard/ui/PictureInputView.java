@@ -95,21 +95,21 @@ public class PictureInputView extends LinearLayout {
 				R.drawable.ic_image_camera_alt);
 		// altIcon swaps the camera icon. Bounds are set afterwards, so either drawable gets the 60
 		// by 60 size that setCompoundDrawables needs.
-		if (this.item.getPictureOptions().altIcon) {
+		if (this.item.getProcessingConfig().scanner) {
 			d0 = context.getResources().getDrawable(R.drawable.ic_icon_6_512);
 		}
 		d0.setBounds(0, 0, 60, 60);
 		takePictureButton.setCompoundDrawables(d0, null, null, null);
 		takePictureButton.setId(this.item.getTakePictureId());
-		// Take and pick are shown only while there is no storage key; clear is shown only once
-		// there is one.
+		// Take and pick are shown only while no image is stored; clear is shown only once there
+		// is one.
 		takePictureButton.setVisibility(TextUtils.isEmpty(this.item
-				.getStorageKey()) ? VISIBLE : GONE);
+				.getValue()) ? VISIBLE : GONE);
 		takePictureControls.addView(takePictureButton);
 
 		// pickPictureButton stays null unless pickFromGallery is set, so its setter checks for
 		// null and its getter may return null.
-		if (this.item.getPictureOptions().pickFromGallery) {
+		if (this.item.getProcessingConfig().allowPickFromGallery) {
 			pickPictureButton = (Button) LayoutInflater.from(context).inflate(
 					R.layout.custom_button, null);
 			pickPictureButton.setLayoutParams(new ViewGroup.LayoutParams(
@@ -117,7 +117,7 @@ public class PictureInputView extends LinearLayout {
 			pickPictureButton.setCompoundDrawables(d0, null, null, null);
 			pickPictureButton.setId(this.item.getPickPictureId());
 			pickPictureButton.setVisibility(!TextUtils.isEmpty(this.item
-					.getStorageKey()) ? GONE : VISIBLE);
+					.getValue()) ? GONE : VISIBLE);
 			// Reassigning d0 does not change the take button's icon, which keeps the drawable it
 			// already holds. Only the pick button gets the folder icon.
 			d0 = context.getResources().getDrawable(
@@ -133,7 +133,7 @@ public class PictureInputView extends LinearLayout {
 		lp.setMargins(15, 0, 0, 15);
 		imageView.setAdjustViewBounds(true);
 		imageView.setLayoutParams(lp);
-		imageView.setId(this.item.getImageId());
+		imageView.setId(this.item.getImageViewId());
 
 		clearPictureButton = (Button) LayoutInflater.from(context).inflate(
 				R.layout.custom_button, null);
@@ -144,7 +144,7 @@ public class PictureInputView extends LinearLayout {
 		d1.setBounds(0, 0, 60, 60);
 		clearPictureButton.setCompoundDrawables(d1, null, null, null);
 		clearPictureButton.setVisibility(!TextUtils.isEmpty(this.item
-				.getStorageKey()) ? VISIBLE : GONE);
+				.getValue()) ? VISIBLE : GONE);
 		clearPictureButton.setId(this.item.getClearPictureId());
 
 		box.addView(weightBox1);

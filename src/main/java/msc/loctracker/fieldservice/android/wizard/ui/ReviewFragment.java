@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.z;
+import android.support.v4.app.ListFragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +33,7 @@ import msc.loctracker.fieldservice.android.wizard.form.SummarySection;
  * Review list of the wizard's answers. Items with content are grouped under header rows, one per
  * section. Every field change rebuilds the list, and a tapped row's key and field go to the host.
  */
-public class ReviewFragment extends z implements FieldListener {
+public class ReviewFragment extends ListFragment implements FieldListener {
     @SuppressWarnings("unused")
     private static final String TAG = "msc.loctracker.fieldservice.android.wizard.ui.i";
     private FormController wizard;
@@ -42,30 +42,30 @@ public class ReviewFragment extends z implements FieldListener {
     private ReviewAdapter adapter;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // The adapter is created here only if attaching already obtained the wizard. Otherwise d()
-        // creates it.
+        // The adapter is created here only if attaching already obtained the wizard. Otherwise
+        // onActivityCreated() creates it.
         if (wizard != null) {
             adapter = new ReviewAdapter();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.fragment_page, container, false);
 
         TextView titleText = ((TextView) rootView.findViewById(android.R.id.title));
         titleText.setText(R.string.review);
-        titleText.setTextColor(j().getColor(R.color.review_green));
+        titleText.setTextColor(getResources().getColor(R.color.review_green));
 
         final ListView listView = ((ListView) rootView.findViewById(android.R.id.list));
 
         if (wizard != null) {
-            a(adapter);
+            setListAdapter(adapter);
         }
 
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -74,24 +74,24 @@ public class ReviewFragment extends z implements FieldListener {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Fallback for when the host had no wizard at attach time. It fetches, registers and
         // builds everything here, and the cast throws if the host lacks ReviewCallbacks.
         if (wizard == null) {
-            callbacks = (ReviewCallbacks) i();
+            callbacks = (ReviewCallbacks) getActivity();
             wizard = callbacks.getWizard();
             wizard.addListener(this);
             refreshItems();
             adapter = new ReviewAdapter();
-            a(adapter);
+            setListAdapter(adapter);
         }
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         if (!(activity instanceof ReviewCallbacks)) {
             throw new ClassCastException("Activity must implement fragment's callbacks");
@@ -112,8 +112,8 @@ public class ReviewFragment extends z implements FieldListener {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
 
         // Requires wizard to be set. Removing the listener stops the controller from calling this
@@ -169,7 +169,7 @@ public class ReviewFragment extends z implements FieldListener {
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         // Positions count header rows too, so tapping a header reports the section key.
         callbacks.onReviewItemSelected(items.get(position).getKey(),
                 items.get(position).getField());
@@ -203,7 +203,7 @@ public class ReviewFragment extends z implements FieldListener {
                             ViewGroup parent) {
             // convertView is ignored and each row is inflated anew, because three layouts share
             // the one view type reported below.
-            LayoutInflater inflater = LayoutInflater.from(i());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             SummaryItem summaryItem = items.get(position);
             View viewItem;
 
@@ -220,17 +220,17 @@ public class ReviewFragment extends z implements FieldListener {
                             R.id.review_title_images);
 
                     attachments.setVisibility(View.VISIBLE);
-                    attachments.addView(new ImageListView(summaryItem.getCondition(), i()) {
+                    attachments.addView(new ImageListView(summaryItem.getCondition(), getActivity()) {
                         @Override
-                        public void onImageClicked(Answer answer) {
+                        public void onAnswer(Answer answer) {
                             // An answer that has not been downloaded shows a toast instead of
                             // opening the preview.
                             if (answer.isDownloaded()) {
-                                Intent intent = new Intent(ReviewFragment.this.i(), ImagePreviewActivity.class);
+                                Intent intent = new Intent(ReviewFragment.this.getActivity(), ImagePreviewActivity.class);
                                 intent.putExtra("imageUri", answer.getUri());
-                                ReviewFragment.this.i().startActivity(intent);
+                                ReviewFragment.this.getActivity().startActivity(intent);
                             } else
-                                Toast.makeText(ReviewFragment.this.i(), ReviewFragment.this.i()
+                                Toast.makeText(ReviewFragment.this.getActivity(), ReviewFragment.this.getActivity()
                                         .getString(R.string.messages_go_file_not_downloaded_toast),
                                         Toast.LENGTH_SHORT).show();
                         }
@@ -265,7 +265,7 @@ public class ReviewFragment extends z implements FieldListener {
                             //No image is available - set an error icon
                             reviewImage.setAdjustViewBounds(false);
                             reviewImage.setImageDrawable(
-                                    j().getDrawable(R.drawable.ic_not_interested_black_48dp));
+                                    getResources().getDrawable(R.drawable.ic_not_interested_black_48dp));
                             reviewImage.setTag("imageError");
                         }
                     }

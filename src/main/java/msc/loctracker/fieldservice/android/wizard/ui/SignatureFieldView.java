@@ -36,7 +36,7 @@ public class SignatureFieldView extends LinearLayout {
         LinearLayout parent = new LinearLayout(context);
         parent.setOrientation(HORIZONTAL);
         LayoutParams layoutParamsParent = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        layoutParamsParent.setMargins(this.formItem.getMarginLeft(), this.formItem.getMarginTop(), this.formItem.getMarginRight(), this.formItem.getMarginBottom());
+        layoutParamsParent.setMargins(this.formItem.getMaxValue(), this.formItem.getInputType(), this.formItem.getSortOrder(), this.formItem.getMinValue());
         parent.setLayoutParams(layoutParamsParent);
         this.addView(parent);
 
@@ -46,8 +46,8 @@ public class SignatureFieldView extends LinearLayout {
         titleContainer.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         parent.addView(titleContainer);
         TextView textView = new TextView(context);
-        textView.setText(this.formItem.getLabel() + this.formItem.getLabelSuffix());
-        if (this.formItem.isLabelBold()){
+        textView.setText(this.formItem.getSummaryTitle() + this.formItem.getDisplayLabel());
+        if (this.formItem.isImportant()){
             textView.setTextAppearance(context, R.style.WizardFormLabelBold);
         }
         else{

@@ -77,11 +77,11 @@ public class TakePicturePageFragment extends Fragment {
         takePhotoButton = (Button) rootView.findViewById(R.id.wizard_take_photo_button);
         imageView = (ImageView) rootView.findViewById(R.id.wizard_imgview);
 
-        // Null until a capture has succeeded, since only saveScaledImage() writes this value.
+        // Null until a capture has been started.
         String imagePath = step.getValues().getString(step.getStorageKey());
 
         if (imagePath != null) {
-            step.setImagePath(imagePath);
+            step.setFileName(imagePath);
             showImage();
         }
         return rootView;
@@ -122,9 +122,9 @@ public class TakePicturePageFragment extends Fragment {
                     File photoFile = ImageUtils.newTmpImageFile();
                     if (photoFile != null) {
                         // Set before launching so onActivityResult knows which file the camera
-                        // wrote. Only the file name is kept; getResolvedPath() derives the full
+                        // wrote. Only the file name is kept; getImageUri() derives the full
                         // path.
-                        step.setImagePath(photoFile.getName());
+                        step.setFileName(photoFile.getName());
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                         // Same file URI passed under a second extra name.
                         takePictureIntent.putExtra("thumb_data", Uri.fromFile(photoFile));
@@ -143,8 +143,8 @@ public class TakePicturePageFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Non-OK results leave the stored value untouched, so an earlier picture stays in place.
-        if (step.getImagePath() != null) {
+        // Non-OK results skip the scaling; the file name set at launch stays stored.
+        if (step.getFileName() != null) {
             if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
                 saveScaledImage();
                 showImage();
@@ -160,25 +160,26 @@ public class TakePicturePageFragment extends Fragment {
     private void showImage() {
 
         // A null resolved path means the image cannot be located, so the user is told instead.
-        if (step.getResolvedPath() != null) {
-            imageView.setImageURI(Uri.parse(step.getResolvedPath()));
+        if (step.getImageUri() != null) {
+            imageView.setImageURI(Uri.parse(step.getImageUri()));
         } else {
             Toast.makeText(getActivity().getApplicationContext(), "Image load failed", Toast.LENGTH_SHORT).show();
-            Log.e(TAG, "image file load failed " + step.getImagePath());
+            Log.e(TAG, "image file load failed " + step.getFileName());
         }
     }
 
     /**
-     * Decodes the capture bounded by 200 x 300 and overwrites the same file as JPEG at quality 80.
+     * Decodes the capture bounded by 200 x 300 and writes it to the field's image as JPEG at
+     * quality 80.
      * The stored value is the file name.
      */
     private void saveScaledImage() {
-        Bitmap decodedSmallImage = ImageUtils.decodeScaled(step.getImagePath(), 200, 300);
+        Bitmap decodedSmallImage = ImageUtils.decodeScaled(step.getTempImagePath(), 200, 300);
 
-        step.getValues().putString(step.getStorageKey(), step.getImagePath());
+        step.getValues().putString(step.getStorageKey(), step.getFileName());
 
 
-        File newOutputFile = new File(step.getResolvedPath());
+        File newOutputFile = new File(step.getImageUri());
         ImageUtils.compressToJpegFile(decodedSmallImage, newOutputFile, 80);
     }
 

@@ -31,28 +31,28 @@ public class TextFieldView extends LinearLayout {
         setOrientation(VERTICAL);
         setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-        if(!this.formItem.isInline()) {
+        if(!this.formItem.isReadOnly()) {
             PictureInputView.addSpacer(this, this.formItem, context);
         }
 
         TextView textView = new TextView(context);
-        if (this.formItem.isLabelBold()) {
+        if (this.formItem.isImportant()) {
             textView.setTextAppearance(context, R.style.WizardFormLabelBold);
         } else {
             textView.setTextAppearance(context, R.style.WizardFormLabel);
         }
         textView.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        String formItemLabel = this.formItem.getLabel();
+        String formItemLabel = this.formItem.getSummaryTitle();
         if (this.formItem.hasValidator() && this.formItem.getValidator() instanceof NumberValidator) {
             NumberValidator numberValidator = (NumberValidator) this.formItem.getValidator();
             // The unit label is appended only when decimals is set, and it goes before the label
             // suffix.
             if (numberValidator.getDecimals() != null) {
-                MeasurementUnitFormatter formatter = new MeasurementUnitFormatter(ApplicationContextHandler.getInstance().getMeasurementSystem());
+                MeasurementUnitFormatter formatter = new MeasurementUnitFormatter(ApplicationContextHandler.getInstance().getUnitsFormat());
                 formItemLabel += formatter.unitLabel(numberValidator.getDecimals(), true);
             }
         }
-        textView.setText(formItemLabel + this.formItem.getLabelSuffix());
+        textView.setText(formItemLabel + this.formItem.getDisplayLabel());
 
         editText = new EditText(context);
         editText.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -73,8 +73,8 @@ public class TextFieldView extends LinearLayout {
         } else if (formItem.hasValidator() && formItem.getValidator() instanceof DateValidator) {
             // date fields keep the plain text input type
         }
-        editText.setHint(this.formItem.getHint());
-        editText.setId(this.formItem.getEditTextId());
+        editText.setHint(this.formItem.getDescription());
+        editText.setId(this.formItem.getIndex());
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         // setFilters replaces every filter set before, so only the sanitizing filter applies. Any
@@ -83,12 +83,12 @@ public class TextFieldView extends LinearLayout {
 
         LinearLayout parent = new LinearLayout(context);
         LayoutParams layoutParamsParent = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        layoutParamsParent.setMargins(this.formItem.getMarginLeft(), this.formItem.getMarginTop(), this.formItem.getMarginRight(), this.formItem.getMarginBottom());
+        layoutParamsParent.setMargins(this.formItem.getMaxValue(), this.formItem.getInputType(), this.formItem.getSortOrder(), this.formItem.getMinValue());
         parent.setLayoutParams(layoutParamsParent);
 
 
-        // A negative inline index falls back to the stacked layout even for inline items.
-        if(!this.formItem.isInline() || this.formItem.getInlineIndex() < 0){
+        // A negative weight falls back to the stacked layout even for inline items.
+        if(!this.formItem.isReadOnly() || this.formItem.getWeight() < 0){
             parent.setOrientation(VERTICAL);
             parent.addView(textView);
             parent.addView(editText);
@@ -103,13 +103,13 @@ public class TextFieldView extends LinearLayout {
             // is a weight, and the edit text gets the rest. For example, 0.3 gives the label 0.3
             // and the edit text 0.7. A width of 0 or less leaves the label at its natural width,
             // and the edit text fills what remains.
-            if(this.formItem.getLabelWidth() > 0) {
-                if(this.formItem.getLabelWidth() > 1) {
-                    layoutParamsTextView = new LayoutParams((int)this.formItem.getLabelWidth(), LayoutParams.WRAP_CONTENT);
+            if(this.formItem.getScale() > 0) {
+                if(this.formItem.getScale() > 1) {
+                    layoutParamsTextView = new LayoutParams((int)this.formItem.getScale(), LayoutParams.WRAP_CONTENT);
                 }
                 else {
-                    layoutParamsTextView = new LayoutParams(0, LayoutParams.WRAP_CONTENT, (float) this.formItem.getLabelWidth());
-                    textParentStrut = 1 - (float)this.formItem.getLabelWidth();
+                    layoutParamsTextView = new LayoutParams(0, LayoutParams.WRAP_CONTENT, (float) this.formItem.getScale());
+                    textParentStrut = 1 - (float)this.formItem.getScale();
                     if(textParentStrut < 0){
                         textParentStrut = 0;
                     }

@@ -123,7 +123,7 @@ public class WizardPageFragment extends Fragment {
     private void notifyControllers(){
         if (hasControllers()){
             for (FieldController controller : controllers) {
-                controller.update();
+                controller.refresh();
             }
         }
     }
@@ -161,8 +161,8 @@ public class WizardPageFragment extends Fragment {
         String tag = intent.getStringExtra("tag");
         if (tag != null){
             ImageControl page = null;
-            for (FormField fi : wizard.getFields()) {
-                if (TextUtils.equals(fi.getKey(), tag)&& fi instanceof ImageControl){
+            for (FormField fi : wizard.getChildren()) {
+                if (TextUtils.equals(fi.getTitle(), tag)&& fi instanceof ImageControl){
                     page = (ImageControl) fi;
                 }
             }
@@ -176,31 +176,31 @@ public class WizardPageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         pageKey = getArguments().getString("key");
-        wizard = (PageGroup) callbacks.getPage(pageKey);
+        wizard = (PageGroup) callbacks.findPage(pageKey);
         // Initializing is set for the first layout and cleared by a posted runnable, so changes
         // made while the page sets up are followed by a single notification.
-        wizard.setInitializing(true);
+        wizard.setSuppressNotify(true);
         wizard.setSummaryListener(new SummaryListener() {
             @Override
-            public void onChanged() {
+            public void onRefreshed() {
 
                 notifyControllers();
             }
 
             @Override
-            public void onMissing(List<String> missing) {
+            public void onSummaryBuilt(List<String> missing) {
 
                 focusFirstError(missing);
             }
 
             @Override
-            public void onInvalid(List<String> invalid) {
+            public void onErrorCollected(List<String> invalid) {
 
                 focusFirstError(invalid);
             }
         });
         View rootView = inflater.inflate(R.layout.fragment_page_multi_items, container, false);
-        ((TextView) rootView.findViewById(android.R.id.title)).setText(wizard.getTitle());
+        ((TextView) rootView.findViewById(android.R.id.title)).setText(wizard.getKey());
         TextView desc = (TextView) rootView.findViewById(R.id.wizard_title_desc);
         if (!TextUtils.isEmpty(wizard.getDescription())) {
             desc.setText(wizard.getDescription());
@@ -220,7 +220,7 @@ public class WizardPageFragment extends Fragment {
                     if (answer.isDownloaded()) {
                         Intent intent = new Intent(getActivity(), ImagePreviewActivity.class);
                         intent.putExtra("imageUri", answer.getUri());
-                        intent.putExtra("resourceId", answer.getResourceId());
+                        intent.putExtra("resourceId", answer.getDrawableResId());
                         getActivity().startActivity(intent);
                     } else {
                         Toast.makeText(getActivity(),
@@ -235,8 +235,8 @@ public class WizardPageFragment extends Fragment {
                 new Runnable() {
                     @Override
                     public void run() {
-                        wizard.setInitializing(false);
-                        wizard.notifyDataChanged();
+                        wizard.setSuppressNotify(false);
+                        wizard.notifyListener();
                     }
                 }
         );
@@ -247,14 +247,14 @@ public class WizardPageFragment extends Fragment {
 
     private Map<String, DynamicView> buildViewHolders(LinearLayout parentView, PageGroup page) {
         Map<String, DynamicView> result = new HashMap<>();
-        for (final FormField field : page.getFields()) {
+        for (final FormField field : page.getChildren()) {
 
-            if (field.isGrouped()) {
+            if (field.hasComponent()) {
                 // One holder per group key. It is created for the first field of the group, and
                 // the group's later fields add nothing here because createView lays out all of
                 // them.
-                if (result.get(field.getGroup().getKey()) == null) {
-                    DynamicView holder = new DynamicView(field.getGroup().getKey(), parentView) {
+                if (result.get(field.getComponent().getKey()) == null) {
+                    DynamicView holder = new DynamicView(field.getComponent().getKey(), parentView) {
                         @Override
                         public ViewGroup createView() {
                             LinearLayout mainView = new LinearLayout(getActivity());
@@ -264,14 +264,14 @@ public class WizardPageFragment extends Fragment {
                                     LinearLayout.LayoutParams.WRAP_CONTENT
                             ));
 
-                            addPageViews(field.getGroup().getFields(), mainView);
+                            addPageViews(field.getComponent().getFields(), mainView);
                             return mainView;
                         }
                     };
-                    if (field.getGroup().isVisible()) {
+                    if (field.getComponent().isVisible()) {
                         holder.show();
                     }
-                    result.put(field.getGroup().getKey(), holder);
+                    result.put(field.getComponent().getKey(), holder);
                 }
                 // A group always closes any open inline row, so ungrouped fields after it start a
                 // new row.
@@ -283,7 +283,7 @@ public class WizardPageFragment extends Fragment {
                 final LinearLayout[] finalLayouts = layouts;
                 // Ungrouped fields are always present. show() only records the view, and hide()
                 // does nothing, so these holders never remove their view.
-                DynamicView holder = new DynamicView(field.getKey(), layouts[1]) {
+                DynamicView holder = new DynamicView(field.getTitle(), layouts[1]) {
 
                     @Override
                     public void show() {
@@ -304,7 +304,7 @@ public class WizardPageFragment extends Fragment {
 
                 };
                 holder.show();
-                result.put(field.getKey(), holder);
+                result.put(field.getTitle(), holder);
             }
         }
         return result;
@@ -322,7 +322,7 @@ public class WizardPageFragment extends Fragment {
             LinearLayout pageView = layouts[0];
             LinearLayout layoutToAdd = layouts.length > 1 ? layouts[1] : null;
 
-            if (field.isInline()) {
+            if (field.isReadOnly()) {
                 if (currentRow == null) {
                     // A spacer comes before every new inline row.
                     PictureInputView.addSpacer(parentLayout, field, getActivity());
@@ -340,11 +340,11 @@ public class WizardPageFragment extends Fragment {
                 // Width rule: above 1 is a fixed size in pixels, from 0 to 1 is a layout weight,
                 // and negative wraps the content. Examples: 120 gives 120 px, 0.5 gives weight 0.5
                 // with zero base width, exactly 1 gives weight 1, and 1.5 is truncated to 1 px.
-                if (field.getWidth() >= 0) {
-                    if (field.getWidth() > 1) {
-                        params = new LinearLayout.LayoutParams((((int) field.getWidth())), LinearLayout.LayoutParams.WRAP_CONTENT);
+                if (field.getWeight() >= 0) {
+                    if (field.getWeight() > 1) {
+                        params = new LinearLayout.LayoutParams((((int) field.getWeight())), LinearLayout.LayoutParams.WRAP_CONTENT);
                     } else {
-                        params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, (float) field.getWidth());
+                        params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, (float) field.getWeight());
                     }
                 } else {
                     params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -361,7 +361,7 @@ public class WizardPageFragment extends Fragment {
                     parentLayout.addView(layoutToAdd);
                 }
 
-                if (field.isRowEnd()) {
+                if (field.isEnabled()) {
                     currentRow = null;
                 }
             } else {
@@ -381,7 +381,7 @@ public class WizardPageFragment extends Fragment {
         LinearLayout mainLayout = layouts.length > 1 ? layouts[1] : null;
 
 
-        if (field.isInline()) {
+        if (field.isReadOnly()) {
             if (currentRow == null) {
                 PictureInputView.addSpacer(parentLayout, field, getActivity());
                 currentRow = new LinearLayout(getActivity());
@@ -397,11 +397,11 @@ public class WizardPageFragment extends Fragment {
             LinearLayout.LayoutParams params;
             // Same width rule as addPageViews: above 1 is pixels, 0 to 1 is a weight, negative
             // wraps the content.
-            if (field.getWidth() >= 0) {
-                if (field.getWidth() > 1) {
-                    params = new LinearLayout.LayoutParams((((int) field.getWidth())), LinearLayout.LayoutParams.WRAP_CONTENT);
+            if (field.getWeight() >= 0) {
+                if (field.getWeight() > 1) {
+                    params = new LinearLayout.LayoutParams((((int) field.getWeight())), LinearLayout.LayoutParams.WRAP_CONTENT);
                 } else {
-                    params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, (float) field.getWidth());
+                    params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, (float) field.getWeight());
                 }
             } else {
                 params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -416,7 +416,7 @@ public class WizardPageFragment extends Fragment {
                 parentLayout.addView(mainLayout);
             }
 
-            if (field.isRowEnd()) {
+            if (field.isEnabled()) {
                 currentRow = null;
             }
             // The second element is the container the field sits in: its row column when inline,
@@ -449,7 +449,7 @@ public class WizardPageFragment extends Fragment {
      * null, and createControllers drops it. This relies on holders already being built.
      */
     private FieldController createController(FieldSet fields, Map<String, DynamicView> holders) {
-        if (fields.getPosition() == 0) {
+        if (fields.getMode() == 0) {
             if (topControllers.getVisibility() != View.VISIBLE) {
                 topControllers.setVisibility(View.VISIBLE);
             }
@@ -459,12 +459,12 @@ public class WizardPageFragment extends Fragment {
             }
             LinearLayout mainLay = (LinearLayout) topControllers.findViewById(R.id.wizard_controllers_top_content);
             return new WizardStepView(fields, holders, mainLay, true);
-        } else if (fields.getPosition() == 1) {
+        } else if (fields.getMode() == 1) {
             if (scrollableControllers.getVisibility() != View.VISIBLE) {
                 scrollableControllers.setVisibility(View.VISIBLE);
             }
             LinearLayout mainLay = (LinearLayout) scrollableControllers.findViewById(R.id.wizard_controllers_scrollable_content);
-            return new ScrollableSection(wizard, fields, holders, mainLay, true, k());
+            return new ScrollableSection(wizard, fields, holders, mainLay, true, getContext());
         }
         return null;
     }
@@ -473,7 +473,7 @@ public class WizardPageFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Raised again for the view build. It is cleared by the runnable posted from finishBuild.
-        wizard.setInitializing(true);
+        wizard.setSuppressNotify(true);
         PendingResult pending = null;
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("last_used_attr")) {
@@ -572,27 +572,27 @@ public class WizardPageFragment extends Fragment {
      * may not be in the hierarchy.
      */
     private void restoreValues() {
-        for (FormField field : wizard.getFields()) {
-            if (field.isGrouped() && !field.getGroup().isVisible()) {
+        for (FormField field : wizard.getChildren()) {
+            if (field.hasComponent() && !field.getComponent().isVisible()) {
                 continue;
             }
             if (field instanceof TextControl) {
                 TextControl pf = (TextControl) field;
-                String value = pf.getData().getString(pf.getDataKey());
+                String value = pf.getValues().getString(pf.getStorageKey());
                 if (value != null) {
-                    ((EditText) getActivity().findViewById(pf.getEditTextId())).setText(value);
+                    ((EditText) getActivity().findViewById(pf.getIndex())).setText(value);
                 }
             } else if (field instanceof BooleanField) {
                 BooleanField pf = (BooleanField) field;
-                Boolean value = pf.getData().getBoolean(pf.getDataKey());
+                Boolean value = pf.getValues().getBoolean(pf.getStorageKey());
                 if (value != null) {
-                    ((CheckBox) getActivity().findViewById(pf.getCheckBoxId())).setChecked(value);
+                    ((CheckBox) getActivity().findViewById(pf.getIndex())).setChecked(value);
                 }
             } else if (field instanceof TextField) {
                 // nothing to restore
             } else if (field instanceof ImageControl) {
                 ImageControl pf = (ImageControl) field;
-                String value = pf.getData().getString(pf.getDataKey());
+                String value = pf.getValues().getString(pf.getStorageKey());
                 if (value != null) {
                     pf.setFileName(value);
                     loadImage(pf.getImageUri(), pf.getImageViewId());
@@ -601,14 +601,14 @@ public class WizardPageFragment extends Fragment {
             } else if (field instanceof MultiSelectField) {
             } else if (field instanceof SpinnerField) {
                 SpinnerField pf = (SpinnerField) field;
-                String value = pf.getData().getString(pf.getDataKey());
+                String value = pf.getValues().getString(pf.getStorageKey());
                 if (value != null) {
                     // The spinner index is the position of the option whose key matches. The
                     // adapter was filled in the same order in ViewBuildTask.onPreExecute.
                     int i = 0;
                     for (String[] entry : pf.getOptions()) {
                         if (TextUtils.equals(entry[0], value)) {
-                            Spinner spinner = (Spinner) getActivity().findViewById(pf.getSpinnerId());
+                            Spinner spinner = (Spinner) getActivity().findViewById(pf.getIndex());
                             if (spinner != null) {
                                 spinner.setSelection(i);
                             }
@@ -618,32 +618,32 @@ public class WizardPageFragment extends Fragment {
                 }
                 // The "_t" key holds the custom text. It is shown only while the selected value is
                 // "OTHER".
-                String customValue = pf.getData().getString(pf.getDataKey() + "_t");
+                String customValue = pf.getValues().getString(pf.getStorageKey() + "_t");
                 if (customValue != null) {
-                    EditText customValueText = (EditText) getActivity().findViewById(pf.getCustomTextId());
+                    EditText customValueText = (EditText) getActivity().findViewById(pf.getSizeHint());
                     customValueText.setText(customValue);
                     customValueText.setVisibility(TextUtils.equals(value, "OTHER") ? View.VISIBLE : View.GONE);
                 }
             } else if (field instanceof FormItem) {
                 FormItem pf = (FormItem) field;
-                String value = pf.getData().getString(pf.getDataKey());
+                String value = pf.getValues().getString(pf.getStorageKey());
                 if (value != null) {
                     pf.setFileName(value);
                     loadImage(pf.getImageUri(), pf.getImageViewId());
                 }
-                Button createButton = (Button) getActivity().findViewById(pf.getCreateButtonId());
+                Button createButton = (Button) getActivity().findViewById(pf.getTakeSignatureButtonId());
                 Button clearButton = (Button) getActivity().findViewById(pf.getClearButtonId());
                 createButton.setVisibility(TextUtils.isEmpty(pf.getFileName()) ? View.VISIBLE : View.GONE);
                 clearButton.setVisibility(TextUtils.isEmpty(pf.getFileName()) ? View.GONE : View.VISIBLE);
             } else if (field instanceof CompoundTextField) {
                 CompoundTextField pf = (CompoundTextField) field;
-                String value = pf.getData().getString(pf.getDataKey());
+                String value = pf.getValues().getString(pf.getStorageKey());
                 if (value != null) {
-                    pf.setValue(value, pf.getData().getString(pf.getDataKey()) + "_t");
-                    ((EditText) getActivity().findViewById(pf.getEditTextId())).setText(value);
+                    pf.setText(value, pf.getValues().getString(pf.getStorageKey() + "_t"));
+                    ((EditText) getActivity().findViewById(pf.getIndex())).setText(value);
                 }
-                Button scanBarcode = (Button) getActivity().findViewById(pf.getScanButtonId());
-                Button clearBarcode = (Button) getActivity().findViewById(pf.getClearButtonId());
+                Button scanBarcode = (Button) getActivity().findViewById(pf.getColumns());
+                Button clearBarcode = (Button) getActivity().findViewById(pf.getRows());
                 scanBarcode.setVisibility(TextUtils.isEmpty(pf.getValue()) ? View.VISIBLE : View.GONE);
                 clearBarcode.setVisibility(TextUtils.isEmpty(pf.getValue()) ? View.GONE : View.VISIBLE);
 
@@ -698,7 +698,7 @@ public class WizardPageFragment extends Fragment {
     private void handleResult(int requestCode, int resultCode, Intent data, String from) {
         FormField page = null;
         if (lastUsedAttr != null) {
-            page = wizard.findField(lastUsedAttr);
+            page = wizard.findChild(lastUsedAttr);
         }
         if (page == null) {
             Log.e(TAG, "fail unexpected page null");
@@ -713,14 +713,14 @@ public class WizardPageFragment extends Fragment {
                     type = data.getStringExtra("barcode_ty");
                 }
                 if (result != null && type != null) {
-                    pg.setValue(result, type);
-                    wizard.notifyDataChanged();
-                    ((EditText) getActivity().findViewById(pg.getEditTextId())).setText(result);
+                    pg.setText(result, type);
+                    wizard.notifyListener();
+                    ((EditText) getActivity().findViewById(pg.getIndex())).setText(result);
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.order_barcode_error), Toast.LENGTH_LONG).show();
                 }
-                Button createButton = (Button) getActivity().findViewById(pg.getScanButtonId());
-                Button clearButton = (Button) getActivity().findViewById(pg.getClearButtonId());
+                Button createButton = (Button) getActivity().findViewById(pg.getColumns());
+                Button clearButton = (Button) getActivity().findViewById(pg.getRows());
                 createButton.setVisibility(TextUtils.isEmpty(pg.getValue()) ? View.VISIBLE : View.GONE);
                 clearButton.setVisibility(TextUtils.isEmpty(pg.getValue()) ? View.GONE : View.VISIBLE);
 
@@ -734,7 +734,7 @@ public class WizardPageFragment extends Fragment {
                 imageProcessTask.execute();
 
                 if (lastMediaPictureId != null) {
-                    ImageUtils.deleteMediaImage(lastMediaPictureId);
+                    ImageUtils.deleteDcimImagesAfter(lastMediaPictureId);
                 }
             } else if (requestCode == signatureRequest) {
                 FormItem pg = (FormItem) page;
@@ -744,11 +744,11 @@ public class WizardPageFragment extends Fragment {
                         prepareImageFile(pg.getTempImagePath(), pg.getImageUri(), false);
                         loadImage(pg.getImageUri(), pg.getImageViewId());
                     } else {
-                        pg.clearValue();
-                        wizard.notifyDataChanged();
+                        pg.clear();
+                        wizard.notifyListener();
                         ((ImageView) getActivity().findViewById(pg.getImageViewId())).setImageDrawable(null);
                     }
-                    Button createButton = (Button) getActivity().findViewById(pg.getCreateButtonId());
+                    Button createButton = (Button) getActivity().findViewById(pg.getTakeSignatureButtonId());
                     Button clearButton = (Button) getActivity().findViewById(pg.getClearButtonId());
                     createButton.setVisibility(TextUtils.isEmpty(pg.getFileName()) ? View.VISIBLE : View.GONE);
                     clearButton.setVisibility(TextUtils.isEmpty(pg.getFileName()) ? View.GONE : View.VISIBLE);
@@ -768,10 +768,10 @@ public class WizardPageFragment extends Fragment {
                     loadImage(pic.getImageUri(), pic.getImageViewId());
                     // Focuses the field's own holder, or its group's holder when the field is
                     // grouped. Holders that are not shown are left alone.
-                    DynamicView holder = holders.get(pic.getKey());
+                    DynamicView holder = holders.get(pic.getTitle());
                     if (holder == null) {
-                        if (pic.isGrouped()) {
-                            holder = holders.get(pic.getGroup().getKey());
+                        if (pic.hasComponent()) {
+                            holder = holders.get(pic.getComponent().getKey());
                         }
                     }
                     if (holder != null) {
@@ -783,8 +783,8 @@ public class WizardPageFragment extends Fragment {
 
 
                 } else {
-                    pic.clearValue();
-                    wizard.notifyDataChanged();
+                    pic.clear();
+                    wizard.notifyListener();
                     ((ImageView) getActivity().findViewById(pic.getImageViewId())).setImageDrawable(null);
                 }
 
@@ -806,8 +806,8 @@ public class WizardPageFragment extends Fragment {
                     imageProcessTask = new ImageProcessTask(resultCode, page1);
                     imageProcessTask.execute();
                 } else {
-                    page1.clearValue();
-                    wizard.notifyDataChanged();
+                    page1.clear();
+                    wizard.notifyListener();
                     ((ImageView) getActivity().findViewById(page1.getImageViewId())).setImageDrawable(null);
                 }
             }
@@ -882,9 +882,9 @@ public class WizardPageFragment extends Fragment {
         }
         FormField page = null;
         if (lastUsedAttr != null) {
-            page = wizard.findField(lastUsedAttr);
+            page = wizard.findChild(lastUsedAttr);
         }
-        if (page == null || !page.getKey().equals(finishedPage.getKey())) {
+        if (page == null || !page.getTitle().equals(finishedPage.getTitle())) {
             Log.e(TAG, "expected next image step tags do not match");
         } else {
             if (processResult) {
@@ -898,23 +898,23 @@ public class WizardPageFragment extends Fragment {
                         restoreImage = Uri.fromFile(new File(finishedPage.getOriginalImagePath()));
                     }
                     // Source and destination are the same temp file, so the crop overwrites it.
-                    ImageEditor editor = ImageEditor.of(Uri.fromFile(new File(finishedPage.getTempImagePath())),
+                    ImageEditor editor = ImageEditor.create(Uri.fromFile(new File(finishedPage.getTempImagePath())),
                             Uri.fromFile(new File(finishedPage.getTempImagePath())), restoreImage);
-                    if (finishedPage.getProcessingConfig().aspectLocked) {
+                    if (finishedPage.getProcessingConfig().scanner) {
                         int width = 210;
                         int height = 297;
-                        editor.withMaxResultSize(width, height)
-                                .withAspectRatio(Integer.valueOf(CameraCaptureFragment.cropOffsetY), null,
+                        editor.withAspectRatio(width, height)
+                                .withOffsets(Integer.valueOf(CameraCaptureFragment.cropOffsetY), null,
                                         Integer.valueOf(CameraCaptureFragment.cropOffsetX), null);
                     }
                     editor.withConfig(finishedPage.getProcessingConfig())
                             .start(getActivity().getApplicationContext(), this);
                 } else {
                     loadImage(finishedPage.getImageUri(), finishedPage.getImageViewId());
-                    DynamicView holder = holders.get(finishedPage.getKey());
+                    DynamicView holder = holders.get(finishedPage.getTitle());
                     if (holder == null) {
-                        if (finishedPage.isGrouped()) {
-                            holder = holders.get(finishedPage.getGroup().getKey());
+                        if (finishedPage.hasComponent()) {
+                            holder = holders.get(finishedPage.getComponent().getKey());
                         }
                     }
                     if (holder != null) {
@@ -926,8 +926,8 @@ public class WizardPageFragment extends Fragment {
 
                 }
             } else {
-                finishedPage.clearValue();
-                wizard.notifyDataChanged();
+                finishedPage.clear();
+                wizard.notifyListener();
                 ((ImageView) getActivity().findViewById(finishedPage.getImageViewId())).setImageDrawable(null);
             }
             refreshImageButtons(finishedPage);
@@ -935,11 +935,11 @@ public class WizardPageFragment extends Fragment {
     }
 
     private void refreshImageButtons(ImageControl p) {
-        Button createButton = (Button) getActivity().findViewById(p.getTakeButtonId());
-        Button clearButton = (Button) getActivity().findViewById(p.getClearButtonId());
+        Button createButton = (Button) getActivity().findViewById(p.getTakePictureId());
+        Button clearButton = (Button) getActivity().findViewById(p.getClearPictureId());
         createButton.setVisibility(TextUtils.isEmpty(p.getFileName()) ? View.VISIBLE : View.GONE);
         clearButton.setVisibility(TextUtils.isEmpty(p.getFileName()) ? View.GONE : View.VISIBLE);
-        Button camButton = (Button) getActivity().findViewById(p.getPickButtonId());
+        Button camButton = (Button) getActivity().findViewById(p.getPickPictureId());
         if (camButton != null) {
             camButton.setVisibility(TextUtils.isEmpty(p.getFileName()) ? View.VISIBLE : View.GONE);
         }
@@ -979,7 +979,7 @@ public class WizardPageFragment extends Fragment {
                         if (!(pg.getValidator().isValid(value))) {
                             fo.getEditText().setBackgroundColor(getResources().getColor(R.color.background_red));
 
-                            validationToast = Toast.makeText(getActivity(), pg.getValidator().getMessage(), Toast.LENGTH_LONG);
+                            validationToast = Toast.makeText(getActivity(), pg.getValidator().getValidationMessage(), Toast.LENGTH_LONG);
                             validationToast.show();
                         } else {
                             // Restores the default EditText background by borrowing it from a new
@@ -987,8 +987,8 @@ public class WizardPageFragment extends Fragment {
                             fo.getEditText().setBackground(new EditText(getActivity()).getBackground());
                         }
                     }
-                    wizard.getData().putString(fo.getP().getDataKey(), value);
-                    wizard.notifyDataChanged();
+                    wizard.getValues().putString(fo.getP().getStorageKey(), value);
+                    wizard.notifyListener();
                 }
             });
             return new LinearLayout[]{fo};
@@ -999,8 +999,8 @@ public class WizardPageFragment extends Fragment {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                    wizard.getData().putBoolean(fo.getP().getDataKey(), isChecked);
-                    wizard.notifyDataChanged();
+                    wizard.getValues().putBoolean(fo.getP().getStorageKey(), isChecked);
+                    wizard.notifyListener();
                 }
             });
             return new LinearLayout[]{fo};
@@ -1018,17 +1018,17 @@ public class WizardPageFragment extends Fragment {
 
                         // The file name is stored in the data before the camera starts, so it
                         // survives recreation. A failed or cancelled capture clears it later.
-                        File imageFile = ImageUtils.createImageFile();
+                        File imageFile = ImageUtils.newTmpImageFile();
 
                         if (imageFile != null) {
                             fo.getP().setFileName(imageFile.getName());
-                            wizard.getData().putString(fo.getP().getDataKey(), fo.getP().getFileName());
-                            wizard.notifyDataChanged();
+                            wizard.getValues().putString(fo.getP().getStorageKey(), fo.getP().getFileName());
+                            wizard.notifyListener();
 
-                            lastUsedAttr = field.getAttrId();
+                            lastUsedAttr = field.getRequestCode();
                             // The custom camera is used only on API 22 and above. Otherwise the
                             // system camera writes straight into the file through EXTRA_OUTPUT.
-                            if (fo.getP().getProcessingConfig().useCustomCamera && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+                            if (fo.getP().getProcessingConfig().camera2Enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 
                                 Intent takePictureIntent = new Intent(getActivity(), CameraActivity.class);
                                 takePictureIntent.putExtra("filePath", imageFile.getAbsolutePath());
@@ -1041,7 +1041,7 @@ public class WizardPageFragment extends Fragment {
 
                                     // Only this path records lastMediaPictureId, which
                                     // handleResult passes to deleteMediaImage after a capture.
-                                    lastMediaPictureId = ImageUtils.getLastMediaImageId();
+                                    lastMediaPictureId = ImageUtils.latestImageId();
                                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
                                     startActivityForResult(takePictureIntent, takePictureRequest);
                                 } else {
@@ -1052,19 +1052,19 @@ public class WizardPageFragment extends Fragment {
                             Toast.makeText(getActivity().getApplicationContext(), "Image create error", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        File source = ImageUtils.createImageFile();
-                        ImageUtils.createPlaceholderImage(source);
+                        File source = ImageUtils.newTmpImageFile();
+                        ImageUtils.writeTestImage(source);
 
                         fo.getP().setOriginalFileName(source.getName());
                         fo.getP().setFileName(source.getName());
-                        fo.getP().notifyDataChanged();
-                        wizard.notifyDataChanged();
+                        fo.getP().notifyListener();
+                        wizard.notifyListener();
 
                         prepareImageFile(fo.getP().getTempImagePath(), fo.getP().getImageUri(), false);
                         loadImage(fo.getP().getImageUri(), fo.getP().getImageViewId());
                         refreshImageButtons(fo.getP());
 
-                        lastUsedAttr = field.getAttrId();
+                        lastUsedAttr = field.getRequestCode();
 
                         Toast.makeText(getActivity().getApplicationContext(), getString(R.string.wizard_camera_error), Toast.LENGTH_LONG).show();
 
@@ -1075,18 +1075,18 @@ public class WizardPageFragment extends Fragment {
             fo.setOnPickPictureClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    lastUsedAttr = field.getAttrId();
+                    lastUsedAttr = field.getRequestCode();
                     Intent pickPictureIntent = new Intent();
                     pickPictureIntent.setType("image/*");
                     pickPictureIntent.setAction(Intent.ACTION_GET_CONTENT);
                     if (pickPictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
-                        File imageFile = ImageUtils.createImageFile();
+                        File imageFile = ImageUtils.newTmpImageFile();
                         if (imageFile != null) {
                             fo.getP().setFileName(imageFile.getName());
-                            wizard.getData().putString(fo.getP().getDataKey(), fo.getP().getFileName());
-                            wizard.notifyDataChanged();
+                            wizard.getValues().putString(fo.getP().getStorageKey(), fo.getP().getFileName());
+                            wizard.notifyListener();
 
-                            lastUsedAttr = field.getAttrId();
+                            lastUsedAttr = field.getRequestCode();
 
                             startActivityForResult(pickPictureIntent, pickPictureRequest);
                         } else {
@@ -1101,9 +1101,9 @@ public class WizardPageFragment extends Fragment {
             fo.setOnImageClearClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    fo.getP().clearValue();
-                    fo.getP().notifyDataChanged();
-                    wizard.notifyDataChanged();
+                    fo.getP().clear();
+                    fo.getP().notifyListener();
+                    wizard.notifyListener();
                     ((ImageView) getActivity().findViewById(fo.getP().getImageViewId())).setImageDrawable(null);
                     refreshImageButtons(fo.getP());
                 }
@@ -1136,8 +1136,8 @@ public class WizardPageFragment extends Fragment {
             fo.setOnImageClearClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    fo.getP().clearValue();
-                    fo.getP().notifyDataChanged();
+                    fo.getP().clear();
+                    fo.getP().notifyListener();
                     ((ImageView) getActivity().findViewById(fo.getP().getImageViewId())).setImageDrawable(null);
                     fo.getTakeSignatureButton().setVisibility(View.VISIBLE);
                     fo.getClearSignatureButton().setVisibility(View.GONE);
@@ -1156,14 +1156,14 @@ public class WizardPageFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(getActivity(), SignatureActivity.class);
-                    File signatureImage = ImageUtils.createImageFile();
+                    File signatureImage = ImageUtils.newTmpImageFile();
                     if (signatureImage != null) {
                         intent.putExtra("signature_image_location", signatureImage.getAbsolutePath());
                         fo.getP().setFileName(signatureImage.getName());
-                        wizard.getData().putString(fo.getP().getDataKey(), fo.getP().getFileName());
-                        wizard.notifyDataChanged();
+                        wizard.getValues().putString(fo.getP().getStorageKey(), fo.getP().getFileName());
+                        wizard.notifyListener();
 
-                        lastUsedAttr = field.getAttrId();
+                        lastUsedAttr = field.getRequestCode();
 
                         startActivityForResult(intent, signatureRequest);
                     } else {
@@ -1180,20 +1180,20 @@ public class WizardPageFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     if (SystemUtils.isCameraAvailable()) {
-                        lastUsedAttr = field.getAttrId();
+                        lastUsedAttr = field.getRequestCode();
                         Intent intent = new Intent(getActivity(), BarcodeScannerActivity.class);
                         startActivityForResult(intent, barcodeRequest);
                     } else {
-                        File image = ImageUtils.createImageFile();
-                        ImageUtils.createPlaceholderImage(image);
+                        File image = ImageUtils.newTmpImageFile();
+                        ImageUtils.writeTestImage(image);
                         // Without a camera the value is set to an empty string, so the scan button
                         // stays visible.
-                        fo.getP().setValue("", null);
-                        fo.getP().notifyDataChanged();
+                        fo.getP().setText("", null);
+                        fo.getP().notifyListener();
 
-                        ((EditText) getActivity().findViewById(fo.getP().getEditTextId())).setText(fo.getP().getDisplayValue());
-                        Button scanBarcode = (Button) getActivity().findViewById(fo.getP().getScanButtonId());
-                        Button clearBarcode = (Button) getActivity().findViewById(fo.getP().getClearButtonId());
+                        ((EditText) getActivity().findViewById(fo.getP().getIndex())).setText(fo.getP().getPrimaryText());
+                        Button scanBarcode = (Button) getActivity().findViewById(fo.getP().getColumns());
+                        Button clearBarcode = (Button) getActivity().findViewById(fo.getP().getRows());
                         scanBarcode.setVisibility(TextUtils.isEmpty(fo.getP().getValue()) ? View.VISIBLE : View.GONE);
                         clearBarcode.setVisibility(TextUtils.isEmpty(fo.getP().getValue()) ? View.GONE : View.VISIBLE);
 
@@ -1204,9 +1204,9 @@ public class WizardPageFragment extends Fragment {
             fo.setOnBarcodeClearClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    fo.getP().clearValue();
-                    fo.getP().notifyDataChanged();
-                    ((EditText) getActivity().findViewById(fo.getP().getEditTextId())).setText("");
+                    fo.getP().clear();
+                    fo.getP().notifyListener();
+                    ((EditText) getActivity().findViewById(fo.getP().getIndex())).setText("");
 
                     fo.getReadBarcodeButton().setVisibility(View.VISIBLE);
                     fo.getClearBarcodeButton().setVisibility(View.GONE);
@@ -1231,8 +1231,8 @@ public class WizardPageFragment extends Fragment {
                     } else {
                         text = null;
                     }
-                    fo.getP().setValue(text, null);
-                    wizard.notifyDataChanged();
+                    fo.getP().setText(text, null);
+                    wizard.notifyListener();
                 }
             });
 
@@ -1252,8 +1252,8 @@ public class WizardPageFragment extends Fragment {
                     if (item != null) {
                         selectedItem = item[0];
                     }
-                    wizard.getData().putString(fo.getP().getDataKey(), selectedItem);
-                    wizard.notifyDataChanged();
+                    wizard.getValues().putString(fo.getP().getStorageKey(), selectedItem);
+                    wizard.notifyListener();
 
                     fo.getEditText().setVisibility(TextUtils.equals(selectedItem, "OTHER") ?
                             View.VISIBLE : View.GONE);
@@ -1278,9 +1278,9 @@ public class WizardPageFragment extends Fragment {
                 @Override
                 public void afterTextChanged(Editable editable) {
 
-                    wizard.getData().putString(fo.getP().getDataKey() + "_t", (editable != null) ?
+                    wizard.getValues().putString(fo.getP().getStorageKey() + "_t", (editable != null) ?
                             editable.toString() : null);
-                    wizard.notifyDataChanged();
+                    wizard.notifyListener();
 
                 }
             });
@@ -1294,7 +1294,7 @@ public class WizardPageFragment extends Fragment {
 
     private FieldController findControllerById(String id) {
         for (FieldController controller : controllers) {
-            if (TextUtils.equals(id, controller.getId())) {
+            if (TextUtils.equals(id, controller.getTitle())) {
                 return controller;
             }
         }
@@ -1316,8 +1316,8 @@ public class WizardPageFragment extends Fragment {
             for (String id : ids) {
                 controller = findControllerById(id);
                 if (controller != null) {
-                    if (controller.getView() != null) {
-                        toFocus = controller.getView();
+                    if (controller.getRoot() != null) {
+                        toFocus = controller.getRoot();
                         break;
                     }
                 }
@@ -1389,7 +1389,7 @@ public class WizardPageFragment extends Fragment {
             } else if (resultCode != Activity.RESULT_OK) {
                 Log.i(logTag, "take image result code is not ok");
             } else {
-                Bitmap bitmap = ImageUtils.decodeBitmap(page.getTempImagePath());
+                Bitmap bitmap = ImageUtils.decodeRgb565(page.getTempImagePath());
                 if (bitmap != null) {
                     // Keeps the unmodified file at the original path before orientation fixes or
                     // processing change the temp image.
@@ -1399,7 +1399,7 @@ public class WizardPageFragment extends Fragment {
                     File k = new File(page.getTempImagePath());
                     Log.i(logTag, "Image file size from camera: " + k.length());
 
-                    Bitmap newBitmap = ImageUtils.fixOrientation(page.getTempImagePath());
+                    Bitmap newBitmap = ImageUtils.rotateAndSave(page.getTempImagePath());
                     if (newBitmap != null) {
                         bitmap = newBitmap;
                     }
@@ -1420,18 +1420,18 @@ public class WizardPageFragment extends Fragment {
                         // process() returns null means the temp file is not re-encoded and is
                         // copied as it is.
                         int quality = 0;
-                        if (compress || (page.getProcessingConfig() != null && page.getProcessingConfig().quality > 0)) {
-                            if (page.getProcessingConfig() != null && page.getProcessingConfig().quality > 0) {
-                                quality = page.getProcessingConfig().quality;
+                        if (compress || (page.getProcessingConfig() != null && page.getProcessingConfig().jpegQuality > 0)) {
+                            if (page.getProcessingConfig() != null && page.getProcessingConfig().jpegQuality > 0) {
+                                quality = page.getProcessingConfig().jpegQuality;
                             } else {
                                 quality = 95;
                             }
                             // The final bitmap size is written back into the config, so it
                             // reflects the image that is actually saved.
-                            page.getProcessingConfig().width = bitmap.getWidth();
-                            page.getProcessingConfig().height = bitmap.getHeight();
+                            page.getProcessingConfig().realImageWidth = bitmap.getWidth();
+                            page.getProcessingConfig().realImageHeight = bitmap.getHeight();
                             page.setProcessingConfig(page.getProcessingConfig());
-                            ImageUtils.saveBitmap(bitmap, new File(page.getTempImagePath()), quality);
+                            ImageUtils.compressToJpegFile(bitmap, new File(page.getTempImagePath()), quality);
                         }
                         k = new File(page.getTempImagePath());
                         Log.i(logTag, "Image file size after edit: " + k.length());
@@ -1453,7 +1453,7 @@ public class WizardPageFragment extends Fragment {
          */
         protected void finishProcessing(Boolean result) {
             Intent intent = new Intent();
-            intent.putExtra("tag", page.getKey());
+            intent.putExtra("tag", page.getTitle());
             intent.putExtra("success", result);
             intent.setAction("IMAGE_PROCESS_RESULT_BROADCAST");
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
@@ -1525,7 +1525,7 @@ public class WizardPageFragment extends Fragment {
             super.onPreExecute();
             // Spinners are inflated and given adapters on the UI thread before the build runs.
             // Labels come from pair[1], while selections store pair[0].
-            for (FormField field : wizard.getFields()) {
+            for (FormField field : wizard.getChildren()) {
                 if (field instanceof SpinnerField) {
                     SpinnerField pf = (SpinnerField) field;
                     pf.spinner = (Spinner) LayoutInflater.from(getActivity()).inflate(R.layout.custom_spinner, null);
@@ -1593,8 +1593,8 @@ public class WizardPageFragment extends Fragment {
                     new Runnable() {
                         @Override
                         public void run() {
-                            wizard.setInitializing(false);
-                            wizard.notifyDataChanged();
+                            wizard.setSuppressNotify(false);
+                            wizard.notifyListener();
                         }
                     }
             );

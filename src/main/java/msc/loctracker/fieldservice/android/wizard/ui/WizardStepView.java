@@ -269,7 +269,7 @@ public class WizardStepView implements FieldController {
         for (FormField entry : fieldModel.getFields()) {
             if (entry instanceof ImageControl) {
                 ImageControl timage = (ImageControl) entry;
-                if (timage.getPictureOptions().scanDocument) {
+                if (timage.getProcessingConfig().scanner) {
                     WizardStep entrie = map.get(WizardStep.SourceType.SCAN_DOCUMENT);
                     if (entrie == null) {
                         entrie = new WizardStep(WizardStep.SourceType.SCAN_DOCUMENT, 0);
@@ -287,7 +287,7 @@ public class WizardStepView implements FieldController {
                     entrie.addEntry(entry);
                 }
 
-                if (timage.getPictureOptions().allowGallery) {
+                if (timage.getProcessingConfig().allowPickFromGallery) {
                     WizardStep entrie = map.get(WizardStep.SourceType.SELECT_FROM_GALLERY);
                     if (entrie == null) {
                         entrie = new WizardStep(WizardStep.SourceType.SELECT_FROM_GALLERY, 0);
@@ -373,7 +373,7 @@ public class WizardStepView implements FieldController {
 
     @Override
     public String getTitle() {
-        return fieldModel.getRule().getName();
+        return fieldModel.getRule().getTag();
     }
 
     @Override
