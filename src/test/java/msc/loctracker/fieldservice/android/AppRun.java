@@ -34,10 +34,16 @@ public class AppRun implements Closeable {
     public final CommService comm;
 
     public AppRun(String backendData) throws IOException {
+        this(backendData, (byte) 1);
+    }
+
+    /** With the stand-in's verdict on the login set before the link starts (2 rejects). */
+    public AppRun(String backendData, byte verdict) throws IOException {
         files = Files.createTempDirectory("backend").toFile();
         File data = new File(files, "data.json");
         Files.write(data.toPath(), backendData.getBytes(StandardCharsets.UTF_8));
         backend = new BackendStub(0, data, files);
+        backend.verdict = verdict;
         app.getPreferences().edit().putString("serverHost", "127.0.0.1").putString("serverHostMobile", "127.0.0.1")
                 .putInt("serverPort", backend.getPort()).commit();
 

@@ -26,7 +26,7 @@ import msc.loctracker.config.MenuItemList;
 @Config(qualifiers = "w400dp-h640dp")
 public class AppStartTest {
 
-    static final String CONFIG = "{\"id\":7,\"publicName\":\"Fleet\",\"version\":\"3\",\"config\":"
+    public static final String CONFIG = "{\"id\":7,\"publicName\":\"Fleet\",\"version\":\"3\",\"config\":"
             + "{\"menuItems\":[\"HOME\",\"ORDERS\",\"MESSAGES\"],\"tasksContextMenuItems\":[]}}";
 
     /**
