@@ -45,7 +45,8 @@ import msc.loctracker.fieldservice.comm.PacketCodec;
  *
  * Run: java backend.BackendStub PORT DATA_FILE FILES_DIR (PORT 0 takes a free port), then stdin
  * lines "cmd TEXT" (e.g. "cmd pushStats"), "trigger N" (1 new messages, 2 message updates, 3 trip,
- * 4 config, 5 push all) or "upload NAME" (asks the app for an UploadItem).
+ * 4 config, 5 push all), "upload NAME" (asks the app for an UploadItem) or "send TYPE TEXT" (see
+ * send(int, String)).
  */
 public class BackendStub implements Closeable {
     private static final String[] REPORT_TYPES = {"JOB_COMPLETE", "ACCIDENT", "SCANNER", "EXPENSES_FUEL",
@@ -118,6 +119,14 @@ public class BackendStub implements Closeable {
         return clock = Math.max(clock + 1, System.currentTimeMillis());
     }
 
+    /**
+     * A data packet to the app: 21 install the APK at a path, 22 uninstall a package, 23 the app
+     * update JSON, 24 a file sync job's JSON.
+     */
+    public void send(int type, String text) throws IOException {
+        send(type, text.getBytes(StandardCharsets.UTF_8));
+    }
+
     private void send(int type, byte[] payload) throws IOException {
         write(PacketCodec.encodePacket(PacketCodec.buildPacket((byte) type, payload), false));
     }
@@ -163,7 +172,9 @@ public class BackendStub implements Closeable {
             login.readFully(id);
             deviceId = new String(id, StandardCharsets.UTF_8);
             System.out.println("login " + deviceId + ", verdict " + verdict);
-            write(PacketCodec.buildPacketTypeEight(new byte[]{verdict}, false));
+            // an accepting verdict carries the server's clock
+            byte[] now = String.valueOf(System.currentTimeMillis()).getBytes(StandardCharsets.UTF_8);
+            write(PacketCodec.buildPacketTypeEight(ByteBuffer.allocate(1 + now.length).put(verdict).put(now).array(), false));
             return;
         }
         byte[] message = PacketCodec.unwrapPacket(packet, false);
@@ -442,6 +453,7 @@ public class BackendStub implements Closeable {
                 if (parts[0].equals("cmd")) stub.sendCommand(parts[1]);
                 else if (parts[0].equals("trigger")) stub.sendTrigger(Integer.parseInt(parts[1]));
                 else if (parts[0].equals("upload")) stub.requestUpload(parts[1]);
+                else if (parts[0].equals("send")) stub.send(Integer.parseInt(parts[1].split(" ", 2)[0]), parts[1].split(" ", 2)[1]);
             } catch (IOException e) {
                 System.out.println(e.getMessage());
             }

@@ -1,6 +1,10 @@
 package msc.loctracker.fieldservice.comm;
 
+import android.content.Intent;
 import android.util.Log;
+
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -208,6 +212,7 @@ public class ServerConnection implements Runnable {
     private void onConnect(String ip) {
         if (ip == null) {
             channel = null;
+            if (mobile) service.checkApnAndReport();
             return;
         }
         connected = true;
@@ -242,6 +247,8 @@ public class ServerConnection implements Runnable {
             serverAccepted = code == 1;
             rejectedByServer = code == 2;
             suspended = code == 3;
+            // an accepting verdict carries the server's clock
+            if (serverAccepted && !verdict.message.isEmpty()) ApplicationContextHandler.setServerTime(Long.parseLong(verdict.message));
             Log.i(TAG, "Server verdict: " + code);
             service.broadcastConnectionStatus();
             return;
@@ -263,6 +270,18 @@ public class ServerConnection implements Runnable {
                 break;
             case 9:
                 upload(data);
+                break;
+            case 21:
+                service.installPackage(new String(data, 1, data.length - 1, UTF8));
+                break;
+            case 22:
+                service.uninstallPackage(new String(data, 1, data.length - 1, UTF8));
+                break;
+            case 23:
+                service.forwardToAppHandler(new String(data, 1, data.length - 1, UTF8));
+                break;
+            case 24:
+                service.startFileSync(parseFileSyncJob(new String(data, 1, data.length - 1, UTF8)));
                 break;
             case 10:
             case 11:
@@ -298,8 +317,31 @@ public class ServerConnection implements Runnable {
         reply.blocks.add(Arrays.copyOfRange(data, 4, data.length));
         if (data[3] != 0) {
             replies.remove(id);
-            service.broadcastData(reply, PacketCodec.concatenate(reply.blocks));
+            byte[] bytes = PacketCodec.concatenate(reply.blocks);
+            service.broadcastData(reply, bytes);
+            service.sendBroadcast(new Intent("MSGS_RPC_BROADCAST").setPackage(service.getPackageName()).putExtra("Data", bytes));
         }
+    }
+
+    /**
+     * The job's JSON holds its public fields by name.
+     */
+    private static FileSyncJob parseFileSyncJob(String json) {
+        JSONObject values = (JSONObject) JSONValue.parse(json);
+        FileSyncJob job = new FileSyncJob();
+        for (java.lang.reflect.Field field : FileSyncJob.class.getFields()) {
+            Object value = values.get(field.getName());
+            if (value == null) continue;
+            try {
+                if (field.getType() == int.class) field.setInt(job, ((Number) value).intValue());
+                else if (field.getType() == long.class) field.setLong(job, ((Number) value).longValue());
+                else if (field.getType() == ArrayList.class) field.set(job, new ArrayList<String>((List<String>) value));
+                else field.set(job, value);
+            } catch (IllegalAccessException e) {
+                Log.e(TAG, "file sync job field " + field.getName(), e);
+            }
+        }
+        return job;
     }
 
     private void onTrigger(byte code) {
@@ -338,7 +380,7 @@ public class ServerConnection implements Runnable {
                 return;
             }
             download.serverOffset = response.fileLength;
-            download.tempFile.getParentFile().mkdirs();
+            download.tempFile.getAbsoluteFile().getParentFile().mkdirs();
             DownloadItemDao.updateDownloadStatus(download.remoteName, DownloadStatus.IN_PROGRESS);
             service.broadcastFileStatus(download.remoteName);
             return;

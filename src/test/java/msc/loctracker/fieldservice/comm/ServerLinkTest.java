@@ -267,6 +267,26 @@ public class ServerLinkTest {
         }
     }
 
+    /**
+     * Jobs 33, 39: the accepting server sets the app's clock; its app update and uninstall orders
+     * reach the update prompt and the system installer.
+     */
+    @Test
+    public void serverUpdateOrdersReachTheApp() throws Exception {
+        try (AppRun run = start((byte) 1)) {
+            assertTrue(ApplicationContextHandler.isServerClockSet());
+            run.backend.send(23, "{\"path\":\"/sdcard/update.apk\",\"text\":\"New version\",\"message\":\"Install it\"}");
+            WindowManager windows = (WindowManager) run.app.getSystemService(Context.WINDOW_SERVICE);
+            run.until(() -> shown(windows, "New version"));
+
+            run.backend.send(22, "com.example.old");
+            Intent[] uninstall = new Intent[1];
+            run.until(() -> (uninstall[0] = shadowOf(run.app).getNextStartedActivity()) != null);
+            assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall[0].getAction());
+            assertEquals("package:com.example.old", uninstall[0].getDataString());
+        }
+    }
+
     private static boolean shown(WindowManager windows, String text) {
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
             TextView body = view.findViewById(R.id.text);
