@@ -536,7 +536,7 @@ public class HomeFragment extends Fragment {
                         String centerLat = String.format(Locale.ENGLISH, "%f", coordinates[0]);
                         String centerLon = String.format(Locale.ENGLISH, "%f", coordinates[1]);
                         String targetName = trip.getFullAddress();
-                        final Uri uri = Uri.parse("geo:" + "<" + centerLat + ">," + "<" + centerLon + ">?q=<" + centerLat + ">,<" + centerLon + ">" + "(" + targetName + ")");
+                        final Uri uri = Uri.parse("geo:" + centerLat + "," + centerLon + "?q=" + centerLat + "," + centerLon + "(" + targetName + ")");
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
                         startActivity(intent);

@@ -1,0 +1,101 @@
+package msc.loctracker.fieldservice.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobsTest {
+
+    private AppRun run;
+    private MainActivityTabbed main;
+
+    @Before
+    public void openHome() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        run = new AppRun("{}");
+        TripFixture.store();
+        main = AppRun.launch("HOME");
+        run.step();
+    }
+
+    @After
+    public void close() throws Exception {
+        run.close();
+    }
+
+    /** Job 2: the dashboard shows the current task and the newest message; a message row opens MESSAGES. */
+    @Test
+    public void dashboardShowsCurrentTaskAndNewestMessage() {
+        ListView tasks = (ListView) main.findViewById(R.id.home_progress_now_list);
+        assertEquals(1, tasks.getAdapter().getCount());
+        View row = tasks.getAdapter().getView(0, null, tasks);
+        assertEquals("ORD-70", ((TextView) row.findViewById(R.id.order_item_number)).getText().toString());
+
+        ListView messages = (ListView) main.findViewById(R.id.home_new_messages_list);
+        View message = messages.getAdapter().getView(0, null, messages);
+        assertEquals("Load at gate B", ((TextView) ((ViewGroup) message).getChildAt(0)).getText().toString());
+        assertTrue(((TextView) main.findViewById(R.id.home_new_messages_title)).getText().toString().endsWith("(2)"));
+
+        shadowOf(messages).performItemClick(0);
+        run.step();
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.main_tab_content) instanceof MessagesFragment);
+    }
+
+    /** Job 4: the map and navigate buttons send the current stop to a geo handler and Google Navigation. */
+    @Test
+    public void mapButtonsOpenTheCurrentStop() {
+        main.findViewById(R.id.home_order_show_map).performClick();
+        Intent map = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertEquals("geo:54.500000,25.250000?q=54.500000,25.250000(54.5 25.25)", map.getDataString());
+
+        main.findViewById(R.id.home_order_navigate).performClick();
+        assertEquals("google.navigation:q=54.500000, 25.250000", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    /** Job 11: tapping the current order task opens its stop for editing; the saved field goes to the server. */
+    @Test
+    public void orderStopIsEditedAndPushed() {
+        ((ListView) main.findViewById(R.id.home_progress_now_list)).performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+        OrderInDetailActivity detail = Robolectric.buildActivity(OrderInDetailActivity.class, opened.intent).setup().get();
+        EditText note = firstEditText(detail.findViewById(R.id.order_in_detail_container));
+        assertEquals("Gate B", note.getText().toString());
+        note.setText("Back door");
+        detail.findViewById(R.id.order_in_detail_save).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+        run.until(() -> run.backend.requests.stream().anyMatch(call -> call.startsWith("trips ") && call.contains("\"value\":\"Back door\"")));
+    }
+
+    private static EditText firstEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
