@@ -44,6 +44,7 @@ import msc.loctracker.config.TaskStatus2;
 import msc.loctracker.fieldservice.android.AppRun;
 import msc.loctracker.fieldservice.android.AppStartTest;
 import msc.loctracker.fieldservice.android.ApplicationContextHandler;
+import msc.loctracker.fieldservice.android.UpdateAppActivity;
 import msc.loctracker.fieldservice.android.OrdersFragment;
 import msc.loctracker.fieldservice.android.R;
 import msc.loctracker.fieldservice.android.SeriousNotifier;
@@ -278,6 +279,10 @@ public class ServerLinkTest {
             run.backend.send(23, "{\"path\":\"/sdcard/update.apk\",\"text\":\"New version\",\"message\":\"Install it\"}");
             WindowManager windows = (WindowManager) run.app.getSystemService(Context.WINDOW_SERVICE);
             run.until(() -> shown(windows, "New version"));
+            for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+                if (view.findViewById(R.id.go_to_button) != null) view.findViewById(R.id.go_to_button).performClick();
+            }
+            assertEquals(UpdateAppActivity.class.getName(), shadowOf(run.app).getNextStartedActivity().getComponent().getClassName());
 
             run.backend.send(22, "com.example.old");
             Intent[] uninstall = new Intent[1];
