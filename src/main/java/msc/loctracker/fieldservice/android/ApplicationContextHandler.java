@@ -73,6 +73,7 @@ public class ApplicationContextHandler extends Application {
     private TransferTask transferTask;
     private CommService commService;
     private RemoteApi sygicApi;
+    private volatile boolean sygicConnected;
     private DataTransportReceiver dataTransportReceiver;
     private boolean messagesInBackground = true;
     private final Map<String, Long> trackEvents = new HashMap<>();
@@ -95,6 +96,7 @@ public class ApplicationContextHandler extends Application {
         Intent commIntent = new Intent(this, CommService.class);
         startService(commIntent);
         bindService(commIntent, commConnection, Context.BIND_AUTO_CREATE);
+        getSygicApi();
         setNextAlarm();
     }
 
@@ -500,14 +502,16 @@ public class ApplicationContextHandler extends Application {
     // ---- navigation app
 
     /**
-     * The navigation app's remote API, connected on first use; startup events are passed on as
-     * "sygic.startup.receiver" broadcasts.
+     * The navigation app's remote API, bound at start; null while it is not connected (callers
+     * take null for "not available"). Startup events are passed on as "sygic.startup.receiver"
+     * broadcasts.
      */
     public synchronized RemoteApi getSygicApi() {
         if (sygicApi == null && !TextUtils.isEmpty(navigationPackage)) {
             sygicApi = RemoteApi.init(this, navigationPackage, getString(R.string.navigation_service), new ServiceListener() {
                 @Override
                 public void onConnected() {
+                    sygicConnected = true;
                     Log.i(TAG, "navigation app connected");
                 }
 
@@ -526,10 +530,11 @@ public class ApplicationContextHandler extends Application {
             });
             sygicApi.connect();
         }
-        return sygicApi;
+        return sygicConnected ? sygicApi : null;
     }
 
     public synchronized void killSygicApi() {
+        sygicConnected = false;
         if (sygicApi != null) {
             sygicApi.disconnect();
             sygicApi = null;

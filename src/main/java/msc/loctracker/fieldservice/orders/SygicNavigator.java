@@ -383,7 +383,7 @@ public class SygicNavigator {
         // Plan history is written only when a task is given. statusJson, when present, receives
         // the same model that is audited below.
         if (currentTask != null) {
-            pushPlanUpdate(currentTask.getId(), event, errorCode, plannedDistances, sygicDist, "withRemotePlan");
+            pushPlanUpdate(currentTask.getSynchId(), event, errorCode, plannedDistances, sygicDist, "withRemotePlan");
         }
 
         auditCurrentSygicOptions();
@@ -1162,7 +1162,7 @@ public class SygicNavigator {
             // The source "localPlan" marks these history entries apart from the "withRemotePlan"
             // ones.
             if (currentTask != null) {
-                pushPlanUpdate(currentTask.getId(), event, errorCode, plannedDistances, sygicDist, "localPlan");
+                pushPlanUpdate(currentTask.getSynchId(), event, errorCode, plannedDistances, sygicDist, "localPlan");
             }
             auditCurrentSygicOptions();
 

@@ -83,6 +83,21 @@ public class AppRun implements Closeable {
     }
 
     /**
+     * For screens that need no back end: runs the main thread (and so the results of background
+     * work) until the condition holds, failing after 20 s.
+     */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /**
      * The activity of the manifest's launcher intent, created, started and shown.
      */
     public static <T> T launch(String prefTab) throws ClassNotFoundException {

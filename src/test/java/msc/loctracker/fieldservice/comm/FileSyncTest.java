@@ -1,0 +1,77 @@
+package msc.loctracker.fieldservice.comm;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Random;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.BackendStub;
+import msc.loctracker.fieldservice.android.AppRun;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileSyncTest {
+
+    /**
+     * Job 38: a file-sync job lists the device's files by CRC, deletes what the job does not
+     * want, keeps what matches, downloads the rest from the file server (a second back-end
+     * stand-in: it speaks the file-sync protocol too, one connection at a time) and renames the
+     * destination into place.
+     */
+    @Test
+    public void fileSyncJobUpdatesTheMapsFolderFromTheFileServer() throws Exception {
+        try (AppRun run = new AppRun("{}");
+             BackendStub fileServer = new BackendStub(0, new File(run.files, "data.json"), run.files)) {
+            byte[] map = new byte[5000];
+            new Random(1).nextBytes(map);
+            new File(run.files, "maps").mkdirs();
+            Files.write(new File(run.files, "maps/new.map").toPath(), map);
+            File device = Files.createTempDirectory("device").toFile();
+            File staging = new File(device, "maps.new");
+            new File(staging, "old").mkdirs();
+            Files.write(new File(staging, "keep.dat").toPath(), "keep".getBytes(StandardCharsets.UTF_8));
+            Files.write(new File(staging, "old/old.dat").toPath(), "old".getBytes(StandardCharsets.UTF_8));
+
+            FileSyncJob job = new FileSyncJob();
+            job.tempDirPath = new File(device, "tmp").getPath();
+            job.destinationPath = staging.getPath();
+            job.runFileOpsPhase = job.runDownloadsPhase = job.runRenameDestinationPhase = job.allowMobile = true;
+            job.destinationRenameTarget = "maps";
+            job.wifiHost = job.mobileHost = "127.0.0.1";
+            job.wifiPort = job.mobilePort = fileServer.getPort();
+            job.jobId = 77;
+            job.reportItems = new ArrayList<>(Arrays.asList("/keep.dat;4;" + crc(new File(staging, "keep.dat")),
+                    "/maps/new.map;5000;" + crc(new File(run.files, "maps/new.map"))));
+
+            run.until(() -> run.app.isCommConnected());
+            run.comm.startFileSync(job);
+            FileSyncWorker worker = run.comm.getFileSyncManager();
+            run.until(() -> !worker.running.get());
+
+            assertNull(worker.lastError);
+            assertEquals(11, worker.phase);
+            File maps = new File(device, "maps");
+            assertFalse(staging.exists());
+            assertArrayEquals(map, Files.readAllBytes(new File(maps, "maps/new.map").toPath()));
+            assertTrue(new File(maps, "keep.dat").exists());
+            assertFalse(new File(maps, "old").exists());
+            assertEquals(Arrays.asList("download /maps/new.map"),
+                    fileServer.requests.stream().filter(r -> r.startsWith("download")).collect(java.util.stream.Collectors.toList()));
+        }
+    }
+
+    private static String crc(File file) throws Exception {
+        return Long.toHexString(FileSyncUtils.computeCrc32(file));
+    }
+}
