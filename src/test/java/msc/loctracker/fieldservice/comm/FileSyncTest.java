@@ -11,7 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,8 +69,22 @@ public class FileSyncTest {
             assertTrue(new File(maps, "keep.dat").exists());
             assertFalse(new File(maps, "old").exists());
             assertEquals(Arrays.asList("download /maps/new.map"),
-                    fileServer.requests.stream().filter(r -> r.startsWith("download")).collect(java.util.stream.Collectors.toList()));
+                    fileServer.requests.stream().filter(r -> r.startsWith("download")).collect(Collectors.toList()));
         }
+    }
+
+    /**
+     * The plan from the job's wanted list and the device's listing: same name, size and CRC is
+     * kept, a changed file is deleted and downloaded again, a wanted folder is created, and a
+     * name that leads out of the destination is dropped.
+     */
+    @Test
+    public void fileListPlanRules() throws Exception {
+        ArrayList<String> wanted = new ArrayList<>(Arrays.asList("/a.dat;3;1a", "/b.dat;5;2b", "/dir;0;ffffffff", "/../x.dat;1;3c"));
+        ArrayList<String> existing = new ArrayList<>(Arrays.asList("/a.dat;3;1a", "/b.dat;5;99", "/old;0;ffffffff"));
+        List<String> plan = FileSyncUtils.buildFileEntries(Files.createTempDirectory("maps").toString(), wanted, existing).stream()
+                .map(e -> e.path + " " + e.action + (e.isDirectory ? " dir" : "")).collect(Collectors.toList());
+        assertEquals(Arrays.asList("/a.dat RETAIN", "/b.dat DEL", "/old DEL dir", "/b.dat DOWNLOAD", "/dir CREATE dir"), plan);
     }
 
     private static String crc(File file) throws Exception {
