@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import app.remote.client.RemoteApi;
 import backend.BackendStub;
 import msc.loctracker.fieldservice.comm.CommService;
 
@@ -53,7 +54,10 @@ public class AppRun implements Closeable {
         ComponentName name = new ComponentName(app, CommService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
         for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
-            connection.onServiceConnected(name, binder);
+            // the navigation app's connection is not the comm service's
+            if (!connection.getClass().getName().startsWith(RemoteApi.class.getName())) {
+                connection.onServiceConnected(name, binder);
+            }
         }
     }
 

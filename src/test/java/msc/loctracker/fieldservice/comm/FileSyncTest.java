@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.stream.Collectors;
 
+import org.json.simple.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,19 +46,25 @@ public class FileSyncTest {
             Files.write(new File(staging, "keep.dat").toPath(), "keep".getBytes(StandardCharsets.UTF_8));
             Files.write(new File(staging, "old/old.dat").toPath(), "old".getBytes(StandardCharsets.UTF_8));
 
-            FileSyncJob job = new FileSyncJob();
-            job.tempDirPath = new File(device, "tmp").getPath();
-            job.destinationPath = staging.getPath();
-            job.runFileOpsPhase = job.runDownloadsPhase = job.runRenameDestinationPhase = job.allowMobile = true;
-            job.destinationRenameTarget = "maps";
-            job.wifiHost = job.mobileHost = "127.0.0.1";
-            job.wifiPort = job.mobilePort = fileServer.getPort();
-            job.jobId = 77;
-            job.reportItems = new ArrayList<>(Arrays.asList("/keep.dat;4;" + crc(new File(staging, "keep.dat")),
+            JSONObject job = new JSONObject();
+            job.put("tempDirPath", new File(device, "tmp").getPath());
+            job.put("destinationPath", staging.getPath());
+            for (String phase : new String[]{"runFileOpsPhase", "runDownloadsPhase", "runRenameDestinationPhase", "allowMobile"}) {
+                job.put(phase, true);
+            }
+            job.put("destinationRenameTarget", "maps");
+            job.put("wifiHost", "127.0.0.1");
+            job.put("mobileHost", "127.0.0.1");
+            job.put("wifiPort", fileServer.getPort());
+            job.put("mobilePort", fileServer.getPort());
+            job.put("jobId", 77);
+            job.put("reportItems", Arrays.asList("/keep.dat;4;" + crc(new File(staging, "keep.dat")),
                     "/maps/new.map;5000;" + crc(new File(run.files, "maps/new.map"))));
 
             run.until(() -> run.app.isCommConnected());
-            run.comm.startFileSync(job);
+            // the server hands the job over the link
+            run.backend.send(24, job.toJSONString());
+            run.until(() -> run.comm.getFileSyncManager() != null);
             FileSyncWorker worker = run.comm.getFileSyncManager();
             run.until(() -> !worker.running.get());
 
