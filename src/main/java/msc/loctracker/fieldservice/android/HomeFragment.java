@@ -84,6 +84,9 @@ public class HomeFragment extends Fragment {
                 ms.reload();
                 result[1] = ms.getMessages();
             }
+            boolean connected = ApplicationContextHandler.getInstance().isCommConnected();
+            title = "" + connected;
+            titleColor = connected ? Color.GREEN : Color.RED;
             return result;
         }
 
@@ -487,7 +490,7 @@ public class HomeFragment extends Fragment {
                     // The problem entry offered depends on isSyncable: MARK_AS_NOT_PROBLEM when it
                     // is syncable, MARK_AS_PROBLEM otherwise. The list config then drops any
                     // entries that are not allowed.
-                    DetailedTripTask selectedTrip = (DetailedTripTask) progressAdapter.getItem(position);
+                    final DetailedTripTask selectedTrip = (DetailedTripTask) progressAdapter.getItem(position);
                     // show context menu
                     TaskContextMenu.TaskContextMenuItem[] availableTaskStatuses = ApplicationContextHandler.getInstance().getListConfig().filterAllowed(
                             new TaskContextMenu.TaskContextMenuItem[]{
@@ -505,6 +508,7 @@ public class HomeFragment extends Fragment {
                         dialog.setListener(new OrderStatusChangeDialog.StatusChoiceListener() {
                             @Override
                             public void onStatusChosen(TaskContextMenu.TaskContextMenuItem item) {
+                                applyStatus(item, selectedTrip.getId());
                                 refresh();
                             }
                         });
@@ -660,6 +664,33 @@ public class HomeFragment extends Fragment {
         cancelRefresh();
         refreshTask = new RefreshTask();
         refreshTask.execute();
+    }
+
+    /**
+     * Applies a quick status the way OrdersFragment.executeAction applies it, then pushes the trip.
+     */
+    private void applyStatus(TaskContextMenu.TaskContextMenuItem item, long taskId) {
+        switch (item) {
+            case MARK_AS_VISITED_QUICK:
+                TaskManager.getInstance().completeAndAdvance(taskId);
+                break;
+            case MARK_AS_PENDING:
+                TaskManager.getInstance().markPending(taskId);
+                break;
+            case MARK_AS_PROBLEM:
+                TaskManager.getInstance().suspendTask(taskId);
+                break;
+            case MARK_AS_NOT_PROBLEM:
+                TaskManager.getInstance().resumeTask(taskId);
+                break;
+            case MARK_AS_REJECTED:
+                TaskManager.getInstance().completeQuietly(taskId);
+                break;
+            default:
+                return;
+        }
+        Intent refreshIntent = new Intent("data.transport.push.updates.trip");
+        LocalBroadcastManager.getInstance(ApplicationContextHandler.getInstance()).sendBroadcast(refreshIntent);
     }
 
     @Override

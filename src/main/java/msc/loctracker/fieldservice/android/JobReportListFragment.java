@@ -246,12 +246,12 @@ public class JobReportListFragment extends Fragment {
 
     public static String describeReport(FullReport currReport) {
         String result = "";
-        // Joins the data of quick-info ("t_qi") attributes that are not attachments, each followed
+        // Joins the data of non-empty quick-info ("t_qi") attributes that are not attachments, each followed
         // by a space, for example "Pump A Site 3 ". Returns "" when none qualify.
         for (ItemGroup<Attribute> group : currReport.getAttachments().getGroups()) {
             for (Attribute attribute : group.getItems()) {
-                // only quick info items that are not attachments go into the description
-                if (attribute.getSystemParams().getBoolean("t_qi", false) && !(attribute.isImage() || attribute.isSignature() || attribute.isFile())) {
+                // only non-empty quick info items that are not attachments go into the description
+                if (attribute.getSystemParams().getBoolean("t_qi", false) && !(attribute.isImage() || attribute.isSignature() || attribute.isFile()) && !attribute.isEmpty()) {
                     result += attribute.getData().toString() + " ";
                 }
             }

@@ -1015,7 +1015,7 @@ public class SettingsActivity extends BaseActivity {
                     Telephony.Carriers.CONTENT_URI, CURRENT_APN_SELECTOR).buildUpon();
 
             cursor = context.getContentResolver().query(builder.build(), projection, null, null, null);
-            while (cursor.moveToNext()) {
+            while (cursor != null && cursor.moveToNext()) {
                 String apn_type_val = cursor.getString(0);
                 String apn_val = cursor.getString(1);
 

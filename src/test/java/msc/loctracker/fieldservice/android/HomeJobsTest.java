@@ -5,12 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import msc.loctracker.config.TaskStatus2;
+import msc.loctracker.fieldservice.orders.TaskManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
@@ -41,7 +50,10 @@ public class HomeJobsTest {
         run.close();
     }
 
-    /** Job 2: the dashboard shows the current task and the newest message; a message row opens MESSAGES. */
+    /**
+     * Job 2: the dashboard shows the current task, the newest message and the link state; a long
+     * press on the task sets its status; a message row opens MESSAGES.
+     */
     @Test
     public void dashboardShowsCurrentTaskAndNewestMessage() {
         ListView tasks = (ListView) main.findViewById(R.id.home_progress_now_list);
@@ -53,6 +65,25 @@ public class HomeJobsTest {
         View message = messages.getAdapter().getView(0, null, messages);
         assertEquals("Load at gate B", ((TextView) ((ViewGroup) message).getChildAt(0)).getText().toString());
         assertTrue(((TextView) main.findViewById(R.id.home_new_messages_title)).getText().toString().endsWith("(2)"));
+
+        // the link state stays shown when the dashboard reloads (here on a new message)
+        run.until(() -> run.app.isCommConnected());
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("MSGS_RELOAD_BROADCAST"));
+        run.step();
+        assertEquals("true", ((TextView) main.findViewById(R.id.home_connection_value)).getText().toString());
+
+        // a long press offers the quick statuses; the confirmed one is applied, pushed and shown
+        tasks.getOnItemLongClickListener().onItemLongClick(tasks, row, 0, 0);
+        run.step();
+        OrderStatusChangeDialog dialog = (OrderStatusChangeDialog) main.getFragmentManager().findFragmentByTag("sh1");
+        List<String> choices = Arrays.asList(dialog.getArguments().getStringArray("choices"));
+        assertEquals(Arrays.asList("MARK_AS_PENDING", "MARK_AS_PROBLEM"), choices);
+        ((AlertDialog) dialog.getDialog()).getListView().performItemClick(null, choices.indexOf("MARK_AS_PENDING"), 0);
+        run.step();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        run.until(() -> tasks.getAdapter().getCount() == 0
+                && run.backend.requests.stream().anyMatch(call -> call.startsWith("trips ") && call.contains("\"synchId\":11")));
+        assertEquals(TaskStatus2.PENDING, TaskManager.getInstance().getTaskByServerId(11).getStatus());
 
         shadowOf(messages).performItemClick(0);
         run.step();

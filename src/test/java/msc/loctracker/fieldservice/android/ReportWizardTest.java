@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import msc.loctracker.config.ConfigParser;
 import msc.loctracker.fieldservice.android.camera.CameraActivity;
 import msc.loctracker.fieldservice.android.utils.ImageUtils;
+import msc.loctracker.fieldservice.android.utils.TransportRequestFactory;
 import msc.loctracker.fieldservice.android.utils.database.FieldReportDao;
 import msc.loctracker.fieldservice.android.utils.database.UploadItemDao;
 import msc.loctracker.fieldservice.android.wizard.ui.DateValidator;
@@ -62,13 +64,14 @@ import msc.loctracker.preferences.MeasurementUnitPreference;
 public class ReportWizardTest {
 
     /**
-     * Step "Work": a required note (carried into the next transfer act) and a number in 1..100;
+     * Step "Work": a required note (carried into the next transfer act) and a number in 1..100,
+     * both quick info (the lists' description);
      * step "End": a date, a boolean, a choice and a photo. Wizard view ids run from 10000 in this
      * order (the choice takes two, the photo four: image, take, clear, pick).
      */
     static final String GROUPS = "{\"v\":1,\"s\":[{\"id\":1,\"tg\":\"work\",\"lb\":\"Work\",\"al\":["
-            + "{\"st\":0,\"tg\":\"note\",\"lb\":\"Note\",\"tp\":1,\"rq\":true,\"p3\":{\"md_ib17\":true}},"
-            + "{\"st\":0,\"tg\":\"km\",\"lb\":\"Km\",\"tp\":0,\"p4\":{\"v1\":1,\"v2\":100}}]},"
+            + "{\"st\":0,\"tg\":\"note\",\"lb\":\"Note\",\"tp\":1,\"rq\":true,\"p1\":{\"t_qi\":true},\"p3\":{\"md_ib17\":true}},"
+            + "{\"st\":0,\"tg\":\"km\",\"lb\":\"Km\",\"tp\":0,\"p1\":{\"t_qi\":true},\"p4\":{\"v1\":1,\"v2\":100}}]},"
             + "{\"id\":2,\"tg\":\"end\",\"lb\":\"End\",\"al\":["
             + "{\"st\":0,\"tg\":\"day\",\"lb\":\"Day\",\"tp\":3,\"p2\":{\"c2\":\"yyyy_MM_dd\"}},"
             + "{\"st\":0,\"tg\":\"ok\",\"lb\":\"Done\",\"tp\":2},"
@@ -159,12 +162,13 @@ public class ReportWizardTest {
      * Jobs 16 and 21: the job report wizard from the JOB_REPORT tab. The empty required note keeps
      * next disabled; a number out of range and a bad date keep their page; prev goes back; a
      * review row jumps to its step and next returns to the review; finish stores the answers and
-     * pushes them.
+     * pushes them. The tab lists each report by its quick info, an empty number left out.
      */
     @Test
     public void jobReportWizardValidatesStepsAndStoresTheAnswers() throws Exception {
         saveConfig("JOB_REPORT", "fieldReportTemplate", ReportType.JOB_COMPLETE);
-        Activity wizard = openWizard(AppRun.launch("JOB_REPORT"), R.id.create_new_job_report);
+        Activity main = AppRun.launch("JOB_REPORT");
+        Activity wizard = openWizard(main, R.id.create_new_job_report);
         ViewPager pager = (ViewPager) wizard.findViewById(R.id.pager);
         Button next = (Button) wizard.findViewById(R.id.next_button);
 
@@ -209,6 +213,12 @@ public class ReportWizardTest {
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2024-05-13").getTime(), report.getAttachments().findItem("day").getData());
         assertEquals(Boolean.TRUE, report.getAttachments().findItem("ok").getData());
         assertEquals("b", report.getAttachments().findItem("pick").getData());
+
+        fillAndFinish(openWizard(main, R.id.create_new_job_report), "Valve");
+        ListView list = (ListView) ((Activity) AppRun.launch("JOB_REPORT")).findViewById(R.id.job_reports_list);
+        until(() -> list.getChildCount() == 2);
+        assertEquals("Valve ", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        assertEquals("Pump fixed 42.0 ", ((TextView) list.getChildAt(1).findViewById(R.id.name)).getText().toString());
     }
 
     /** Job 17: an accident report from the ACCIDENTS tab. */
@@ -219,10 +229,17 @@ public class ReportWizardTest {
         assertEquals("Dent", storedAndPushed(ReportType.ACCIDENT).getAttachments().findItem("note").getData());
     }
 
-    /** Job 18: the EXPENSES tab's fuel and other buttons, each with its own template. */
+    /**
+     * Job 18: the EXPENSES tab's fuel and other buttons, each with its own template; with it as
+     * the only report tab the app still takes the reports' push and its reply.
+     */
     @Test
     public void fuelAndOtherExpensesAreStoredAndPushed() throws Exception {
         saveConfig("EXPENSES", "refuelingExpensesTemplate", ReportType.EXPENSES_FUEL, "expensesTemplate", ReportType.EXPENSES_OTHER);
+        ApplicationContextHandler app = ApplicationContextHandler.getInstance();
+        IntentFilter taken = TransportRequestFactory.createIntentFilter(app.getServiceConfig(), app.getTabsPreference());
+        assertTrue(taken.hasAction("data.transport.push.updates.field.report"));
+        assertTrue(taken.hasAction("data.transport.result.push.new.field.reports"));
         fillAndFinish(openWizard(AppRun.launch("EXPENSES"), R.id.create_new_expenses_report), "Diesel");
         assertEquals("Diesel", storedAndPushed(ReportType.EXPENSES_FUEL).getAttachments().findItem("note").getData());
         fillAndFinish(openWizard(AppRun.launch("EXPENSES"), R.id.create_new_expenses_other_report), "Toll");

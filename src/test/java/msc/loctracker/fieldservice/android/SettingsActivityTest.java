@@ -144,17 +144,19 @@ public class SettingsActivityTest {
         }
     }
 
-    /** Job 35: on the server's pushTabletInfo command the app posts its device settings to tablet/info. */
+    /**
+     * Job 35: on the server's pushTabletInfo command the app posts its device settings to
+     * tablet/info, also where the device has no APN table.
+     */
     @Test
     public void serverCommandGetsTheTabletsSettings() throws Exception {
-        simApn();
         try (AppRun run = new AppRun("{}")) {
             run.until(() -> run.app.isCommConnected());
             run.backend.sendCommand("pushTabletInfo:type=loctrackerSettings");
             run.until(() -> run.backend.pushed.containsKey("tablet/info"));
             JSONObject info = run.backend.pushed.get("tablet/info");
             assertEquals("loctrackerSettings", info.get("type"));
-            assertEquals("default: apn-two.example", ((JSONObject) info.get("data")).get("apnInfo"));
+            assertEquals("Unknown", ((JSONObject) info.get("data")).get("apnInfo"));
         }
     }
 }

@@ -72,9 +72,9 @@ public class TransportRequestFactory {
                 filter.addAction("data.transport.result.push.trip.state.mark");
             }
 
-            // Any of these four features can produce field reports, so the shared field report
-            // push and result actions are added once if at least one is enabled.
-            if (menuItems.hasAccidents() || menuItems.hasScanner() || menuItems.hasJobReport() || menuItems.hasTransferAct()) {
+            // Field reports are pushed for every tab that files them (the set pushAllUpdates
+            // checks), so the shared push and result actions are added once if one is enabled.
+            if (menuItems.isFieldReportsTabEnabled() || menuItems.isFormsTabEnabled() || menuItems.isChecklistsTabEnabled()) {
                 filter.addAction("data.transport.push.updates.field.report");
                 filter.addAction("data.transport.result.push.new.field.reports");
             }
