@@ -28,16 +28,16 @@ public class PolylineEncoder {
 
 
 	/**
-	 * Scales the coordinate value and then floors it.
+	 * Scales the coordinate value and then rounds it.
 	 * 
 	 * @param coordValue
-	 *            The coordinate value to scale and floor.
-	 * @return The scaled and floored value.
+	 *            The coordinate value to scale and round.
+	 * @return The scaled and rounded value.
 	 */
 	private static int scaleCoordinate(final double coordValue) {
-		// Flooring moves negative values downward. For example, 12.345678 becomes 1234567, and
+		// Rounding picks the nearest unit. For example, 12.345678 becomes 1234568, and
 		// -12.345678 becomes -1234568.
-		return (int) Math.floor(coordValue
+		return (int) Math.round(coordValue
 				* PolylineEncoder.EXTRACTING_FACTOR);
 	}
 
