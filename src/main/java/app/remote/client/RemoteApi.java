@@ -27,6 +27,7 @@ public class RemoteApi {
 
     private RemoteService remoteService = null;
     private boolean unbinding = false;
+    private boolean bound = false;
 
     private ServiceListener listener;
     private BooleanListener booleanListener;
@@ -80,24 +81,27 @@ public class RemoteApi {
      * Binding is asynchronous. getRemoteService keeps throwing until onServiceConnected has run.
      */
     public void connect() {
-        context.bindService(bindIntent, connection, Context.BIND_AUTO_CREATE);
+        bound = context.bindService(bindIntent, connection, Context.BIND_AUTO_CREATE);
     }
 
     public void disconnect() {
         // The unbinding flag stops a second call from unbinding twice. It is cleared on the next
         // connect callback.
-        if (remoteService != null && !unbinding) {
-            try {
-                // Unregisters first so the service stops calling back. If this fails, the unbind
-                // still goes ahead.
-                remoteService.unregisterCallback(callback);
-            } catch (RemoteException e) {
-                e.printStackTrace();
+        if (bound && !unbinding) {
+            if (remoteService != null) {
+                try {
+                    // Unregisters first so the service stops calling back. If this fails, the unbind
+                    // still goes ahead.
+                    remoteService.unregisterCallback(callback);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
             }
 
             context.unbindService(connection);
 
             unbinding = true;
+            bound = false;
             this.remoteService = null;
         }
     }
@@ -157,7 +161,7 @@ public class RemoteApi {
         try {
             result = getInstance().getRemoteService().performAction(action);
         } catch (RemoteException e) {
-            // not handled
+            throw new RemoteApiException(e);
         }
 
         if (result.containsKey("exception")) {
