@@ -35,13 +35,14 @@ public class ConfigParser {
 	private static final String NAME_SR_NTF_NO_ROAMING = "srNtfNoRoaming";
 
     /**
-     * The config text must be a JSON object. Malformed text throws IllegalArgumentException.
+     * The config text must be a JSON object or null. Malformed text throws IllegalArgumentException.
      * Timestamps are epoch milliseconds and are omitted when null.
      */
     public static JSONObject toJson(ServiceConfigPojo pojo) {
     	JSONObject configAsJson;
     	try {
-    		configAsJson = (JSONObject) JSONValue.parseWithException(pojo.getConfigJson());
+    		configAsJson = (pojo.getConfigJson() != null)
+    				? (JSONObject) JSONValue.parseWithException(pojo.getConfigJson()) : null;
     	} catch (ParseException e) {
     		throw new IllegalArgumentException("invalid config JSON format", e);
     	}
