@@ -77,6 +77,7 @@ public class Order {
     public Order(Order template) {
         super();
         this.id = template.id;
+        this.gpsClientId = template.gpsClientId;
 
         this.synchId = template.synchId;
         this.owner = template.owner;
