@@ -61,7 +61,7 @@ public class PlannedTaskTagAction {
 	public JSONObject toJson() {
 		JSONObject json = new JSONObject();
 		
-		json.put("tga1", getTag().toString());
+		json.put("tga1", getTag());
 		// A null tagType is written as null and reads back as null through the -1 fallback.
 		Integer tt = getTagType() != null ? getTagType().code : null;
 		json.put("tga0", tt);
