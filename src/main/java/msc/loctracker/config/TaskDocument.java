@@ -55,7 +55,8 @@ public class TaskDocument {
 		String uuid = params.getString("uuid", null);
 		Long created = params.getLong("created", null);
 		
-		TaskDocument td = new TaskDocument(type, uuid, created);
+		TaskDocument td = new TaskDocument(type, uuid, 0L);
+		td.created = created;
 		
 		JSONArray array = params.getArrayOr("files", (JSONArray) null);
 		if(array != null) {
