@@ -51,6 +51,7 @@ public class AccidentsListFragment extends Fragment {
      * size.
      */
     private int pageSize = 15;
+    private int lastFetchedCount = 0;
     private BroadcastReceiver updateReceiver;
     private View historyTitle;
     private View historyDivider;
@@ -192,7 +193,7 @@ public class AccidentsListFragment extends Fragment {
      * row; 9 returned hides it.
      */
     private boolean canLoadMore() {
-        return reports.size() >= pageSize;
+        return lastFetchedCount >= pageSize;
     }
 
     public interface OnFragmentInteractionListener {
@@ -228,7 +229,7 @@ public class AccidentsListFragment extends Fragment {
 
         @Override
         public long getItemId(int position) {
-            if (reports.size() < position) {
+            if (position < reports.size()) {
                 return reports.get(position).hashCode();
             } else {
                 return -1;
@@ -266,6 +267,7 @@ public class AccidentsListFragment extends Fragment {
     public class AccidentsReloadTask extends AsyncTask<Integer, Integer, Boolean> {
         List<FullReport> loadedReports;
         int requestSize = 0;
+        int fetchedCount = 0;
 
         @Override
         protected Boolean doInBackground(Integer... integers) {
@@ -287,12 +289,13 @@ public class AccidentsListFragment extends Fragment {
             }
             long started = SystemClock.elapsedRealtime();
             List<Report> reportsFound = FieldReportDao.findByTypes(new ReportType[] {ReportType.ACCIDENT}, requestSize);
+            fetchedCount = reportsFound.size();
 
             loadedReports = new ArrayList<FullReport>();
             for (Report aReportsFound : reportsFound) {
                 FullReport fullReport = FieldReportFactory.buildReport(aReportsFound);
                 // Reports the factory cannot build are logged and dropped, so fewer than
-                // requestSize may come back, which also hides the "load more" row.
+                // requestSize may come back; the "load more" row counts the rows found.
                 if (fullReport != null) {
                     loadedReports.add(fullReport);
                 } else {
@@ -312,6 +315,7 @@ public class AccidentsListFragment extends Fragment {
                 // pageSize and reports are replaced together so canLoadMore compares values from
                 // the same load.
                 AccidentsListFragment.this.pageSize = requestSize;
+                AccidentsListFragment.this.lastFetchedCount = fetchedCount;
                 AccidentsListFragment.this.reports = loadedReports;
                 adapter.notifyDataSetChanged();
                 if (historyTitle != null && historyDivider != null) {
