@@ -91,8 +91,11 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                     // Writing the file before posting updates its modification time, which drives
                     // the hourly limit even if the post fails.
                     final FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(errorReport.getBytes());
-                    fos.close();
+                    try {
+                        fos.write(errorReport.getBytes());
+                    } finally {
+                        fos.close();
+                    }
                     FieldServiceDataTransportService.sendPostRequest("http://" + serverURL + ":8080", errorReport, 5000);
                 }
             }
