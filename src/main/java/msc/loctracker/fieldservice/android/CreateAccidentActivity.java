@@ -129,11 +129,11 @@ public class CreateAccidentActivity extends BaseActivity
         String basePath;
         // Edit and readonly load the saved report. If it doesn't validate against the current
         // template, the screen closes with a toast.
-        if (wizardMode != null && (wizardMode.equals("readonly") || wizardMode.equals("edit"))) {
+        if (accTemplate != null && wizardMode != null && (wizardMode.equals("readonly") || wizardMode.equals("edit"))) {
             long reportId = getIntent().getLongExtra("wizard_data_id", -1);
             FullReport report = FieldReportFactory.loadReportById(reportId);
 
-            if (accTemplate.validateAttributes(report.getAttachments())) {
+            if (report != null && accTemplate.validateAttributes(report.getAttachments())) {
                 // copy the saved report values into the template items
                 List<Attribute> source = report.getAttachments().getAllItems();
                 List<Attribute> dest = new ArrayList<>();
@@ -233,6 +233,9 @@ public class CreateAccidentActivity extends BaseActivity
             public void onClick(View view) {
                 // Index steps.size() is the review page, so Next there starts the save.
                 if (pager.getCurrentItem() == steps.size()) {
+                    if (saveTask != null) {
+                        return;
+                    }
                     showProgress(true);
                     saveTask = new SaveAccidentTask();
                     saveTask.execute((Void) null);
