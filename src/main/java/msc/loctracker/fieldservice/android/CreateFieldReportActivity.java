@@ -256,6 +256,9 @@ public class CreateFieldReportActivity extends BaseActivity implements FieldList
                 // Index steps.size() is the review page, and pressing next there saves. A trip id
                 // of -1 means no trip and is passed as null.
                 if (viewPager.getCurrentItem() == steps.size()) {
+                    if (saveTask != null) {
+                        return;
+                    }
                     showProgress(true);
                     saveTask = new SaveReportTask(reportType, tripId != -1 ? tripId : null, tripTaskId != -1 ? tripTaskId : null);
                     saveTask.execute((Void) null);
@@ -713,9 +716,10 @@ public class CreateFieldReportActivity extends BaseActivity implements FieldList
         String newPath = ImageUtils.reportsDirPath() + File.separator + bundleItemNewSrcFn;
         String newPathTh = ImageUtils.reportsDirPath() + File.separator + bundleItemNewSrcFnTh;
         String newPathBck = ImageUtils.reportsDirPath() + File.separator + bundleItemNewSrcFnBck;
-        File fi = new File(ImageUtils.tmpImagesDirPath() + File.separator + att.getData());
-        File fiTh = new File(ImageUtils.tmpImagesDirPath() + File.separator + ImageUtils.withThumbSuffix("" + att.getData()));
-        File fiBck = new File(ImageUtils.tmpImagesDirPath() + File.separator + ImageUtils.withBackupSuffix("" + att.getData()));
+        String srcDir = new File(ImageUtils.tmpImagesDirPath() + File.separator + att.getData()).exists() ? ImageUtils.tmpImagesDirPath() : ImageUtils.reportsDirPath();
+        File fi = new File(srcDir + File.separator + att.getData());
+        File fiTh = new File(srcDir + File.separator + ImageUtils.withThumbSuffix("" + att.getData()));
+        File fiBck = new File(srcDir + File.separator + ImageUtils.withBackupSuffix("" + att.getData()));
 
         // The backup is optional. It is checked before any copying, and the main image and
         // thumbnail are required.
@@ -739,7 +743,7 @@ public class CreateFieldReportActivity extends BaseActivity implements FieldList
         if(fiExist && fiThExist)
         {
             if (fiBckExists) {
-                FileUtils.copyFile(fiBck.getAbsolutePath(), newPathBck);
+                fiBckExists = FileUtils.copyFile(fiBck.getAbsolutePath(), newPathBck);
             }
 
             String guid = getRandomHexId();
