@@ -127,10 +127,16 @@ public class CreateNewExpenseActivity extends BaseActivity implements FieldListe
             this.wizardMode.equals("edit"))) {
       long dataId = getIntent().getLongExtra("wizard_data_id", -1);
       FullReport report = FieldReportFactory.loadReportById(dataId);
+      if (template == null) {
+        Toast.makeText(getApplicationContext(), getString(R.string.expenses_no_template), Toast.LENGTH_LONG)
+            .show();
+        finish();
+        return;
+      }
 
       // A report whose attachments no longer fit the current template cannot be shown, so the
       // screen closes.
-      if(!template.attributesMatch(report.getAttachments())) {
+      if(report == null || !template.attributesMatch(report.getAttachments())) {
         Toast.makeText(getApplicationContext(),
             getString(R.string.expenses_error_templ_out_of_date),
             Toast.LENGTH_LONG)
@@ -250,12 +256,15 @@ public class CreateNewExpenseActivity extends BaseActivity implements FieldListe
               }
 
               new AlertDialog.Builder(
-                  new ContextThemeWrapper(getApplicationContext(),
+                  new ContextThemeWrapper(CreateNewExpenseActivity.this,
                       android.R.style.Theme_Holo_Light_Dialog))
                   .setMessage(R.string.submit_confirm_message)
                   .setPositiveButton(R.string.submit_confirm_button,
                       new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
+                          if (submitTask != null) {
+                            return;
+                          }
                           showProgress(true);
                           submitTask = new SubmitExpenseTask();
                           submitTask.execute((Void) null);
@@ -265,6 +274,9 @@ public class CreateNewExpenseActivity extends BaseActivity implements FieldListe
                   .setNegativeButton(android.R.string.cancel, null)
                   .create().show();
             } else {
+              if (submitTask != null) {
+                return;
+              }
               showProgress(true);
               submitTask = new SubmitExpenseTask();
               submitTask.execute((Void) null);
@@ -506,7 +518,7 @@ public class CreateNewExpenseActivity extends BaseActivity implements FieldListe
         // With finishOnLast there is no review page, so the count is capped at steps.size() and
         // kept at least 1. For example, with 5 steps and currentPage 0 this gives 1 page, and with
         // currentPage 6 it gives 5.
-        return Math.min(Math.max(currentPage, 1), CreateNewExpenseActivity.this.steps.size());
+        return Math.min(currentPage, CreateNewExpenseActivity.this.steps.size() - 1) + 1;
       }
       // Shows the steps up to and including the blocking one, plus the review page once none
       // blocks. With 5 steps and currentPage 2 this gives 3 pages. With currentPage 6 (nothing
