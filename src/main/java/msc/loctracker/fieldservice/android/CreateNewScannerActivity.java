@@ -143,7 +143,7 @@ public class CreateNewScannerActivity extends BaseActivity implements FieldListe
 
             // A stored report whose attachments no longer match the current template cannot be
             // mapped onto the form, so the screen closes.
-            if (!template.attributesMatch(report.getAttachments())) {
+            if (template == null || report == null || !template.attributesMatch(report.getAttachments())) {
                 Toast.makeText(getApplicationContext(),
                         getString(R.string.scanner_error_templ_out_of_date), Toast.LENGTH_LONG).show();
 
@@ -253,6 +253,10 @@ public class CreateNewScannerActivity extends BaseActivity implements FieldListe
                 // form. In review mode Next jumps to the last reachable page, which is the review
                 // page once every required field is answered.
                 if (pager.getCurrentItem() == pages.size()) {
+
+                    if (saveTask != null) {
+                        return;
+                    }
 
                     showProgress(true);
                     saveTask = new SaveScannerTask();
