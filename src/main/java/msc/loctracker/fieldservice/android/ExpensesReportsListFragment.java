@@ -51,6 +51,7 @@ public class ExpensesReportsListFragment extends Fragment {
      * request size.
      */
     private int pageSize = 20;
+    private int lastFetchedCount = 0;
     private ExpensesReloadTask reloadTask;
     private View historyDivider;
     private View historyTitle;
@@ -230,7 +231,7 @@ public class ExpensesReportsListFragment extends Fragment {
      * 20 returned shows the row.
      */
     private boolean canLoadMore() {
-        return reports.size() >= pageSize;
+        return lastFetchedCount >= pageSize;
     }
     
     public void cancelReload() {
@@ -253,6 +254,7 @@ public class ExpensesReportsListFragment extends Fragment {
     public class ExpensesReloadTask extends AsyncTask<Integer, Integer, Boolean> {
         List<FullReport> loadedReports;
         int requestSize = 0;
+        int fetchedCount = 0;
         @Override
         protected Boolean doInBackground(Integer... integers) {
             return loadReports(integers);
@@ -273,6 +275,7 @@ public class ExpensesReportsListFragment extends Fragment {
             }
             long started = SystemClock.elapsedRealtime();
             List<Report> reportsFound = FieldReportDao.findByTypes(selectedReportTypes(), requestSize);
+            fetchedCount = reportsFound.size();
 
             loadedReports = new ArrayList<FullReport>();
             for (Report aReportsFound : reportsFound) {
@@ -297,6 +300,7 @@ public class ExpensesReportsListFragment extends Fragment {
                 // pageSize and reports are replaced together so canLoadMore compares values from
                 // the same load.
                 ExpensesReportsListFragment.this.pageSize = requestSize;
+                ExpensesReportsListFragment.this.lastFetchedCount = fetchedCount;
                 ExpensesReportsListFragment.this.reports = loadedReports;
                 adapter.notifyDataSetChanged();
                 if (historyTitle != null && historyDivider != null) {
@@ -358,7 +362,7 @@ public class ExpensesReportsListFragment extends Fragment {
 
         @Override
         public long getItemId(int position) {
-            if (reports.size() < position) {
+            if (position < reports.size()) {
                 return reports.get(position).hashCode();
             } else {
                 return -1;
