@@ -70,6 +70,7 @@ public class FieldReportListFragment extends Fragment {
      * least this many reports. Starts at 15 to match the first load.
      */
     private int limit = 15;
+    private int lastFetchedCount = 0;
     private Button createTruckButton;
     private Button createTrailerButton;
     private Button createCardsButton;
@@ -497,7 +498,7 @@ public class FieldReportListFragment extends Fragment {
 
         @Override
         public long getItemId(int position) {
-            if (reports.size() < position) {
+            if (position < reports.size()) {
                 return reports.get(position).hashCode();
             } else {
                 return -1;
@@ -554,11 +555,11 @@ public class FieldReportListFragment extends Fragment {
     }
 
     /**
-     * A load that returned fewer reports than requested hides the "load more" row. For example,
-     * with a limit of 30 and 22 reports held, 22 < 30 and the row disappears.
+     * A load that found fewer reports than requested hides the "load more" row. For example,
+     * with a limit of 30 and 22 reports found, 22 < 30 and the row disappears.
      */
     private boolean canLoadMore() {
-        return reports.size() >= limit;
+        return lastFetchedCount >= limit;
     }
 
     /**
@@ -569,6 +570,7 @@ public class FieldReportListFragment extends Fragment {
 
         List<FullReport> reports;
         int count = 0;
+        int fetchedCount = 0;
 
         @Override
         protected Boolean doInBackground(Integer[] params) {
@@ -593,13 +595,13 @@ public class FieldReportListFragment extends Fragment {
                     ReportType.TRANSFER_ACT_TRAILER,
                     ReportType.TRANSFER_ACT_CARDS,
                     ReportType.TRANSFER_ACT_VAN}, count);
+            fetchedCount = reps.size();
             Log.i(TAG, "transfer act report list POJO's reload took:" + (SystemClock.elapsedRealtime() - start) + " ms.");
 
             this.reports = new ArrayList<>();
             for (Report data : reps) {
                 final FullReport report = FieldReportFactory.buildReport(data);
-                // Reports that fail to build are skipped, so fewer than count may be kept. The
-                // "load more" row can then vanish even though the store holds more.
+                // Reports that fail to build are skipped, so fewer than count may be kept.
                 if (report != null) {
                     this.reports.add(report);
                 } else {
@@ -626,6 +628,7 @@ public class FieldReportListFragment extends Fragment {
                 // limit takes the requested count, not the number received, and canLoadMore
                 // compares against this value.
                 FieldReportListFragment.this.limit = count;
+                FieldReportListFragment.this.lastFetchedCount = fetchedCount;
                 FieldReportListFragment.this.reports = reports;
                 FieldReportListFragment.this.adapter.notifyDataSetChanged();
 
