@@ -164,7 +164,7 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
             FullReport report = FieldReportFactory.loadReportById(getIntent().getLongExtra("wizard_data_id", -1L));
             // A stored report is only opened with a template whose sections match it; otherwise
             // the activity closes.
-            if (!template.validateAttributes(report.getAttachments()))
+            if (report == null || !template.validateAttributes(report.getAttachments()))
             {
                 Toast.makeText(getApplicationContext(), getString(R.string.transfer_acts_template_error), Toast.LENGTH_LONG).show();
                 AuditLogger.logErrorMessageSync(AuditLogger.EventCategory.FIELD_REPORT, "onCreate", "template not compatible ", false);
@@ -374,6 +374,10 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
                                     {
+                                        if (saveTask != null)
+                                        {
+                                            return;
+                                        }
                                         showProgress(true);
                                         saveTask = new SaveReportTask();
                                         saveTask.execute((Void) null);
@@ -386,6 +390,10 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
                     {
                         // From the review page saving starts directly, with no confirmation
                         // dialog.
+                        if (saveTask != null)
+                        {
+                            return;
+                        }
                         showProgress(true);
                         saveTask = new SaveReportTask();
                         saveTask.execute((Void) null);
