@@ -237,7 +237,7 @@ public class FieldServiceDataTransportService extends IntentService {
             }
         }
         long now = SystemClock.elapsedRealtime();
-        Log.i("TAG", "FieldServiceDataTransportService end: " + intent.getAction() + " time: " + (now-nowStart));
+        Log.i(TAG, "FieldServiceDataTransportService end: " + intent.getAction() + " time: " + (now-nowStart));
     }
 
 
