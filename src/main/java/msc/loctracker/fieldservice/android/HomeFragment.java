@@ -168,10 +168,13 @@ public class HomeFragment extends Fragment {
 
     private CommService commService;
     /**
-     * Set by the connection callbacks. It gates unbindService in onStop so unbinding happens only
-     * after a connection was made.
+     * Set by the connection callbacks. It tells whether a connection is currently established.
      */
     public boolean bound = false;
+    /**
+     * Set when bindService succeeds in onStart. It gates unbindService in onStop.
+     */
+    private boolean bindRequested = false;
 
     public HomeFragment() {
         // Required empty public constructor
@@ -243,6 +246,8 @@ public class HomeFragment extends Fragment {
             @Override
             public void onReceive(Context arg0, Intent intent) {
                 byte[] data = intent.getByteArrayExtra("Data");
+                if (data == null)
+                    return;
                 connectionValue.setText("" + data.length);
                 connectionValue.setTextColor(Color.RED);
             }
@@ -333,7 +338,7 @@ public class HomeFragment extends Fragment {
                 DeliveryStop sygicOptions = rs.readSygicOptions();
 
                 TextView actionTV = (TextView) f.findViewById(R.id.order_item_action);
-                String resStr = OrderPointPanel.actionLabels(sygicOptions.getTags(), getActivity());
+                String resStr = sygicOptions != null ? OrderPointPanel.actionLabels(sygicOptions.getTags(), getActivity()) : "";
                 if (!resStr.isEmpty()) {
                     actionTV.setText(Html.fromHtml(resStr));
                 } else {
@@ -367,7 +372,8 @@ public class HomeFragment extends Fragment {
 
                 LinearLayout orderItemStatusColor = (LinearLayout) f.findViewById(R.id.order_item_status_in_color);
                 // The colour depends on both the stop status and its problem flag.
-                orderItemStatusColor.setBackgroundColor(getResources().getColor(OrderItemViews.getNoLogistStatusColor(sygicOptions.getStatus(), sygicOptions.hasProblem())));
+                if (sygicOptions != null)
+                    orderItemStatusColor.setBackgroundColor(getResources().getColor(OrderItemViews.getNoLogistStatusColor(sygicOptions.getStatus(), sygicOptions.hasProblem())));
             } else {
                 TextView actionTV = (TextView) f.findViewById(R.id.order_item_action);
                 String resStr = "";
@@ -456,7 +462,8 @@ public class HomeFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                commService.flushPending();
+                if (commService != null)
+                    commService.flushPending();
             }
         });
 
@@ -619,7 +626,7 @@ public class HomeFragment extends Fragment {
 
         Intent intent = new Intent(getActivity(), CommService.class);
         // BIND_AUTO_CREATE starts the service if it is not already running.
-        getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindRequested = getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         getActivity().registerReceiver(dataReceiver, new IntentFilter("MSGS_RPC_BROADCAST"));
 
@@ -636,8 +643,9 @@ public class HomeFragment extends Fragment {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(connectionReceiver);
         getActivity().unregisterReceiver(dataReceiver);
         // Unbind from the service
-        if (bound) {
+        if (bindRequested) {
             getActivity().unbindService(serviceConnection);
+            bindRequested = false;
             bound = false;
         }
         // Cancels any pending load so its result is not applied to a stopped fragment.
