@@ -53,6 +53,12 @@ public class ImagePreviewImageView extends EditorImageView {
         // Every event goes to the scale detector first. Panning below runs only while a single
         // pointer is down.
         scaleDetector.onTouchEvent(event);
+        if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+            // When a finger lifts, panning continues from a finger that is still down.
+            int remaining = event.getActionIndex() == 0 ? 1 : 0;
+            lastX = event.getX(remaining);
+            lastY = event.getY(remaining);
+        }
         if (event.getPointerCount() <= 1) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
