@@ -859,6 +859,9 @@ public class OrdersFragment extends Fragment {
         // The activity is still attached during onDestroy, which stopLocationUpdates needs.
         stopLocationUpdates();
         dismissProgressDialog();
+        if (sygicRunTimeout != null) {
+            handler.removeCallbacks(sygicRunTimeout);
+        }
     }
 
     @Override
@@ -1114,6 +1117,7 @@ public class OrdersFragment extends Fragment {
                 postSygicRunCallback();
             } catch (RemoteException e) {
                 Log.e(TAG, "Sygic remoteException", e);
+                sygicCallback = null;
                 JSONObject json = new JSONObject();
                 json.put("msgError", "Sygic remoteException");
                 AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.NAVIGATION, "startSygicWithExpectedBroadcastOnComplete", json);
@@ -1416,6 +1420,9 @@ public class OrdersFragment extends Fragment {
      * lost-connection notification appears once the count reaches the throttle's limit.
      */
     public void postSygicRunCallback() {
+        if (sygicRunTimeout != null) {
+            handler.removeCallbacks(sygicRunTimeout);
+        }
         // fired when 10s passed after starting sygic, assumes sygic did not answer in acceptable time
         sygicRunTimeout = new Runnable() {
             @Override
@@ -1423,7 +1430,7 @@ public class OrdersFragment extends Fragment {
                 Log.i(TAG, "sygic run callback runned but never received");
                 JSONObject context = new JSONObject();
                 context.put("msgWarn", "sygic run callback runned but never received");
-                AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.NAVIGATION, "sygicHandlerTimeout", null);
+                AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.NAVIGATION, "sygicHandlerTimeout", context);
 
                 RequestThrottle.incrementCount();
                 if (RequestThrottle.hasReachedLimit()) {
@@ -1462,7 +1469,7 @@ public class OrdersFragment extends Fragment {
                     }
                     JSONObject json = new JSONObject();
                     json.put("msgWarn", "sygic remote plan timeout");
-                    AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.NAVIGATION, "runSygicRemotePlanTimeout", null);
+                    AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.NAVIGATION, "runSygicRemotePlanTimeout", json);
                 }
             }
         };
