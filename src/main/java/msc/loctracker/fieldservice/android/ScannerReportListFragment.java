@@ -46,6 +46,7 @@ public class ScannerReportListFragment extends Fragment {
     private ScannerReportAdapter adapter;
     private List<FullReport> reports;
     private int pageSize = 15;
+    private int lastFetchedCount = 0;
     private View historyTitle;
     private View historyDivider;
 
@@ -111,7 +112,7 @@ public class ScannerReportListFragment extends Fragment {
     private boolean canLoadMore() {
         // True when the last load returned as many reports as it asked for. pageSize holds the
         // last limit: limit 30 with 30 loaded shows the button, with 22 it does not.
-        return reports.size() >= pageSize;
+        return lastFetchedCount >= pageSize;
     }
 
 
@@ -282,6 +283,8 @@ public class ScannerReportListFragment extends Fragment {
 
         int limit = 0;
 
+        int fetchedCount = 0;
+
         @Override
         protected Boolean doInBackground(Integer... limit) {
             return fetchReports(limit);
@@ -305,6 +308,7 @@ public class ScannerReportListFragment extends Fragment {
 
             long start = android.os.SystemClock.elapsedRealtime();
             List<Report> reports = FieldReportDao.findByTypes(new ReportType[]{ReportType.SCANNER}, this.limit);
+            this.fetchedCount = reports.size();
             // This first timing covers only the DAO query. The later log includes building the
             // full reports, both measured from the same start.
             long finish = android.os.SystemClock.elapsedRealtime();
@@ -342,6 +346,7 @@ public class ScannerReportListFragment extends Fragment {
             // pageSize must be set before notifyDataSetChanged, because getCount compares the new
             // list size against it.
             ScannerReportListFragment.this.pageSize = this.limit;
+            ScannerReportListFragment.this.lastFetchedCount = this.fetchedCount;
             ScannerReportListFragment.this.reports = this.loadedReports;
             ScannerReportListFragment.this.adapter.notifyDataSetChanged();
 
