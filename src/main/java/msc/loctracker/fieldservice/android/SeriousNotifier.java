@@ -42,7 +42,7 @@ import msc.loctracker.fieldservice.android.utils.SystemUtils;
 public class SeriousNotifier {
 
     private static final String TAG = SeriousNotifier.class.getCanonicalName();
-    private static SeriousNotifier instance;
+    private static volatile SeriousNotifier instance;
 
 
     /**
@@ -99,10 +99,6 @@ public class SeriousNotifier {
             }
 
 
-            currentCancelable = cancelable;
-
-            currentView = layout;
-
             WindowManager windowManager = (WindowManager) ApplicationContextHandler.getInstance().getSystemService(Context.WINDOW_SERVICE);
 
             // A full-screen overlay window of type TYPE_PHONE, which needs the
@@ -125,6 +121,10 @@ public class SeriousNotifier {
 
 
             windowManager.addView(layout, params);
+
+            currentCancelable = cancelable;
+
+            currentView = layout;
 
 
 
@@ -565,7 +565,7 @@ public class SeriousNotifier {
      * at least 2 minutes have passed since the last alert and a trip or message alert shown under
      * 6 hours ago has not been cancelled.
      */
-    private boolean shouldRepeatSound() {
+    private synchronized boolean shouldRepeatSound() {
 
         if (SystemClock.elapsedRealtime() - lastNotifiedAt < 2 * 60 * 1000L) {
             return false; //if sound was repeated/schedule within 2m, don't do anything
