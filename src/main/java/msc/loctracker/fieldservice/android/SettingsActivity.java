@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -588,7 +589,11 @@ public class SettingsActivity extends BaseActivity {
 
             imeiPref.setSummary(SettingsActivity.this.imei);
 
-            appVersionPref.setSummary("1.0.81");
+            try {
+                appVersionPref.setSummary(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+            } catch (PackageManager.NameNotFoundException e) {
+                appVersionPref.setSummary("--");
+            }
 
             final CommStatus commStatus = commService.getSyncState();
             CharSequence connStatus = commStatusSpan(commStatus.commState, getApplicationContext());
