@@ -26,7 +26,7 @@ public class SignatureActivity extends BaseActivity
         Intent intent = getIntent();
         String signatureImageLocation = intent.getStringExtra("signature_image_location");
         // The layout is only inflated when the extra is present and names a file that exists;
-        // otherwise finishActivity(1) is called instead.
+        // otherwise the activity finishes instead.
         if (signatureImageLocation != null)
         {
             File file = new File(signatureImageLocation);
@@ -65,12 +65,12 @@ public class SignatureActivity extends BaseActivity
             }
             else
             {
-                finishActivity(1);
+                finish();
             }
         }
         else
         {
-            finishActivity(1);
+            finish();
         }
     }
 }
