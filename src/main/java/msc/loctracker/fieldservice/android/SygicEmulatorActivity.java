@@ -301,6 +301,7 @@ public class SygicEmulatorActivity extends BaseActivity {
                 scheduleSygicTimeout();
             } catch (RemoteException e) {
                 Log.e(logTag, "Sygic remoteException", e);
+                pendingPlan = null;
                 org.json.simple.JSONObject params = new org.json.simple.JSONObject();
                 params.put("msgError", "Sygic remoteException");
                 AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.NAVIGATION, "startSygicWithExpectedBroadcastOnComplete", params);
@@ -332,6 +333,7 @@ public class SygicEmulatorActivity extends BaseActivity {
     }
 
     public void scheduleSygicTimeout() {
+        cancelSygicTimeout();
         sygicTimeoutHandler = new Handler();
         sygicTimeoutRunnable = new Runnable() {
             @Override
@@ -339,7 +341,7 @@ public class SygicEmulatorActivity extends BaseActivity {
                 Log.i(logTag, "sygic run callback runned but never received");
                 org.json.simple.JSONObject params = new org.json.simple.JSONObject();
                 params.put("msgWarn", "sygic run callback runned but never received");
-                AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.NAVIGATION, "sygicHandlerTimeout", null);
+                AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.NAVIGATION, "sygicHandlerTimeout", params);
 
                 // Each startup timeout adds one to the shared counter. The notification is shown
                 // once the throttle says the limit is reached, and again on every later timeout
@@ -379,7 +381,7 @@ public class SygicEmulatorActivity extends BaseActivity {
 
                     org.json.simple.JSONObject params = new org.json.simple.JSONObject();
                     params.put("msgWarn", "sygic remote plan timeout");
-                    AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.NAVIGATION, "runSygicRemotePlanTimeout", null);
+                    AuditLogger.logBackgroundActionAsync(AuditLogger.EventCategory.NAVIGATION, "runSygicRemotePlanTimeout", params);
                 }
             }
         };
