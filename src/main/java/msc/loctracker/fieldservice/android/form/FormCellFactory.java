@@ -319,6 +319,7 @@ public class FormCellFactory {
         // A value saved in the bundle overrides the attribute's stored code.
         if (bundle.getString("" + position) != null) {
             userResponse = bundle.getString("" + position);
+            mValue[0] = userResponse;
         }
 
         // Every option whose code matches is selected in turn, so the last match wins. If nothing
@@ -804,7 +805,7 @@ public class FormCellFactory {
             return;
         }
 
-        final ImageView image = (ImageView) container.findViewWithTag("iv");
+        final ImageView image = (ImageView) (container.findViewWithTag("iv") != null ? container.findViewWithTag("iv") : container.findViewWithTag("imageError"));
         final ImageButton itemImage = (ImageButton) container.findViewWithTag("add");
         final ImageButton relImage = (ImageButton) container.findViewWithTag("remove");
         final TextView emptyLabel = (TextView) container.findViewWithTag("txt");
@@ -828,7 +829,7 @@ public class FormCellFactory {
             image.setImageURI(Uri.parse(thumb));
             // Adjusting the bounds keeps the image's aspect ratio when it is scaled.
             image.setAdjustViewBounds(true);
-            image.setTag(null);
+            image.setTag("iv");
 
             // The image could not be loaded from the given uri
             if (image.getDrawable() == null) {
