@@ -39,6 +39,7 @@ import msc.loctracker.fieldservice.encode.ProcessingConfig;
 public class CropImageActivity extends LifecycleActivity {
     private static final String logTag = CropImageActivity.class.getName();
     private static boolean processing;
+    private static boolean saveFailed;
     private static Bitmap previousBitmap;
     private static Bitmap resultBitmap;
     private final Handler handler = new Handler();
@@ -148,6 +149,12 @@ public class CropImageActivity extends LifecycleActivity {
             }
         };
 
+        // Results are received from creation until destroy. The broadcast goes through the
+        // application-wide LocalBroadcastManager, so a recreated instance gets results from a task
+        // that an earlier instance started.
+        LocalBroadcastManager.getInstance(this)
+                .registerReceiver(resultReceiver, new IntentFilter("IMAGE_EDIT_ASYNCH_PROCESS_RESULT_BROADCAST"));
+
         if (currentBitmap == null) {
             // Statics are reset before finishing, so no stale image leaks into the next launch.
             previousBitmap = null;
@@ -156,23 +163,6 @@ public class CropImageActivity extends LifecycleActivity {
         } else {
             showCurrentStep();
         }
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        // Results are received only between resume and pause. The broadcast goes through the
-        // application-wide LocalBroadcastManager, so a recreated instance gets results from a task
-        // that an earlier instance started.
-        LocalBroadcastManager.getInstance(this)
-                .registerReceiver(resultReceiver, new IntentFilter("IMAGE_EDIT_ASYNCH_PROCESS_RESULT_BROADCAST"));
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        LocalBroadcastManager.getInstance(this)
-                .unregisterReceiver(resultReceiver);
     }
 
     private EditStep readResumableStep(Bundle savedInstanceState) {
@@ -272,10 +262,10 @@ public class CropImageActivity extends LifecycleActivity {
 
     private void applyDelta(int delta, boolean interactive) {
         int filterIndex = indexOfStep(EditStep.FILTER);
-        // Reruns only when FILTER exists and is not the first step, so a pre-filter image exists.
+        // Reruns only when FILTER exists and a pre-filter image exists.
         // The filter is redone from that image with the new threshold, not stacked on the filtered
         // result.
-        if (previousBitmap != null && filterIndex > 0) {
+        if (previousBitmap != null && filterIndex >= 0) {
             currentBitmap = previousBitmap;
             stepIndex = filterIndex;
             config.thresholdAdd = delta;
@@ -450,6 +440,9 @@ public class CropImageActivity extends LifecycleActivity {
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this)
+                .unregisterReceiver(resultReceiver);
+        dismissProgress();
         super.onDestroy();
     }
 
@@ -664,6 +657,7 @@ public class CropImageActivity extends LifecycleActivity {
     }
 
     private static void saveBitmapToUri(Bitmap bitmap, ProcessingConfig config, Uri destination) {
+        saveFailed = false;
         if (destination != null) {
             OutputStream outputStream = null;
             try {
@@ -698,6 +692,7 @@ public class CropImageActivity extends LifecycleActivity {
                 }
             } catch (IOException ex) {
                 CropLog.logError("Cannot open file: " + destination, ex);
+                saveFailed = true;
             } finally {
                 EditorUtils.closeQuietly(outputStream);
             }
@@ -791,6 +786,9 @@ public class CropImageActivity extends LifecycleActivity {
             switch (step) {
                 case SAVE:
                     saveBitmapToUri(source, config, output);
+                    if (saveFailed) {
+                        return false;
+                    }
                     break;
                 case FILTER:
                     result = ImageProcessor.process(config, source);
@@ -799,8 +797,8 @@ public class CropImageActivity extends LifecycleActivity {
                     resultBitmap = result;
                     break;
             }
-            // The task always reports success. Failures inside processing are not reflected in
-            // this value.
+            // Apart from a failed save, the task reports success. Failures inside filtering are
+            // not reflected in this value.
             return true;
         }
 
