@@ -115,6 +115,11 @@ public class CropImageView extends EditorImageView {
         if (zoomingEnabled) {
             scaleDetector.onTouchEvent(event);
             if (event.getPointerCount() > 1) {
+                if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+                    int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                    lastX = event.getX(remaining);
+                    lastY = event.getY(remaining);
+                }
                 return true;
             }
             switch (event.getAction()) {
