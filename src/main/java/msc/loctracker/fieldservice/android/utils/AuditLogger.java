@@ -23,7 +23,7 @@ import msc.loctracker.fieldservice.android.utils.database.AuditLogStore;
  * constructor.
  */
 public class AuditLogger {
-	private static AuditLogger instance;
+	private static volatile AuditLogger instance;
 	public static final String TAG = "msc.loctracker.fieldservice.android.utils.d";
 
 	private boolean running;
