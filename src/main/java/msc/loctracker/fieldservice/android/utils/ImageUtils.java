@@ -240,11 +240,9 @@ public class ImageUtils {
         float baseline = paint.measureText("yY");
         float textXStart = (x - paint.measureText(text)) / 2;
         canvas.drawText(text, textXStart, baseline + 15, paint);
-        try {
-            FileOutputStream fs = new FileOutputStream(toFile);
+        try (FileOutputStream fs = new FileOutputStream(toFile)) {
             image.compress(Bitmap.CompressFormat.PNG, 100, fs);
             fs.flush();
-            fs.close();
         } catch (FileNotFoundException e) {
             Log.e(logTag, "Image write failed", e);
             return false;
