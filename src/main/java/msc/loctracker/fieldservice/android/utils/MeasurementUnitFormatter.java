@@ -15,8 +15,8 @@ public class MeasurementUnitFormatter {
 
     /**
      * Type codes: 1 distance, 2 volume, 3 temperature, 4 weight, 5 fuel consumption, 6 rpm. Any
-     * other value gives null. Types 4 and 6 already come wrapped, so inParentheses wraps them a
-     * second time.
+     * other value gives null. Types 4 and 6 already come wrapped, so inParentheses does not wrap
+     * them again.
      */
     public String unitLabel(int type, boolean inParentheses) {
         String ret = null;
@@ -40,7 +40,7 @@ public class MeasurementUnitFormatter {
                 ret = rpmUnit();
                 break;
         }
-        if (ret != null && inParentheses)
+        if (ret != null && inParentheses && type != 4 && type != 6)
             return parenthesize(ret);
         return ret;
     }
