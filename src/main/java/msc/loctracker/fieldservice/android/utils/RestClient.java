@@ -113,8 +113,8 @@ public class RestClient {
             HttpConnectionParams.setSoTimeout(aClient.getParams(), this.timeoutMillis); //Timeout Limit
 
             if (this.body != null) {
-                // StringEntity(String) encodes the body as ISO-8859-1 and sends it as text/plain.
-                StringEntity stringEntity = new StringEntity(this.body);
+                // The body is encoded as UTF-8 and sent as text/plain unless a Content-Type header is added.
+                StringEntity stringEntity = new StringEntity(this.body, "UTF-8");
                 httpPost.setEntity(stringEntity);
             }
 
