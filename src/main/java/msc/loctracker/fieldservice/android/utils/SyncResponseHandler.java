@@ -678,8 +678,9 @@ public class SyncResponseHandler {
                                     msg.setReceived(new Date(serverTime));
                                     latestTimeFlag = Math.max(latestTimeFlag, serverTime);
                                     oldestTimeFlag = Math.min(oldestTimeFlag, serverTime);
+                                } else {
+                                    msg.setReceived(new Date(ApplicationContextHandler.getServerTime()));
                                 }
-                                msg.setReceived(new Date(ApplicationContextHandler.getServerTime()));
                                 if (resultCode >= 0) {
                                     msg.setStatus(MessageStatus.SYNCHRONIZED);
                                 } else {
