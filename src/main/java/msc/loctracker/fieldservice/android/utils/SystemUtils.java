@@ -239,8 +239,12 @@ public class SystemUtils {
             int len = 0;
             final int TEST_READ_BUF_SIZE = 1024;
             final byte[] buf = new byte[TEST_READ_BUF_SIZE];
-            while ((len = frd.read(buf)) != -1) {
-                memo.append(new String(buf, 0, len));
+            try {
+                while ((len = frd.read(buf)) != -1) {
+                    memo.append(new String(buf, 0, len));
+                }
+            } finally {
+                frd.close();
             }
             // Content shorter than 8 characters gives "".
             if (memo.length() >= 8) {
