@@ -95,7 +95,7 @@ public class FieldServiceDatabase extends SQLiteOpenHelper {
         db.execSQL("CREATE INDEX field_report_ID on field_report(id)");
         db.execSQL("CREATE INDEX field_report_TYPE on field_report(type)");
 
-        db.execSQL("CREATE TABLE message (id INTEGER PRIMARY KEY,remote_id INTEGER,type INTEGER,dataType INTEGER,status INTEGER,sender TEXT,text TEXT,read INTEGER,confirm_required INTEGER,received INTEGER,updated INTEGER,deleted INTEGER,created INTEGER )");
+        db.execSQL("CREATE TABLE message (id INTEGER PRIMARY KEY,remote_id INTEGER,type INTEGER,dataType INTEGER DEFAULT 0,status INTEGER,sender TEXT,text TEXT,read INTEGER,confirm_required INTEGER,received INTEGER,updated INTEGER,deleted INTEGER,created INTEGER )");
         db.execSQL("CREATE INDEX message_ID on message(id)");
 
         db.execSQL("CREATE TABLE file_uploads (id INTEGER PRIMARY KEY,sourceId TEXT,fileName TEXT,fullPath TEXT,status INTEGER,updated INTEGER,created INTEGER )");
