@@ -111,14 +111,14 @@ public class TextPageFragment extends Fragment {
 
     /**
      * A pager calls this when the page gains or loses the current position, possibly before
-     * onCreateView. The null check on textView keeps getView() and getActivity() from being used
-     * then.
+     * onCreateView. The null checks on textView and getView() keep getView() and getActivity()
+     * from being used then.
      */
     @Override
     public void setMenuVisibility(boolean menuVisible) {
         super.setMenuVisibility(menuVisible);
         // Hide the soft keyboard when the page is no longer shown
-        if (textView != null) {
+        if (textView != null && getView() != null) {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (!menuVisible) {
                 imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
