@@ -1034,6 +1034,7 @@ public class WizardPageFragment extends Fragment {
                                 takePictureIntent.putExtra("filePath", imageFile.getAbsolutePath());
                                 takePictureIntent.putExtra("config", fo.getP().getProcessingConfig());
 
+                                lastMediaPictureId = null;
                                 startActivityForResult(takePictureIntent, takePictureRequest);
                             } else {
                                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -1363,6 +1364,7 @@ public class WizardPageFragment extends Fragment {
         private int resultCode;
         private ImageControl page;
         private String logTag = ImageProcessTask.class.getName();
+        private Context appContext;
 
         ImageProcessTask(int resultCode, ImageControl page) {
             this.resultCode = resultCode;
@@ -1372,6 +1374,7 @@ public class WizardPageFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            appContext = getActivity().getApplicationContext();
             showProgress(getString(R.string.crop__wait));
         }
 
@@ -1456,7 +1459,7 @@ public class WizardPageFragment extends Fragment {
             intent.putExtra("tag", page.getTitle());
             intent.putExtra("success", result);
             intent.setAction("IMAGE_PROCESS_RESULT_BROADCAST");
-            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
             hideProgress();
         }
 
