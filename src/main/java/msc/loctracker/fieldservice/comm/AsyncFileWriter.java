@@ -33,6 +33,9 @@ public class AsyncFileWriter implements Runnable {
          while (pendingWrites.size() > 3 && errorMessage == null) {
             try { Thread.sleep(1); Log.w(TAG, "Waiting for I/O");} catch (InterruptedException e) {};
          }
+         if (errorMessage != null) {
+            return errorMessage;
+         }
          pendingWrites.add(data);
          if (closeAfterWrite) {
             running.set(false);
