@@ -213,7 +213,7 @@ public class ClientConnHandler implements Runnable {
                     ConnectionState connectionState = findConnectionState();
                     if(connectionState != null && connectionState.getPendingWrite() == null && connectionState.getKey().isValid()) {
                         connectionState.setPendingWrite(pingWrite.getData());
-                        connectionState.setCloseAfterWrite(pingWrite.getCloseAfterWrite());
+                        connectionState.setCloseAfterWrite(connectionState.getCloseAfterWrite() || pingWrite.getCloseAfterWrite());
                         connectionState.getKey().interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
                         iterator.remove();
                     }
@@ -246,6 +246,7 @@ public class ClientConnHandler implements Runnable {
                             ConnectionState clientState = new ConnectionState();
                             clientState.setKey(key);
                             key.attach(clientState);
+                            key.interestOps(SelectionKey.OP_READ);
                             setConnected(true);
                             enqueue(new ServerTcpEvent(null,
                                     ServerTcpEvent.EventType.connect,
@@ -420,7 +421,7 @@ public class ClientConnHandler implements Runnable {
                 Log.i(TAG, e.getMessage());
             }
         }
-        if(connectionState.getCloseAfterWrite()) {
+        if(writeOk && connectionState.getCloseAfterWrite()) {
             try {
                 ((SocketChannel) key.channel()).socket().close();
             } catch (IOException e) {
