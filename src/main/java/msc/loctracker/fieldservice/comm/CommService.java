@@ -534,7 +534,7 @@ public class CommService extends Service {
 			systemStorageStatus = -1;
 		}
 
-		if (systemFree != 0) {
+		if (externalFree != 0) {
 			externalStorageStatus = (byte) (externalFree / (64L * 1024L * 1024L));
 		} else {
 			externalStorageStatus = -1;
@@ -731,18 +731,20 @@ public class CommService extends Service {
 	 * in deep sleep.
 	 */
 	public synchronized void releaseWakeLockIfExpired() {
-		if (!wakeLock.isHeld()) {
-			return;
-		}
+		synchronized (CommService.class) {
+			if (!wakeLock.isHeld()) {
+				return;
+			}
 
-		long lockExpiry = wakeLockExpiry.get();
-		if (lockExpiry == 0) {
-			wakeLock.release();
-		} else {
-			long currentTime = SystemClock.elapsedRealtime();
-			long deltaTime = currentTime - lockExpiry;
-			if (deltaTime >= 0) {
+			long lockExpiry = wakeLockExpiry.get();
+			if (lockExpiry == 0) {
 				wakeLock.release();
+			} else {
+				long currentTime = SystemClock.elapsedRealtime();
+				long deltaTime = currentTime - lockExpiry;
+				if (deltaTime >= 0) {
+					wakeLock.release();
+				}
 			}
 		}
 	}
