@@ -351,12 +351,14 @@ public class FileSyncClientPump implements Runnable {
                     // Test if FILE with such name exists, if not, create it
                     if (!temp.exists()) {
                         try {
-                            // If createNewFile throws, run() returns at once.
+                            // If createNewFile throws, run() leaves the loop and tears down.
                             temp.createNewFile();
                         } catch (IOException e) {
                             // Bail out
                             Log.i(TAG, "IO exception while creating temp file for download!");
-                            return;
+                            errorMessage = "File download I/O error while creating temp file";
+                            running = false;
+                            continue;
                         }
                     }
 
@@ -787,14 +789,19 @@ public class FileSyncClientPump implements Runnable {
                     // The final ack is sent whether or not the move succeeded.
                     sender.send(data);
 
-                    // On failure, download and the queue head are kept, so run() makes no new
-                    // request for this file.
+                    // On failure, the queue head is kept and the pump stops and closes the
+                    // connection.
                     if (finalOK) {
                         // Clear file download request structure, remove entry from queue
                         // Reset received so the next file starts its progress at zero
                         download = null;
                         queue.poll();
                         received = 0;
+                    } else {
+                        Log.e(TAG, "File download could not move temp file: " + download.tempFile + " => " + download.localPath);
+                        running = false;
+                        errorMessage = "File download I/O error while moving file";
+                        sender.sendWithFlag(new byte[1], true);
                     }
                 } else {
                     // Do not add this data
