@@ -198,10 +198,13 @@ public class FileSyncUtils {
 	}
 	/**
 	 * Climbs upward while the directory is empty and no CREATE or RETAIN directory path ends with
-	 * it. rootPath is not a stop; the climb ends at the first non-empty or unlistable directory.
+	 * it. The climb ends at rootPath or at the first non-empty or unlistable directory.
 	 */
 	public final static void deleteEmptyParents(String rootPath, String startPath, ArrayList<FileEntry2> fileList) {
 		File file = new File(startPath);
+		if (file.getAbsoluteFile().equals(new File(rootPath).getAbsoluteFile())) {
+			return;
+		}
 		String[] entries = file.list();
 		if ((entries != null) && (entries.length <= 0)) {
 			String parentPath = file.getParent();
@@ -233,9 +236,9 @@ public class FileSyncUtils {
 			if (item.action == FileAction.CREATE || item.action == FileAction.RETAIN) {
 				if (item.isDirectory) {
 					File dir = new File(rootPath + item.path);
-					// mkdirs also returns false for a directory that already exists, so existing
-					// RETAIN directories make the result false.
-					if (!dir.mkdirs()) {
+					// mkdirs also returns false for a directory that already exists, so an
+					// existing directory is accepted as success.
+					if (!dir.mkdirs() && !dir.isDirectory()) {
 						result = false;
 					}
 				}
