@@ -67,6 +67,7 @@ public class MappedFileReader
         {
             data = new byte[bytes];
             buffer.get(data, 0, data.length);
+            position += data.length;
             lastReadLength = data.length;
         }
         else
