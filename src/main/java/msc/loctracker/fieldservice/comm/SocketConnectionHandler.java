@@ -149,7 +149,7 @@ public class SocketConnectionHandler implements Runnable {
                      if (state.getPendingWrite() == null) {
                         if (state.getKey().isValid()) {
                            state.setPendingWrite(write.getData());
-                           state.setCloseAfterWrite(write.getCloseAfterWrite());
+                           state.setCloseAfterWrite(state.getCloseAfterWrite() || write.getCloseAfterWrite());
                            state.getKey().interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
                            sendQueue.poll();
                         }
@@ -159,6 +159,11 @@ public class SocketConnectionHandler implements Runnable {
                            byte[] previous = state.getPendingWrite();
                            byte[] sentFromServer = write.getData();
                            byte[] merged = null;
+                           if (previous != null && sentFromServer != null
+                                 && previous.length + sentFromServer.length > readBuffer.capacity()) {
+                              // Too large to merge; leave it queued until the pending write is sent
+                              break;
+                           }
                            
                            // Example: 10 pending bytes plus 5 new bytes give a 15-byte write, with
                            // the older bytes first.
@@ -228,6 +233,7 @@ public class SocketConnectionHandler implements Runnable {
                      ConnectionState state = new ConnectionState();
                      state.setKey(key);
                      key.attach(state);
+                     key.interestOps(SelectionKey.OP_READ);
                      setConnected(true);
                      postEvent(new ServerTcpEvent(null, ServerTcpEvent.EventType.connect, null, channel.socket().getInetAddress().getHostAddress()));
                   }
@@ -406,9 +412,9 @@ public class SocketConnectionHandler implements Runnable {
             try { channel.socket().close(); } catch (IOException e) { Log.i(TAG, e.getMessage());}
          }
 
-         // The close runs even after a failed write. resetConnection posts a disconnect event and
-         // drops queued sends.
-         if (state.getCloseAfterWrite()) {
+         // The close runs only after a successful write, since a failed write has already reset
+         // and closed the connection. resetConnection posts a disconnect event and drops queued sends.
+         if (writeSuccess && state.getCloseAfterWrite()) {
             try {
                ((SocketChannel)key.channel()).socket().close();
             } catch (IOException t) {
