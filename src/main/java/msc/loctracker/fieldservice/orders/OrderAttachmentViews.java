@@ -360,9 +360,9 @@ public class OrderAttachmentViews {
 							}
 						}).setNegativeButton(R.string.order_update_conf_cancel, null).create().show();
 
-				// Returning false leaves the long press unconsumed, so the click handler can still
-				// fire when the finger lifts.
-				return false;
+				// Returning true consumes the long press, so the click handler does not fire when
+				// the finger lifts.
+				return true;
 			}
 		});
 
@@ -430,8 +430,8 @@ public class OrderAttachmentViews {
 	 * rounded. For example, 12.5 gives 12°30'0".
 	 */
 	public static String formatDegrees(double degrees) {
-		String deg = String.valueOf((int)degrees);
-		double fraction = 60.0 * (degrees % 1);
+		String deg = (degrees < 0 ? "-" : "") + String.valueOf((int)Math.abs(degrees));
+		double fraction = 60.0 * (Math.abs(degrees) % 1);
 		String min = String.valueOf((int)fraction);
 		String sec = String.valueOf((int)(60.0 * (fraction % 1)));
 
@@ -561,6 +561,7 @@ public class OrderAttachmentViews {
 
 			if (fullReport == null || fullReport.getUuid() == null) {
 				AuditLogger.logErrorMessage(AuditLogger.EventCategory.FIELD_REPORT, "loadAndAssignFieldReportsToTask", "field report invalid for task assignment " + (fullReport != null) + " " + uuid);
+				continue;
 			}
 
 			TaskDocument assignment = new TaskDocument(fullReport.getType().code, uuid, fullReport.getCreated().getTime());
