@@ -125,7 +125,7 @@ public class OrderItemViews
       final DeliveryStop order = routeStop.readSygicOptions();
       // populate actions
       TextView action = (TextView)item.findViewById(R.id.order_item_action);
-      String actionText = OrderPointPanel.actionLabels(order.getTags(), activity);
+      String actionText = order != null ? OrderPointPanel.actionLabels(order.getTags(), activity) : "";
       if (!actionText.isEmpty()) {
         action.setText(Html.fromHtml(actionText));
       } else {
@@ -161,9 +161,9 @@ public class OrderItemViews
 
       // populate status color
       LinearLayout statusInColor = (LinearLayout)item.findViewById(R.id.order_item_status_in_color);
-      boolean problem = order.hasProblem();
+      boolean problem = order != null && order.hasProblem();
       // The problem flag overrides the order status; see getNoLogistStatusColor.
-      int statusColor = activity.getResources().getColor(getNoLogistStatusColor(order.getStatus(), problem));
+      int statusColor = activity.getResources().getColor(order != null ? getNoLogistStatusColor(order.getStatus(), problem) : R.color.status_finished_gray);
       statusInColor.setBackgroundColor(statusColor);
     }
     else
