@@ -116,7 +116,7 @@ public class TripOrderSync {
     /**
      * Order matters here: flags are first set to SYNCHRONIZED, then mergeTasks turns locally
      * edited tasks back to NOT_SYNCHRONIZED. The merge reads the stored previous version through
-     * loadNotSynchronizedTrips, so it must run before the old trips are deleted below, or local
+     * loadNotSynchronizedTrips, so it must run before the old trips are deleted in saveTripOrders, or local
      * edits would be lost. Returns the result of saveTripOrders.
      */
     synchronized public static boolean synchronizeTrip(TaskListContext taskListContext) {
@@ -142,13 +142,6 @@ public class TripOrderSync {
 
         //merge not synchronized tasks between previous and new version of trip
         mergeTasks(taskListContext);
-
-        if (activeTrips != null) {
-            for (Trip trip : activeTrips) {
-                //delete previous version of the trip
-                OrderTripStore.deleteTrip(trip);
-            }
-        }
 
         //managed initial map path downloads
         int pathDownloadsCnt = managePathDownloads(taskListContext);
@@ -178,7 +171,9 @@ public class TripOrderSync {
                 if (!existingFiles.contains(file.getFileId())) {
                     File fullpath = new File(FileUtils.getDownloadsPath(), file.getFileId());
                     DownloadItem newDownload = new DownloadItem(0, file.getFileId(), file.getFileName(), fullpath.getAbsolutePath(), DownloadStatus.NEW, new Date(serverTime), new Date(serverTime), 0, 0, 0, null, null, AttachmentType.TASK_ATTACHMENT);
-                    DownloadItemDao.insertOrReplaceDownload(newDownload);
+                    if (DownloadItemDao.insertOrReplaceDownload(newDownload) < 0) {
+                        continue;
+                    }
                     Log.i(TAG, "inserting new file download " + newDownload);
                     newFilesCnt++;
                 } else {
@@ -413,7 +408,7 @@ public class TripOrderSync {
     }
 
     /**
-     * Saves the orders of the trip tasks, then inserts the trip with its tasks
+     * Saves the orders of the trip tasks, then replaces previous trip versions with the trip and its tasks
      */
     private static boolean saveTripOrders(TaskListContext taskListContext) {
         // Orders are keyed by synch id. Several stops of the same order therefore save that order
@@ -428,8 +423,17 @@ public class TripOrderSync {
         }
 
         boolean success = synchronizeOrders(new ArrayList<>(orders.values()));
+        if (success) {
+            List<Trip> previousTrips = OrderTripStore.getTripsBySynchId(taskListContext.getStartIndex());
+            if (previousTrips != null) {
+                for (Trip trip : previousTrips) {
+                    //delete previous version of the trip
+                    OrderTripStore.deleteTrip(trip);
+                }
+            }
+        }
         // The trip and its tasks are inserted only after every order is stored. Otherwise this
-        // returns false without inserting the trip.
+        // returns false without inserting the trip and keeps the previous trip versions.
         return success ? OrderTripStore.insertTrip(taskListContext, taskListContext.getTasks()) : false;
     }
 
