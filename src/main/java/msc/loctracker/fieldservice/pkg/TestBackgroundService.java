@@ -139,7 +139,9 @@ public class TestBackgroundService extends Service {
         }
 
         // Broadcast even after a refusal, so listeners always get the current state.
-        broadcastState();
+        synchronized (stateLock) {
+            broadcastState();
+        }
 
         return START_STICKY;
     }
