@@ -710,6 +710,7 @@ public class FieldReportSync
                     {
                         AuditLogger.logErrorMessageSync(AuditLogger.EventCategory.FIELD_REPORT, "manageTemplateDownloads",
                                 "download item insert failed ", false);
+                        continue;
                     }
 
                     newFilesCount.value++;
