@@ -40,7 +40,7 @@ public class ItemGroup<T extends Attribute> extends ItemBase {
 	public Object getItemValue(String tag, Object defValue) {
 		T item = findItemByTag(tag);
 		if(item != null) return item.getData();
-		else return null;
+		else return defValue;
 	}
 
 	public List<String> getHeaderImages() {
