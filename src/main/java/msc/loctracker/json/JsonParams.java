@@ -50,8 +50,7 @@ public class JsonParams {
 			return new JsonParams();
 		}
 		try {
-			JsonParams parsed = new JsonParams();
-			parsed.setParams((JSONObject) JSONValue.parse(text));
+			JsonParams parsed = new JsonParams((JSONObject) JSONValue.parse(text));
 			return parsed;
 		} catch(Exception e) {
 			return new JsonParams();
