@@ -48,6 +48,7 @@ public class JobReportListFragment extends Fragment {
     private JobReportAdapter adapter;
     private List<FullReport> reports;
     private int pageSize = 20;
+    private int lastFetchedCount = 0;
     private View historyTitle;
     private View historyDivider;
 
@@ -113,9 +114,9 @@ public class JobReportListFragment extends Fragment {
 
     private boolean canLoadMore() {
         // True when the last load returned as many reports as it asked for, so more may exist.
-        // pageSize holds the last limit: with limit 40 and 40 reports loaded the button shows,
+        // pageSize holds the last limit: with limit 40 and 40 reports found the button shows,
         // with 33 it does not.
-        return reports.size() >= pageSize;
+        return lastFetchedCount >= pageSize;
     }
 
 
@@ -302,6 +303,8 @@ public class JobReportListFragment extends Fragment {
 
         int limit = 0;
 
+        int fetchedCount = 0;
+
         @Override
         protected Boolean doInBackground(Integer... limit) {
             return fetchReports(limit);
@@ -325,6 +328,7 @@ public class JobReportListFragment extends Fragment {
 
             long start = android.os.SystemClock.elapsedRealtime();
             List<Report> reports = FieldReportDao.findByTypes(new ReportType[]{ReportType.JOB_COMPLETE}, this.limit);
+            this.fetchedCount = reports.size();
 
             this.loadedReports = new ArrayList<FullReport>();
             for (Report report : reports) {
@@ -356,6 +360,7 @@ public class JobReportListFragment extends Fragment {
             // pageSize must be set before notifyDataSetChanged, because getCount compares the new
             // list size against it.
             JobReportListFragment.this.pageSize = this.limit;
+            JobReportListFragment.this.lastFetchedCount = this.fetchedCount;
             JobReportListFragment.this.reports = this.loadedReports;
             JobReportListFragment.this.adapter.notifyDataSetChanged();
             // The history header is hidden while there are no reports.
