@@ -24,6 +24,8 @@ public class PolylineTest {
 			assertEquals(points.get(i).getLatitude(), again.get(i).getLatitude(), 1.1e-5);
 			assertEquals(points.get(i).getLongitude(), again.get(i).getLongitude(), 1.1e-5);
 		}
+		// 0.29 scales to 28999.999..., which is still 29000 units.
+		assertEquals(0.29, PolylineDecoder.decode(PolylineEncoder.encodePoints(Arrays.asList(new GeoPoint(0.29, 0.57)))).get(0).getLatitude(), 1e-9);
 	}
 
 	@Test

@@ -33,6 +33,11 @@ public class ConfigParserTest {
 		assertEquals("Hello", config.translate("en", "greeting"));
 	}
 
+	@Test
+	public void aTaskDocumentWithoutCreatedTimeIsRead() {
+		assertNull(TaskDocument.fromJson(new JSONObject()).toJson().get("created"));
+	}
+
 	@Test(expected = IllegalArgumentException.class)
 	public void aTemplateWithoutTypeIsRejected() {
 		ConfigParser.readServiceConfigString("{\"scannerTemplate\":{\"ag\":{\"v\":1,\"s\":[{}]}}}");

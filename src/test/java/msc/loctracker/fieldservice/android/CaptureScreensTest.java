@@ -88,6 +88,7 @@ public class CaptureScreensTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void signatureIsDrawnAndSaved() throws Exception {
+        assertTrue(Robolectric.buildActivity(SignatureActivity.class, new Intent()).setup().get().isFinishing());
         File file = image(10, 10, Color.WHITE);
         SignatureActivity pad = Robolectric.buildActivity(SignatureActivity.class,
                 new Intent().putExtra("signature_image_location", file.getPath())).setup().get();

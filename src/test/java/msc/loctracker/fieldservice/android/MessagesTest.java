@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import msc.loctracker.config.ConfigParser;
+import msc.loctracker.fieldservice.android.utils.SyncResponseHandler;
 import msc.loctracker.fieldservice.android.utils.database.DownloadItemDao;
 import msc.loctracker.fieldservice.download.DownloadStatus;
 import msc.loctracker.fieldservice.message.ChatMessage;
@@ -112,6 +115,13 @@ public class MessagesTest {
         assertEquals("", input.getText().toString());
         assertTrue(row(list, "On my way 14") > 0);
         assertTrue(startedTransportActions().contains("data.transport.push.updates.messages.new"));
+
+        // the server's result marks it synchronized at the server's time
+        SyncResponseHandler.handlePushNewMessagesResponse((JSONObject) JSONValue.parse(
+                "{\"status\":\"ok\",\"result\":[{\"remoteId\":" + sent.getId() + ",\"status\":0,\"serverTime\":1000}]}"));
+        ChatMessage synced = msc.loctracker.fieldservice.android.utils.database.MessageStore.getById(sent.getId());
+        assertEquals(MessageStatus.SYNCHRONIZED, synced.getStatus());
+        assertEquals(1000, synced.getReceived().getTime());
     }
 
     @Test

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import msc.loctracker.config.TaskContextMenu.TaskContextMenuItem;
+import msc.loctracker.fieldservice.orders.OrderAttachmentViews;
 import msc.loctracker.fieldservice.orders.TaskManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -189,6 +190,7 @@ public class OrdersJobsTest {
         TaskInDetailActivity detail = openDetail();
         assertEquals("Depot 1", text(detail, R.id.task_in_detail_address));
         assertEquals("54\u00b036'0\", 25\u00b018'0\"", text(detail, R.id.task_in_detail_coordinates));
+        assertEquals("-12\u00b030'0\"", OrderAttachmentViews.formatDegrees(-12.5));
     }
 
     /** Job 10: a picked file becomes a task attachment report, linked to the task and pushed; it can be removed again. */
@@ -221,7 +223,7 @@ public class OrdersJobsTest {
 
         detail = Robolectric.buildActivity(TaskInDetailActivity.class, detail.getIntent()).setup().get();
         ViewGroup grid = (ViewGroup) ((ViewGroup) detail.findViewById(R.id.task_in_detail_driver_files)).getChildAt(0);
-        ((ViewGroup) grid.getChildAt(0)).getChildAt(0).performLongClick();
+        assertTrue(((ViewGroup) grid.getChildAt(0)).getChildAt(0).performLongClick());
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         run.step();
         detail.findViewById(R.id.task_in_detail_save).performClick();

@@ -140,8 +140,12 @@ public class ReportWizardTest {
         until(() -> true);
         next.performClick();
         until(() -> next.getText().toString().equals(wizard.getString(R.string.finish)));
+        int stored = FieldReportDao.findByTypes(ReportType.values(), -1).size();
+        // a second tap while the first save runs stores nothing more
+        next.performClick();
         next.performClick();
         until(wizard::isFinishing);
+        assertEquals(stored + 1, FieldReportDao.findByTypes(ReportType.values(), -1).size());
     }
 
     /** The newest stored report of the type, after checking that a push of reports was asked for. */
@@ -226,7 +230,16 @@ public class ReportWizardTest {
     public void accidentReportIsStoredAndPushed() throws Exception {
         saveConfig("ACCIDENTS", "accidentsTemplate", ReportType.ACCIDENT);
         fillAndFinish(openWizard(AppRun.launch("ACCIDENTS"), R.id.create_new_accident2), "Dent");
-        assertEquals("Dent", storedAndPushed(ReportType.ACCIDENT).getAttachments().findItem("note").getData());
+        FullReport accident = storedAndPushed(ReportType.ACCIDENT);
+        assertEquals("Dent", accident.getAttachments().findItem("note").getData());
+
+        // a report that is gone, or one whose template is gone, closes its screen
+        Intent missing = new Intent().putExtra("wizard_mode", "readonly").putExtra("wizard_data_id", -1L);
+        assertTrue(Robolectric.buildActivity(CreateAccidentActivity.class, missing).setup().get().isFinishing());
+        saveConfig("ACCIDENTS");
+        Intent stored = new Intent().putExtra("wizard_mode", "readonly").putExtra("wizard_data_id", accident.getId());
+        assertTrue(Robolectric.buildActivity(CreateAccidentActivity.class, stored).setup().get().isFinishing());
+        assertEquals(ApplicationContextHandler.getInstance().getString(R.string.accidents_no_template), ShadowToast.getTextOfLatestToast());
     }
 
     /**

@@ -92,6 +92,13 @@ public class FileSyncTest {
         List<String> plan = FileSyncUtils.buildFileEntries(Files.createTempDirectory("maps").toString(), wanted, existing).stream()
                 .map(e -> e.path + " " + e.action + (e.isDirectory ? " dir" : "")).collect(Collectors.toList());
         assertEquals(Arrays.asList("/a.dat RETAIN", "/b.dat DEL", "/old DEL dir", "/b.dat DOWNLOAD", "/dir CREATE dir"), plan);
+
+        // deleting the last file keeps the destination folder
+        File root = Files.createTempDirectory("maps").toFile();
+        new File(root, "x.dat").createNewFile();
+        assertNull(FileSyncUtils.deleteMarkedFiles(root.getPath(),
+                FileSyncUtils.buildFileEntries(root.getPath(), new ArrayList<>(), new ArrayList<>(Arrays.asList("/x.dat;1;1")))));
+        assertTrue(root.isDirectory());
     }
 
     private static String crc(File file) throws Exception {

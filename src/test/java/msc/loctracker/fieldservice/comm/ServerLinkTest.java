@@ -216,6 +216,8 @@ public class ServerLinkTest {
     public void linkReportsItsStateAndHomesSyncButtonPushesWhatIsPending() throws Exception {
         try (AppRun run = start((byte) 1)) {
             assertEquals(1, run.comm.getSyncState().commState);
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+            assertEquals(-1, run.comm.collectDeviceStatus(false).status);
             ChatMessage pending = new ChatMessage();
             pending.setStatus(MessageStatus.NEW);
             pending.setType(MessageType.DEVICE);
