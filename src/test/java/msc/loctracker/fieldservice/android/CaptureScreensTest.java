@@ -55,7 +55,7 @@ public class CaptureScreensTest {
     }
 
     /**
-     * Job 22: the editor crops the photo to the proposed frame, runs the grey filter and writes
+     * The editor crops the photo to the proposed frame, runs the grey filter and writes
      * the JPEG to "output" (the grey pixels themselves need native graphics).
      */
     @Test
@@ -84,7 +84,7 @@ public class CaptureScreensTest {
         assertEquals(edited.getWidth(), finalConfig.realImageWidth);
     }
 
-    /** Job 23: a stroke on the pad is saved into the given file; result 4. */
+    /** A stroke on the pad is saved into the given file; result 4. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void signatureIsDrawnAndSaved() throws Exception {
@@ -108,7 +108,7 @@ public class CaptureScreensTest {
         assertTrue(Color.red(saved.getPixel(100, 60)) > 200);
     }
 
-    /** Job 24: a scan result goes back with result code 2, the text and the format. */
+    /** A scan result goes back with result code 2, the text and the format. */
     @Test
     public void barcodeScanReturnsTextAndFormat() {
         BarcodeScannerActivity scanner = Robolectric.buildActivity(BarcodeScannerActivity.class).setup().get();
@@ -120,7 +120,7 @@ public class CaptureScreensTest {
         assertEquals("EAN_13", shadowOf(scanner).getResultIntent().getStringExtra("barcode_ty"));
     }
 
-    /** Job 25: the image of "imageUri" fills the screen without the status bar; Back closes it. */
+    /** The image of "imageUri" fills the screen without the status bar; Back closes it. */
     @Test
     public void imageIsShownFullScreen() throws Exception {
         File file = image(120, 80, Color.BLUE);

@@ -27,7 +27,7 @@ import msc.loctracker.fieldservice.report.FieldReportStore;
 import msc.loctracker.model.ReportStatus;
 import msc.loctracker.model.ReportType;
 
-/** Jobs 26 and 27: field reports going up to the back end and the latest transfer act coming back. */
+/** Field reports going up to the back end and the latest transfer act coming back. */
 @RunWith(RobolectricTestRunner.class)
 public class FieldReportSyncTest {
 
@@ -37,7 +37,7 @@ public class FieldReportSyncTest {
     }
 
     /**
-     * Job 26: a saved job report is pushed to "fieldReports"; the reply marks it complete and the
+     * A saved job report is pushed to "fieldReports"; the reply marks it complete and the
      * JOB_REPORT list shows the new status.
      */
     @Test
@@ -59,7 +59,7 @@ public class FieldReportSyncTest {
     }
 
     /**
-     * Job 27: the hidden Settings entry pulls "fieldReports/latestState"; the truck act the back
+     * The hidden Settings entry pulls "fieldReports/latestState"; the truck act the back
      * end holds becomes the tablet's latest state, and the state mark is confirmed.
      */
     @Test

@@ -51,7 +51,7 @@ public class HomeJobsTest {
     }
 
     /**
-     * Job 2: the dashboard shows the current task, the newest message and the link state; a long
+     * The dashboard shows the current task, the newest message and the link state; a long
      * press on the task sets its status; a message row opens MESSAGES.
      */
     @Test
@@ -90,7 +90,7 @@ public class HomeJobsTest {
         assertTrue(main.getFragmentManager().findFragmentById(R.id.main_tab_content) instanceof MessagesFragment);
     }
 
-    /** Job 4: the map and navigate buttons send the current stop to a geo handler and Google Navigation. */
+    /** The map and navigate buttons send the current stop to a geo handler and Google Navigation. */
     @Test
     public void mapButtonsOpenTheCurrentStop() {
         main.findViewById(R.id.home_order_show_map).performClick();
@@ -102,7 +102,7 @@ public class HomeJobsTest {
         assertEquals("google.navigation:q=54.500000, 25.250000", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
-    /** Job 11: tapping the current order task opens its stop for editing; the saved field goes to the server. */
+    /** Tapping the current order task opens its stop for editing; the saved field goes to the server. */
     @Test
     public void orderStopIsEditedAndPushed() {
         ((ListView) main.findViewById(R.id.home_progress_now_list)).performItemClick(null, 0, 0);

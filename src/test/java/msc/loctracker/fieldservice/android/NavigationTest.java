@@ -79,7 +79,7 @@ public class NavigationTest {
     }
 
     /**
-     * Job 12: the remaining route of a task goes to the navigation app, which measures it, and
+     * The remaining route of a task goes to the navigation app, which measures it, and
      * the result goes back to the server in the task's navigation history. A task with route data
      * sends the path file's route with the server's snap (withRemoteSygic); one without sends the
      * server's plan as an itinerary (withRemotePlan).
@@ -115,7 +115,7 @@ public class NavigationTest {
     }
 
     /**
-     * Job 37: the server's pathEvaluate command opens the emulator in evaluation mode with the
+     * The server's pathEvaluate command opens the emulator in evaluation mode with the
      * saved path; it runs in the navigation app and the measured distances go back to the server.
      */
     @Test

@@ -73,7 +73,7 @@ public class OrdersJobsTest {
         run.close();
     }
 
-    /** Job 5: the server's trip fills the three lists, and the trip goes back marked seen once. */
+    /** The server's trip fills the three lists, and the trip goes back marked seen once. */
     @Test
     public void serversTripFillsTheListsAndIsMarkedSeen() throws Exception {
         connect("{\"config\":" + TripFixture.CONFIG + ",\"trip\":" + TripFixture.TRIP + "}");
@@ -93,7 +93,7 @@ public class OrdersJobsTest {
         assertEquals(seen, TaskManager.getInstance().getTrip().getVersion());
     }
 
-    /** Job 6: a confirmed status choice is stored and pushed, and the stop then offers to clear it. */
+    /** A confirmed status choice is stored and pushed, and the stop then offers to clear it. */
     @Test
     public void markingAProblemIsStoredAndPushed() throws Exception {
         openOrders();
@@ -125,7 +125,7 @@ public class OrdersJobsTest {
         assertEquals(1, list(R.id.orders_all_in_progress_now_list).getAdapter().getCount());
     }
 
-    /** Job 7: each tag-control choice stamps the next time of the task's tag and pushes it. */
+    /** Each tag-control choice stamps the next time of the task's tag and pushes it. */
     @Test
     public void tagControlStampsArrivalThenStartThenEnd() throws Exception {
         openOrders();
@@ -141,7 +141,7 @@ public class OrdersJobsTest {
         assertEquals(-1, offered(R.id.orders_all_in_progress_now_list).indexOf(TASK_ACTION_TAGS_CONTROL));
     }
 
-    /** Job 8: the note is sanitised, cut at 1000 characters, saved and pushed. */
+    /** The note is sanitised, cut at 1000 characters, saved and pushed. */
     @Test
     public void driverNoteIsSavedAndPushed() throws Exception {
         openOrders();
@@ -160,7 +160,7 @@ public class OrdersJobsTest {
     }
 
     /**
-     * Job 4 with CoPilot as the config's map app: the planned-route choice hands the stop to
+     * With CoPilot as the config's map app, the planned-route choice hands the stop to
      * CoPilot when it is installed; without it a toast says so.
      */
     @Test
@@ -183,7 +183,7 @@ public class OrdersJobsTest {
                 intent.getDataString());
     }
 
-    /** Job 9: the detail action opens the task's screen, which shows its stop. */
+    /** The detail action opens the task's screen, which shows its stop. */
     @Test
     public void taskDetailShowsTheStop() throws Exception {
         openOrders();
@@ -193,7 +193,7 @@ public class OrdersJobsTest {
         assertEquals("-12\u00b030'0\"", OrderAttachmentViews.formatDegrees(-12.5));
     }
 
-    /** Job 10: a picked file becomes a task attachment report, linked to the task and pushed; it can be removed again. */
+    /** A picked file becomes a task attachment report, linked to the task and pushed; it can be removed again. */
     @Test
     public void driverAttachmentIsAddedAndRemoved() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

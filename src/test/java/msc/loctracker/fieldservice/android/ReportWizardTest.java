@@ -57,7 +57,7 @@ import msc.loctracker.model.ReportType;
 import msc.loctracker.preferences.MeasurementUnitPreference;
 
 /**
- * The report jobs (16-21): each report screen opened from its tab's button as the app opens it,
+ * Each report screen opened from its tab's button as the app opens it,
  * its wizard filled and finished; the report is stored and pushed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -163,7 +163,7 @@ public class ReportWizardTest {
     }
 
     /**
-     * Jobs 16 and 21: the job report wizard from the JOB_REPORT tab. The empty required note keeps
+     * The job report wizard from the JOB_REPORT tab. The empty required note keeps
      * next disabled; a number out of range and a bad date keep their page; prev goes back; a
      * review row jumps to its step and next returns to the review; finish stores the answers and
      * pushes them. The tab lists each report by its quick info, an empty number left out.
@@ -225,7 +225,7 @@ public class ReportWizardTest {
         assertEquals("Pump fixed 42.0 ", ((TextView) list.getChildAt(1).findViewById(R.id.name)).getText().toString());
     }
 
-    /** Job 17: an accident report from the ACCIDENTS tab. */
+    /** An accident report from the ACCIDENTS tab. */
     @Test
     public void accidentReportIsStoredAndPushed() throws Exception {
         saveConfig("ACCIDENTS", "accidentsTemplate", ReportType.ACCIDENT);
@@ -243,7 +243,7 @@ public class ReportWizardTest {
     }
 
     /**
-     * Job 18: the EXPENSES tab's fuel and other buttons, each with its own template; with it as
+     * The EXPENSES tab's fuel and other buttons, each with its own template; with it as
      * the only report tab the app still takes the reports' push and its reply.
      */
     @Test
@@ -260,7 +260,7 @@ public class ReportWizardTest {
     }
 
     /**
-     * Job 19: a document scan report from the SCANNER tab; the photo the app's camera screen
+     * A document scan report from the SCANNER tab; the photo the app's camera screen
      * returns (here written in its place, as there is no camera) is processed, kept with the
      * report and queued for upload.
      */
@@ -285,7 +285,7 @@ public class ReportWizardTest {
     }
 
     /**
-     * Job 20: a truck transfer act from the TRANSFER_ACT tab's template; the next act opens with
+     * A truck transfer act from the TRANSFER_ACT tab's template; the next act opens with
      * the prefillable note of the latest one.
      */
     @Test

@@ -62,7 +62,7 @@ public class SettingsActivityTest {
         return summary == null ? null : summary.toString();
     }
 
-    /** Job 41: the main screen's menu opens Settings, which shows the device and the link. */
+    /** The main screen's menu opens Settings, which shows the device and the link. */
     @Test
     public void showsDeviceAndLinkStatus() throws Exception {
         try (AppRun run = new AppRun("{}")) {
@@ -78,7 +78,7 @@ public class SettingsActivityTest {
         }
     }
 
-    /** Job 42: language, date format and units chosen in the lists are kept and used. */
+    /** Language, date format and units chosen in the lists are kept and used. */
     @Test
     public void languageDateFormatAndUnitsChoicesAreKeptAndUsed() throws Exception {
         SettingsActivity settings = openSettings();
@@ -122,7 +122,7 @@ public class SettingsActivityTest {
         return preference;
     }
 
-    /** Job 43: each system-settings item opens its screen of the Settings app. */
+    /** Each system-settings item opens its screen of the Settings app. */
     @Test
     public void systemSettingsItemsOpenTheirScreens() throws Exception {
         SettingsActivity settings = openSettings();
@@ -145,7 +145,7 @@ public class SettingsActivityTest {
     }
 
     /**
-     * Job 35: on the server's pushTabletInfo command the app posts its device settings to
+     * On the server's pushTabletInfo command the app posts its device settings to
      * tablet/info, also where the device has no APN table.
      */
     @Test

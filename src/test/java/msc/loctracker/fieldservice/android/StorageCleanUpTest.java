@@ -36,7 +36,7 @@ import msc.loctracker.model.ReportSource;
 import msc.loctracker.model.ReportStatus;
 import msc.loctracker.model.ReportType;
 
-/** Job 28: the storage clean-up the app starts after each saved report. */
+/** The storage clean-up the app starts after each saved report. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageCleanUpTest {
 

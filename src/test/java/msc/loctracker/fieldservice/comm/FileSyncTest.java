@@ -27,7 +27,7 @@ import msc.loctracker.fieldservice.android.AppRun;
 public class FileSyncTest {
 
     /**
-     * Job 38: a file-sync job lists the device's files by CRC, deletes what the job does not
+     * A file-sync job lists the device's files by CRC, deletes what the job does not
      * want, keeps what matches, downloads the rest from the file server (a second back-end
      * stand-in: it speaks the file-sync protocol too, one connection at a time) and renames the
      * destination into place.

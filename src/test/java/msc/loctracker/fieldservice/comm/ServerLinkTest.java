@@ -112,7 +112,7 @@ public class ServerLinkTest {
     }
 
     /**
-     * Job 30: the server's trip arrives and is announced; a task status change goes back and the
+     * The server's trip arrives and is announced; a task status change goes back and the
      * echo marks it synchronized.
      */
     @Test
@@ -142,7 +142,7 @@ public class ServerLinkTest {
     }
 
     /**
-     * Job 31: the dispatcher's message is pulled and its state pushed back; the driver's reply,
+     * The dispatcher's message is pulled and its state pushed back; the driver's reply,
      * sent from the Messages tab, reaches the stand-in, is marked sent, and the updates pull goes
      * on from the stored mark.
      */
@@ -178,7 +178,7 @@ public class ServerLinkTest {
     }
 
     /**
-     * Job 32: a queued download arrives over the link in several block groups, and an upload the
+     * A queued download arrives over the link in several block groups, and an upload the
      * server asks for goes out; both report FILE_STATUS_BROADCAST.
      */
     @Test
@@ -208,7 +208,7 @@ public class ServerLinkTest {
     }
 
     /**
-     * Job 33 and job 3: an accepted link reports Connected and commState 1, and Home's sync button
+     * An accepted link reports Connected and commState 1, and Home's sync button
      * pushes a message stored while nothing pushed it; a rejected login leaves commState 2 and
      * never reports Connected.
      */
@@ -237,7 +237,7 @@ public class ServerLinkTest {
     }
 
     /**
-     * Jobs 34-36: the server's text commands upload stats, the audit log and tablet info, clear
+     * The server's text commands upload stats, the audit log and tablet info, clear
      * the stats and show a custom warning; an unknown command gives -2.
      */
     @Test
@@ -271,7 +271,7 @@ public class ServerLinkTest {
     }
 
     /**
-     * Jobs 33, 39: the accepting server sets the app's clock; its app update and uninstall orders
+     * The accepting server sets the app's clock; its app update and uninstall orders
      * reach the update prompt and the system installer.
      */
     @Test

@@ -27,7 +27,7 @@ import msc.loctracker.fieldservice.android.AppRun;
 public class TestBackgroundServiceTest {
 
     /**
-     * Job 49: a start command runs a simulated update whose state and progress are broadcast; a
+     * A start command runs a simulated update whose state and progress are broadcast; a
      * second start while it runs is refused, 0 resets it.
      */
     @Test
