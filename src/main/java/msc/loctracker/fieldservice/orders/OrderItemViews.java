@@ -389,7 +389,7 @@ public class OrderItemViews
         // shows as "45".
         double refuelQuantityInUserUnits = UnitConverter.fromLitres(refuelQuantity, unitPreference);
 
-        return ((int)refuelQuantityInUserUnits) + " " + formatter.secondaryUnit() + ".";
+        return ((int)refuelQuantityInUserUnits) + " " + formatter.volumeUnit() + ".";
       }
     }
     return null;

@@ -22,19 +22,19 @@ public class MeasurementUnitFormatter {
         String ret = null;
         switch (type) {
             case 1:
-                ret = primaryUnit();
+                ret = distanceUnit();
                 break;
             case 2:
-                ret = secondaryUnit();
+                ret = volumeUnit();
                 break;
             case 3:
-                ret = tertiaryUnit();
+                ret = temperatureUnit();
                 break;
             case 4:
-                ret = parenthesizedUnit();
+                ret = weightUnit();
                 break;
             case 5:
-                ret = quaternaryUnit();
+                ret = fuelConsumptionUnit();
                 break;
             case 6:
                 ret = rpmUnit();
@@ -49,25 +49,25 @@ public class MeasurementUnitFormatter {
         return parenthesize(ApplicationContextHandler.getInstance().getString(R.string.measurement_unit_REVOLUTIONS_PER_MINUTE));
     }
 
-    public String secondaryUnit() {
+    public String volumeUnit() {
         // The resource name is "measurement_unit_" followed by the preference value, so the
         // preference values must match resource names.
         return SystemUtils.getStringByName("measurement_unit_"+ measurementSettings.getVolumeUnits());
     }
 
-    public String tertiaryUnit() {
+    public String temperatureUnit() {
         return SystemUtils.getStringByName("measurement_unit_"+ measurementSettings.getTemperatureUnits());
     }
 
-    public String primaryUnit() {
+    public String distanceUnit() {
         return SystemUtils.getStringByName("measurement_unit_"+ measurementSettings.getDistanceUnits());
     }
 
-    public String parenthesizedUnit() {
+    public String weightUnit() {
         return parenthesize(SystemUtils.getStringByName("measurement_unit_"+ measurementSettings.getWeightUnits()));
     }
 
-    public String quaternaryUnit() {
+    public String fuelConsumptionUnit() {
         return SystemUtils.getStringByName("measurement_unit_"+ measurementSettings.getFuelConsumptionUnits());
     }
 
