@@ -33,7 +33,7 @@ public class JsonMapper {
 		}
 		if (item.getType() != null)
 			o.put("tp", item.getType().code);
-		if (item.getSystemParams() != null && !item.getSystemParams().isEmpty2())
+		if (item.getSystemParams() != null && !item.getSystemParams().isEmpty())
 			o.put("p1", item.getSystemParams().getParams());
 		// The value is written as text and parsed back against the type, so "dt" can only be read
 		// together with "tp".
@@ -48,13 +48,13 @@ public class JsonMapper {
 
 	public static JSONObject extendedItemToJson(AttributeEx item) {
 		JSONObject o = toJsonItem(item, true);
-		if (item.getStyleParams() != null && !item.getStyleParams().isEmpty2())
+		if (item.getStyleParams() != null && !item.getStyleParams().isEmpty())
 			o.put("p2", item.getStyleParams().getParams());
 		if (item.getValidationParams() != null
-				&& !item.getValidationParams().isEmpty2())
+				&& !item.getValidationParams().isEmpty())
 			o.put("p4", item.getValidationParams().getParams());
 		if (item.getBehaviorParams() != null
-				&& !item.getBehaviorParams().isEmpty2())
+				&& !item.getBehaviorParams().isEmpty())
 			o.put("p3", item.getBehaviorParams().getParams());
 		return o;
 	}
@@ -137,7 +137,7 @@ public class JsonMapper {
 			if (item.getDescription() != null)
 				o.put("ds", item.getDescription());
 		}
-		if (item.getParams() != null && !item.getParams().isEmpty2())
+		if (item.getParams() != null && !item.getParams().isEmpty())
 			o.put("sp", item.getParams().getParams());
 		return o;
 	}

@@ -259,7 +259,7 @@ public class JsonParams {
 	 * cases apart.
 	 */
 	public String toJsonString() {
-		if (isEmpty2()) {
+		if (isEmpty()) {
 			return null;
 		} else {
 			return getParams().toString();
@@ -269,7 +269,7 @@ public class JsonParams {
 	/**
 	 * setParams accepts null, so params can be null here.
 	 */
-	public boolean isEmpty2() {
+	public boolean isEmpty() {
 		return getParams() == null || getParams().isEmpty();
 	}
 	

@@ -61,7 +61,7 @@ public class Submission {
 		if (uiComponents != null && !uiComponents.isEmpty()) {
 			root.put("UIc", JsonMapper.attributesToJson(uiComponents));
 		}
-		if (result != null && !result.isEmpty2()) {
+		if (result != null && !result.isEmpty()) {
 			root.put("rs", result.getParams());
 		}
 		return root;

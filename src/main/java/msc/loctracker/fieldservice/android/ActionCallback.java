@@ -4,6 +4,6 @@ package msc.loctracker.fieldservice.android;
  * Two callbacks without arguments. Implementers decide what each action does.
  */
 public interface ActionCallback {
-	void onPrimaryAction();
-	void onSecondaryAction();
+	void onCancelAction();
+	void onAction();
 }

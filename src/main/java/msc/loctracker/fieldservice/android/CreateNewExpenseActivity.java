@@ -45,7 +45,7 @@ import msc.loctracker.json.VersionedSections;
 
 public class CreateNewExpenseActivity extends BaseActivity implements FieldListener, PageProvider,
     ReviewFragment.ReviewCallbacks {
-  private static final String TAG2 = "msc.loctracker.fieldservice.android." + CreateNewExpenseActivity.class
+  private static final String TAG = "msc.loctracker.fieldservice.android." + CreateNewExpenseActivity.class
       .getSimpleName();
 
   private boolean finishOnLast = false;

@@ -43,7 +43,7 @@ import msc.loctracker.json.VersionedSections;
 public class CreateNewScannerActivity extends BaseActivity implements FieldListener,
         PageProvider, ReviewFragment.ReviewCallbacks {
 
-    private static final String TAG3 = "msc.loctracker.fieldservice.android.CreateNewScannerActivity";
+    private static final String TAG = "msc.loctracker.fieldservice.android.CreateNewScannerActivity";
 
     @Override
     protected Class<?> getActivityClass() {

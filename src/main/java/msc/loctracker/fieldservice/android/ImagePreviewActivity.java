@@ -12,7 +12,7 @@ import msc.loctracker.fieldservice.android.utils.ImageUtils;
 
 public class ImagePreviewActivity extends BaseActivity {
 
-    private static final String TAG5 = ImagePreviewActivity.class.getCanonicalName();
+    private static final String TAG = ImagePreviewActivity.class.getCanonicalName();
 
     @Override
     protected Class<?> getActivityClass() {
@@ -76,7 +76,7 @@ public class ImagePreviewActivity extends BaseActivity {
         } else {
             // On a failed load the activity stays open with an empty view. Only this log records
             // the failure.
-            Log.e(TAG5, "image load for failed: " + imageUri + " " + resourceId);
+            Log.e(TAG, "image load for failed: " + imageUri + " " + resourceId);
         }
     }
 

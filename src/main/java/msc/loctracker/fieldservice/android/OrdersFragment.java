@@ -172,7 +172,7 @@ public class OrdersFragment extends Fragment {
         /**
          * Called once, from sygicStartupReceiver, after the navigator reports it has started.
          */
-        public void run2();
+        public void onSygicStarted();
     }
 
     /**
@@ -336,12 +336,12 @@ public class OrdersFragment extends Fragment {
 
                 ActionCallback action = new ActionCallback() {
                     @Override
-                    public void onPrimaryAction() {
+                    public void onCancelAction() {
                         AuditLogger.logInfoMessage(AuditLogger.EventCategory.NAVIGATION, "seriousLayoutCancel", (String) null);
                     }
 
                     @Override
-                    public void onSecondaryAction() {
+                    public void onAction() {
                         AuditLogger.logInfoMessage(AuditLogger.EventCategory.NAVIGATION, "seriousLayoutOK", (String) null);
                     }
                 };
@@ -496,7 +496,7 @@ public class OrdersFragment extends Fragment {
                 // broadcast with no callback pending only cancels the watchdog.
                 cancelSygicRunCallback();
                 if (sygicCallback != null) {
-                    sygicCallback.run2();
+                    sygicCallback.onSygicStarted();
                     sygicCallback = null;
                 }
             }
@@ -1536,7 +1536,7 @@ public class OrdersFragment extends Fragment {
         if (!SygicNavigator.isSygicRunning()) {
             Log.i(TAG, "Sygic is not running");
             startSygicWithCallback(new OrdersFragment.SygicStartCallback() {
-                public void run2() {
+                public void onSygicStarted() {
                     runSygicPlan(task, itinerary, routeLocation);
                 }
             });

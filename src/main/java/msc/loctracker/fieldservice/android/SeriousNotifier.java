@@ -95,7 +95,7 @@ public class SeriousNotifier {
                     return false;
                 }
 
-                removeView2();
+                removeOverlay();
             }
 
 
@@ -142,7 +142,7 @@ public class SeriousNotifier {
      * Does nothing when no overlay is shown, so calling it twice is harmless. currentView is
      * cleared only after removeView succeeds.
      */
-    public synchronized void removeView2() {
+    public synchronized void removeOverlay() {
         try {
             if (currentView != null) {
                 WindowManager windowManager = (WindowManager) ApplicationContextHandler.getInstance().getSystemService(Context.WINDOW_SERVICE);
@@ -159,8 +159,8 @@ public class SeriousNotifier {
 
     /**
      * Builds the view on the caller's thread but attaches it on the main looper, so it may be
-     * called from background threads. The action button fires onSecondaryAction and the cancel
-     * button fires onPrimaryAction. An empty or null cancelText hides the cancel button.
+     * called from background threads. The action button fires onAction and the cancel
+     * button fires onCancelAction. An empty or null cancelText hides the cancel button.
      */
     private void showNotification(
             final String cancelText,
@@ -193,9 +193,9 @@ public class SeriousNotifier {
                 public void onClick(View v) {
                     // The overlay is removed before the callback runs, so a callback that shows
                     // another overlay is not blocked by this one when it is non-cancelable.
-                    removeView2();
+                    removeOverlay();
                     if (callback != null) {
-                        callback.onSecondaryAction();
+                        callback.onAction();
                     }
                 }
             });
@@ -208,9 +208,9 @@ public class SeriousNotifier {
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        removeView2();
+                        removeOverlay();
                         if (callback != null) {
-                            callback.onPrimaryAction();
+                            callback.onCancelAction();
                         }
                     }
                 });
@@ -246,12 +246,12 @@ public class SeriousNotifier {
 
         ActionCallback callback = new ActionCallback() {
             @Override
-            public void onPrimaryAction() {
+            public void onCancelAction() {
                 AuditLogger.logUserActionAsync(AuditLogger.EventCategory.SYSTEM, "seriousLayoutCancel", null);
 
             }
             @Override
-            public void onSecondaryAction() {
+            public void onAction() {
                 Intent intent = new Intent(context, UpdateAppActivity.class);
                 // CLEAR_TASK together with NEW_TASK empties the app's task, so UpdateAppActivity
                 // becomes its root. This is why that screen rebuilds MainActivityTabbed on Back
@@ -285,11 +285,11 @@ public class SeriousNotifier {
 
         ActionCallback callback = new ActionCallback() {
             @Override
-            public void onPrimaryAction() {
+            public void onCancelAction() {
                 AuditLogger.logUserActionAsync(AuditLogger.EventCategory.SYSTEM, "seriousLayoutCancel", null);
             }
             @Override
-            public void onSecondaryAction() {
+            public void onAction() {
                 try {
                     Intent intent = new Intent(Settings.ACTION_DATE_SETTINGS);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -320,11 +320,11 @@ public class SeriousNotifier {
 
         ActionCallback callback = new ActionCallback() {
             @Override
-            public void onPrimaryAction() {
+            public void onCancelAction() {
                 AuditLogger.logUserActionAsync(AuditLogger.EventCategory.SYSTEM, "seriousLayoutCancel", null);
             }
             @Override
-            public void onSecondaryAction() {
+            public void onAction() {
                AuditLogger.logUserActionAsync(AuditLogger.EventCategory.SYSTEM, "seriousLayoutOK", null);
             }
         };
@@ -364,11 +364,11 @@ public class SeriousNotifier {
 
         ActionCallback callback = new ActionCallback() {
             @Override
-            public void onPrimaryAction() {
+            public void onCancelAction() {
                 AuditLogger.logInfoMessage(AuditLogger.EventCategory.NAVIGATION, "seriousLayoutCancel", "showSygicSettingsChangedSeriousNotification user clicked cancel");
             }
             @Override
-            public void onSecondaryAction() {
+            public void onAction() {
                 AuditLogger.logInfoMessage(AuditLogger.EventCategory.NAVIGATION, "seriousLayoutOK", "showSygicSettingsChangedSeriousNotification user clicked ok");
             }
         };
@@ -400,11 +400,11 @@ public class SeriousNotifier {
 
         ActionCallback callback = new ActionCallback() {
             @Override
-            public void onPrimaryAction() {
+            public void onCancelAction() {
                 AuditLogger.logUserActionAsync(AuditLogger.EventCategory.NAVIGATION, "showSygicLostControlNotificationCANCEL", null);
             }
             @Override
-            public void onSecondaryAction() {
+            public void onAction() {
                 AuditLogger.logUserActionAsync(AuditLogger.EventCategory.NAVIGATION, "showSygicLostControlNotificationOK", null);
                 ApplicationContextHandler.getInstance().killSygicApi();
             }
@@ -434,12 +434,12 @@ public class SeriousNotifier {
 
 
             @Override
-            public void onPrimaryAction() {
+            public void onCancelAction() {
                 AuditLogger.logUserActionAsync(AuditLogger.EventCategory.TRIP, "seriousLayoutCancel", null);
 
             }
             @Override
-            public void onSecondaryAction() {
+            public void onAction() {
                 Intent intent = new Intent(context, MainActivityTabbed.class);
                 intent.putExtra("pref_tab", MenuItemList.MenuItem2.ORDERS.toString());
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -468,12 +468,12 @@ public class SeriousNotifier {
         ActionCallback callback = new ActionCallback() {
 
             @Override
-            public void onPrimaryAction() {
+            public void onCancelAction() {
                 AuditLogger.logUserActionAsync(AuditLogger.EventCategory.MESSAGES, "seriousLayoutCancel", null);
 
             }
             @Override
-            public void onSecondaryAction() {
+            public void onAction() {
 
                 Intent intent = new Intent(context, MainActivityTabbed.class);
                 intent.putExtra("pref_tab", MenuItemList.MenuItem2.MESSAGES.toString());

@@ -272,7 +272,7 @@ public class TaskInDetailActivity extends BaseActivity implements DriverAttachme
 
         saveTask = new SaveReportsTask(this, OrderAttachmentViews.convertFieldItems(newFiles), ReportType.TASK_ATTACHMENT,
                 trip != null ? trip.getStartIndex() : null, task.getSynchId(), null, null);
-        saveTask.setListener2(new SaveReportsTask.OnResultListener() {
+        saveTask.setOnResultListener(new SaveReportsTask.OnResultListener() {
             @Override
             public void onResult(List<Long> result) {
                 saveTask = null;

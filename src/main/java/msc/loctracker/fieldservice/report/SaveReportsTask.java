@@ -151,7 +151,7 @@ public class SaveReportsTask extends AsyncTask<Void, Void, List<Long>> {
     /**
      * A listener set after the task has finished never receives that result.
      */
-    public void setListener2(OnResultListener listener) {
+    public void setOnResultListener(OnResultListener listener) {
         this.listener = listener;
     }
 

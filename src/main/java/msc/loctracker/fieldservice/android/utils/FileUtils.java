@@ -122,11 +122,11 @@ public class FileUtils
 	}
 
 	public static File getDownloadsDir() {
-		return getExternalFilesDir2("downloads");
+		return getExternalFilesSubdir("downloads");
 	}
 
 	public static File getNavigationPathDir() {
-		return getExternalFilesDir2("navigation_path");
+		return getExternalFilesSubdir("navigation_path");
 	}
 
 	/**
@@ -134,7 +134,7 @@ public class FileUtils
 	 * Returns the given subdirectory of the app specific external files directory, creating it if needed,
 	 * or null if external storage is not available or the directory cannot be created.
 	 */
-	public static File getExternalFilesDir2(String dirName) {
+	public static File getExternalFilesSubdir(String dirName) {
 
 		if (!isExternalStorageMounted()) {
 			Log.i(logTag, "Returning external files dir: externalStorage is not available");
@@ -164,7 +164,7 @@ public class FileUtils
 		}
 
 		Context ctx = ApplicationContextHandler.getInstance().getApplicationContext();
-		// Same rules as getExternalFilesDir2, but under the app specific Pictures directory.
+		// Same rules as getExternalFilesSubdir, but under the app specific Pictures directory.
 		File dirFile = new File(ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES), dirName);
 		if (!dirFile.exists())
 			dirFile.mkdirs();
