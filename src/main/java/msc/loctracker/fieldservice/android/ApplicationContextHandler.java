@@ -70,7 +70,7 @@ public class ApplicationContextHandler extends Application {
     public String navigationPackage;
 
     private ServiceConfig config;
-    private TransferTask transferTask;
+    private TransferTask fieldReportTemplates;
     private CommService commService;
     private RemoteApi sygicApi;
     private volatile boolean sygicConnected;
@@ -89,7 +89,7 @@ public class ApplicationContextHandler extends Application {
         new CrashReporter(this);
         navigationPackage = getPreferences().getString("navigationPackage", getString(R.string.navigation_package));
         config = loadConfig();
-        transferTask = loadFieldReportTemplates();
+        fieldReportTemplates = loadFieldReportTemplates();
         loadSavedLocale();
         registerDataTransportReceiver();
 
@@ -148,7 +148,7 @@ public class ApplicationContextHandler extends Application {
         }
     }
 
-    public TaskContextMenu getListConfig() {
+    public TaskContextMenu getContextMenu() {
         return config != null ? config.getContextMenu() : new TaskContextMenu(new TaskContextMenu.TaskContextMenuItem[0]);
     }
 
@@ -156,7 +156,7 @@ public class ApplicationContextHandler extends Application {
         return config != null ? config.getMenuItems() : new MenuItemList(new MenuItemList.MenuItem2[0]);
     }
 
-    public SyncSnapshot getRouteConfig() {
+    public SyncSnapshot getOrdersTemplate() {
         return config != null ? config.getOrdersTemplate() : null;
     }
 
@@ -164,7 +164,7 @@ public class ApplicationContextHandler extends Application {
         return config != null ? config.getMapsType() : null;
     }
 
-    public TaskAttachmentsConfig getSettingsConfig() {
+    public TaskAttachmentsConfig getTaskAttachmentsConfig() {
         return config != null ? config.getTaskAttachmentsConfig() : null;
     }
 
@@ -184,13 +184,13 @@ public class ApplicationContextHandler extends Application {
         return config != null ? config.getRefuelingExpensesTemplate() : null;
     }
 
-    public Submission getFuelConfig() {
+    public Submission getExpensesOtherTemplate() {
         return config != null ? config.getExpensesTemplate() : null;
     }
 
     /**
      * The config's own template for a report type; transfer acts come from the field report
-     * templates (getGpsTemplateForType).
+     * templates (getFieldReportTemplateForType).
      */
     public Submission getTemplateForType(ReportType type) {
         if (type == null) {
@@ -206,19 +206,19 @@ public class ApplicationContextHandler extends Application {
             case EXPENSES_FUEL:
                 return getExpensesFuelTemplate();
             case EXPENSES_OTHER:
-                return getFuelConfig();
+                return getExpensesOtherTemplate();
             default:
                 return null;
         }
     }
 
-    public Submission getGpsTemplateForType(ReportType type) {
+    public Submission getFieldReportTemplateForType(ReportType type) {
         TransferTask templates = loadFieldReportTemplates();
         return templates != null ? templates.getAct(type) : null;
     }
 
-    public TransferTask getTransferTask() {
-        return transferTask;
+    public TransferTask getFieldReportTemplates() {
+        return fieldReportTemplates;
     }
 
     public TransferTask loadFieldReportTemplates() {
@@ -231,7 +231,7 @@ public class ApplicationContextHandler extends Application {
      */
     public void saveFieldReportTemplates(String json) {
         prefs().edit().putString("fieldReportTemplates", json).apply();
-        transferTask = loadFieldReportTemplates();
+        fieldReportTemplates = loadFieldReportTemplates();
     }
 
     // ---- time
@@ -479,7 +479,7 @@ public class ApplicationContextHandler extends Application {
     /**
      * False while the messages tab is on screen; a new message then only plays a sound.
      */
-    public boolean isReady() {
+    public boolean isMessagesInBackground() {
         return messagesInBackground;
     }
 

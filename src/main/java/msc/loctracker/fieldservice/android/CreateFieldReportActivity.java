@@ -101,7 +101,7 @@ public class CreateFieldReportActivity extends BaseActivity implements FieldList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        TransferTask transferTask = ApplicationContextHandler.getInstance().getTransferTask();
+        TransferTask transferTask = ApplicationContextHandler.getInstance().getFieldReportTemplates();
         if(transferTask != null) {
             ownerId = transferTask.getId();
             ownerGroupId = transferTask.getSequence();

@@ -104,7 +104,7 @@ public class CreateNewExpenseActivity extends BaseActivity implements FieldListe
     if(reportType == ReportType.EXPENSES_FUEL) {
       template = ApplicationContextHandler.getInstance().getExpensesFuelTemplate();
     }else if(reportType == ReportType.EXPENSES_OTHER) {
-      template = ApplicationContextHandler.getInstance().getFuelConfig();
+      template = ApplicationContextHandler.getInstance().getExpensesOtherTemplate();
     }
     this.wizardMode = getIntent().getStringExtra("wizard_mode");
     // A missing wizard mode is treated as creating a new expense.

@@ -193,7 +193,7 @@ public class FieldReportListFragment extends Fragment {
      */
     private void updateCreateButtons() {
         int visibleActs = 0;
-        final TransferTask actData = ApplicationContextHandler.getInstance().getTransferTask();
+        final TransferTask actData = ApplicationContextHandler.getInstance().getFieldReportTemplates();
 
         if (actData != null && actData.getTruckAct() != null) {
             createTruckButton.setVisibility(View.VISIBLE);
@@ -249,7 +249,7 @@ public class FieldReportListFragment extends Fragment {
 
 
             FieldReportListFragment fragment = fragmentRef.get();
-            final TransferTask actData = ApplicationContextHandler.getInstance().getTransferTask();
+            final TransferTask actData = ApplicationContextHandler.getInstance().getFieldReportTemplates();
 
             // The template is looked up on the UI thread before the background step. Without it
             // the task is cancelled, and the isCancelled check in onPostExecute keeps the wizard
@@ -366,7 +366,7 @@ public class FieldReportListFragment extends Fragment {
         intent.putExtra("field_report_type_id", report.getType().toString());
         intent.putExtra("field_report_name", getTypeLabel(report.getType()));
         Submission template;
-        final TransferTask actData = ApplicationContextHandler.getInstance().getTransferTask();
+        final TransferTask actData = ApplicationContextHandler.getInstance().getFieldReportTemplates();
 
         template = actData != null ? actData.getAct(report.getType()) : null;
         if (template == null) {

@@ -99,7 +99,7 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
 
         // Without a transfer task, ownerId and ownerGroupId stay null and are passed to the insert
         // as null.
-        TransferTask task = ApplicationContextHandler.getInstance().getTransferTask();
+        TransferTask task = ApplicationContextHandler.getInstance().getFieldReportTemplates();
         if (task != null)
         {
             ownerId = task.getId();

@@ -471,7 +471,7 @@ public class HomeFragment extends Fragment {
         // Otherwise they stay null, and applyData guards them with the same hasOrders check.
         if (ApplicationContextHandler.getInstance().getTabsPreference().hasOrders()) {
             progressList = (ListView) v.findViewById(R.id.home_progress_now_list);
-            progressAdapter = new TripAdapter(ApplicationContextHandler.getInstance().getRouteConfig());
+            progressAdapter = new TripAdapter(ApplicationContextHandler.getInstance().getOrdersTemplate());
             progressList.setAdapter(progressAdapter);
             progressList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -499,7 +499,7 @@ public class HomeFragment extends Fragment {
                     // entries that are not allowed.
                     final DetailedTripTask selectedTrip = (DetailedTripTask) progressAdapter.getItem(position);
                     // show context menu
-                    TaskContextMenu.TaskContextMenuItem[] availableTaskStatuses = ApplicationContextHandler.getInstance().getListConfig().filterAllowed(
+                    TaskContextMenu.TaskContextMenuItem[] availableTaskStatuses = ApplicationContextHandler.getInstance().getContextMenu().filterAllowed(
                             new TaskContextMenu.TaskContextMenuItem[]{
                                     TaskContextMenu.TaskContextMenuItem.MARK_AS_VISITED_QUICK,
                                     TaskContextMenu.TaskContextMenuItem.MARK_AS_PENDING,
@@ -521,7 +521,7 @@ public class HomeFragment extends Fragment {
                         });
                         Bundle callerBundle = new Bundle();
                         callerBundle.putLong("taskId", selectedTrip.getId());
-                        callerBundle.putStringArray("choices", ApplicationContextHandler.getInstance().getListConfig().toNames(availableTaskStatuses));
+                        callerBundle.putStringArray("choices", ApplicationContextHandler.getInstance().getContextMenu().toNames(availableTaskStatuses));
                         dialog.setArguments(callerBundle);
 
                         FragmentTransaction ft = getFragmentManager().beginTransaction();

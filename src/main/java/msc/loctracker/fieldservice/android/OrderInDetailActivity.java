@@ -106,7 +106,7 @@ public class OrderInDetailActivity extends BaseActivity implements RecordListene
         }
 
         LinearLayout container = (LinearLayout) findViewById(R.id.order_in_detail_container);
-        SyncSnapshot template = ApplicationContextHandler.getInstance().getRouteConfig();
+        SyncSnapshot template = ApplicationContextHandler.getInstance().getOrdersTemplate();
         if (task == null || template == null || !hasParams(task.readDriverFieldReports())
                 || !template.matchesOrder(task.readDriverFieldReports(), true)) {
             AuditLogger.logWarnMessage(AuditLogger.EventCategory.TASK, "OrderInDetail.open",

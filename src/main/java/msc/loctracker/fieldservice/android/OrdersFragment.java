@@ -581,7 +581,7 @@ public class OrdersFragment extends Fragment {
                     });
                     Bundle data = new Bundle();
                     data.putLong("taskId", task.getId());
-                    data.putStringArray("choices", ApplicationContextHandler.getInstance().getListConfig().toNames(actions));
+                    data.putStringArray("choices", ApplicationContextHandler.getInstance().getContextMenu().toNames(actions));
                     dialog.setArguments(data);
 
                     FragmentManager fm = getFragmentManager();
@@ -632,7 +632,7 @@ public class OrdersFragment extends Fragment {
                     });
                     Bundle data = new Bundle();
                     data.putLong("taskId", task.getId());
-                    data.putStringArray("choices", ApplicationContextHandler.getInstance().getListConfig().toNames(actions));
+                    data.putStringArray("choices", ApplicationContextHandler.getInstance().getContextMenu().toNames(actions));
                     dialog.setArguments(data);
 
                     FragmentManager fm = getFragmentManager();
@@ -676,7 +676,7 @@ public class OrdersFragment extends Fragment {
                     });
                     Bundle data = new Bundle();
                     data.putLong("taskId", task.getId());
-                    data.putStringArray("choices", ApplicationContextHandler.getInstance().getListConfig().toNames(actions));
+                    data.putStringArray("choices", ApplicationContextHandler.getInstance().getContextMenu().toNames(actions));
                     dialog.setArguments(data);
 
                     FragmentManager fm = getFragmentManager();

@@ -544,7 +544,7 @@ public class SeriousNotifier {
             return;
         }
 
-        if (message == null || !ApplicationContextHandler.getInstance().isReady()) {
+        if (message == null || !ApplicationContextHandler.getInstance().isMessagesInBackground()) {
             if (message !=null) {
                 SystemUtils.playDefaultNotification();
             }

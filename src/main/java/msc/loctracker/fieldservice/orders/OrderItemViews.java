@@ -79,7 +79,7 @@ public class OrderItemViews
         more.setVisibility(View.GONE);
 
     // add driver attachments icon button
-    if (ApplicationContextHandler.getInstance().getSettingsConfig() != null)
+    if (ApplicationContextHandler.getInstance().getTaskAttachmentsConfig() != null)
     {
       Button attachmentsShortcut = (Button) item.findViewById(R.id.task_item_driver_attachments);
       // Only layouts that contain the shortcut get it.
@@ -432,7 +432,7 @@ public class OrderItemViews
             TaskContextMenu.TaskContextMenuItem.SHOW_TASK_IN_DETAIL
         };
 
-    return ApplicationContextHandler.getInstance().getListConfig().filterAllowed(actions);
+    return ApplicationContextHandler.getInstance().getContextMenu().filterAllowed(actions);
   }
 
   /**
@@ -448,7 +448,7 @@ public class OrderItemViews
             TaskContextMenu.TaskContextMenuItem.SHOW_TASK_IN_DETAIL
         };
 
-    return ApplicationContextHandler.getInstance().getListConfig().filterAllowed(actions);
+    return ApplicationContextHandler.getInstance().getContextMenu().filterAllowed(actions);
   }
 
   public static TaskContextMenu.TaskContextMenuItem[] getDefaultTaskActions(DetailedTripTask task)
@@ -459,7 +459,7 @@ public class OrderItemViews
             TaskContextMenu.TaskContextMenuItem.SHOW_TASK_IN_DETAIL
         };
 
-    return ApplicationContextHandler.getInstance().getListConfig().filterAllowed(actions);
+    return ApplicationContextHandler.getInstance().getContextMenu().filterAllowed(actions);
   }
 
   /**

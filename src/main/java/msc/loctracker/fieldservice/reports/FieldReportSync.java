@@ -90,7 +90,7 @@ public class FieldReportSync
                 }
                 else
                 {
-                    Submission gpsTemp = ApplicationContextHandler.getInstance().getGpsTemplateForType(serializedReport.getType());
+                    Submission gpsTemp = ApplicationContextHandler.getInstance().getFieldReportTemplateForType(serializedReport.getType());
                     if (gpsTemp != null)
                     {
                         String synthesizedName = ItemMetaUtils.collectItemTexts("t_nm", " ",

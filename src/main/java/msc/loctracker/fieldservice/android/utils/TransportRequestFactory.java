@@ -133,7 +133,7 @@ public class TransportRequestFactory {
         if (config != null) {
             params.add(new BasicNameValuePair("configId", config.getId() + ""));
         }
-        TransferTask transferTask = ApplicationContextHandler.getInstance().getTransferTask();
+        TransferTask transferTask = ApplicationContextHandler.getInstance().getFieldReportTemplates();
         if (transferTask != null) {
             params.add(new BasicNameValuePair("fieldReportBaseConfigId", transferTask.getId() + ""));
             // A null sequence leaves the merge id parameter out entirely rather than sending the
@@ -173,7 +173,7 @@ public class TransportRequestFactory {
         } else {
             Log.e(LOG_TAG, "Pushing empty config confirm");
         }
-        TransferTask task = ApplicationContextHandler.getInstance().getTransferTask();
+        TransferTask task = ApplicationContextHandler.getInstance().getFieldReportTemplates();
         if (task != null) {
             call.put("fieldReportBaseConfigId", task.getId());
             call.put("fieldReportConfigMergeId", task.getSequence());
