@@ -49,26 +49,26 @@ public class RouteStop extends DetailedTripTask {
         return this.stopCount > 1;
     }
 
-    public OrderRoute readDriverFieldReports() {
+    public OrderRoute getOrder() {
         return order;
     }
 
-    public DeliveryStop readSygicOptions() {
+    public DeliveryStop getStop() {
         return stop;
     }
 
     // one-based position of the stop in the order
-    public int readDrivingRestrictions() {
+    public int getStopNumber() {
         // For example, stopIndex 2 gives 3.
         return stopIndex + 1;
     }
 
-    public int readCrtInfo() {
+    public int getStopCount() {
         return stopCount;
     }
 
     @Override
     public int getPosition() {
-        return readDrivingRestrictions();
+        return getStopNumber();
     }
 }

@@ -74,7 +74,7 @@ public class TaskListContext extends Trip {
 		for (DetailedTripTask t : tasks)
 			if (t instanceof RouteStop) {
 				RouteStop stop = (RouteStop) t;
-				map.put(stop.readDriverFieldReports().getId(), stop.readDriverFieldReports());
+				map.put(stop.getOrder().getId(), stop.getOrder());
 			}
 		return new ArrayList<>(map.values());
 	}
@@ -86,8 +86,8 @@ public class TaskListContext extends Trip {
 		for (DetailedTripTask t : tasks)
 			if (t instanceof RouteStop) {
 				RouteStop stop = (RouteStop) t;
-				if (stop.readDriverFieldReports().getId() == id)
-					return stop.readDriverFieldReports();
+				if (stop.getOrder().getId() == id)
+					return stop.getOrder();
 			}
 		return null;
 	}

@@ -324,18 +324,18 @@ public class HomeFragment extends Fragment {
 
             TextView orderItemNumber = (TextView) f.findViewById(R.id.order_item_number);
             if (rs != null)
-                orderItemNumber.setText(rs.readDriverFieldReports().getNumber());
+                orderItemNumber.setText(rs.getOrder().getNumber());
 
             TextView orderItemTaskNumber = (TextView) f.findViewById(R.id.order_item_status);
             if (rs != null && rs.hasMultipleStops()) {
                 // For example, restrictions "7" and info "3" give "<task number label> 7/3".
-                orderItemTaskNumber.setText(getString(R.string.orders_taskNo) + " " + rs.readDrivingRestrictions() + "/" + rs.readCrtInfo());
+                orderItemTaskNumber.setText(getString(R.string.orders_taskNo) + " " + rs.getStopNumber() + "/" + rs.getStopCount());
             } else {
                 orderItemTaskNumber.setVisibility(View.GONE);
             }
 
             if (rs != null) {
-                DeliveryStop sygicOptions = rs.readSygicOptions();
+                DeliveryStop sygicOptions = rs.getStop();
 
                 TextView actionTV = (TextView) f.findViewById(R.id.order_item_action);
                 String resStr = sygicOptions != null ? OrderPointPanel.actionLabels(sygicOptions.getTags(), getActivity()) : "";
@@ -351,7 +351,7 @@ public class HomeFragment extends Fragment {
                     orderItemClient.setText(trip.getFullAddress());
                     showableOrderParams.addAll(commentFormatter.getShowableStopParams(sygicOptions));
                 }
-                showableOrderParams.addAll(commentFormatter.getShowableOrderParams(rs.readDriverFieldReports()));
+                showableOrderParams.addAll(commentFormatter.getShowableOrderParams(rs.getOrder()));
 
                 // Attributes are joined with newlines. A separator is added before each attribute
                 // once the buffer is non-empty, even if that attribute has no data. For example,

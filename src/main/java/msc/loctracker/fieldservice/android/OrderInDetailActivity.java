@@ -107,20 +107,20 @@ public class OrderInDetailActivity extends BaseActivity implements RecordListene
 
         LinearLayout container = (LinearLayout) findViewById(R.id.order_in_detail_container);
         SyncSnapshot template = ApplicationContextHandler.getInstance().getOrdersTemplate();
-        if (task == null || template == null || !hasParams(task.readDriverFieldReports())
-                || !template.matchesOrder(task.readDriverFieldReports(), true)) {
+        if (task == null || template == null || !hasParams(task.getOrder())
+                || !template.matchesOrder(task.getOrder(), true)) {
             AuditLogger.logWarnMessage(AuditLogger.EventCategory.TASK, "OrderInDetail.open",
                     "order not editable, task " + taskId + " found=" + (task != null) + " template=" + (template != null));
             container.addView(OrderPointPanel.createDisabledView(this));
             return;
         }
 
-        if (task.readDriverFieldReports().getNumber() != null) {
-            setTitle(task.readDriverFieldReports().getNumber());
+        if (task.getOrder().getNumber() != null) {
+            setTitle(task.getOrder().getNumber());
         }
 
-        OrderRoute order = task.readDriverFieldReports();
-        DeliveryStop stop = task.readSygicOptions();
+        OrderRoute order = task.getOrder();
+        DeliveryStop stop = task.getStop();
         switch (mode) {
             case COMPACT_EDIT:
                 panel = OrderPointPanel.createCompactEdit(order, stop, this, template, values, this, this);

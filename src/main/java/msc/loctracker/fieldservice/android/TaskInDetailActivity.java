@@ -99,7 +99,7 @@ public class TaskInDetailActivity extends BaseActivity implements DriverAttachme
         }
 
         if (task instanceof RouteStop) {
-            setTitle(((RouteStop) task).readDriverFieldReports().getNumber());
+            setTitle(((RouteStop) task).getOrder().getNumber());
         }
 
         bindStop();

@@ -70,7 +70,7 @@ public class OrderItemViews
 
     TextView orderNumber = (TextView)item.findViewById(R.id.order_item_number);
     if (routeStop != null)
-      orderNumber.setText(routeStop.readDriverFieldReports().getNumber());
+      orderNumber.setText(routeStop.getOrder().getNumber());
 
     // hide 'more' button
     Button more = (Button)item.findViewById(R.id.task_item_more);
@@ -113,7 +113,7 @@ public class OrderItemViews
     // Without task numbering the status line is hidden.
     if (routeStop != null && routeStop.hasMultipleStops())
     {
-      statusTv.setText(activity.getString(R.string.orders_taskNo) + " " + routeStop.readDrivingRestrictions() + "/" + routeStop.readCrtInfo());
+      statusTv.setText(activity.getString(R.string.orders_taskNo) + " " + routeStop.getStopNumber() + "/" + routeStop.getStopCount());
     }
     else
     {
@@ -122,7 +122,7 @@ public class OrderItemViews
 
     if (routeStop != null)
     {
-      final DeliveryStop order = routeStop.readSygicOptions();
+      final DeliveryStop order = routeStop.getStop();
       // populate actions
       TextView action = (TextView)item.findViewById(R.id.order_item_action);
       String actionText = order != null ? OrderPointPanel.actionLabels(order.getTags(), activity) : "";
@@ -144,7 +144,7 @@ public class OrderItemViews
       }
 
       // populate comment
-      attributes.addAll(config.getOrdersTemplate().getShowableOrderParams(routeStop.readDriverFieldReports()));
+      attributes.addAll(config.getOrdersTemplate().getShowableOrderParams(routeStop.getOrder()));
       if (!attributes.isEmpty())
       {
         TextView comment = (TextView)item.findViewById(R.id.order_item_comment);

@@ -87,8 +87,8 @@ public class TaskManager {
         // before the task status changes.
         if (task.getType() == TaskType.PLANNED_WITH_ORDER) {
             RouteStop stop = (RouteStop) task;
-            TaskStatusUpdater.markPending(stop.readSygicOptions(), stop.readDriverFieldReports());
-            TripOrderSync.saveOrderWithImages(stop.readDriverFieldReports());
+            TaskStatusUpdater.markPending(stop.getStop(), stop.getOrder());
+            TripOrderSync.saveOrderWithImages(stop.getOrder());
         }
 
         task.setStatus(TaskStatus2.PENDING);
@@ -132,8 +132,8 @@ public class TaskManager {
 
         if (task.getType() == TaskType.PLANNED_WITH_ORDER) {
             RouteStop stop = (RouteStop)task;
-            TaskStatusUpdater.markVisited(stop.readSygicOptions(), stop.readDriverFieldReports());
-            TripOrderSync.saveOrderWithImages(stop.readDriverFieldReports());
+            TaskStatusUpdater.markVisited(stop.getStop(), stop.getOrder());
+            TripOrderSync.saveOrderWithImages(stop.getOrder());
         }
 
         task.setStatus(TaskStatus2.COMPLETED);
@@ -162,8 +162,8 @@ public class TaskManager {
 
         if (task.getType() == TaskType.PLANNED_WITH_ORDER) {
             RouteStop stop = (RouteStop)task;
-            TaskStatusUpdater.markRejected(stop.readSygicOptions(), stop.readDriverFieldReports());
-            TripOrderSync.saveOrderWithImages(stop.readDriverFieldReports());
+            TaskStatusUpdater.markRejected(stop.getStop(), stop.getOrder());
+            TripOrderSync.saveOrderWithImages(stop.getOrder());
         }
 
         task.setStatus(TaskStatus2.COMPLETED);
@@ -182,8 +182,8 @@ public class TaskManager {
 
         if (task.getType() == TaskType.PLANNED_WITH_ORDER) {
             RouteStop stop = (RouteStop) task;
-            stop.readSygicOptions().markProblem();
-            TripOrderSync.saveOrderWithImages(stop.readDriverFieldReports());
+            stop.getStop().markProblem();
+            TripOrderSync.saveOrderWithImages(stop.getOrder());
         }
 
         TripOrderSync.updateTask(trip, task);
@@ -197,8 +197,8 @@ public class TaskManager {
 
         if (task.getType() == TaskType.PLANNED_WITH_ORDER) {
             RouteStop stop = (RouteStop)task;
-            stop.readSygicOptions().clearProblem();
-            TripOrderSync.saveOrderWithImages(stop.readDriverFieldReports());
+            stop.getStop().clearProblem();
+            TripOrderSync.saveOrderWithImages(stop.getOrder());
         }
 
         TripOrderSync.updateTask(trip, task);
@@ -220,10 +220,10 @@ public class TaskManager {
         if (task.getType() == TaskType.PLANNED_WITH_ORDER) {
             RouteStop stop = (RouteStop)task;
             TaskStatusUpdater.markInProgress(
-                stop.readSygicOptions(),
-                stop.readDriverFieldReports()
+                stop.getStop(),
+                stop.getOrder()
             );
-            TripOrderSync.saveOrderWithImages(stop.readDriverFieldReports());
+            TripOrderSync.saveOrderWithImages(stop.getOrder());
         }
 
         task.setStatus(TaskStatus2.IN_PROGRESS_NOW);

@@ -74,7 +74,7 @@ public class TripOrderSync {
 
         //persist order if necessary
         if (task.getType() == TaskType.PLANNED_WITH_ORDER) {
-            saveOrderWithImages(((RouteStop) task).readDriverFieldReports());
+            saveOrderWithImages(((RouteStop) task).getOrder());
         }
 
         //now mark trip with not synchronized flag
@@ -133,8 +133,8 @@ public class TripOrderSync {
             //in case of order set also order synchronized
             if (task.getType() == TaskType.PLANNED_WITH_ORDER) {
                 RouteStop routeStop = (RouteStop) task;
-                routeStop.readSygicOptions().setState(SyncStatus.SYNCHRONIZED);
-                routeStop.readDriverFieldReports().setSynchState(SyncStatus.SYNCHRONIZED);
+                routeStop.getStop().setState(SyncStatus.SYNCHRONIZED);
+                routeStop.getOrder().setSynchState(SyncStatus.SYNCHRONIZED);
             }
         }
         //all contained tasks are synchronized, so the trip is too
@@ -417,7 +417,7 @@ public class TripOrderSync {
         //gather all needed orders
         for (DetailedTripTask task : taskListContext.getTasks()) {
             if (task instanceof RouteStop) {
-                OrderRoute order = ((RouteStop) task).readDriverFieldReports();
+                OrderRoute order = ((RouteStop) task).getOrder();
                 orders.put(order.getSynchId(), order);
             }
         }
