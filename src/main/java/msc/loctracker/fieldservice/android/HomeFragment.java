@@ -335,10 +335,10 @@ public class HomeFragment extends Fragment {
             }
 
             if (rs != null) {
-                DeliveryStop sygicOptions = rs.getStop();
+                DeliveryStop stop = rs.getStop();
 
                 TextView actionTV = (TextView) f.findViewById(R.id.order_item_action);
-                String resStr = sygicOptions != null ? OrderPointPanel.actionLabels(sygicOptions.getTags(), getActivity()) : "";
+                String resStr = stop != null ? OrderPointPanel.actionLabels(stop.getTags(), getActivity()) : "";
                 if (!resStr.isEmpty()) {
                     actionTV.setText(Html.fromHtml(resStr));
                 } else {
@@ -346,10 +346,10 @@ public class HomeFragment extends Fragment {
                 }
 
                 List<Attribute> showableOrderParams = new ArrayList<>();
-                if (sygicOptions != null) {
+                if (stop != null) {
                     TextView orderItemClient = (TextView) f.findViewById(R.id.order_item_client);
                     orderItemClient.setText(trip.getFullAddress());
-                    showableOrderParams.addAll(commentFormatter.getShowableStopParams(sygicOptions));
+                    showableOrderParams.addAll(commentFormatter.getShowableStopParams(stop));
                 }
                 showableOrderParams.addAll(commentFormatter.getShowableOrderParams(rs.getOrder()));
 
@@ -372,8 +372,8 @@ public class HomeFragment extends Fragment {
 
                 LinearLayout orderItemStatusColor = (LinearLayout) f.findViewById(R.id.order_item_status_in_color);
                 // The colour depends on both the stop status and its problem flag.
-                if (sygicOptions != null)
-                    orderItemStatusColor.setBackgroundColor(getResources().getColor(OrderItemViews.getNoLogistStatusColor(sygicOptions.getStatus(), sygicOptions.hasProblem())));
+                if (stop != null)
+                    orderItemStatusColor.setBackgroundColor(getResources().getColor(OrderItemViews.getNoLogistStatusColor(stop.getStatus(), stop.hasProblem())));
             } else {
                 TextView actionTV = (TextView) f.findViewById(R.id.order_item_action);
                 String resStr = "";
