@@ -315,19 +315,19 @@ public class FormWizard extends FormController {
 		// Any style value that is absent falls back to 0 or false, and the two weights fall back
 		// to -1.
 		Boolean bool = item.getStyleParams().readBoolean(StyleParam.TABLET_SPACER_ON_TOP.value);
-		ff.setCollapsed(bool != null ? bool : false);
+		ff.setSpacerOnTop(bool != null ? bool : false);
 
 		Long l = item.getStyleParams().readLong(StyleParam.TABLET_MARGIN_TOP.value);
-		ff.setInputType(l != null ? l.intValue() : 0);
+		ff.setMarginTop(l != null ? l.intValue() : 0);
 
 		l = item.getStyleParams().readLong(StyleParam.TABLET_MARGIN_BOTTOM.value);
-		ff.setMinValue(l != null ? l.intValue() : 0);
+		ff.setMarginBottom(l != null ? l.intValue() : 0);
 
 		l = item.getStyleParams().readLong(StyleParam.TABLET_MARGIN_LEFT.value);
-		ff.setMaxValue(l != null ? l.intValue() : 0);
+		ff.setMarginLeft(l != null ? l.intValue() : 0);
 
 		l = item.getStyleParams().readLong(StyleParam.TABLET_MARGIN_RIGHT.value);
-		ff.setSortOrder(l != null ? l.intValue() : 0);
+		ff.setMarginRight(l != null ? l.intValue() : 0);
 
 		ff.setReadOnly(item.getStyleParams().getBoolean(
 				StyleParam.TABLET_PRESERVE_LINE.value, false));

@@ -15,7 +15,7 @@ import msc.loctracker.fieldservice.android.wizard.ui.FieldValidator;
  */
 public abstract class FormField {
 
-    protected boolean collapsed;
+    protected boolean spacerOnTop;
     protected Bundle values = new Bundle();
     protected boolean required = false;
     protected String title;
@@ -27,9 +27,9 @@ public abstract class FormField {
      * Stays -1 until setRequestCode is called.
      */
     protected int requestCode = -1;
-    protected int sortOrder;
-    protected int inputType;
-    protected int minValue, maxValue;
+    protected int marginRight;
+    protected int marginTop;
+    protected int marginBottom, marginLeft;
     protected FieldValidator validator;
     protected double weight, scale;
     protected Component component;
@@ -103,12 +103,12 @@ public abstract class FormField {
         return this;
     }
 
-    public boolean isCollapsed() {
-        return collapsed;
+    public boolean hasSpacerOnTop() {
+        return spacerOnTop;
     }
 
-    public void setCollapsed(boolean collapsed) {
-        this.collapsed = collapsed;
+    public void setSpacerOnTop(boolean spacerOnTop) {
+        this.spacerOnTop = spacerOnTop;
     }
 
     public void setTimestamp(long timestamp) {
@@ -123,36 +123,36 @@ public abstract class FormField {
         this.title = title;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getMarginRight() {
+        return marginRight;
     }
 
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setMarginRight(int marginRight) {
+        this.marginRight = marginRight;
     }
 
-    public int getInputType() {
-        return inputType;
+    public int getMarginTop() {
+        return marginTop;
     }
 
-    public void setInputType(int inputType) {
-        this.inputType = inputType;
+    public void setMarginTop(int marginTop) {
+        this.marginTop = marginTop;
     }
 
-    public int getMinValue() {
-        return minValue;
+    public int getMarginBottom() {
+        return marginBottom;
     }
 
-    public void setMinValue(int minValue) {
-        this.minValue = minValue;
+    public void setMarginBottom(int marginBottom) {
+        this.marginBottom = marginBottom;
     }
 
-    public int getMaxValue() {
-        return maxValue;
+    public int getMarginLeft() {
+        return marginLeft;
     }
 
-    public void setMaxValue(int maxValue) {
-        this.maxValue = maxValue;
+    public void setMarginLeft(int marginLeft) {
+        this.marginLeft = marginLeft;
     }
 
     /**

@@ -45,10 +45,10 @@ public class BarcodeInputView extends LinearLayout {
 		box.setOrientation(LinearLayout.HORIZONTAL);
 		lp = new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
-		// Margins are left, top, right and bottom, taken from getMaxValue, getInputType,
-		// getSortOrder and getMinValue.
-		lp.setMargins(this.item.getMaxValue(), this.item.getInputType(),
-				this.item.getSortOrder(), this.item.getMinValue());
+		// Margins are left, top, right and bottom, taken from getMarginLeft, getMarginTop,
+		// getMarginRight and getMarginBottom.
+		lp.setMargins(this.item.getMarginLeft(), this.item.getMarginTop(),
+				this.item.getMarginRight(), this.item.getMarginBottom());
 		box.setLayoutParams(lp);
 		addView(box);
 

@@ -49,8 +49,8 @@ public class PictureInputView extends LinearLayout {
 		box.setOrientation(LinearLayout.HORIZONTAL);
 		lp = new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
-		lp.setMargins(this.item.getMaxValue(), this.item.getInputType(),
-				this.item.getSortOrder(), this.item.getMinValue());
+		lp.setMargins(this.item.getMarginLeft(), this.item.getMarginTop(),
+				this.item.getMarginRight(), this.item.getMarginBottom());
 		box.setLayoutParams(lp);
 		addView(box);
 
@@ -226,7 +226,7 @@ public class PictureInputView extends LinearLayout {
 	 * params against LinearLayout, and addView then attaches it once.
 	 */
 	public static void addSpacer(LinearLayout box, FormField p, Context context) {
-		if (p.isCollapsed()) {
+		if (p.hasSpacerOnTop()) {
 			View spacer = LayoutInflater.from(context).inflate(
 					R.layout.spacer_template, box, false);
 			box.addView(spacer);

@@ -111,8 +111,8 @@ public class SelectOneInputView extends LinearLayout {
 		LinearLayout box = new LinearLayout(context);
 		lp = new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
-		lp.setMargins(this.item.getMaxValue(), this.item.getInputType(),
-				this.item.getSortOrder(), this.item.getMinValue());
+		lp.setMargins(this.item.getMarginLeft(), this.item.getMarginTop(),
+				this.item.getMarginRight(), this.item.getMarginBottom());
 		box.setLayoutParams(lp);
 
 		if (this.item.isReadOnly() && this.item.getWeight() >= 0) {

@@ -36,7 +36,7 @@ public class SignatureFieldView extends LinearLayout {
         LinearLayout parent = new LinearLayout(context);
         parent.setOrientation(HORIZONTAL);
         LayoutParams layoutParamsParent = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        layoutParamsParent.setMargins(this.formItem.getMaxValue(), this.formItem.getInputType(), this.formItem.getSortOrder(), this.formItem.getMinValue());
+        layoutParamsParent.setMargins(this.formItem.getMarginLeft(), this.formItem.getMarginTop(), this.formItem.getMarginRight(), this.formItem.getMarginBottom());
         parent.setLayoutParams(layoutParamsParent);
         this.addView(parent);
 
