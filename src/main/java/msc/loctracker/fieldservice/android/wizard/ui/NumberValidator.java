@@ -14,7 +14,7 @@ import msc.loctracker.preferences.MeasurementUnitPreference;
 
 /**
  * Parses and formats locale numbers with optional inclusive bounds, and converts to and from SI
- * when decimals and a rounding policy are both set.
+ * when a measure unit and unit preferences are both set.
  */
 public class NumberValidator implements FieldValidator {
 	private NumberFormat numberFormat;
@@ -23,8 +23,8 @@ public class NumberValidator implements FieldValidator {
 	private Integer minFractionDigits;
 	private Integer maxFractionDigits;
 	private String label;
-	private MeasurementUnitPreference roundingPolicy;
-	private Integer decimals;
+	private MeasurementUnitPreference unitPreference;
+	private Integer measureUnit;
 	
 	@Override
 	public Object parse(String input) {
@@ -38,10 +38,10 @@ public class NumberValidator implements FieldValidator {
 		
 		Number numberToFormat = (Number)stored;
 		
-		// Stored values are SI, so they are converted back for display with the same decimals and
-		// policy used when parsing.
-		if (decimals != null && roundingPolicy != null) {
-			Number display = UnitConverter.convertFromSi(decimals, numberToFormat.doubleValue(), roundingPolicy);
+		// Stored values are SI, so they are converted back for display with the same measure unit
+		// and unit preferences used when parsing.
+		if (measureUnit != null && unitPreference != null) {
+			Number display = UnitConverter.convertFromSi(measureUnit, numberToFormat.doubleValue(), unitPreference);
 			numberToFormat = display;
 		}
 		return numberFormat.format(numberToFormat);
@@ -66,8 +66,8 @@ public class NumberValidator implements FieldValidator {
 					if(parsed.doubleValue()>maxValue) return null;
 				}
 				
-				if (decimals != null && roundingPolicy != null) {
-					double converted = UnitConverter.convertToSi(decimals, parsed.doubleValue(), roundingPolicy);
+				if (measureUnit != null && unitPreference != null) {
+					double converted = UnitConverter.convertToSi(measureUnit, parsed.doubleValue(), unitPreference);
 					return converted;
 				}
 				
@@ -78,15 +78,15 @@ public class NumberValidator implements FieldValidator {
 		return null;
 	}
 	
-	public NumberValidator(String label, Double minValue, Double maxValue, Integer minFractionDigits, Integer maxFractionDigits, Locale locale, Integer decimals, MeasurementUnitPreference roundingPolicy) {
+	public NumberValidator(String label, Double minValue, Double maxValue, Integer minFractionDigits, Integer maxFractionDigits, Locale locale, Integer measureUnit, MeasurementUnitPreference unitPreference) {
 		super();
 		this.label = label;
 		this.minValue = minValue;
 		this.maxValue = maxValue;
 		this.minFractionDigits = minFractionDigits;
 		this.maxFractionDigits = maxFractionDigits;
-		this.roundingPolicy = roundingPolicy;
-		this.decimals = decimals;
+		this.unitPreference = unitPreference;
+		this.measureUnit = measureUnit;
 		
 		NumberFormat nf = NumberFormat.getNumberInstance(locale);
 		DecimalFormatSymbols decimalSymbols = new DecimalFormatSymbols(locale);
@@ -118,8 +118,8 @@ public class NumberValidator implements FieldValidator {
 		return parseNumber(input)!=null;
 	}
 
-	public Integer getDecimals() {
-		return decimals;
+	public Integer getMeasureUnit() {
+		return measureUnit;
 	}
 	
 	@Override

@@ -45,11 +45,11 @@ public class TextFieldView extends LinearLayout {
         String formItemLabel = this.formItem.getSummaryTitle();
         if (this.formItem.hasValidator() && this.formItem.getValidator() instanceof NumberValidator) {
             NumberValidator numberValidator = (NumberValidator) this.formItem.getValidator();
-            // The unit label is appended only when decimals is set, and it goes before the label
+            // The unit label is appended only when a measure unit is set, and it goes before the label
             // suffix.
-            if (numberValidator.getDecimals() != null) {
+            if (numberValidator.getMeasureUnit() != null) {
                 MeasurementUnitFormatter formatter = new MeasurementUnitFormatter(ApplicationContextHandler.getInstance().getUnitsFormat());
-                formItemLabel += formatter.unitLabel(numberValidator.getDecimals(), true);
+                formItemLabel += formatter.unitLabel(numberValidator.getMeasureUnit(), true);
             }
         }
         textView.setText(formItemLabel + this.formItem.getDisplayLabel());
