@@ -23,9 +23,9 @@ public class UnitConverter
 			case 3:
 				return fromCelsius(value, unitPreferences);
 			case 5:
-				return toLitresPer100Km(value, unitPreferences);
+				return fromLitresPer100Km(value, unitPreferences);
 			case 6:
-				return toRpm(value, unitPreferences);
+				return fromRpm(value, unitPreferences);
 			case 4:
 				return fromKilograms(value, unitPreferences);
 		}
@@ -46,9 +46,9 @@ public class UnitConverter
 			case 3:
 				return toCelsius(value, unitPreferences);
 			case 5:
-				return toLitresPer100Km2(value, unitPreferences);
+				return toLitresPer100Km(value, unitPreferences);
 			case 6:
-				return toRpm2(value, unitPreferences);
+				return toRpm(value, unitPreferences);
 			case 4:
 				return toKilograms(value, unitPreferences);
 		}
@@ -98,17 +98,17 @@ public class UnitConverter
 		return null;
 	}
 
-	public static double toRpm(double input, MeasurementUnitPreference unitPreferences) {
-		return toRpm(input, unitPreferences.getRotationSpeedUnits());
+	public static double fromRpm(double input, MeasurementUnitPreference unitPreferences) {
+		return fromRpm(input, unitPreferences.getRotationSpeedUnits());
 	}
 
 	/**
 	 * A null unit returns input unchanged. Units other than revolutions per minute and hertz throw
 	 * UnsupportedOperationException.
 	 */
-	public static double toRpm(double input, MeasurementUnit src) {
-		if (src != null) {
-			return convertRpm(input, MeasurementUnit.REVOLUTIONS_PER_MINUTE, src);
+	public static double fromRpm(double input, MeasurementUnit dst) {
+		if (dst != null) {
+			return convertRpm(input, MeasurementUnit.REVOLUTIONS_PER_MINUTE, dst);
 		}
 
 		return input;
@@ -135,11 +135,11 @@ public class UnitConverter
 		throw new UnsupportedOperationException();
 	}
 
-	public static double toLitresPer100Km(double input, MeasurementUnitPreference unitPreferences) {
-		return toLitresPer100Km(input, unitPreferences.getFuelConsumptionUnits());
+	public static double fromLitresPer100Km(double input, MeasurementUnitPreference unitPreferences) {
+		return fromLitresPer100Km(input, unitPreferences.getFuelConsumptionUnits());
 	}
 
-	public static double toLitresPer100Km(double input, MeasurementUnit dst) {
+	public static double fromLitresPer100Km(double input, MeasurementUnit dst) {
 		// Only rate units are converted. A null or non-rate unit returns input as is.
 		if (dst != null && dst.getRate()) {
 			return convertFuelEconomy(input, MeasurementUnit.LITRES_PER_100_KM, dst);
@@ -316,8 +316,8 @@ public class UnitConverter
 		return value;
 	}
 
-	public static double toLitresPer100Km2(double value, MeasurementUnitPreference unitPreferences) {
-		return toLitresPer100Km2(value, unitPreferences.getFuelConsumptionUnits());
+	public static double toLitresPer100Km(double value, MeasurementUnitPreference unitPreferences) {
+		return toLitresPer100Km(value, unitPreferences.getFuelConsumptionUnits());
 	}
 
 
@@ -325,19 +325,19 @@ public class UnitConverter
 	 * Any src other than the two miles-per-gallon units, including null or a non-rate unit,
 	 * returns value unchanged. The only exception is zero, which is returned first.
 	 */
-	public static double toLitresPer100Km2(double value, MeasurementUnit src) {
+	public static double toLitresPer100Km(double value, MeasurementUnit src) {
 		return convertFuelEconomy(value, src, MeasurementUnit.LITRES_PER_100_KM);
 	}
 
-	public static double toRpm2(double value, MeasurementUnitPreference unitPreferences) {
-		return toRpm2(value, unitPreferences.getRotationSpeedUnits());
+	public static double toRpm(double value, MeasurementUnitPreference unitPreferences) {
+		return toRpm(value, unitPreferences.getRotationSpeedUnits());
 	}
 
 	/**
 	 * src must be revolutions per minute or hertz. Null or any other unit throws
 	 * UnsupportedOperationException.
 	 */
-	public static double toRpm2(double value, MeasurementUnit src) {
+	public static double toRpm(double value, MeasurementUnit src) {
 		return convertRpm(value, src, MeasurementUnit.REVOLUTIONS_PER_MINUTE);
 	}
 }
