@@ -27,7 +27,7 @@ public class JsonParams {
 	}
 	
 	/**
-	 * Returns null, not an empty instance, when d.a throws or its result is not a JSONObject, so callers
+	 * Returns null, not an empty instance, when JSONValue.parse throws or its result is not a JSONObject, so callers
 	 * must check for null.
 	 */
 	public static JsonParams parse(String text) {
@@ -42,7 +42,7 @@ public class JsonParams {
 	}
 	
 	/**
-	 * Never returns null. Null text, a failure in d.a, or a result that is not a JSONObject all give an
+	 * Never returns null. Null text, a failure in JSONValue.parse, or a result that is not a JSONObject all give an
 	 * empty instance.
 	 */
 	public static JsonParams parseOrEmpty(String text) {
@@ -50,8 +50,7 @@ public class JsonParams {
 			return new JsonParams();
 		}
 		try {
-			JsonParams parsed = new JsonParams((JSONObject) JSONValue.parse(text));
-			return parsed;
+			return new JsonParams((JSONObject) JSONValue.parse(text));
 		} catch(Exception e) {
 			return new JsonParams();
 		}

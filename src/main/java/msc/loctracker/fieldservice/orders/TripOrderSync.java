@@ -120,12 +120,6 @@ public class TripOrderSync {
      * edits would be lost. Returns the result of saveTripOrders.
      */
     synchronized public static boolean synchronizeTrip(TaskListContext taskListContext) {
-        List<Trip> activeTrips = OrderTripStore.getTripsBySynchId(taskListContext.getStartIndex());
-
-        for (Trip trip : activeTrips) {
-            trip.getTripType();
-        }
-
         for (DetailedTripTask task : taskListContext.getTasks()) {
             //set task synchronized to base new tasks
             task.setSynchState(SyncStatus.SYNCHRONIZED);

@@ -257,15 +257,15 @@ public class TransportRequestFactory {
             entries = AuditLogStore.queryEntries(0, maxSize);
         }
 
-        // Despite its name this keeps the smallest id in the batch, e.g. ids 812, 790, 805 give
-        // 790; it stays null when the batch is empty.
-        Long maxQueriedId = null;
+        // The smallest id in the batch, e.g. ids 812, 790, 805 give 790; it stays null when the
+        // batch is empty.
+        Long minQueriedId = null;
         for (AuditLogEntry eInfo : entries) {
-            maxQueriedId = maxQueriedId != null ? Math.min(maxQueriedId, eInfo.getId()) : eInfo.getId();
+            minQueriedId = minQueriedId != null ? Math.min(minQueriedId, eInfo.getId()) : eInfo.getId();
         }
 
         org.json.simple.JSONObject infoJson = new org.json.simple.JSONObject();
-        infoJson.put("lastId", maxQueriedId);
+        infoJson.put("lastId", minQueriedId);
         infoJson.put("totalValues", AuditLogStore.countEntries());
         // The warning is set only when the batch holds exactly AUDIT_PUSH_MAX_SIZE entries;
         // otherwise it is null.
