@@ -280,7 +280,7 @@ public class DetailedTripTask extends TripTask
 		{
 			JSONObject tagModelMap = paramsTabletEditable.getParamsOr("tags_model", new JSONObject());
 			tagModelMap.put(newTag.getTag().toString(), newTag.toJson());
-			paramsTabletEditable.put("tags_model", (Object)tagModelMap);
+			paramsTabletEditable.put("tags_model", tagModelMap);
 			return true;
 		}
 		else
@@ -393,7 +393,7 @@ public class DetailedTripTask extends TripTask
 		if (!exists) {
 			files.add(logistFiles);
 			paramsTabletEditable.put("driver_field_reports",
-					!files.isEmpty() ? (Object) TaskDocument.toJsonArray(files) : (Object) null);
+					!files.isEmpty() ? TaskDocument.toJsonArray(files) : null);
 			readDriverFieldReports();
 			return true;
 		} else
@@ -419,7 +419,7 @@ public class DetailedTripTask extends TripTask
 		}
 		if (toRemove != null) {
 			paramsTabletEditable.put("driver_field_reports",
-					!files.isEmpty() ? (Object) TaskDocument.toJsonArray(files) : (Object) null);
+					!files.isEmpty() ? TaskDocument.toJsonArray(files) : null);
 			readDriverFieldReports();
 		}
 		return toRemove;

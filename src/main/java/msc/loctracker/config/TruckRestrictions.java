@@ -68,19 +68,19 @@ public class TruckRestrictions {
 		TruckRestrictions r = new TruckRestrictions();
 		
 		JsonParams p = new JsonParams(json);
-		r.truckWidth = (Integer) p.getInteger("TruckWidth", null);
-		r.planningSettings = (Integer) p.getInteger("PlanningSettings", null);
-		r.truckHeight = (Integer) p.getInteger("TruckHeight", null);
-		r.truckLength = (Integer) p.getInteger("TruckLenght", null);
-		r.useTruckAttr = (Integer) p.getInteger("UseTruckAtrr", null);
-		r.avoidTollRoads = (Integer) p.getInteger("AvoidTollRoads", null);
-		r.truckWeightTotal = (Integer) p.getInteger("TruckWeightTotal", null);
+		r.truckWidth = p.getInteger("TruckWidth", null);
+		r.planningSettings = p.getInteger("PlanningSettings", null);
+		r.truckHeight = p.getInteger("TruckHeight", null);
+		r.truckLength = p.getInteger("TruckLenght", null);
+		r.useTruckAttr = p.getInteger("UseTruckAtrr", null);
+		r.avoidTollRoads = p.getInteger("AvoidTollRoads", null);
+		r.truckWeightTotal = p.getInteger("TruckWeightTotal", null);
 		
-		r.avoidFerries = (Integer) p.getInteger("AvoidFerries", null);
-		r.truckWeightAxle = (Integer) p.getInteger("TruckWeightAxle", null);
+		r.avoidFerries = p.getInteger("AvoidFerries", null);
+		r.truckWeightAxle = p.getInteger("TruckWeightAxle", null);
 
-		r.numberOfAxles = (Integer) p.getInteger("NumberOfAxles", null);
-		r.emissionClass = (String) p.getString("EmissionClass", null);
+		r.numberOfAxles = p.getInteger("NumberOfAxles", null);
+		r.emissionClass = p.getString("EmissionClass", null);
 		
 		// An absent "LoadRestrictions" object gives a null loadRestrictions field, since
 		// HazardRestrictions.fromJson returns null for null input.

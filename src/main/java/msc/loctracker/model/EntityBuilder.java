@@ -104,21 +104,21 @@ public class EntityBuilder {
 				eb.addAttribute("attachment_" + i, null, null, AttributeType.FILE, attachments.get(i).content);
 			}
 			// Must follow addAttribute so that getCurrentAttribute is the attachment just added.
-			eb.getCurrentAttribute().getSystemParams().put("md_file_md5", (Object) a.md5);
-			eb.getCurrentAttribute().getSystemParams().put("md_file_mime", (Object) a.mimeType);
-			eb.getCurrentAttribute().getSystemParams().put("md_fid", (Object) a.fileId);
-			eb.getCurrentAttribute().getSystemParams().put("md_is", (Object) a.size);
-			eb.getCurrentAttribute().getSystemParams().put("md_file_name", (Object) a.fileName);
+			eb.getCurrentAttribute().getSystemParams().put("md_file_md5", a.md5);
+			eb.getCurrentAttribute().getSystemParams().put("md_file_mime", a.mimeType);
+			eb.getCurrentAttribute().getSystemParams().put("md_fid", a.fileId);
+			eb.getCurrentAttribute().getSystemParams().put("md_is", a.size);
+			eb.getCurrentAttribute().getSystemParams().put("md_file_name", a.fileName);
 			if (a.isImage()) {
-				eb.getCurrentAttribute().getSystemParams().put("md_ftid", (Object) a.fileTypeId);
-				eb.getCurrentAttribute().getSystemParams().put("md_its", (Object) a.thumbnailSize);
+				eb.getCurrentAttribute().getSystemParams().put("md_ftid", a.fileTypeId);
+				eb.getCurrentAttribute().getSystemParams().put("md_its", a.thumbnailSize);
 				// The default of -1 means unknown, so width and height are written only when
 				// positive.
 				if (a.width > 0) {
-					eb.getCurrentAttribute().getSystemParams().put("md_iw", (Object) a.width);
+					eb.getCurrentAttribute().getSystemParams().put("md_iw", a.width);
 				}
 				if (a.height > 0) {
-					eb.getCurrentAttribute().getSystemParams().put("md_ih", (Object) a.height);
+					eb.getCurrentAttribute().getSystemParams().put("md_ih", a.height);
 				}
 			}
 		}

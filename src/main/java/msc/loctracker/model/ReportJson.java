@@ -54,7 +54,7 @@ public class ReportJson {
 		List<FullReport> rs = new ArrayList<>();
 		// Each element must be a JSONObject, or a ClassCastException is thrown.
 		for (JSONObject o : (Iterable<JSONObject>) array) {
-			rs.add(fromJson((JSONObject) o));
+			rs.add(fromJson(o));
 		}
 		return rs;
 	}

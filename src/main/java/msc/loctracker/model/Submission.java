@@ -94,7 +94,7 @@ public class Submission {
 				? JsonMapper.jsonToAttributes((JSONArray) uiComponentsJson) : null;
 
 		JSONObject resultJson = (JSONObject) root.get("rs");
-		JsonParams result = resultJson != null && resultJson instanceof JSONObject ? new JsonParams((JSONObject) resultJson) : null;
+		JsonParams result = resultJson != null && resultJson instanceof JSONObject ? new JsonParams(resultJson) : null;
 
 		Submission rs = new Submission(type, version, attributes, dictionary, uiComponents,result);
 		// ede and rwd are optional. A missing or non-Boolean value keeps the default of false.

@@ -256,7 +256,7 @@ public class FieldReportSync
         {
             if (parsedJson != null)
             {
-                TransferTask transferTask = ConfigJsonMapper.fromJsonObject((Object) parsedJson);
+                TransferTask transferTask = ConfigJsonMapper.fromJsonObject(parsedJson);
                 if (transferTask != null)
                 {
                     String configVersion = transferTask.getDescription();

@@ -553,22 +553,22 @@ public class FormWizard extends FormController {
 							SpinnerField sf = (SpinnerField) ffi;
 							item.getSystemParams().put(
 								"md_sito",
-								(Object) sf.getOtherText());
+								sf.getOtherText());
 						} else if (ffi instanceof CompoundTextField) {
 							CompoundTextField ctf = (CompoundTextField) ffi;
 							item.getSystemParams().put(
 									"md_bt",
-									(Object) ctf.getSecondaryText());
+									ctf.getSecondaryText());
 						} else if (ffi instanceof ImageControl) {
 							ImageControl ic = (ImageControl) ffi;
 							ProcessingConfig config = ic.getProcessingConfig();
 							if (config != null) {
 								item.getSystemParams().put(
 										"md_iw",
-										(Object) Integer.valueOf(config.realImageWidth));
+										Integer.valueOf(config.realImageWidth));
 								item.getSystemParams().put(
 										"md_ih",
-										(Object) Integer.valueOf(config.realImageHeight));
+										Integer.valueOf(config.realImageHeight));
 							}
 						}
 					}
@@ -600,7 +600,7 @@ public class FormWizard extends FormController {
 		if (form != null) {
 			for (ItemGroup<AttributeEx> ig : form.getGroups()) {
 				for (AttributeEx item : ig.getItems()) {
-					item.setData((Object) null);
+					item.setData(null);
 				}
 			}
 		}

@@ -753,7 +753,7 @@ public class WizardPageFragment extends Fragment {
                     createButton.setVisibility(TextUtils.isEmpty(pg.getFileName()) ? View.VISIBLE : View.GONE);
                     clearButton.setVisibility(TextUtils.isEmpty(pg.getFileName()) ? View.GONE : View.VISIBLE);
                 }
-            } else if (requestCode == 6709) {
+            } else if (requestCode == ImageEditor.REQUEST_CROP) {
                 // result of the crop step started in processNextImageStep
                 ImageControl pic = ((ImageControl) page);
                 if (resultCode == Activity.RESULT_OK) {
