@@ -14,18 +14,18 @@ public class ConfigJsonMapper {
 		JSONObject root = new JSONObject();
 		root.put("config", config.getData());
 		root.put("id", config.getId());
-		root.put("privateName", config.getAddress());
-		root.put("publicName", config.getContact());
-		root.put("desc", config.getReference());
-		root.put("version", config.getLabel());
-		root.put("minAppVersion", config.getDescription());
-		root.put("mergedParamsId", config.getSequence());
-		if (config.getEndTime() != null)
-			root.put("updated", config.getEndTime().getTime());
-		if (config.getStartTime() != null)
-			root.put("created", config.getStartTime().getTime());
-		if (config.getArrivalTime() != null)
-			root.put("deleted", config.getArrivalTime().getTime());
+		root.put("privateName", config.getPrivateName());
+		root.put("publicName", config.getPublicName());
+		root.put("desc", config.getDesc());
+		root.put("version", config.getVersion());
+		root.put("minAppVersion", config.getMinAppVersion());
+		root.put("mergedParamsId", config.getMergedParamsId());
+		if (config.getUpdated() != null)
+			root.put("updated", config.getUpdated().getTime());
+		if (config.getCreated() != null)
+			root.put("created", config.getCreated().getTime());
+		if (config.getDeleted() != null)
+			root.put("deleted", config.getDeleted().getTime());
 		return root;
 	}
 
@@ -44,25 +44,25 @@ public class ConfigJsonMapper {
 		}
 
 		config.setId(obj.get("id") != null ? ((Long) obj.get("id")).longValue() : -1);
-		config.setAddress((String) obj.get("privateName"));
-		config.setContact((String) obj.get("publicName"));
-		config.setReference((String) obj.get("desc"));
-		config.setLabel((String) obj.get("version"));
-		config.setDescription((String) obj.get("minAppVersion"));
+		config.setPrivateName((String) obj.get("privateName"));
+		config.setPublicName((String) obj.get("publicName"));
+		config.setDesc((String) obj.get("desc"));
+		config.setVersion((String) obj.get("version"));
+		config.setMinAppVersion((String) obj.get("minAppVersion"));
 		Object mergedParamsId = obj.get("mergedParamsId");
 		// Any JSON number is accepted here, unlike "id", which must already be a Long.
 		if ((mergedParamsId != null) && (mergedParamsId instanceof Number)) {
 			long mergedParamsIdLong = ((Number) mergedParamsId).longValue();
-			config.setSequence(Long.valueOf(mergedParamsIdLong));
+			config.setMergedParamsId(Long.valueOf(mergedParamsIdLong));
 		}
 		Long created = (Long) obj.get("created");
-		config.setStartTime(created != null ? new Date(created) : null);
+		config.setCreated(created != null ? new Date(created) : null);
 
 		Long updated = (Long) obj.get("updated");
-		config.setEndTime(updated != null ? new Date(updated) : null);
+		config.setUpdated(updated != null ? new Date(updated) : null);
 
 		Long deleted = (Long) obj.get("deleted");
-		config.setArrivalTime(deleted != null ? new Date(deleted) : null);
+		config.setDeleted(deleted != null ? new Date(deleted) : null);
 
 		return config;
 	}

@@ -7,12 +7,12 @@ import org.json.simple.JSONObject;
 public class TaskBase {
 
 	protected long id;
-	protected String label;
-	protected String description;
-	protected String address;
+	protected String version;
+	protected String minAppVersion;
+	protected String privateName;
 	
-	protected String contact;
-	protected String reference;
+	protected String publicName;
+	protected String desc;
 
 	/**
 	 * Starts as an empty object, so fresh instances never have null data unless setData(null) is
@@ -20,12 +20,12 @@ public class TaskBase {
 	 */
 	protected JSONObject data = new JSONObject();
 	
-	protected Date startTime;
-	protected Date endTime;
+	protected Date created;
+	protected Date updated;
 
-	protected Date arrivalTime;
+	protected Date deleted;
 	
-	protected Long sequence;
+	protected Long mergedParamsId;
 	
 	public TaskBase() {}
 	
@@ -36,18 +36,18 @@ public class TaskBase {
 	public TaskBase(TaskBase src) {
 		
 		this.id = src.id;
-		this.label = src.label;
-		this.description = src.description;
-		this.address = src.address;
+		this.version = src.version;
+		this.minAppVersion = src.minAppVersion;
+		this.privateName = src.privateName;
 		
-		this.contact = src.contact;
-		this.reference = src.reference;
+		this.publicName = src.publicName;
+		this.desc = src.desc;
 		
 		this.data = src.data;
-		this.startTime = src.startTime;
-		this.endTime = src.endTime;
-		this.arrivalTime = src.arrivalTime;
-		this.sequence = src.sequence;
+		this.created = src.created;
+		this.updated = src.updated;
+		this.deleted = src.deleted;
+		this.mergedParamsId = src.mergedParamsId;
 	}
 	
 	public long getId() {
@@ -56,35 +56,35 @@ public class TaskBase {
 	public void setId(long id) {
 		this.id = id;
 	}
-	public String getLabel() {
-		return label;
+	public String getVersion() {
+		return version;
 	}
-	public void setLabel(String label) {
-		this.label = label;
+	public void setVersion(String version) {
+		this.version = version;
 	}
-	public String getDescription() {
-		return description;
+	public String getMinAppVersion() {
+		return minAppVersion;
 	}
-	public void setDescription(String description) {
-		this.description = description;
+	public void setMinAppVersion(String minAppVersion) {
+		this.minAppVersion = minAppVersion;
 	}
-	public String getAddress() {
-		return address;
+	public String getPrivateName() {
+		return privateName;
 	}
-	public void setAddress(String address) {
-		this.address = address;
+	public void setPrivateName(String privateName) {
+		this.privateName = privateName;
 	}
-	public String getContact() {
-		return contact;
+	public String getPublicName() {
+		return publicName;
 	}
-	public void setContact(String contact) {
-		this.contact = contact;
+	public void setPublicName(String publicName) {
+		this.publicName = publicName;
 	}
-	public String getReference() {
-		return reference;
+	public String getDesc() {
+		return desc;
 	}
-	public void setReference(String reference) {
-		this.reference = reference;
+	public void setDesc(String desc) {
+		this.desc = desc;
 	}
 	public JSONObject getData() {
 		return data;
@@ -92,29 +92,29 @@ public class TaskBase {
 	public void setData(JSONObject data) {
 		this.data = data;
 	}
-	public Date getStartTime() {
-		return startTime;
+	public Date getCreated() {
+		return created;
 	}
-	public void setStartTime(Date startTime) {
-		this.startTime = startTime;
+	public void setCreated(Date created) {
+		this.created = created;
 	}
-	public Date getEndTime() {
-		return endTime;
+	public Date getUpdated() {
+		return updated;
 	}
-	public void setEndTime(Date endTime) {
-		this.endTime = endTime;
+	public void setUpdated(Date updated) {
+		this.updated = updated;
 	}
-	public Date getArrivalTime() {
-		return arrivalTime;
+	public Date getDeleted() {
+		return deleted;
 	}
-	public void setArrivalTime(Date arrivalTime) {
-		this.arrivalTime = arrivalTime;
+	public void setDeleted(Date deleted) {
+		this.deleted = deleted;
 	}
-	public Long getSequence() {
-		return sequence;
+	public Long getMergedParamsId() {
+		return mergedParamsId;
 	}
-	public void setSequence(Long sequence) {
-		this.sequence = sequence;
+	public void setMergedParamsId(Long mergedParamsId) {
+		this.mergedParamsId = mergedParamsId;
 	}
 	
 	

@@ -104,7 +104,7 @@ public class CreateFieldReportActivity extends BaseActivity implements FieldList
         TransferTask transferTask = ApplicationContextHandler.getInstance().getFieldReportTemplates();
         if(transferTask != null) {
             ownerId = transferTask.getId();
-            ownerGroupId = transferTask.getSequence();
+            ownerGroupId = transferTask.getMergedParamsId();
         }
 
         // Trip ids from saved state take precedence over the intent; onSaveInstanceState writes

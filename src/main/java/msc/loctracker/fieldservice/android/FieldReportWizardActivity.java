@@ -103,7 +103,7 @@ public class FieldReportWizardActivity extends BaseActivity implements FieldList
         if (task != null)
         {
             ownerId = task.getId();
-            ownerGroupId = task.getSequence();
+            ownerGroupId = task.getMergedParamsId();
         }
 
         if (savedInstanceState != null)

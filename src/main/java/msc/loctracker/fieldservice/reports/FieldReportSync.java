@@ -259,9 +259,9 @@ public class FieldReportSync
                 TransferTask transferTask = ConfigJsonMapper.fromJsonObject(parsedJson);
                 if (transferTask != null)
                 {
-                    String configVersion = transferTask.getDescription();
+                    String minAppVersion = transferTask.getMinAppVersion();
                     // 1.0.81 is the app version compared against the version the templates require
-                    boolean isVersionOk = isVersionAtLeast(configVersion, "1.0.81");
+                    boolean isVersionOk = isVersionAtLeast(minAppVersion, "1.0.81");
 
                     if (isVersionOk)
                     {
@@ -283,7 +283,7 @@ public class FieldReportSync
 
                         rez += " newFilesCount: " + c.value;
                         rez += " templatesConfigBaseId: " + transferTask.getId();
-                        rez += " templatesConfigMergeId: " + transferTask.getSequence();
+                        rez += " templatesConfigMergeId: " + transferTask.getMergedParamsId();
 
                         if (c.value > 0)
                         {
@@ -300,7 +300,7 @@ public class FieldReportSync
                     else
                     {
                         AuditLogger.logWarnMessage(AuditLogger.EventCategory.FIELD_REPORT, "handleFieldReportTemplatesPullResponse",
-                                "app version is lower than template expected found: 1.0.81 required: " + configVersion);
+                                "app version is lower than template expected found: 1.0.81 required: " + minAppVersion);
                     }
                     return true;
                 }

@@ -138,8 +138,8 @@ public class TransportRequestFactory {
             params.add(new BasicNameValuePair("fieldReportBaseConfigId", transferTask.getId() + ""));
             // A null sequence leaves the merge id parameter out entirely rather than sending the
             // text "null".
-            if (transferTask.getSequence() != null) {
-                params.add(new BasicNameValuePair("fieldReportConfigMergeId", transferTask.getSequence() + ""));
+            if (transferTask.getMergedParamsId() != null) {
+                params.add(new BasicNameValuePair("fieldReportConfigMergeId", transferTask.getMergedParamsId() + ""));
             }
             String templateKeys = transferTask.joinedTypes();
             // Null or empty template keys are not sent.
@@ -176,7 +176,7 @@ public class TransportRequestFactory {
         TransferTask task = ApplicationContextHandler.getInstance().getFieldReportTemplates();
         if (task != null) {
             call.put("fieldReportBaseConfigId", task.getId());
-            call.put("fieldReportConfigMergeId", task.getSequence());
+            call.put("fieldReportConfigMergeId", task.getMergedParamsId());
         }
         return new String[]{
                 "deviceConfig/stateMark",
