@@ -139,7 +139,7 @@ public class BarcodeInputView extends LinearLayout {
 		editText.addTextChangedListener(textWatcherListener);
 	}
 
-	public CompoundTextField getP() {
+	public CompoundTextField getField() {
 		return item;
 	}
 

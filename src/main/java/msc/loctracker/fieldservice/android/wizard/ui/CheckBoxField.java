@@ -62,7 +62,7 @@ public class CheckBoxField extends LinearLayout {
 		return checkBox;
 	}
 
-	public BooleanField getP() {
+	public BooleanField getField() {
 		return item;
 	}
 

@@ -216,7 +216,7 @@ public class PictureInputView extends LinearLayout {
 		return imageView;
 	}
 
-	public ImageControl getP() {
+	public ImageControl getField() {
 		return item;
 	}
 

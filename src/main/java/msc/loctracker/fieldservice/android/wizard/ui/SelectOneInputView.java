@@ -179,7 +179,7 @@ public class SelectOneInputView extends LinearLayout {
 		editText.addTextChangedListener(textWatcherListener);
 	}
 
-	public SpinnerField getP() {
+	public SpinnerField getField() {
 		return item;
 	}
 

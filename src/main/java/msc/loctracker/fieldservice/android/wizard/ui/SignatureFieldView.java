@@ -131,7 +131,7 @@ public class SignatureFieldView extends LinearLayout {
         return imageView;
     }
 
-    public FormItem getP(){
+    public FormItem getField(){
         return formItem;
     }
 

@@ -135,7 +135,7 @@ public class TextFieldView extends LinearLayout {
         editText.addTextChangedListener(textChangeListener);
     }
 
-    public TextControl getP(){
+    public TextControl getField(){
         return formItem;
     }
 

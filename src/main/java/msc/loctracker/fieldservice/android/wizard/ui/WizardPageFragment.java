@@ -987,7 +987,7 @@ public class WizardPageFragment extends Fragment {
                             fo.getEditText().setBackground(new EditText(getActivity()).getBackground());
                         }
                     }
-                    wizard.getValues().putString(fo.getP().getStorageKey(), value);
+                    wizard.getValues().putString(fo.getField().getStorageKey(), value);
                     wizard.notifyListener();
                 }
             });
@@ -999,7 +999,7 @@ public class WizardPageFragment extends Fragment {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                    wizard.getValues().putBoolean(fo.getP().getStorageKey(), isChecked);
+                    wizard.getValues().putBoolean(fo.getField().getStorageKey(), isChecked);
                     wizard.notifyListener();
                 }
             });
@@ -1021,18 +1021,18 @@ public class WizardPageFragment extends Fragment {
                         File imageFile = ImageUtils.newTmpImageFile();
 
                         if (imageFile != null) {
-                            fo.getP().setFileName(imageFile.getName());
-                            wizard.getValues().putString(fo.getP().getStorageKey(), fo.getP().getFileName());
+                            fo.getField().setFileName(imageFile.getName());
+                            wizard.getValues().putString(fo.getField().getStorageKey(), fo.getField().getFileName());
                             wizard.notifyListener();
 
                             lastUsedAttr = field.getRequestCode();
                             // The custom camera is used only on API 22 and above. Otherwise the
                             // system camera writes straight into the file through EXTRA_OUTPUT.
-                            if (fo.getP().getProcessingConfig().camera2Enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+                            if (fo.getField().getProcessingConfig().camera2Enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 
                                 Intent takePictureIntent = new Intent(getActivity(), CameraActivity.class);
                                 takePictureIntent.putExtra("filePath", imageFile.getAbsolutePath());
-                                takePictureIntent.putExtra("config", fo.getP().getProcessingConfig());
+                                takePictureIntent.putExtra("config", fo.getField().getProcessingConfig());
 
                                 lastMediaPictureId = null;
                                 startActivityForResult(takePictureIntent, takePictureRequest);
@@ -1056,14 +1056,14 @@ public class WizardPageFragment extends Fragment {
                         File source = ImageUtils.newTmpImageFile();
                         ImageUtils.writeTestImage(source);
 
-                        fo.getP().setOriginalFileName(source.getName());
-                        fo.getP().setFileName(source.getName());
-                        fo.getP().notifyListener();
+                        fo.getField().setOriginalFileName(source.getName());
+                        fo.getField().setFileName(source.getName());
+                        fo.getField().notifyListener();
                         wizard.notifyListener();
 
-                        prepareImageFile(fo.getP().getTempImagePath(), fo.getP().getImageUri(), false);
-                        loadImage(fo.getP().getImageUri(), fo.getP().getImageViewId());
-                        refreshImageButtons(fo.getP());
+                        prepareImageFile(fo.getField().getTempImagePath(), fo.getField().getImageUri(), false);
+                        loadImage(fo.getField().getImageUri(), fo.getField().getImageViewId());
+                        refreshImageButtons(fo.getField());
 
                         lastUsedAttr = field.getRequestCode();
 
@@ -1083,8 +1083,8 @@ public class WizardPageFragment extends Fragment {
                     if (pickPictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                         File imageFile = ImageUtils.newTmpImageFile();
                         if (imageFile != null) {
-                            fo.getP().setFileName(imageFile.getName());
-                            wizard.getValues().putString(fo.getP().getStorageKey(), fo.getP().getFileName());
+                            fo.getField().setFileName(imageFile.getName());
+                            wizard.getValues().putString(fo.getField().getStorageKey(), fo.getField().getFileName());
                             wizard.notifyListener();
 
                             lastUsedAttr = field.getRequestCode();
@@ -1102,11 +1102,11 @@ public class WizardPageFragment extends Fragment {
             fo.setOnImageClearClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    fo.getP().clear();
-                    fo.getP().notifyListener();
+                    fo.getField().clear();
+                    fo.getField().notifyListener();
                     wizard.notifyListener();
-                    ((ImageView) getActivity().findViewById(fo.getP().getImageViewId())).setImageDrawable(null);
-                    refreshImageButtons(fo.getP());
+                    ((ImageView) getActivity().findViewById(fo.getField().getImageViewId())).setImageDrawable(null);
+                    refreshImageButtons(fo.getField());
                 }
             });
 
@@ -1119,7 +1119,7 @@ public class WizardPageFragment extends Fragment {
                         Toast.makeText(getActivity(), getResources().getString(R.string.review_image_error), Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(getActivity(), ImagePreviewActivity.class);
-                        intent.putExtra("imageUri", fo.getP().getUriPrefix() + fo.getP().getFileName());
+                        intent.putExtra("imageUri", fo.getField().getUriPrefix() + fo.getField().getFileName());
                         startActivity(intent);
                     }
 
@@ -1137,9 +1137,9 @@ public class WizardPageFragment extends Fragment {
             fo.setOnImageClearClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    fo.getP().clear();
-                    fo.getP().notifyListener();
-                    ((ImageView) getActivity().findViewById(fo.getP().getImageViewId())).setImageDrawable(null);
+                    fo.getField().clear();
+                    fo.getField().notifyListener();
+                    ((ImageView) getActivity().findViewById(fo.getField().getImageViewId())).setImageDrawable(null);
                     fo.getTakeSignatureButton().setVisibility(View.VISIBLE);
                     fo.getClearSignatureButton().setVisibility(View.GONE);
                 }
@@ -1149,7 +1149,7 @@ public class WizardPageFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(getActivity(), ImagePreviewActivity.class);
-                    intent.putExtra("imageUri", fo.getP().getUriPrefix() + fo.getP().getFileName());
+                    intent.putExtra("imageUri", fo.getField().getUriPrefix() + fo.getField().getFileName());
                     startActivity(intent);
                 }
             });
@@ -1160,8 +1160,8 @@ public class WizardPageFragment extends Fragment {
                     File signatureImage = ImageUtils.newTmpImageFile();
                     if (signatureImage != null) {
                         intent.putExtra("signature_image_location", signatureImage.getAbsolutePath());
-                        fo.getP().setFileName(signatureImage.getName());
-                        wizard.getValues().putString(fo.getP().getStorageKey(), fo.getP().getFileName());
+                        fo.getField().setFileName(signatureImage.getName());
+                        wizard.getValues().putString(fo.getField().getStorageKey(), fo.getField().getFileName());
                         wizard.notifyListener();
 
                         lastUsedAttr = field.getRequestCode();
@@ -1189,14 +1189,14 @@ public class WizardPageFragment extends Fragment {
                         ImageUtils.writeTestImage(image);
                         // Without a camera the value is set to an empty string, so the scan button
                         // stays visible.
-                        fo.getP().setText("", null);
-                        fo.getP().notifyListener();
+                        fo.getField().setText("", null);
+                        fo.getField().notifyListener();
 
-                        ((EditText) getActivity().findViewById(fo.getP().getIndex())).setText(fo.getP().getPrimaryText());
-                        Button scanBarcode = (Button) getActivity().findViewById(fo.getP().getColumns());
-                        Button clearBarcode = (Button) getActivity().findViewById(fo.getP().getRows());
-                        scanBarcode.setVisibility(TextUtils.isEmpty(fo.getP().getValue()) ? View.VISIBLE : View.GONE);
-                        clearBarcode.setVisibility(TextUtils.isEmpty(fo.getP().getValue()) ? View.GONE : View.VISIBLE);
+                        ((EditText) getActivity().findViewById(fo.getField().getIndex())).setText(fo.getField().getPrimaryText());
+                        Button scanBarcode = (Button) getActivity().findViewById(fo.getField().getColumns());
+                        Button clearBarcode = (Button) getActivity().findViewById(fo.getField().getRows());
+                        scanBarcode.setVisibility(TextUtils.isEmpty(fo.getField().getValue()) ? View.VISIBLE : View.GONE);
+                        clearBarcode.setVisibility(TextUtils.isEmpty(fo.getField().getValue()) ? View.GONE : View.VISIBLE);
 
                         Toast.makeText(getActivity().getApplicationContext(), getString(R.string.wizard_camera_error), Toast.LENGTH_LONG).show();
                     }
@@ -1205,9 +1205,9 @@ public class WizardPageFragment extends Fragment {
             fo.setOnBarcodeClearClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    fo.getP().clear();
-                    fo.getP().notifyListener();
-                    ((EditText) getActivity().findViewById(fo.getP().getIndex())).setText("");
+                    fo.getField().clear();
+                    fo.getField().notifyListener();
+                    ((EditText) getActivity().findViewById(fo.getField().getIndex())).setText("");
 
                     fo.getReadBarcodeButton().setVisibility(View.VISIBLE);
                     fo.getClearBarcodeButton().setVisibility(View.GONE);
@@ -1232,7 +1232,7 @@ public class WizardPageFragment extends Fragment {
                     } else {
                         text = null;
                     }
-                    fo.getP().setText(text, null);
+                    fo.getField().setText(text, null);
                     wizard.notifyListener();
                 }
             });
@@ -1249,11 +1249,11 @@ public class WizardPageFragment extends Fragment {
                     String selectedItem = null;
                     // The position indexes getOptions() because the adapter was built from the
                     // same list in the same order.
-                    String[] item = fo.getP().getOptions().get(position);
+                    String[] item = fo.getField().getOptions().get(position);
                     if (item != null) {
                         selectedItem = item[0];
                     }
-                    wizard.getValues().putString(fo.getP().getStorageKey(), selectedItem);
+                    wizard.getValues().putString(fo.getField().getStorageKey(), selectedItem);
                     wizard.notifyListener();
 
                     fo.getEditText().setVisibility(TextUtils.equals(selectedItem, "OTHER") ?
@@ -1279,7 +1279,7 @@ public class WizardPageFragment extends Fragment {
                 @Override
                 public void afterTextChanged(Editable editable) {
 
-                    wizard.getValues().putString(fo.getP().getStorageKey() + "_t", (editable != null) ?
+                    wizard.getValues().putString(fo.getField().getStorageKey() + "_t", (editable != null) ?
                             editable.toString() : null);
                     wizard.notifyListener();
 
