@@ -648,7 +648,7 @@ public class CommService extends Service {
 		return header;
 	}
 
-	public final DeviceConnStatus getConfig() {
+	public final DeviceConnStatus getConnStatus() {
 		return ApplicationContextHandler.getInstance().getCommNetworkInfo();
 	}
 
@@ -776,7 +776,7 @@ public class CommService extends Service {
 	}
 
 	public void checkApnAndReport() {
-		DeviceConnStatus connStatus = getConfig();
+		DeviceConnStatus connStatus = getConnStatus();
 		// Only mobile connections to one particular server host are checked. Wi-Fi, a null status
 		// or any other host returns at once.
 		if (connStatus == null || connStatus.isOnWifi) {

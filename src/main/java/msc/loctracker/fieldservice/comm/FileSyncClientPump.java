@@ -116,7 +116,7 @@ public class FileSyncClientPump implements Runnable {
         ArrayList<ServerTcpEvent> events = new ArrayList<>(16);
         ServerTcpEvent connectionEvent;
         SocketChannel connection = null;
-        DeviceConnStatus config = null;
+        DeviceConnStatus connStatus = null;
 
         // Refreshes the shared connectivity flag once before the loop reads it.
         if (!CommService.connected.get()) {
@@ -148,9 +148,9 @@ public class FileSyncClientPump implements Runnable {
                     long timeout = Math.min(Math.max(connectDelayMillis, updateIntervalMillis), 30 * 60 * 1000);
 
                     // Get configuration
-                    config = service.getConfig();
+                    connStatus = service.getConnStatus();
                     // Reconnect only after the backoff timeout has elapsed
-                    if (connection == null && (diff > timeout) && config != null) {
+                    if (connection == null && (diff > timeout) && connStatus != null) {
                         Log.e(TAG, "Trying to connect to update server");
                         // Stamped before the network checks, so a refused or skipped attempt also
                         // waits a full backoff.
@@ -159,7 +159,7 @@ public class FileSyncClientPump implements Runnable {
                         String host;
                         int port;
 
-                        if (config.isOnWifi) {
+                        if (connStatus.isOnWifi) {
                             host = wifiHost;
                             port = wifiPort;
                             wifi = true;
@@ -178,7 +178,7 @@ public class FileSyncClientPump implements Runnable {
                             }
 
                             // Check if it is allowed to connect via mobile while roaming
-                            if (config.isRoaming && !allowRoaming) {
+                            if (connStatus.isRoaming && !allowRoaming) {
                                 status = "Connection via roaming mobile network is not allowed for this update";
                                 Log.e(TAG, "Connection via roaming mobile network is not allowed for this update");
                                 continue;
@@ -186,7 +186,7 @@ public class FileSyncClientPump implements Runnable {
 
                             host = mobileHost;
                             port = mobilePort;
-                            if (config.isRoaming) {
+                            if (connStatus.isRoaming) {
                                 status = "Trying to connect via mobile (roaming)";
                                 Log.e(TAG, "Going to connect to server via mobile (roam), " + host + ":" + port);
                             } else {
@@ -252,7 +252,7 @@ public class FileSyncClientPump implements Runnable {
                     case connect: {
                         // A failed connect (null remote ip) clears connection so another attempt
                         // can run after the backoff.
-                        if (!onConnected(config, event.getRemoteIp())) connection = null;
+                        if (!onConnected(connStatus, event.getRemoteIp())) connection = null;
                         sampleStartMillis = System.currentTimeMillis();
                         totalPacketBytes = bytesAtLastSample = 0;
                         break;
@@ -901,21 +901,21 @@ public class FileSyncClientPump implements Runnable {
     /**
      * Sends the entry request built from the device connection status once the socket is connected.
      *
-     * @param config - device id and WiFi/Mobile and MCC
+     * @param connStatus - device id and WiFi/Mobile and MCC
      * @param ip     - remote ip of the connection, null if connecting failed
      * @return success/failure
      */
-    private boolean onConnected(DeviceConnStatus config, String ip) {
+    private boolean onConnected(DeviceConnStatus connStatus, String ip) {
         // ip is null when the socket failed. connected and fileSyncEnabled then stay false.
         if (ip != null) {
             byte[] msg;
             Log.i(TAG, "Socket connected to server, going to ask for entry");
             msg = PacketCodec.buildPacketTypeEight(
                     PacketCodec.buildLoginPacket(
-                            config.deviceId,
+                            connStatus.deviceId,
                             null,
                             null,
-                            config
+                            connStatus
                     ),
                     false
             );

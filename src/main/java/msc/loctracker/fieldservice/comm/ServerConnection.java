@@ -60,7 +60,7 @@ public class ServerConnection implements Runnable {
     private final HashMap<Integer, FileDownloadState> replies = new HashMap<>();
     private final List<DownloadItem> downloads = new ArrayList<>();
     private FileDownloadState download = null;
-    private DeviceConnStatus config = null;
+    private DeviceConnStatus connStatus = null;
     private SocketChannel channel = null;
     private volatile boolean connected = false;
     private boolean poked = false;
@@ -183,15 +183,15 @@ public class ServerConnection implements Runnable {
 
     private void connect() {
         lastAttempt = System.currentTimeMillis();
-        config = service.getConfig();
-        if (config == null) return;
-        wifi = config.isOnWifi;
-        mobile = !config.isOnWifi;
+        connStatus = service.getConnStatus();
+        if (connStatus == null) return;
+        wifi = connStatus.isOnWifi;
+        mobile = !connStatus.isOnWifi;
         SocketChannel newChannel = null;
         try {
             newChannel = SocketChannel.open();
             newChannel.configureBlocking(false);
-            newChannel.connect(new InetSocketAddress(ApplicationContextHandler.getServerHost(config), ApplicationContextHandler.getServerPort()));
+            newChannel.connect(new InetSocketAddress(ApplicationContextHandler.getServerHost(connStatus), ApplicationContextHandler.getServerPort()));
             if (handler.attachChannel(newChannel)) {
                 channel = newChannel;
             } else {
@@ -216,8 +216,8 @@ public class ServerConnection implements Runnable {
             return;
         }
         connected = true;
-        byte[] login = PacketCodec.buildLoginPacket(config.deviceId, service.collectDeviceStatus(false).toBytes(),
-                service.buildDeviceInfo(), config);
+        byte[] login = PacketCodec.buildLoginPacket(connStatus.deviceId, service.collectDeviceStatus(false).toBytes(),
+                service.buildDeviceInfo(), connStatus);
         handler.sendPacket(PacketCodec.buildPacketTypeEight(login, false));
         lastStatus = System.currentTimeMillis();
         service.broadcastConnectionStatus();
