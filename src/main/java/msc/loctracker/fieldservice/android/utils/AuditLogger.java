@@ -75,22 +75,22 @@ public class AuditLogger {
 					running = true;
 					while (running){
 						try {
-							TripEntry tripEntry=auditQueue.take();
+							TripEntry queuedEntry=auditQueue.take();
 
 							List<AuditLogEntry> entries=new ArrayList<>();
 
-							AuditLogEntry entry=filterEntry(tripEntry);
+							AuditLogEntry entry=filterEntry(queuedEntry);
 							if(entry!=null) {
 								entries.add(entry);
 							}
 
 							// 1000/100 = 10 extra polls.
 							for (int i = 0; i < 1000/100; i++) {
-								tripEntry=auditQueue.poll(1000, TimeUnit.MILLISECONDS);
-								if(tripEntry==null){
+								queuedEntry=auditQueue.poll(1000, TimeUnit.MILLISECONDS);
+								if(queuedEntry==null){
 									break;
 								}
-								entry=filterEntry(tripEntry);
+								entry=filterEntry(queuedEntry);
 								if(entry!=null) {
 									entries.add(entry);
 								}
@@ -245,9 +245,9 @@ public class AuditLogger {
 
     public void enqueue(AuditLogEntry auditEntry,boolean sync) {
         try {
-			TripEntry tripEntry=new TripEntry(auditEntry,sync);
+			TripEntry queuedEntry=new TripEntry(auditEntry,sync);
             // add throws IllegalStateException on a full queue; the entry is then lost.
-            auditQueue.add(tripEntry);
+            auditQueue.add(queuedEntry);
         } catch (IllegalStateException e) {
             Log.e(TAG, "no space in audit appender... " + auditQueue.size());
         } catch (NullPointerException e) {
@@ -255,13 +255,13 @@ public class AuditLogger {
         }
     }
 
-	private AuditLogEntry filterEntry(TripEntry tripEntry) {
-		// Entries whose isActive() is false bypass throttling entirely.
-		if(!tripEntry.isActive()){
-			return tripEntry.getTrip();
+	private AuditLogEntry filterEntry(TripEntry queuedEntry) {
+		// Entries whose isThrottled() is false bypass throttling entirely.
+		if(!queuedEntry.isThrottled()){
+			return queuedEntry.getEntry();
 		}
 
-		AuditLogEntry auditLogEntry=tripEntry.getTrip();
+		AuditLogEntry auditLogEntry=queuedEntry.getEntry();
 
 		// The key is computed before "sCnt" is added, so the counter does not change the key.
 		String key=buildThrottleKey(auditLogEntry);

@@ -3,23 +3,23 @@ package msc.loctracker.fieldservice.android.utils;
 import msc.loctracker.config.AuditLogEntry;
 
 /**
- * Holds an audit log trip entry and its active flag; neither changes after construction.
+ * Holds an audit log entry and whether it is throttled; neither changes after construction.
  */
 public class TripEntry {
 
-    private AuditLogEntry trip;
-    private boolean active;
+    private AuditLogEntry entry;
+    private boolean throttled;
 
-    public TripEntry(final AuditLogEntry trip, final boolean active) {
-        this.trip = trip;
-        this.active = active;
+    public TripEntry(final AuditLogEntry entry, final boolean throttled) {
+        this.entry = entry;
+        this.throttled = throttled;
     }
 
-    public AuditLogEntry getTrip() {
-        return trip;
+    public AuditLogEntry getEntry() {
+        return entry;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isThrottled() {
+        return throttled;
     }
 }
