@@ -275,7 +275,7 @@ public class OrderInDetailActivity extends BaseActivity implements RecordListene
      */
     private void showImage(FormCell cell) {
         String edited = panel.getValues().getString("" + cell.getPosition());
-        String stored = cell.getListener().getImageValue();
+        String stored = cell.getAttribute().getImageValue();
         String path = edited != null ? ImageUtils.tmpOrderPath(edited) : (stored != null ? ImageUtils.orderPath(stored) : null);
         if (path != null) {
             Intent intent = new Intent(this, ImagePreviewActivity.class);

@@ -6,30 +6,30 @@ import msc.loctracker.json.Attribute;
 import msc.loctracker.json.AttributeEx;
 
 /**
- * One form question on screen: its attribute, its metadata, the row view built for it and the key
+ * One form definition on screen: its attribute, its metadata, the row view built for it and the key
  * position it uses in the form's state bundle.
  */
 public class FormCell {
 
     private View view;
     private int position;
-    private Attribute listener;
+    private Attribute attribute;
     private boolean required;
     /**
      * Set once the user starts an add or scan action on this cell.
      */
     private boolean added;
-    private AttributeEx question;
+    private AttributeEx definition;
 
     /**
      * The view may be null here and is set later by the factory.
      */
-    public FormCell(Attribute listener, AttributeEx question, int position, View view, boolean required) {
-        this.listener = listener;
+    public FormCell(Attribute attribute, AttributeEx definition, int position, View view, boolean required) {
+        this.attribute = attribute;
         this.position = position;
         this.view = view;
         this.required = required;
-        this.question = question;
+        this.definition = definition;
     }
 
     public void setView(View view) {
@@ -40,8 +40,8 @@ public class FormCell {
         return position;
     }
 
-    public Attribute getListener() {
-        return listener;
+    public Attribute getAttribute() {
+        return attribute;
     }
 
     public View getView() {
@@ -60,7 +60,7 @@ public class FormCell {
         this.added = added;
     }
 
-    public AttributeEx getQuestion() {
-        return question;
+    public AttributeEx getDefinition() {
+        return definition;
     }
 }

@@ -66,7 +66,7 @@ public class FormCellFactory {
 
     private static void buildEditableCell(final FormCell cell, final Context context, final Bundle bundle, final int position, final CellActionListener cellListener) {
 
-        switch (cell.getListener().getType()) {
+        switch (cell.getAttribute().getType()) {
             case NUMERIC:
                 buildEditTextRow(cell, context, bundle, position);
                 break;
@@ -102,7 +102,7 @@ public class FormCellFactory {
 
     private static void buildReadOnlyCell(final FormCell cell, final Context context, final CellActionListener cellListener) {
 
-        switch (cell.getListener().getType()) {
+        switch (cell.getAttribute().getType()) {
             case NUMERIC:
                 buildReadOnlyTextRow(cell, context);
                 break;
@@ -138,7 +138,7 @@ public class FormCellFactory {
 
     private static void buildReadOnlySelectRow(final FormCell cell, final Context context) {
 
-        final Attribute attribute = cell.getListener();
+        final Attribute attribute = cell.getAttribute();
 
         final TableRow row = new TableRow(context);
         // Each row has a single-line caption followed by a value area. Giving that area width 0
@@ -147,7 +147,7 @@ public class FormCellFactory {
         row.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
 
         final TextView caption = new TextView(context);
-        caption.setText(cell.getQuestion().getLabel());
+        caption.setText(cell.getDefinition().getLabel());
         caption.setSingleLine(true);
         caption.setTextColor(context.getResources().getColor(R.color.text_light));
         final TableRow.LayoutParams captionParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
@@ -161,7 +161,7 @@ public class FormCellFactory {
         // An empty attribute shows "--". A stored code is resolved against the question's
         // metadata, and if that gives null the field is left blank.
         if (!attribute.isEmpty()) {
-            value = ItemMetaUtils.findMetaValue(attribute.getFileValue(), cell.getQuestion());
+            value = ItemMetaUtils.findMetaValue(attribute.getFileValue(), cell.getDefinition());
         } else {
             value = "--";
         }
@@ -188,14 +188,14 @@ public class FormCellFactory {
 
     private static void buildReadOnlyTextRow(final FormCell cell, final Context context) {
 
-        final Attribute attribute = cell.getListener();
+        final Attribute attribute = cell.getAttribute();
 
         final TableRow row = new TableRow(context);
         row.setOrientation(TableRow.HORIZONTAL);
         row.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
 
         final TextView caption = new TextView(context);
-        caption.setText(cell.getQuestion().getLabel());
+        caption.setText(cell.getDefinition().getLabel());
         caption.setSingleLine(true);
         caption.setTextColor(context.getResources().getColor(R.color.text_light));
         final TableRow.LayoutParams captionParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
@@ -213,14 +213,14 @@ public class FormCellFactory {
 
     private static void buildReadOnlyBooleanRow(final FormCell cell, final Context context) {
 
-        final Attribute attribute = cell.getListener();
+        final Attribute attribute = cell.getAttribute();
 
         final TableRow row = new TableRow(context);
         row.setOrientation(TableRow.HORIZONTAL);
         row.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
 
         final TextView caption = new TextView(context);
-        caption.setText(cell.getQuestion().getLabel());
+        caption.setText(cell.getDefinition().getLabel());
         caption.setSingleLine(true);
         caption.setTextColor(context.getResources().getColor(R.color.text_light));
         final TableRow.LayoutParams captionParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
@@ -250,19 +250,19 @@ public class FormCellFactory {
         row.setOrientation(TableRow.HORIZONTAL);
         row.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
 
-        final Attribute attribute = cell.getListener();
+        final Attribute attribute = cell.getAttribute();
 
         final TextView caption = new TextView(context);
         caption.setSingleLine(true);
         caption.setTextColor(context.getResources().getColor(R.color.text_light));
-        caption.setText(cell.getQuestion().getLabel());
+        caption.setText(cell.getDefinition().getLabel());
         caption.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
-        caption.setHint(cell.getQuestion().getDescription());
+        caption.setHint(cell.getDefinition().getDescription());
         row.addView(caption);
 
         // Spinner positions must match indices in this list, because captionValues is built from
         // the same list in the same order. The list must also accept an insert at index 0.
-        final List<String[]> options = ItemMetaUtils.getMetaTriples(cell.getQuestion());
+        final List<String[]> options = ItemMetaUtils.getMetaTriples(cell.getDefinition());
 
         // Leading entry for "no selection"
         String[] dummy = {null, context.getString(R.string.order_string_unknown), ""};
@@ -340,7 +340,7 @@ public class FormCellFactory {
         field.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1.0f));
         field.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         field.setSingleLine(false);
-        field.setHint(cell.getQuestion().getDescription());
+        field.setHint(cell.getDefinition().getDescription());
         // The visibility is set here from the restored code, which covers the skipped first
         // spinner callback.
         field.setVisibility(TextUtils.equals(userResponse, "OTHER") ? View.VISIBLE : View.GONE);
@@ -400,21 +400,21 @@ public class FormCellFactory {
         row.setOrientation(TableRow.HORIZONTAL);
         row.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
 
-        final Attribute attribute = cell.getListener();
+        final Attribute attribute = cell.getAttribute();
 
         final TextView caption = new TextView(context);
         caption.setSingleLine(true);
         caption.setTextColor(context.getResources().getColor(R.color.text_light));
-        caption.setText(cell.getQuestion().getLabel());
+        caption.setText(cell.getDefinition().getLabel());
         caption.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
-        caption.setHint(cell.getQuestion().getDescription());
+        caption.setHint(cell.getDefinition().getDescription());
         row.addView(caption);
 
         final EditText field = new EditText(context);
         field.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 1.0f));
         field.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         field.setSingleLine(false);
-        field.setHint(cell.getQuestion().getDescription());
+        field.setHint(cell.getDefinition().getDescription());
         // The attribute value is set before the watcher exists, so an untouched field writes
         // nothing to the bundle.
         field.setText(attribute.getData() != null ? attribute.getData().toString() : "");
@@ -457,14 +457,14 @@ public class FormCellFactory {
         row.setOrientation(TableRow.HORIZONTAL);
         row.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
 
-        final Attribute attribute = cell.getListener();
+        final Attribute attribute = cell.getAttribute();
 
         final TextView caption = new TextView(context);
         caption.setSingleLine(true);
         caption.setTextColor(context.getResources().getColor(R.color.text_light));
-        caption.setText(cell.getQuestion().getLabel());
+        caption.setText(cell.getDefinition().getLabel());
         caption.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
-        caption.setHint(cell.getQuestion().getDescription());
+        caption.setHint(cell.getDefinition().getDescription());
         row.addView(caption);
 
         final CheckBox field = new CheckBox(context);
@@ -510,12 +510,12 @@ public class FormCellFactory {
         row.setOrientation(TableRow.HORIZONTAL);
         row.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
 
-        final Attribute attribute = cell.getListener();
+        final Attribute attribute = cell.getAttribute();
 
         final TextView caption = new TextView(context);
         caption.setSingleLine(true);
         caption.setTextColor(context.getResources().getColor(R.color.text_light));
-        caption.setText(cell.getQuestion().getLabel());
+        caption.setText(cell.getDefinition().getLabel());
         caption.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
         row.addView(caption);
 
@@ -601,12 +601,12 @@ public class FormCellFactory {
         row.setOrientation(TableRow.HORIZONTAL);
         row.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
 
-        final Attribute attribute = cell.getListener();
+        final Attribute attribute = cell.getAttribute();
 
         final TextView caption = new TextView(context);
         caption.setSingleLine(true);
         caption.setTextColor(context.getResources().getColor(R.color.text_light));
-        caption.setText(cell.getQuestion().getLabel());
+        caption.setText(cell.getDefinition().getLabel());
         caption.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
         row.addView(caption);
 
@@ -686,12 +686,12 @@ public class FormCellFactory {
         row.setOrientation(TableRow.HORIZONTAL);
         row.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
 
-        final Attribute attribute = cell.getListener();
+        final Attribute attribute = cell.getAttribute();
 
         final TextView caption = new TextView(context);
         caption.setSingleLine(true);
         caption.setTextColor(context.getResources().getColor(R.color.text_light));
-        caption.setText(cell.getQuestion().getLabel());
+        caption.setText(cell.getDefinition().getLabel());
         caption.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
         row.addView(caption);
 
@@ -702,7 +702,7 @@ public class FormCellFactory {
         final EditText field = new EditText(context);
         // A weight of 0.8 leaves room for the scan button.
         field.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 0.8f));
-        field.setHint(cell.getQuestion().getDescription());
+        field.setHint(cell.getDefinition().getDescription());
         // The barcode value is used only when the attribute has data, and an empty string
         // otherwise.
         field.setText(attribute.getData() != null ? attribute.getBarcodeValue() : "");
@@ -745,12 +745,12 @@ public class FormCellFactory {
         row.setOrientation(TableRow.HORIZONTAL);
         row.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
 
-        final Attribute attribute = cell.getListener();
+        final Attribute attribute = cell.getAttribute();
 
         final TextView caption = new TextView(context);
         caption.setSingleLine(true);
         caption.setTextColor(context.getResources().getColor(R.color.text_light));
-        caption.setText(cell.getQuestion().getLabel());
+        caption.setText(cell.getDefinition().getLabel());
         caption.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
         row.addView(caption);
 

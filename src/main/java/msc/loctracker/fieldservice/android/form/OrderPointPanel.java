@@ -598,12 +598,12 @@ public class OrderPointPanel {
     }
 
     /**
-     * Matches by reference: the cell's getListener() must be the same Attribute instance. An equal
+     * Matches by reference: the cell's getAttribute() must be the same Attribute instance. An equal
      * attribute from another object finds nothing and yields null.
      */
     public FormCell findItemView(Attribute tag) {
         for (Integer key : itemViews.keySet()) {
-            if (itemViews.get(key).getListener() == tag) {
+            if (itemViews.get(key).getAttribute() == tag) {
                 return itemViews.get(key);
             }
         }
