@@ -374,8 +374,8 @@ public class FormWizard extends FormController {
 			ff = new CompoundTextField(controller, gTitle)
 					.setSummaryTitle(label)
 					.setIndex(nextId())
-					.setColumns(nextId())
-					.setRows(nextId())
+					.setScanButtonId(nextId())
+					.setClearButtonId(nextId())
 					.setText(item.getBarcodeValue(), item.getSystemParams().getString(
 							"md_bt", (String) null))
 					.withDescription(description);
@@ -435,9 +435,9 @@ public class FormWizard extends FormController {
 
 			ff = new ImageControl(controller, gTitle, basePath).setCaption(label)
 					.setIndex(nextId())
-					.setMaxWidth(nextId())
-					.setMaxHeight(nextId())
-					.setSizeIndex(nextId())
+					.setTakePictureId(nextId())
+					.setClearPictureId(nextId())
+					.setPickPictureId(nextId())
 					.setValue(item.getImageValue())
 					.setProcessingConfig(config);
 			break;
@@ -496,15 +496,15 @@ public class FormWizard extends FormController {
 					.setSummaryTitle(label)
 					.withDescription(description)
 					.setIndex(nextId())
-					.setSizeHint(nextId())
+					.setOtherTextId(nextId())
 					.setValue(item.getFileValue(), item.getSystemParams().getString(
 							"md_sito", (String) null))
 					.setOptions(items);
 			break;
 		case SIGNATURE:
 			ff = new FormItem(controller, gTitle, basePath).setCaption(label)
-					.setIndex(nextId()).setMaxWidth(nextId())
-					.setMaxHeight(nextId()).setValue(item.getSignatureValue());
+					.setIndex(nextId()).setTakeSignatureButtonId(nextId())
+					.setClearButtonId(nextId()).setValue(item.getSignatureValue());
 			break;
 		case TEXT:
 			ff = new TextControl(controller, gTitle, null).setLabel(label)

@@ -14,7 +14,7 @@ import msc.loctracker.fieldservice.android.wizard.ui.TakePicturePageFragment;
 public class CompoundTextField extends FormField {
 
     protected int index;
-    protected int columns, rows;
+    protected int scanButtonId, clearButtonId;
 
     public CompoundTextField(FieldListener listener, String key) {
         super(listener, key);
@@ -104,21 +104,21 @@ public class CompoundTextField extends FormField {
         return this;
     }
 
-    public int getColumns() {
-        return columns;
+    public int getScanButtonId() {
+        return scanButtonId;
     }
 
-    public CompoundTextField setColumns(int columns) {
-        this.columns = columns;
+    public CompoundTextField setScanButtonId(int scanButtonId) {
+        this.scanButtonId = scanButtonId;
         return this;
     }
 
-    public int getRows() {
-        return rows;
+    public int getClearButtonId() {
+        return clearButtonId;
     }
 
-    public CompoundTextField setRows(int rows) {
-        this.rows = rows;
+    public CompoundTextField setClearButtonId(int clearButtonId) {
+        this.clearButtonId = clearButtonId;
         return this;
     }
 }

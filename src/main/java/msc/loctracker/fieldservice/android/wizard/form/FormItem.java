@@ -12,13 +12,13 @@ import msc.loctracker.fieldservice.android.utils.ImageUtils;
  * Signature field. The stored value is the file name of the signature image, which lives in the
  * base directory; the signature screen first draws it into the temporary images directory. The
  * three ids FormWizard hands out are view ids: the index (also the storage key) for the image,
- * maxWidth for the take-signature button and maxHeight for the clear button.
+ * takeSignatureButtonId for the take-signature button and clearButtonId for the clear button.
  */
 public class FormItem extends FormField {
 
     protected String basePath;
     protected int index;
-    protected int maxWidth, maxHeight;
+    protected int takeSignatureButtonId, clearButtonId;
 
     /**
      * basePath ends with a slash, so file names are joined straight onto it.
@@ -70,13 +70,13 @@ public class FormItem extends FormField {
         return this;
     }
 
-    public FormItem setMaxWidth(int maxWidth) {
-        this.maxWidth = maxWidth;
+    public FormItem setTakeSignatureButtonId(int takeSignatureButtonId) {
+        this.takeSignatureButtonId = takeSignatureButtonId;
         return this;
     }
 
-    public FormItem setMaxHeight(int maxHeight) {
-        this.maxHeight = maxHeight;
+    public FormItem setClearButtonId(int clearButtonId) {
+        this.clearButtonId = clearButtonId;
         return this;
     }
 
@@ -121,10 +121,10 @@ public class FormItem extends FormField {
     }
 
     public int getTakeSignatureButtonId() {
-        return maxWidth;
+        return takeSignatureButtonId;
     }
 
     public int getClearButtonId() {
-        return maxHeight;
+        return clearButtonId;
     }
 }

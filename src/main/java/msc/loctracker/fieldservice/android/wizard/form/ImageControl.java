@@ -14,15 +14,15 @@ import msc.loctracker.fieldservice.encode.ProcessingConfig;
  * Photo field. The stored value is the image file name. The image lives in the base directory,
  * with the backup of the unprocessed capture beside it, while a new capture is first written to
  * the temporary images directory. The four ids FormWizard hands out are view ids: the index (also
- * the storage key) for the image, maxWidth for the take button, maxHeight for the clear button and
- * sizeIndex for the gallery button.
+ * the storage key) for the image, takePictureId for the take button, clearPictureId for the clear button and
+ * pickPictureId for the gallery button.
  */
 public class ImageControl extends FormField {
 
     protected String basePath;
     protected int index;
-    protected int maxWidth, maxHeight;
-    protected int sizeIndex;
+    protected int takePictureId, clearPictureId;
+    protected int pickPictureId;
     protected String originalFileName;
     protected ProcessingConfig processingConfig;
 
@@ -74,18 +74,18 @@ public class ImageControl extends FormField {
         return this;
     }
 
-    public ImageControl setMaxWidth(int maxWidth) {
-        this.maxWidth = maxWidth;
+    public ImageControl setTakePictureId(int takePictureId) {
+        this.takePictureId = takePictureId;
         return this;
     }
 
-    public ImageControl setMaxHeight(int maxHeight) {
-        this.maxHeight = maxHeight;
+    public ImageControl setClearPictureId(int clearPictureId) {
+        this.clearPictureId = clearPictureId;
         return this;
     }
 
-    public ImageControl setSizeIndex(int sizeIndex) {
-        this.sizeIndex = sizeIndex;
+    public ImageControl setPickPictureId(int pickPictureId) {
+        this.pickPictureId = pickPictureId;
         return this;
     }
 
@@ -162,14 +162,14 @@ public class ImageControl extends FormField {
     }
 
     public int getTakePictureId() {
-        return maxWidth;
+        return takePictureId;
     }
 
     public int getClearPictureId() {
-        return maxHeight;
+        return clearPictureId;
     }
 
     public int getPickPictureId() {
-        return sizeIndex;
+        return pickPictureId;
     }
 }

@@ -21,7 +21,7 @@ public class SpinnerField extends FormField {
      */
     protected List<String[]> options = new ArrayList<>();
     protected int index;
-    protected int sizeHint;
+    protected int otherTextId;
 
     public SpinnerField(FieldListener listener, String key) {
         super(listener, key);
@@ -117,8 +117,8 @@ public class SpinnerField extends FormField {
         return this;
     }
 
-    public SpinnerField setSizeHint(int sizeHint) {
-        this.sizeHint = sizeHint;
+    public SpinnerField setOtherTextId(int otherTextId) {
+        this.otherTextId = otherTextId;
         return this;
     }
 
@@ -130,8 +130,8 @@ public class SpinnerField extends FormField {
         return this;
     }
 
-    public int getSizeHint() {
-        return sizeHint;
+    public int getOtherTextId() {
+        return otherTextId;
     }
 
     /**

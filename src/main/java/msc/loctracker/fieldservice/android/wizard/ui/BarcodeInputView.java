@@ -81,9 +81,9 @@ public class BarcodeInputView extends LinearLayout {
 		// zero size.
 		barcodeDrawable.setBounds(0, 0, 60, 60);
 		readBarcodeButton.setCompoundDrawables(barcodeDrawable, null, null, null);
-		// The scan button's id comes from getColumns, the clear button's from getRows and the text
+		// The scan button's id comes from getScanButtonId, the clear button's from getClearButtonId and the text
 		// box's from getIndex. Keep them distinct so each view can be told apart by id.
-		readBarcodeButton.setId(this.item.getColumns());
+		readBarcodeButton.setId(this.item.getScanButtonId());
 		horizontalLayout.addView(readBarcodeButton);
 		// Exactly one of scan and clear is visible: scan while the primary text is empty, clear
 		// once it holds a value. Code that shows one should hide the other.
@@ -95,7 +95,7 @@ public class BarcodeInputView extends LinearLayout {
 		barcodeClearDrawable.setBounds(0, 0, 60, 60);
 		clearBarcodeButton.setCompoundDrawables(barcodeClearDrawable, null, null, null);
 		clearBarcodeButton.setVisibility(TextUtils.isEmpty(this.item.getPrimaryText()) ? GONE : VISIBLE);
-		clearBarcodeButton.setId(this.item.getRows());
+		clearBarcodeButton.setId(this.item.getClearButtonId());
 		horizontalLayout.addView(clearBarcodeButton);
 
 		editText = new EditText(context);

@@ -65,7 +65,7 @@ public class SelectOneInputView extends LinearLayout {
 		editText.setSaveEnabled(false);
 		editText.setInputType(InputType.TYPE_CLASS_TEXT);
 		editText.setHint(this.item.getDescription());
-		editText.setId(this.item.getSizeHint());
+		editText.setId(this.item.getOtherTextId());
 		editText.setFilters(new InputFilter[]{new SanitizingInputFilter()});
 		// The free-text box starts visible only when the stored value is exactly "OTHER".
 		editText.setVisibility(TextUtils.equals(this.item.getValue(), "OTHER") ? VISIBLE

@@ -620,7 +620,7 @@ public class WizardPageFragment extends Fragment {
                 // "OTHER".
                 String customValue = pf.getValues().getString(pf.getStorageKey() + "_t");
                 if (customValue != null) {
-                    EditText customValueText = (EditText) getActivity().findViewById(pf.getSizeHint());
+                    EditText customValueText = (EditText) getActivity().findViewById(pf.getOtherTextId());
                     customValueText.setText(customValue);
                     customValueText.setVisibility(TextUtils.equals(value, "OTHER") ? View.VISIBLE : View.GONE);
                 }
@@ -642,8 +642,8 @@ public class WizardPageFragment extends Fragment {
                     pf.setText(value, pf.getValues().getString(pf.getStorageKey() + "_t"));
                     ((EditText) getActivity().findViewById(pf.getIndex())).setText(value);
                 }
-                Button scanBarcode = (Button) getActivity().findViewById(pf.getColumns());
-                Button clearBarcode = (Button) getActivity().findViewById(pf.getRows());
+                Button scanBarcode = (Button) getActivity().findViewById(pf.getScanButtonId());
+                Button clearBarcode = (Button) getActivity().findViewById(pf.getClearButtonId());
                 scanBarcode.setVisibility(TextUtils.isEmpty(pf.getValue()) ? View.VISIBLE : View.GONE);
                 clearBarcode.setVisibility(TextUtils.isEmpty(pf.getValue()) ? View.GONE : View.VISIBLE);
 
@@ -719,8 +719,8 @@ public class WizardPageFragment extends Fragment {
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.order_barcode_error), Toast.LENGTH_LONG).show();
                 }
-                Button createButton = (Button) getActivity().findViewById(pg.getColumns());
-                Button clearButton = (Button) getActivity().findViewById(pg.getRows());
+                Button createButton = (Button) getActivity().findViewById(pg.getScanButtonId());
+                Button clearButton = (Button) getActivity().findViewById(pg.getClearButtonId());
                 createButton.setVisibility(TextUtils.isEmpty(pg.getValue()) ? View.VISIBLE : View.GONE);
                 clearButton.setVisibility(TextUtils.isEmpty(pg.getValue()) ? View.GONE : View.VISIBLE);
 
@@ -1193,8 +1193,8 @@ public class WizardPageFragment extends Fragment {
                         fo.getField().notifyListener();
 
                         ((EditText) getActivity().findViewById(fo.getField().getIndex())).setText(fo.getField().getPrimaryText());
-                        Button scanBarcode = (Button) getActivity().findViewById(fo.getField().getColumns());
-                        Button clearBarcode = (Button) getActivity().findViewById(fo.getField().getRows());
+                        Button scanBarcode = (Button) getActivity().findViewById(fo.getField().getScanButtonId());
+                        Button clearBarcode = (Button) getActivity().findViewById(fo.getField().getClearButtonId());
                         scanBarcode.setVisibility(TextUtils.isEmpty(fo.getField().getValue()) ? View.VISIBLE : View.GONE);
                         clearBarcode.setVisibility(TextUtils.isEmpty(fo.getField().getValue()) ? View.GONE : View.VISIBLE);
 
