@@ -604,11 +604,11 @@ public class CreateFieldReportActivity extends BaseActivity implements FieldList
      * Returns the new report id, or -1 on any failure. A null form stores nothing. The report
      * starts as NEW and is switched to OUT_OF_SYNCH only after every group is stored.
      */
-    public static long insertReport(VersionedSections<? extends Attribute> form, ReportType reportType, Long tripId, Long tripTaskId, Long ownerId, Long ownerGroupId, String jobId, String subJobId, String taskActionTag) {
+    public static long insertReport(VersionedSections<? extends Attribute> form, ReportType reportType, Long tripId, Long tripTaskId, Long ownerId, Long ownerGroupId, String name, String description, String taskActionTag) {
 
         // prepare report record to be inserted into database
         String guid = UUID.randomUUID().toString();
-        Report main = new Report(0, reportType, jobId, subJobId,
+        Report main = new Report(0, reportType, name, description,
                 new org.json.simple.JSONObject(), ReportStatus.NEW,
                 new Date(ApplicationContextHandler.getServerTime()),
                 new Date(ApplicationContextHandler.getServerTime()),

@@ -231,7 +231,7 @@ public class DriverAttachmentsFragment extends android.support.v4.app.Fragment i
                     String titleSuffix = "TaskScanDocument";
                     String message = "Open file picker for document scan";
                     AuditLogger.logInfoMessage(AuditLogger.EventCategory.TASK, titleSuffix, message);
-                    filePicker.pick(FilePicker.PickSource.CAMERA, OrderAttachmentViews.settingsForPrimary(driverConfig));
+                    filePicker.pick(FilePicker.PickSource.CAMERA, OrderAttachmentViews.scannerSettings(driverConfig));
                 } else {
                     Toast.makeText(getActivity(), "File choose error", Toast.LENGTH_LONG).show();
 
@@ -262,7 +262,7 @@ public class DriverAttachmentsFragment extends android.support.v4.app.Fragment i
                     String titleSuffix = "TaskAttachFile";
                     String message = "Open file picker for attachment";
                     AuditLogger.logInfoMessage(AuditLogger.EventCategory.TASK, titleSuffix, message);
-                    filePicker.pick(FilePicker.PickSource.STORAGE, OrderAttachmentViews.settingsForSecondary(driverConfig));
+                    filePicker.pick(FilePicker.PickSource.STORAGE, OrderAttachmentViews.photoSettings(driverConfig));
                 } else {
                     Toast.makeText(getActivity(), "File choose error", Toast.LENGTH_LONG).show();
 

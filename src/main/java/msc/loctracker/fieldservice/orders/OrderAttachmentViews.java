@@ -64,7 +64,7 @@ public class OrderAttachmentViews {
 	 * Scanner parameters win when present. Otherwise the scanner defaults apply: greyscale,
 	 * cropping, JPEG quality 40, portrait.
 	 */
-	public static ProcessingConfig settingsForPrimary(TaskAttachmentsConfig taskConfig) {
+	public static ProcessingConfig scannerSettings(TaskAttachmentsConfig taskConfig) {
 		ProcessingConfig result;
 
 		if (taskConfig == null || taskConfig.getScannerParams() == null) {
@@ -81,7 +81,7 @@ public class OrderAttachmentViews {
 	 * Photo parameters win when present. Otherwise plain photo settings apply: no scanner or crop,
 	 * JPEG quality 80, undefined orientation.
 	 */
-	public static ProcessingConfig settingsForSecondary(TaskAttachmentsConfig taskConfig) {
+	public static ProcessingConfig photoSettings(TaskAttachmentsConfig taskConfig) {
 		ProcessingConfig result;
 
 		if (taskConfig == null || taskConfig.getPhotoParams() == null) {

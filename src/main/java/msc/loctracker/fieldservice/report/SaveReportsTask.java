@@ -29,29 +29,29 @@ import msc.loctracker.model.ReportType;
 public class SaveReportsTask extends AsyncTask<Void, Void, List<Long>> {
 
     private List<VersionedSections<? extends Attribute>> reports;
-    private ReportType settings;
+    private ReportType reportType;
     private Activity activity;
-    private Long startId;
-    private Long endId;
+    private Long tripId;
+    private Long tripTaskId;
     private String name;
-    private String note;
+    private String taskActionTag;
     private View progressView;
     private OnResultListener listener;
 
     public SaveReportsTask(Activity activity,
                            List<VersionedSections<? extends Attribute>> reports,
-                           ReportType settings,
-                           Long startId,
-                           Long endId,
+                           ReportType reportType,
+                           Long tripId,
+                           Long tripTaskId,
                            String name,
-                           String note) {
+                           String taskActionTag) {
         this.activity = activity;
         this.reports = reports;
-        this.settings = settings;
-        this.startId = startId;
-        this.endId = endId;
+        this.reportType = reportType;
+        this.tripId = tripId;
+        this.tripTaskId = tripTaskId;
         this.name = name;
-        this.note = note;
+        this.taskActionTag = taskActionTag;
         if (activity != null) {
             // The indicator is looked up only once, here. With a null activity it stays null, and
             // showProgress then does nothing.
@@ -75,7 +75,7 @@ public class SaveReportsTask extends AsyncTask<Void, Void, List<Long>> {
         List<Long> result = new ArrayList<>();
         for(VersionedSections<? extends Attribute> r: reports) {
             // A return of -1 counts as a failed insert and is left out of the result.
-            long id = CreateFieldReportActivity.insertReport(r, settings, startId, endId, null, null, name, null, note);
+            long id = CreateFieldReportActivity.insertReport(r, reportType, tripId, tripTaskId, null, null, name, null, taskActionTag);
             if(id != -1) {
                 result.add(id);
             }
