@@ -10,9 +10,9 @@ public class FormGroup {
     private String name;
     private String title;
     private String summary;
-    private String helpText;
-    private String comment;
-    private List<String> tags;
+    private String type;
+    private String dataType;
+    private List<String> headerKeys;
 
     private List<String> values;
     private List<FormGroup> children;
@@ -45,16 +45,16 @@ public class FormGroup {
         this.summary = summary;
     }
 
-    public void setHelpText(String helpText) {
-        this.helpText = helpText;
+    public void setType(String type) {
+        this.type = type;
     }
 
-    public void setComment(String comment) {
-        this.comment = comment;
+    public void setDataType(String dataType) {
+        this.dataType = dataType;
     }
 
-    public void setTags(List<String> tags) {
-        this.tags = tags;
+    public void setHeaderKeys(List<String> headerKeys) {
+        this.headerKeys = headerKeys;
     }
 
     public List<FormGroup> getChildren() {

@@ -73,8 +73,8 @@ public class ItemGroup<T extends Attribute> extends ItemBase {
 		formGroup.setName(group.readString("tag"));
 		formGroup.setTitle(group.readString("label"));
 		formGroup.setSummary(group.readString("desc"));
-		formGroup.setHelpText(group.readString("type"));
-		formGroup.setComment(group.readString("dataType"));
+		formGroup.setType(group.readString("type"));
+		formGroup.setDataType(group.readString("dataType"));
 		
 		JSONArray childrenField = group.readArray("md_v_grps");
 		if (childrenField != null) {
@@ -95,7 +95,7 @@ public class ItemGroup<T extends Attribute> extends ItemBase {
 				if (keyObject != null)
 					headerKeys.add(keyObject.toString());
 			}
-			formGroup.setTags(headerKeys);
+			formGroup.setHeaderKeys(headerKeys);
 		}
 
 		JSONArray labelsField = group.readArray("md_v_items");
