@@ -270,15 +270,15 @@ public class HomeFragment extends Fragment {
 
     /**
      * Reads the fragment's activeTrips field on every call, so the list swapped in by applyData is
-     * picked up after notifyDataSetChanged. commentFormatter decides which stop and order
+     * picked up after notifyDataSetChanged. ordersTemplate decides which stop and order
      * attributes are shown.
      */
     private class TripAdapter extends BaseAdapter {
 
-        private SyncSnapshot commentFormatter;
+        private SyncSnapshot ordersTemplate;
 
-        public TripAdapter(SyncSnapshot commentFormatter) {
-            this.commentFormatter = commentFormatter;
+        public TripAdapter(SyncSnapshot ordersTemplate) {
+            this.ordersTemplate = ordersTemplate;
         }
 
         private List<DetailedTripTask> getTrips() {
@@ -349,9 +349,9 @@ public class HomeFragment extends Fragment {
                 if (stop != null) {
                     TextView orderItemClient = (TextView) f.findViewById(R.id.order_item_client);
                     orderItemClient.setText(trip.getFullAddress());
-                    showableOrderParams.addAll(commentFormatter.getShowableStopParams(stop));
+                    showableOrderParams.addAll(ordersTemplate.getShowableStopParams(stop));
                 }
-                showableOrderParams.addAll(commentFormatter.getShowableOrderParams(rs.getOrder()));
+                showableOrderParams.addAll(ordersTemplate.getShowableOrderParams(rs.getOrder()));
 
                 // Attributes are joined with newlines. A separator is added before each attribute
                 // once the buffer is non-empty, even if that attribute has no data. For example,

@@ -64,7 +64,7 @@ public class OrderPointPanel {
 
     private ViewMode mode;
     private OrderRoute order;
-    private SyncSnapshot pointSource;
+    private SyncSnapshot ordersTemplate;
     private LinearLayout root;
     private Bundle values;
     private RecordListener listener;
@@ -75,13 +75,13 @@ public class OrderPointPanel {
     private boolean editable;
 
     private OrderPointPanel(OrderRoute order, DeliveryStop stop, Context context,
-            SyncSnapshot pointSource, Bundle values,
+            SyncSnapshot ordersTemplate, Bundle values,
             RecordListener listener, CellActionListener eventListener,
             ViewMode mode
     ) {
 
         this.order = order;
-        this.pointSource = pointSource;
+        this.ordersTemplate = ordersTemplate;
         this.mode = mode;
         // The caller's Bundle is copied into a fresh one, so edits made by the cells land in this
         // panel's Bundle and not in the caller's.
@@ -135,45 +135,45 @@ public class OrderPointPanel {
             this.eventListener = eventListener;
         }
 
-        // This must stay last: buildLayout reads order, pointSource, mode and both listeners,
+        // This must stay last: buildLayout reads order, ordersTemplate, mode and both listeners,
         // which are assigned above.
         this.root = buildLayout(stop, context);
     }
 
     public static OrderPointPanel createCompactView(OrderRoute order, DeliveryStop stop, Context context,
-            SyncSnapshot pointSource, Bundle values,
+            SyncSnapshot ordersTemplate, Bundle values,
             RecordListener listener, CellActionListener eventListener
     ) {
 
         return new OrderPointPanel(order, stop,
-                context, pointSource, values, listener, eventListener, ViewMode.COMPACT_VIEW);
+                context, ordersTemplate, values, listener, eventListener, ViewMode.COMPACT_VIEW);
     }
 
     public static OrderPointPanel createCompactEdit(OrderRoute order, DeliveryStop stop, Context context,
-            SyncSnapshot pointSource, Bundle values,
+            SyncSnapshot ordersTemplate, Bundle values,
             RecordListener listener, CellActionListener eventListener
     ) {
 
         return new OrderPointPanel(order, stop,
-                context, pointSource, values, listener, eventListener, ViewMode.COMPACT_EDIT);
+                context, ordersTemplate, values, listener, eventListener, ViewMode.COMPACT_EDIT);
     }
 
     public static OrderPointPanel createCompactViewFull(OrderRoute order, DeliveryStop stop, Context context,
-            SyncSnapshot pointSource, Bundle values,
+            SyncSnapshot ordersTemplate, Bundle values,
             RecordListener listener, CellActionListener eventListener
     ) {
 
         return new OrderPointPanel(order, stop,
-                context, pointSource, values, listener, eventListener, ViewMode.COMPACT_VIEW_FULL);
+                context, ordersTemplate, values, listener, eventListener, ViewMode.COMPACT_VIEW_FULL);
     }
 
     public static OrderPointPanel createCompactEditFull(OrderRoute order, DeliveryStop stop, Context context,
-            SyncSnapshot pointSource, Bundle values,
+            SyncSnapshot ordersTemplate, Bundle values,
             RecordListener listener, CellActionListener eventListener
     ) {
 
         return new OrderPointPanel(order, stop,
-                context, pointSource, values, listener, eventListener, ViewMode.COMPACT_EDIT_FULL);
+                context, ordersTemplate, values, listener, eventListener, ViewMode.COMPACT_EDIT_FULL);
     }
 
     /**
@@ -204,18 +204,18 @@ public class OrderPointPanel {
 
         if (order.getStops().size() > 1) {
             //Attribute section 1
-            layout.addView(buildFieldRows(order, context, pointSource, this.values, eventListener));
+            layout.addView(buildFieldRows(order, context, ordersTemplate, this.values, eventListener));
 
             //point section 2
-            layout.addView(buildPointRows(order.getStops(), selected, order, context, pointSource, this.values, listener, eventListener));
+            layout.addView(buildPointRows(order.getStops(), selected, order, context, ordersTemplate, this.values, listener, eventListener));
 
         } else {
 
             //Attribute section
-            layout.addView(buildFieldRows(order, context, pointSource, this.values, eventListener));
+            layout.addView(buildFieldRows(order, context, ordersTemplate, this.values, eventListener));
 
             //point section
-            layout.addView(buildPointRows(order.getStops(), selected, order, context, pointSource, this.values, listener, eventListener));
+            layout.addView(buildPointRows(order.getStops(), selected, order, context, ordersTemplate, this.values, listener, eventListener));
         }
 
         return layout;
@@ -339,7 +339,7 @@ public class OrderPointPanel {
     private LinearLayout buildPointRows(List<DeliveryStop> points, DeliveryStop selected,
             OrderRoute order,
             Context context,
-            SyncSnapshot pointSource,
+            SyncSnapshot ordersTemplate,
             Bundle values,
             RecordListener listener,
             CellActionListener eventListener) {
@@ -498,7 +498,7 @@ public class OrderPointPanel {
 
             // Fields come from the snapshot's stop definitions, not from the stop, so the layout
             // and order follow the snapshot.
-            for (AttributeEx pEx : pointSource.getStopParams().getItems()) {
+            for (AttributeEx pEx : ordersTemplate.getStopParams().getItems()) {
                 Attribute attr = stop.getParams().findItemByTag(pEx.getTag());
                 boolean isEditable = isEditMode();
 
@@ -539,7 +539,7 @@ public class OrderPointPanel {
 
     private LinearLayout buildFieldRows(OrderRoute order,
             Context context,
-            SyncSnapshot pointSource,
+            SyncSnapshot ordersTemplate,
             Bundle values,
             CellActionListener eventListener) {
 
@@ -555,7 +555,7 @@ public class OrderPointPanel {
 
         // Same rules as for stop fields: edit mode plus the tablet-edit flag makes a cell
         // editable, and a field the order lacks becomes a read-only placeholder.
-        for (AttributeEx pEx : pointSource.getOrderParams().getItems()) {
+        for (AttributeEx pEx : ordersTemplate.getOrderParams().getItems()) {
 
             Attribute param = order.getAttributes().findItemByTag(pEx.getTag());
 
@@ -768,7 +768,7 @@ public class OrderPointPanel {
             if (itemView != null) {
                 // Attributes with no cell on this panel are not validated.
                 String error = validateField(param, "" + itemView.getPosition(), this.values,
-                        pointSource.getOrderParam(param.getTag()), editable);
+                        ordersTemplate.getOrderParam(param.getTag()), editable);
                 if (error != null) {
                     errors.add(error);
                 }
@@ -789,7 +789,7 @@ public class OrderPointPanel {
             FormCell itemView = findItemView(param);
             if (itemView != null) {
                 String error = validateField(param, "" + itemView.getPosition(), this.values,
-                        pointSource.getStopParam(param.getTag()), editable);
+                        ordersTemplate.getStopParam(param.getTag()), editable);
                 if (error != null) {
                     errors.add(error);
                 }
