@@ -50,9 +50,9 @@ public class DateFormatPreference {
 
 	private String timePattern;
 	
-	private DateFormatOptions.DateOrder calendarSystem;
+	private DateFormatOptions.DateOrder dateOrder;
 	
-	private DateFormatOptions.TimeFormat timeSystem;
+	private DateFormatOptions.TimeFormat timeFormat;
 	
 	private DateFormatOptions.DateSeparator delimiter;
 	
@@ -98,62 +98,62 @@ public class DateFormatPreference {
 	 * H_24, yyyy_MM_dd_HH_mm_ss becomes "yyyy-MM-dd HH:mm:ss". With MDY, SLASH and AM_PM_H it
 	 * becomes "MM/dd/yyyy h:mm:ss a".
 	 */
-	public static DateFormatPreference create(DateOrder calendarSystem, DateSeparator delim, TimeFormat timeSystem) {
+	public static DateFormatPreference create(DateOrder dateOrder, DateSeparator delim, TimeFormat timeFormat) {
 		Map<String, DatePattern> mapping = new HashMap<>();
 		DateFormatPreference createdTimepattern = new DateFormatPreference();
 		
-		createdTimepattern.fullDateTimeSecPattern = buildPattern(DatePattern.yyyy_MM_dd_HH_mm_ss, calendarSystem, delim, timeSystem);
+		createdTimepattern.fullDateTimeSecPattern = buildPattern(DatePattern.yyyy_MM_dd_HH_mm_ss, dateOrder, delim, timeFormat);
 		mapping.put(createdTimepattern.fullDateTimeSecPattern, DatePattern.yyyy_MM_dd_HH_mm_ss);
 		
-		createdTimepattern.fullDateTimePattern = buildPattern(DatePattern.yyyy_MM_dd_HH_mm, calendarSystem, delim, timeSystem);
+		createdTimepattern.fullDateTimePattern = buildPattern(DatePattern.yyyy_MM_dd_HH_mm, dateOrder, delim, timeFormat);
 		mapping.put(createdTimepattern.fullDateTimePattern, DatePattern.yyyy_MM_dd_HH_mm);
 		
-		createdTimepattern.dateHourPattern = buildPattern(DatePattern.yyyy_MM_dd_HH, calendarSystem, delim, timeSystem);
+		createdTimepattern.dateHourPattern = buildPattern(DatePattern.yyyy_MM_dd_HH, dateOrder, delim, timeFormat);
 		mapping.put(createdTimepattern.dateHourPattern, DatePattern.yyyy_MM_dd_HH);
 		
-		createdTimepattern.datePattern = buildPattern(DatePattern.yyyy_MM_dd, calendarSystem, delim, timeSystem);
+		createdTimepattern.datePattern = buildPattern(DatePattern.yyyy_MM_dd, dateOrder, delim, timeFormat);
 		mapping.put(createdTimepattern.datePattern, DatePattern.yyyy_MM_dd);
 		
-		createdTimepattern.yearMonthPattern = buildPattern(DatePattern.yyyy_MM, calendarSystem, delim, timeSystem);
+		createdTimepattern.yearMonthPattern = buildPattern(DatePattern.yyyy_MM, dateOrder, delim, timeFormat);
 		mapping.put(createdTimepattern.yearMonthPattern, DatePattern.yyyy_MM);
 		
-		createdTimepattern.monthDayPattern = buildPattern(DatePattern.MM_dd, calendarSystem, delim, timeSystem);
+		createdTimepattern.monthDayPattern = buildPattern(DatePattern.MM_dd, dateOrder, delim, timeFormat);
 		mapping.put(createdTimepattern.monthDayPattern, DatePattern.MM_dd);
 		
-		createdTimepattern.monthDayTimePattern = buildPattern(DatePattern.MM_dd_HH_mm, calendarSystem, delim, timeSystem);
+		createdTimepattern.monthDayTimePattern = buildPattern(DatePattern.MM_dd_HH_mm, dateOrder, delim, timeFormat);
 		mapping.put(createdTimepattern.monthDayTimePattern, DatePattern.MM_dd_HH_mm);
 		
-		createdTimepattern.monthDayTimeSecPattern = buildPattern(DatePattern.MM_dd_HH_mm_ss, calendarSystem, delim, timeSystem);
+		createdTimepattern.monthDayTimeSecPattern = buildPattern(DatePattern.MM_dd_HH_mm_ss, dateOrder, delim, timeFormat);
 		mapping.put(createdTimepattern.monthDayTimeSecPattern, DatePattern.MM_dd_HH_mm_ss);
 		
-		createdTimepattern.monthDayWeekTimePattern = buildPattern(DatePattern.MM_dd_EE_HH_mm, calendarSystem, delim, timeSystem);
+		createdTimepattern.monthDayWeekTimePattern = buildPattern(DatePattern.MM_dd_EE_HH_mm, dateOrder, delim, timeFormat);
 		mapping.put(createdTimepattern.monthDayWeekTimePattern, DatePattern.MM_dd_EE_HH_mm);
 		
-		createdTimepattern.monthDayWeekPattern = buildPattern(DatePattern.MM_dd_EE, calendarSystem, delim, timeSystem);
+		createdTimepattern.monthDayWeekPattern = buildPattern(DatePattern.MM_dd_EE, dateOrder, delim, timeFormat);
 		mapping.put(createdTimepattern.monthDayWeekPattern, DatePattern.MM_dd_EE);		
 		
-		createdTimepattern.shortDateTimeSecPattern = buildPattern(DatePattern.yy_MM_dd_HH_mm_ss, calendarSystem, delim, timeSystem);
+		createdTimepattern.shortDateTimeSecPattern = buildPattern(DatePattern.yy_MM_dd_HH_mm_ss, dateOrder, delim, timeFormat);
 		mapping.put(createdTimepattern.shortDateTimeSecPattern, DatePattern.yy_MM_dd_HH_mm_ss);
 
-		createdTimepattern.shortDateTimePattern = buildPattern(DatePattern.yy_MM_dd_HH_mm, calendarSystem, delim, timeSystem);
+		createdTimepattern.shortDateTimePattern = buildPattern(DatePattern.yy_MM_dd_HH_mm, dateOrder, delim, timeFormat);
 		mapping.put(createdTimepattern.shortDateTimePattern, DatePattern.yy_MM_dd_HH_mm);
 
-		createdTimepattern.shortDatePattern = buildPattern(DatePattern.yy_MM_dd, calendarSystem, delim, timeSystem);
+		createdTimepattern.shortDatePattern = buildPattern(DatePattern.yy_MM_dd, dateOrder, delim, timeFormat);
 		mapping.put(createdTimepattern.shortDatePattern, DatePattern.yy_MM_dd);
 		
-		createdTimepattern.fullDateWeekTimeSecPattern = buildPattern(DatePattern.yyyy_MM_dd_EE_HH_MM_SS, calendarSystem, delim, timeSystem);
+		createdTimepattern.fullDateWeekTimeSecPattern = buildPattern(DatePattern.yyyy_MM_dd_EE_HH_MM_SS, dateOrder, delim, timeFormat);
 		mapping.put(createdTimepattern.fullDateWeekTimeSecPattern, DatePattern.yyyy_MM_dd_EE_HH_MM_SS);
 		
-		createdTimepattern.fullDateWeekPattern = buildPattern(DatePattern.yyyy_MM_dd_EE, calendarSystem, delim, timeSystem);
+		createdTimepattern.fullDateWeekPattern = buildPattern(DatePattern.yyyy_MM_dd_EE, dateOrder, delim, timeFormat);
 		mapping.put(createdTimepattern.fullDateWeekPattern, DatePattern.yyyy_MM_dd_EE);
 		
-		createdTimepattern.hourPattern = buildPattern(DatePattern.HH, calendarSystem, delim, timeSystem);
+		createdTimepattern.hourPattern = buildPattern(DatePattern.HH, dateOrder, delim, timeFormat);
 		mapping.put(createdTimepattern.hourPattern, DatePattern.HH);
 		
-		createdTimepattern.hourMinutePattern = buildPattern(DatePattern.HH_mm, calendarSystem, delim, timeSystem);
+		createdTimepattern.hourMinutePattern = buildPattern(DatePattern.HH_mm, dateOrder, delim, timeFormat);
 		mapping.put(createdTimepattern.hourMinutePattern, DatePattern.HH_mm);
 		
-		createdTimepattern.timePattern = buildPattern(DatePattern.HH_MM_SS, calendarSystem, delim, timeSystem);
+		createdTimepattern.timePattern = buildPattern(DatePattern.HH_MM_SS, dateOrder, delim, timeFormat);
 		mapping.put(createdTimepattern.timePattern, DatePattern.HH_MM_SS);
 		
 		createdTimepattern.patternsToBase = mapping;
@@ -167,8 +167,8 @@ public class DateFormatPreference {
 		}
 		createdTimepattern.baseToPattern = baseToPattern;
 		
-		createdTimepattern.calendarSystem = calendarSystem;
-		createdTimepattern.timeSystem = timeSystem;
+		createdTimepattern.dateOrder = dateOrder;
+		createdTimepattern.timeFormat = timeFormat;
 		createdTimepattern.delimiter = delim;
 		
 		return createdTimepattern;
@@ -181,7 +181,7 @@ public class DateFormatPreference {
 	 * separator, and puts them in front of whatever text is left. For example, "yyyyMMdd (EE)
 	 * HH:mm:ss" with DMY and DOT leaves " (EE) HH:mm:ss" and gives "dd.MM.yyyy (EE) HH:mm:ss".
 	 */
-	public static String buildPattern(DatePattern pattern, DateOrder calendarSystem, DateSeparator delim, TimeFormat timeSystem) {
+	public static String buildPattern(DatePattern pattern, DateOrder dateOrder, DateSeparator delim, TimeFormat timeFormat) {
 		
 		String result = pattern.getPattern();
 		String partYear = null, partMonth = null, partDay = null;
@@ -209,14 +209,14 @@ public class DateFormatPreference {
 		
 		// A base with no date tokens gives an empty date part. For example, HH_mm stays "HH:mm"
 		// under H_24.
-		String datePart = joinParts(calendarSystem, partYear, partMonth, partDay, delim);
+		String datePart = joinParts(dateOrder, partYear, partMonth, partDay, delim);
 		
 		// Every "HH" is replaced and " a" is appended, so "HH:mm" becomes "hh:mm a" or "h:mm a".
 		// Patterns without HH, such as "MMdd (EE)", get no marker.
-		if (timeSystem == TimeFormat.AM_PM_HH && result.indexOf("HH") != -1) {
+		if (timeFormat == TimeFormat.AM_PM_HH && result.indexOf("HH") != -1) {
 			result = result.replace("HH", "hh");
 			result = result + " a";
-		} else if (timeSystem == TimeFormat.AM_PM_H && result.indexOf("HH") != -1) {
+		} else if (timeFormat == TimeFormat.AM_PM_H && result.indexOf("HH") != -1) {
 			result = result.replace("HH", "h");
 			result = result + " a";
 		} else {
@@ -230,19 +230,19 @@ public class DateFormatPreference {
 	 * A separator is written only between parts that are present. For example, yyyy_MM under DMY
 	 * and DOT gives "MM.yyyy", and MM_dd under YMD and DASH gives "MM-dd".
 	 */
-	private static String joinParts(DateOrder calendarSystem, String partYear, String partMonth, String partDay,
+	private static String joinParts(DateOrder dateOrder, String partYear, String partMonth, String partDay,
 			DateSeparator delim) {
 		StringBuilder sb = new StringBuilder();
 		boolean previousPartAppended = false;
 		
-		String part1 = pickPart(calendarSystem, partYear, partMonth, partDay, 1);
+		String part1 = pickPart(dateOrder, partYear, partMonth, partDay, 1);
 		
 		if (part1 != null) {
 			sb.append(part1);
 			previousPartAppended = true;
 		}
 		
-		String part2 = pickPart(calendarSystem, partYear, partMonth, partDay, 2);
+		String part2 = pickPart(dateOrder, partYear, partMonth, partDay, 2);
 		
 		if (part2 != null) {
 			if (previousPartAppended) {
@@ -252,7 +252,7 @@ public class DateFormatPreference {
 			previousPartAppended = true;
 		}
 		
-		String part3 = pickPart(calendarSystem, partYear, partMonth, partDay, 3);
+		String part3 = pickPart(dateOrder, partYear, partMonth, partDay, 3);
 		
 		if (part3 != null) {
 			if (previousPartAppended) {
@@ -269,8 +269,8 @@ public class DateFormatPreference {
 	 * Positions 1 to 3 follow the order named by the DateOrder. Any other position, or an absent
 	 * part, returns null.
 	 */
-	private static String pickPart(DateOrder calendarSystem, String partYear, String partMonth, String partDay, int position) {
-		switch (calendarSystem) {
+	private static String pickPart(DateOrder dateOrder, String partYear, String partMonth, String partDay, int position) {
+		switch (dateOrder) {
 		case DMY : {
 			if (position == 1) {
 				return partDay;
@@ -319,16 +319,16 @@ public class DateFormatPreference {
 		return datePattern;
 	}
 
-	public DateOrder getCalendarSystem() {
-		return calendarSystem;
+	public DateOrder getDateOrder() {
+		return dateOrder;
 	}
 
 	public DateSeparator getDelimiter() {
 		return delimiter;
 	}
 
-	public TimeFormat getTimeSystem() {
-		return timeSystem;
+	public TimeFormat getTimeFormat() {
+		return timeFormat;
 	}
 
 	@Override
@@ -342,8 +342,8 @@ public class DateFormatPreference {
 				+ ", pattern_yyyy_MM_dd_EE_HH_mm_ss=" + fullDateWeekTimeSecPattern + ", pattern_yyyy_MM_dd_EE="
 				+ fullDateWeekPattern + ", pattern_MM_dd_EE_HH_mm=" + monthDayWeekTimePattern + ", pattern_HH=" + hourPattern
 				+ ", pattern_HH_mm=" + hourMinutePattern 
-				+ ", pattern_HH_mm_ss=" + timePattern + ", calendarSyatem=" + calendarSystem + ", delim=" + delimiter
-				+ ", timeSystem=" + timeSystem + ", patternsToBaseMapping=" + patternsToBase + ", baseToPatternMapping="
+				+ ", pattern_HH_mm_ss=" + timePattern + ", calendarSyatem=" + dateOrder + ", delim=" + delimiter
+				+ ", timeFormat=" + timeFormat + ", patternsToBaseMapping=" + patternsToBase + ", baseToPatternMapping="
 				+ baseToPattern + "]";
 	}
 

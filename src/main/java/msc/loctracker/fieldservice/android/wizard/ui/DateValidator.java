@@ -35,7 +35,7 @@ public class DateValidator implements FieldValidator {
 
 			if(datePattern!=null) {
 				DateFormatPreference applicationDateFormat  = ApplicationContextHandler.getInstance().getDateFormat();
-				formatPattern = DateFormatPreference.buildPattern(datePattern, applicationDateFormat.getCalendarSystem(), applicationDateFormat.getDelimiter(), applicationDateFormat.getTimeSystem());
+				formatPattern = DateFormatPreference.buildPattern(datePattern, applicationDateFormat.getDateOrder(), applicationDateFormat.getDelimiter(), applicationDateFormat.getTimeFormat());
 			}
 		}
 		if(formatPattern==null) 
