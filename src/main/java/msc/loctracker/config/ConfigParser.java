@@ -309,8 +309,8 @@ SyncSnapshot ordersTemplate = null;
 
     	// These session-dependent fields are always left null by the parser and must be set
     	// through their setters.
-    	config.setUserSession(null);
-    	config.setAppSettings(null);
+    	config.setUnitPreference(null);
+    	config.setDateFormat(null);
     	config.setTimeZone(null);
     	return config;
     }

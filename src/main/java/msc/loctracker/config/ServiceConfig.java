@@ -13,8 +13,8 @@ import msc.loctracker.model.Submission;
 public class ServiceConfig extends ServiceConfigPojo {
 
 	private TimeZone timeZone;
-	private DateFormatPreference appSettings;
-	private MeasurementUnitPreference userSession;
+	private DateFormatPreference dateFormat;
+	private MeasurementUnitPreference unitPreference;
 	private MenuItemList menuItems;
 	private TaskContextMenu contextMenu;
 	private boolean tripAllTimeIncremental;
@@ -37,7 +37,7 @@ public class ServiceConfig extends ServiceConfigPojo {
 
 	/**
 	 * Parses pojo.getConfigJson() and copies every parsed setting. Malformed JSON or a section
-	 * that fails to parse throws IllegalArgumentException. timeZone, appSettings and userSession
+	 * that fails to parse throws IllegalArgumentException. timeZone, dateFormat and unitPreference
 	 * are not copied and stay null.
 	 */
 	public ServiceConfig(ServiceConfigPojo pojo) {
@@ -141,12 +141,12 @@ public class ServiceConfig extends ServiceConfigPojo {
 		this.timeZone = timeZone;
 	}
 
-	public void setAppSettings(DateFormatPreference appSettings) {
-		this.appSettings = appSettings;
+	public void setDateFormat(DateFormatPreference dateFormat) {
+		this.dateFormat = dateFormat;
 	}
 
-	public void setUserSession(MeasurementUnitPreference userSession) {
-		this.userSession = userSession;
+	public void setUnitPreference(MeasurementUnitPreference unitPreference) {
+		this.unitPreference = unitPreference;
 	}
 
 	public MenuItemList getMenuItems() {
