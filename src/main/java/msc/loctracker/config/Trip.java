@@ -19,14 +19,14 @@ public class Trip {
 	private String tripTitle;
 	private String tripHash;
 	private TripStatus status;
-	private SyncStatus tripType;
+	private SyncStatus synchState;
 	private JsonParams extras;
 	private Date created;
 	private Date updated;
 	private int tripVersion; 
-	private long startIndex;
+	private long synchId;
 	private long syncTime;
-	private Long version;
+	private Long seenByDriver;
 
 	
 	public Trip()
@@ -50,14 +50,14 @@ public class Trip {
 		this.tripTitle = other.tripTitle;
 		this.tripHash = other.tripHash;
 		this.status = other.status;
-		this.tripType = other.tripType;
+		this.synchState = other.synchState;
 		this.extras = other.extras;
 		this.tripVersion = other.tripVersion;
 		this.created = other.created;
 		this.updated = other.updated;
-		this.startIndex = other.startIndex;
+		this.synchId = other.synchId;
 		this.syncTime = other.syncTime;
-		this.version = other.version;
+		this.seenByDriver = other.seenByDriver;
 	}
 
 	public long getId() {
@@ -92,12 +92,12 @@ public class Trip {
 		this.status = status;
 	}
 
-	public SyncStatus getTripType() {
-		return tripType;
+	public SyncStatus getSynchState() {
+		return synchState;
 	}
 
-	public void setTripType(SyncStatus tripType) {
-		this.tripType = tripType;
+	public void setSynchState(SyncStatus synchState) {
+		this.synchState = synchState;
 	}
 	
 	public JsonParams getExtras() {
@@ -146,12 +146,12 @@ public class Trip {
 		this.tripNumber = tripNumber;
 	}
 
-	public long getStartIndex() {
-		return startIndex;
+	public long getSynchId() {
+		return synchId;
 	}
 
-	public void setStartIndex(long startIndex) {
-		this.startIndex = startIndex;
+	public void setSynchId(long synchId) {
+		this.synchId = synchId;
 	}
 
 	public TripDataScope getScope() {
@@ -162,12 +162,12 @@ public class Trip {
 		this.scope = scope;
 	}
 
-	public Long getVersion() {
-		return version;
+	public Long getSeenByDriver() {
+		return seenByDriver;
 	}
 
-	public void setVersion(Long version) {
-		this.version = version;
+	public void setSeenByDriver(Long seenByDriver) {
+		this.seenByDriver = seenByDriver;
 	}	
 
 }

@@ -19,7 +19,7 @@ public class TripParser {
 	{
 		JsonParams params = new JsonParams(o);
 		Trip trip = new Trip();
-		trip.setStartIndex(params.getLong("si", -1l));
+		trip.setSynchId(params.getLong("si", -1l));
 		trip.setTripHash(params.readString("th"));
 		trip.setId(-1l);
 		trip.setTripTitle(params.readString("to"));
@@ -30,7 +30,7 @@ public class TripParser {
 		if(params.hasKey("ts"))
 			trip.setStatus(TripStatus.fromCode(params.getInteger("ts", -1)));
 		if(params.hasKey("tt"))
-			trip.setTripType(SyncStatus.fromCode(params.getInteger("tt", -1).intValue()));
+			trip.setSynchState(SyncStatus.fromCode(params.getInteger("tt", -1).intValue()));
 		if(params.hasKey("tsr"))
 			trip.setScope(TripDataScope.fromCode(params.getInteger("tsr", -1).intValue()));
 		long createdTimeMillis = params.getLong("tc", -1l);

@@ -1186,7 +1186,7 @@ public class OrdersFragment extends Fragment {
         scannerIntent.putExtra("field_report_trip_task", task.getSynchId());
         // The trip snapshot is passed only when a task list context is known.
         if (context != null) {
-            scannerIntent.putExtra("field_report_trip", context.getStartIndex());
+            scannerIntent.putExtra("field_report_trip", context.getSynchId());
         }
         startActivity(scannerIntent);
     }
@@ -1198,7 +1198,7 @@ public class OrdersFragment extends Fragment {
 
         scannerIntent.putExtra("field_report_trip_task", task.getSynchId());
         if (context != null) {
-            scannerIntent.putExtra("field_report_trip", context.getStartIndex());
+            scannerIntent.putExtra("field_report_trip", context.getSynchId());
         }
         startActivity(scannerIntent);
     }

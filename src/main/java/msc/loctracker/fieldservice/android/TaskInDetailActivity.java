@@ -271,7 +271,7 @@ public class TaskInDetailActivity extends BaseActivity implements DriverAttachme
         }
 
         saveTask = new SaveReportsTask(this, OrderAttachmentViews.convertFieldItems(newFiles), ReportType.TASK_ATTACHMENT,
-                trip != null ? trip.getStartIndex() : null, task.getSynchId(), null, null);
+                trip != null ? trip.getSynchId() : null, task.getSynchId(), null, null);
         saveTask.setOnResultListener(new SaveReportsTask.OnResultListener() {
             @Override
             public void onResult(List<Long> result) {

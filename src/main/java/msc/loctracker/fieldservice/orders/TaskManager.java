@@ -306,14 +306,14 @@ public class TaskManager {
     private void markSeen(String source, boolean force) {
         // A null version means the trip has not been seen yet. Setting it to server time makes
         // later calls do nothing.
-        if (trip != null && trip.getVersion() == null) {
+        if (trip != null && trip.getSeenByDriver() == null) {
             if (force) {
-                trip.setVersion(ApplicationContextHandler.getServerTime());
+                trip.setSeenByDriver(ApplicationContextHandler.getServerTime());
                 saveTrip();
 
                 JSONObject details = new JSONObject();
                 details.put("source", source);
-                details.put("seenTimeStamp", trip.getVersion());
+                details.put("seenTimeStamp", trip.getSeenByDriver());
                 details.put("trip", JsonConverter.tasksToJson(trip));
                 details.put("tripVersion", trip.getTripVersion());
                 AuditLogger.logUserActionAsync(

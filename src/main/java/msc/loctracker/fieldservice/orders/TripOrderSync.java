@@ -108,7 +108,7 @@ public class TripOrderSync {
      * true.
      */
     synchronized public static boolean updateTrip(Trip currentTrip) {
-        currentTrip.setTripType(SyncStatus.NOT_SYNCHRONIZED);
+        currentTrip.setSynchState(SyncStatus.NOT_SYNCHRONIZED);
         OrderTripStore.updateTrip(currentTrip);
         return true;
     }
@@ -132,7 +132,7 @@ public class TripOrderSync {
             }
         }
         //all contained tasks are synchronized, so the trip is too
-        taskListContext.setTripType(SyncStatus.SYNCHRONIZED);
+        taskListContext.setSynchState(SyncStatus.SYNCHRONIZED);
 
         //merge not synchronized tasks between previous and new version of trip
         mergeTasks(taskListContext);
@@ -365,7 +365,7 @@ public class TripOrderSync {
         List<TaskListContext> allPreviouslyNotSynchronizedContexts = loadNotSynchronizedTrips();
         TaskListContext previousNotSynchronizedContext = null;
         for (TaskListContext taskListCtx : allPreviouslyNotSynchronizedContexts) {
-            if (taskListCtx.getStartIndex() == taskListContext.getStartIndex()) {
+            if (taskListCtx.getSynchId() == taskListContext.getSynchId()) {
                 previousNotSynchronizedContext = taskListCtx;
             }
         }
@@ -395,7 +395,7 @@ public class TripOrderSync {
 
             if (tripNotSynchronized) {
                 //mark context as not synch if needed
-                taskListContext.setTripType(SyncStatus.NOT_SYNCHRONIZED);
+                taskListContext.setSynchState(SyncStatus.NOT_SYNCHRONIZED);
             }
         }
 
@@ -418,7 +418,7 @@ public class TripOrderSync {
 
         boolean success = synchronizeOrders(new ArrayList<>(orders.values()));
         if (success) {
-            List<Trip> previousTrips = OrderTripStore.getTripsBySynchId(taskListContext.getStartIndex());
+            List<Trip> previousTrips = OrderTripStore.getTripsBySynchId(taskListContext.getSynchId());
             if (previousTrips != null) {
                 for (Trip trip : previousTrips) {
                     //delete previous version of the trip

@@ -90,7 +90,7 @@ public class OrdersJobsTest {
         assertNotNull(seen);
         ((OrdersFragment) tab()).loadTasks(true);
         run.step();
-        assertEquals(seen, TaskManager.getInstance().getTrip().getVersion());
+        assertEquals(seen, TaskManager.getInstance().getTrip().getSeenByDriver());
     }
 
     /** A confirmed status choice is stored and pushed, and the stop then offers to clear it. */

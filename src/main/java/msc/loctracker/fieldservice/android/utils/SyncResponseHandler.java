@@ -229,7 +229,7 @@ public class SyncResponseHandler {
             if (trip != null) {
                 trips.add(trip);
             } else {
-                Log.i(TAG, "No changes detected for trip: " + t.getStartIndex());
+                Log.i(TAG, "No changes detected for trip: " + t.getSynchId());
             }
         }
         return trips;
@@ -313,8 +313,8 @@ public class SyncResponseHandler {
             }
         }
         JSONObject tripj = new JSONObject();
-        tripj.put("tripSynchId", trip.getStartIndex());
-        tripj.put("seenByDriverStamp", trip.getVersion());
+        tripj.put("tripSynchId", trip.getSynchId());
+        tripj.put("seenByDriverStamp", trip.getSeenByDriver());
         tripj.put("version", trip.getTripVersion());
         tripj.put("stamp", trip.getUpdated().getTime());
         if (!ptTasksj.isEmpty()) {

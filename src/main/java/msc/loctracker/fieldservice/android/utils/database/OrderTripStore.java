@@ -227,27 +227,26 @@ public class OrderTripStore {
     }
 
     /**
-     * Column names do not match the field names. owner holds the title, device_number the trip
-     * number, synchId the start index, synchState the trip type, and seenByDriver the version.
-     * readTrip reverses the same mapping, so both must change together.
+     * Some column names do not match the field names: owner holds the title and device_number the
+     * trip number. readTrip reverses the same mapping, so both must change together.
      */
     private static ContentValues tripValues(Trip trip) {
 
         ContentValues tripValues = new ContentValues();
 
-        tripValues.put("synchId", trip.getStartIndex());
+        tripValues.put("synchId", trip.getSynchId());
         tripValues.put("owner", trip.getTripTitle());
         tripValues.put("device_number", trip.getTripNumber());
         tripValues.put("hash", trip.getTripHash());
         tripValues.put("status", trip.getStatus().code);
         tripValues.put("source", trip.getScope().code);
-        tripValues.put("synchState", trip.getTripType().code);
+        tripValues.put("synchState", trip.getSynchState().code);
         tripValues.put("system_params", trip.getExtras().toJsonString());
         tripValues.put("version", trip.getTripVersion());
         // Every write stamps updated with server time. The mark*Synchronized methods compare
         // against this value.
         tripValues.put("updated", ApplicationContextHandler.getServerTime());
-        tripValues.put("seenByDriver", trip.getVersion());
+        tripValues.put("seenByDriver", trip.getSeenByDriver());
 
         return tripValues;
     }
@@ -261,9 +260,9 @@ public class OrderTripStore {
         ContentValues tripValues = new ContentValues();
 
         tripValues.put("status", trip.getStatus().code);
-        tripValues.put("synchState", trip.getTripType().code);
+        tripValues.put("synchState", trip.getSynchState().code);
         tripValues.put("updated", ApplicationContextHandler.getServerTime());
-        tripValues.put("seenByDriver", trip.getVersion());
+        tripValues.put("seenByDriver", trip.getSeenByDriver());
 
         return tripValues;
     }
@@ -582,7 +581,7 @@ public class OrderTripStore {
      * Newest first. Rows that readTrip rejects are left out. An error yields the rows read so far,
      * so an empty list can mean either no rows or a failure.
      */
-    public static List<Trip> getTripsBySynchId(long startIndex) {
+    public static List<Trip> getTripsBySynchId(long synchId) {
 
         SQLiteDatabase db = null;
         Cursor cursor = null;
@@ -597,7 +596,7 @@ public class OrderTripStore {
                                       , "synchState", "system_params", "version"
                                       , "updated", "seenByDriver", "created"},
                               "synchId=?",
-                              new String[]{"" + startIndex}, null, null, "id DESC");
+                              new String[]{"" + synchId}, null, null, "id DESC");
 
             while (cursor.moveToNext()) {
                 Trip trip = readTrip(cursor);
@@ -795,7 +794,7 @@ public class OrderTripStore {
     private static Trip readTrip(Cursor cursor) {
 
         long id = cursor.getLong(cursor.getColumnIndexOrThrow("id"));
-        long startIndex = cursor.getLong(cursor.getColumnIndexOrThrow("synchId"));
+        long synchId = cursor.getLong(cursor.getColumnIndexOrThrow("synchId"));
 
         String tripTitle = cursor.getString(cursor.getColumnIndexOrThrow("owner"));
         String tripNumber = cursor.getString(cursor.getColumnIndexOrThrow("device_number"));
@@ -836,22 +835,21 @@ public class OrderTripStore {
         }
 
         trip.setId(id);
-        trip.setStartIndex(startIndex);
+        trip.setSynchId(synchId);
         trip.setTripTitle(tripTitle);
         trip.setTripNumber(tripNumber);
         trip.setTripHash(tripHash);
         trip.setTripVersion(tripVersion);
 
         trip.setStatus(TripStatus.fromCode(statusIndex));
-        // The synchState column feeds the trip type, matching what tripValues writes.
-        trip.setTripType(SyncStatus.fromCode(stateIndex));
+        trip.setSynchState(SyncStatus.fromCode(stateIndex));
         trip.setScope(TripDataScope.fromCode(tripSource));
 
         trip.setExtras(jsonSysParams);
 
         trip.setUpdated(updated != null ? new Date(updated) : null);
         trip.setCreated(created != null ? new Date(created) : null);
-        trip.setVersion(seenByDriver);
+        trip.setSeenByDriver(seenByDriver);
 
         return trip;
     }
