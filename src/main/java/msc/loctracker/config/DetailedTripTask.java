@@ -377,21 +377,21 @@ public class DetailedTripTask extends TripTask
 	 * A duplicate is detected only when both uuids are non-null, so a report without a uuid is
 	 * always added. The JSON is written and then re-read, which replaces the cached list.
 	 */
-	public boolean addDriverFieldReport(TaskDocument logistFiles) {
+	public boolean addDriverFieldReport(TaskDocument report) {
 		List<TaskDocument> files = this.driverFieldReports;
 		if (files == null)
 			files = new ArrayList<>();
 		// field reports MUST be unique by uuid!
 		boolean exists = false;
 		for (TaskDocument df : files) {
-			if (df.getUuid() != null && logistFiles.getUuid() != null
-					&& df.getUuid().equals(logistFiles.getUuid())) {
+			if (df.getUuid() != null && report.getUuid() != null
+					&& df.getUuid().equals(report.getUuid())) {
 				exists = true;
 				break;
 			}
 		}
 		if (!exists) {
-			files.add(logistFiles);
+			files.add(report);
 			paramsTabletEditable.put("driver_field_reports",
 					!files.isEmpty() ? TaskDocument.toJsonArray(files) : null);
 			readDriverFieldReports();

@@ -210,8 +210,8 @@ public class CommService extends Service {
 	 * '=' or tokens with an empty key stay {null, null}. For "a=b=c" only "b" is kept as the
 	 * value. Trailing empty tokens are dropped by split, so "x:a=1:" yields one row.
 	 */
-	public static String[][] parseParams(String in2) {
-		String[] tokens = in2.split(":");
+	public static String[][] parseParams(String command) {
+		String[] tokens = command.split(":");
 		if (tokens.length > 0) {
 			// The row count is one less than the token count because the first token is the
 			// command name. A bare name gives a 0-row array.
