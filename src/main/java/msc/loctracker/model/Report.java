@@ -19,22 +19,22 @@ public class Report {
 	private Date created;
 	private Date completedDate;
 	private String tag;
-	private Long extraJobIdA;
-	private Long extraJobIdB;
+	private Long tripSyncId;
+	private Long tripTaskSyncId;
 	private Long extraId;
 	private Long extraIdC;
-	private Long cnfId;
-	private Long cConfId;
+	private Long fieldReportConfigId;
+	private Long fieldReportCustomConfigId;
 
 	private boolean flagged;
 
 	/**
-	 * extraIdC, cnfId, cConfId and flagged are not parameters here, so they start null or false.
-	 * Set the cnf ids through their setters.
+	 * extraIdC, fieldReportConfigId, fieldReportCustomConfigId and flagged are not parameters
+	 * here, so they start null or false. Set the config ids through their setters.
 	 */
 	public Report(long id, ReportType type, String name, String description, JSONObject params, ReportStatus status,
 			Date updated, Date created, long jobId, long subJobId, ReportSource source, Date completedDate, String tag,
-			Long extraJobIdA, Long extraJobIdB, Long extraId, String uuid) {
+			Long tripSyncId, Long tripTaskSyncId, Long extraId, String uuid) {
 		super();
 		this.id = id;
 		this.jobId = jobId;
@@ -49,8 +49,8 @@ public class Report {
 		this.created = created;
 		this.completedDate = completedDate;
 		this.tag = tag;
-		this.extraJobIdA = extraJobIdA;
-		this.extraJobIdB = extraJobIdB;
+		this.tripSyncId = tripSyncId;
+		this.tripTaskSyncId = tripTaskSyncId;
 		this.extraId = extraId;
 		this.uuid = uuid;
 	}
@@ -74,12 +74,12 @@ public class Report {
 		this.created = r.created;
 		this.completedDate = r.completedDate;
 		this.tag = r.tag;
-		this.extraJobIdA = r.extraJobIdA;
-		this.extraJobIdB = r.extraJobIdB;
+		this.tripSyncId = r.tripSyncId;
+		this.tripTaskSyncId = r.tripTaskSyncId;
 		this.extraId = r.extraId;
 		this.extraIdC = r.extraIdC;
-		this.cnfId = r.cnfId;
-		this.cConfId = r.cConfId;
+		this.fieldReportConfigId = r.fieldReportConfigId;
+		this.fieldReportCustomConfigId = r.fieldReportCustomConfigId;
 		this.flagged = r.flagged;
 		this.uuid = r.uuid;
 	}
@@ -147,28 +147,28 @@ public class Report {
 		return completedDate;
 	}
 
-	public Long getExtraJobIdA() {
-		return extraJobIdA;
+	public Long getTripSyncId() {
+		return tripSyncId;
 	}
 
-	public Long getExtraJobIdB() {
-		return extraJobIdB;
+	public Long getTripTaskSyncId() {
+		return tripTaskSyncId;
 	}
 
-	public Long getCnfId() {
-		return cnfId;
+	public Long getFieldReportConfigId() {
+		return fieldReportConfigId;
 	}
 
-	public void setCnfId(Long cnfId) {
-		this.cnfId = cnfId;
+	public void setFieldReportConfigId(Long fieldReportConfigId) {
+		this.fieldReportConfigId = fieldReportConfigId;
 	}
 
-	public Long getCConfId() {
-		return cConfId;
+	public Long getFieldReportCustomConfigId() {
+		return fieldReportCustomConfigId;
 	}
 
-	public void setCConfId(Long cConfId) {
-		this.cConfId = cConfId;
+	public void setFieldReportCustomConfigId(Long fieldReportCustomConfigId) {
+		this.fieldReportCustomConfigId = fieldReportCustomConfigId;
 	}
 
 	public String getUuid() {

@@ -26,8 +26,8 @@ public class ReportJson {
 	public static JSONObject toJson(FullReport i, boolean exportFiles) {
 		JSONObject rs = new JSONObject();
 		rs.put("ri", i.getId());
-		rs.put("rj1", i.getExtraJobIdA());
-		rs.put("rj2", i.getExtraJobIdB());
+		rs.put("rj1", i.getTripSyncId());
+		rs.put("rj2", i.getTripTaskSyncId());
 		rs.put("rj", i.getJobId());
 		rs.put("rp", i.getParams());
 		// Dates are written as epoch milliseconds. A null date is written as JSON null.
@@ -44,8 +44,8 @@ public class ReportJson {
 		} else {
 			rs.put("ra", null);
 		}
-		rs.put("r_cnf_id", i.getCnfId());
-		rs.put("r_c_cnf_id", i.getCConfId());
+		rs.put("r_cnf_id", i.getFieldReportConfigId());
+		rs.put("r_c_cnf_id", i.getFieldReportCustomConfigId());
 		rs.put("r_uuid", i.getUuid());
 		return rs;
 	}
@@ -119,16 +119,16 @@ public class ReportJson {
 		if (source == null) {
 			throw new IllegalArgumentException("Unknown field report source " + rsCode);
 		}
-		Long cnfId = null;
+		Long fieldReportConfigId = null;
 		Object cnfIdDb = o.get("r_cnf_id");
 		// Any JSON number is accepted and narrowed to long.
 		if (cnfIdDb != null && cnfIdDb instanceof Number) {
-			cnfId = ((Number) cnfIdDb).longValue();
+			fieldReportConfigId = ((Number) cnfIdDb).longValue();
 		}
-		Long cConfId = null;
+		Long fieldReportCustomConfigId = null;
 		Object cConfIdDb = o.get("r_c_cnf_id");
 		if (cConfIdDb != null && cConfIdDb instanceof Number) {
-			cConfId = ((Number) cConfIdDb).longValue();
+			fieldReportCustomConfigId = ((Number) cConfIdDb).longValue();
 		}
 		String uuid = null;
 		Object uuidDb = o.get("r_uuid");
@@ -141,8 +141,8 @@ public class ReportJson {
 		Report r = new Report(id, type, name, description, params, status, updated != null ? new Date(updated) : null,
 				created != null ? new Date(created) : null, jobId, -1, source,
 				completeDate != null ? new Date(completeDate) : null, null, jobIdA, jobIdB, null, uuid);
-		r.setCnfId(cnfId);
-		r.setCConfId(cConfId);
+		r.setFieldReportConfigId(fieldReportConfigId);
+		r.setFieldReportCustomConfigId(fieldReportCustomConfigId);
 		FullReport fr = new FullReport(r, attachments);
 		return fr;
 	}

@@ -615,8 +615,8 @@ public class CreateFieldReportActivity extends BaseActivity implements FieldList
                 0, 0, ReportSource.ANDROID_TABLET, new Date(ApplicationContextHandler.getServerTime()),
                 null, tripId, tripTaskId, null, guid);
 
-        main.setCnfId(ownerId);
-        main.setCConfId(ownerGroupId);
+        main.setFieldReportConfigId(ownerId);
+        main.setFieldReportCustomConfigId(ownerGroupId);
 
         if(taskActionTag != null){
             main.getParams().put("taskActionTag", taskActionTag);

@@ -63,12 +63,12 @@ public class FieldReportDao {
                     (report.getParams() != null) ? report.getParams().toString() : null);
 			cv.put("updated", ApplicationContextHandler.getServerTime());
 			cv.put("created", ApplicationContextHandler.getServerTime());
-			cv.put("trip_sync_id", report.getExtraJobIdA());
-			cv.put("trip_task_sync_id", report.getExtraJobIdB());
+			cv.put("trip_sync_id", report.getTripSyncId());
+			cv.put("trip_task_sync_id", report.getTripTaskSyncId());
 			cv.put("tablet_field_report_config_id",
-					report.getCnfId());
+					report.getFieldReportConfigId());
 			cv.put("field_report_custom_config_id",
-					report.getCConfId());
+					report.getFieldReportCustomConfigId());
 			cv.put("uuid", report.getUuid());
 
 			return db.insert("field_report", "NULL", cv);
@@ -108,12 +108,12 @@ public class FieldReportDao {
 						? report.getParams().toString() : null);
 				// "created" is left out on purpose so updates keep the original creation time.
 				cv.put("updated", ApplicationContextHandler.getServerTime());
-				cv.put("trip_sync_id", report.getExtraJobIdA());
-				cv.put("trip_task_sync_id", report.getExtraJobIdB());
+				cv.put("trip_sync_id", report.getTripSyncId());
+				cv.put("trip_task_sync_id", report.getTripTaskSyncId());
 				cv.put("tablet_field_report_config_id",
-						report.getCnfId());
+						report.getFieldReportConfigId());
 				cv.put("field_report_custom_config_id",
-						report.getCConfId());
+						report.getFieldReportCustomConfigId());
                 cv.put("uuid", report.getUuid());
 
 				// Matching no row is not an error; the report is silently skipped and the batch
@@ -469,8 +469,8 @@ public class FieldReportDao {
 					ReportSource.ANDROID_TABLET, (created != null) ? new Date(created) : null, null, tripSyncId,
 					tripTaskSyncId, null, uuidString);
 
-			report.setCnfId(fieldReportConfigId);
-			report.setCConfId(fieldReportCustomConfigId);
+			report.setFieldReportConfigId(fieldReportConfigId);
+			report.setFieldReportCustomConfigId(fieldReportCustomConfigId);
 
 			return report;
 		} catch (IllegalArgumentException ex) {
