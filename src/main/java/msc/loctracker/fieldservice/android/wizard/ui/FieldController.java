@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 /**
  * A control area that a wizard page builds for one of its field sets. The page refreshes every
- * controller after a value change and finds one by its title to focus an unsatisfied field set.
+ * controller after a value change and finds one by its rule tag to focus an unsatisfied field set.
  */
 public interface FieldController {
 
@@ -13,7 +13,7 @@ public interface FieldController {
     /**
      * The tag of the field set's rule, as reported for an unsatisfied set.
      */
-    String getTitle();
+    String getRuleTag();
 
     ViewGroup getRoot();
 }

@@ -122,7 +122,7 @@ public class ScrollableSection implements FieldController {
     }
 
     @Override
-    public String getTitle() {
+    public String getRuleTag() {
         return fieldModel.getRule().getTag();
     }
 

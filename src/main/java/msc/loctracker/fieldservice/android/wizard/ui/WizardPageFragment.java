@@ -1295,7 +1295,7 @@ public class WizardPageFragment extends Fragment {
 
     private FieldController findControllerById(String id) {
         for (FieldController controller : controllers) {
-            if (TextUtils.equals(id, controller.getTitle())) {
+            if (TextUtils.equals(id, controller.getRuleTag())) {
                 return controller;
             }
         }

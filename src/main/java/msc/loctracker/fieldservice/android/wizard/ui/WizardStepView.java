@@ -372,7 +372,7 @@ public class WizardStepView implements FieldController {
     }
 
     @Override
-    public String getTitle() {
+    public String getRuleTag() {
         return fieldModel.getRule().getTag();
     }
 
