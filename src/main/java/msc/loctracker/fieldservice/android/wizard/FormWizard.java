@@ -287,7 +287,7 @@ public class FormWizard extends FormController {
 								answersList.add(a);
 							}
 						}
-						pg.setCondition(new Condition(answersList));
+						pg.setHeaderImages(new Condition(answersList));
 					}
 
 					page.add(pg);

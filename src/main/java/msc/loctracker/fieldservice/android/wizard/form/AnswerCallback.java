@@ -4,5 +4,5 @@ package msc.loctracker.fieldservice.android.wizard.form;
  * Takes one Answer per call.
  */
 public interface AnswerCallback {
-    void onAnswer(Answer answer);
+    void onImageClicked(Answer answer);
 }

@@ -19,7 +19,7 @@ public class PageGroup extends FormField {
 
     private List<FormField> children = new ArrayList<>();
     private List<FieldSet> fieldSets;
-    private Condition condition;
+    private Condition headerImages;
     private Map<String, Component> components;
     private SummaryListener summaryListener;
     private Set<String> lastVisibleComponents = new HashSet<>();
@@ -101,7 +101,7 @@ public class PageGroup extends FormField {
             items.addAll(section.getItems());
         }
         // All child sections are flattened into one section titled with this group's key.
-        sections.add(new SummarySection(items, getKey(), getQualifiedKey(), condition));
+        sections.add(new SummarySection(items, getKey(), getQualifiedKey(), headerImages));
     }
 
     @Override
@@ -269,12 +269,12 @@ public class PageGroup extends FormField {
         this.fieldSets = fieldSets;
     }
 
-    public Condition getCondition() {
-        return condition;
+    public Condition getHeaderImages() {
+        return headerImages;
     }
 
-    public void setCondition(Condition condition) {
-        this.condition = condition;
+    public void setHeaderImages(Condition headerImages) {
+        this.headerImages = headerImages;
     }
 
     public Map<String, Component> getComponents() {

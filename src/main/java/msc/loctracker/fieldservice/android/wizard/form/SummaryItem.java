@@ -9,9 +9,9 @@ public class SummaryItem {
     private int level;
     private FormField field;
     /**
-     * Not set by any constructor, so it stays null until setCondition.
+     * Not set by any constructor, so it stays null until setHeaderImages.
      */
-    private Condition condition;
+    private Condition headerImages;
 
     /**
      * Uses level 0 and TEXT_ITEM.
@@ -56,11 +56,11 @@ public class SummaryItem {
         return field;
     }
 
-    public Condition getCondition() {
-        return condition;
+    public Condition getHeaderImages() {
+        return headerImages;
     }
 
-    public void setCondition(Condition condition) {
-        this.condition = condition;
+    public void setHeaderImages(Condition headerImages) {
+        this.headerImages = headerImages;
     }
 }

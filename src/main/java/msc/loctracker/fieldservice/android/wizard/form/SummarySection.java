@@ -3,22 +3,22 @@ package msc.loctracker.fieldservice.android.wizard.form;
 import java.util.List;
 
 /**
- * A titled list of summary items. PageGroup passes its condition, while single fields pass null.
+ * A titled list of summary items. PageGroup passes its header images, while single fields pass null.
  */
 public class SummarySection {
 
     private List<SummaryItem> items;
     private String title, key;
-    private Condition condition;
+    private Condition headerImages;
 
     /**
      * The items list is kept by reference.
      */
-    public SummarySection(List<SummaryItem> items, String title, String key, Condition condition) {
+    public SummarySection(List<SummaryItem> items, String title, String key, Condition headerImages) {
         this.items = items;
         this.title = title;
         this.key = key;
-        this.condition = condition;
+        this.headerImages = headerImages;
     }
 
     public List<SummaryItem> getItems() {
@@ -33,7 +33,7 @@ public class SummarySection {
         return key;
     }
 
-    public Condition getCondition() {
-        return condition;
+    public Condition getHeaderImages() {
+        return headerImages;
     }
 }

@@ -12,7 +12,7 @@ import msc.loctracker.fieldservice.android.wizard.form.AnswerCallback;
 import msc.loctracker.fieldservice.android.wizard.form.Condition;
 
 /**
- * One tappable image per answer of the condition. A tap passes that answer to onAnswer.
+ * One tappable image per answer of the condition. A tap passes that answer to onImageClicked.
  */
 public abstract class ImageListView extends LinearLayout implements AnswerCallback {
     private Condition images;
@@ -60,7 +60,7 @@ public abstract class ImageListView extends LinearLayout implements AnswerCallba
         imageView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                onAnswer(image);
+                onImageClicked(image);
             }
         });
 

@@ -149,7 +149,7 @@ public class ReviewFragment extends ListFragment implements FieldListener {
                 SummaryItem sectionTitleItem = new SummaryItem(
                         section.getTitle(), null, section.getKey(),
                         SummaryItem.ItemType.HEADER, null);
-                sectionTitleItem.setCondition(section.getCondition());
+                sectionTitleItem.setHeaderImages(section.getHeaderImages());
 
                 summaryItems.add(sectionTitleItem);
                 summaryItems.addAll(pendingItems);
@@ -215,14 +215,14 @@ public class ReviewFragment extends ListFragment implements FieldListener {
                         .setText(summaryItem.getLabel());
 
                 // The image strip appears only for headers whose section has a condition.
-                if (summaryItem.getCondition() != null) {
+                if (summaryItem.getHeaderImages() != null) {
                     LinearLayout attachments = (LinearLayout) viewItem.findViewById(
                             R.id.review_title_images);
 
                     attachments.setVisibility(View.VISIBLE);
-                    attachments.addView(new ImageListView(summaryItem.getCondition(), getActivity()) {
+                    attachments.addView(new ImageListView(summaryItem.getHeaderImages(), getActivity()) {
                         @Override
-                        public void onAnswer(Answer answer) {
+                        public void onImageClicked(Answer answer) {
                             // An answer that has not been downloaded shows a toast instead of
                             // opening the preview.
                             if (answer.isDownloaded()) {

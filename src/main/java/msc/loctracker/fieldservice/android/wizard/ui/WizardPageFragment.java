@@ -210,13 +210,13 @@ public class WizardPageFragment extends Fragment {
         multiItemsScroll = (ScrollView) rootView.findViewById(R.id.wizard_multi_items_scroll);
         topControllers = (LinearLayout) rootView.findViewById(R.id.wizard_controllers_top);
         scrollableControllers = (LinearLayout) rootView.findViewById(R.id.wizard_controllers_scrollable);
-        Condition cond = wizard.getCondition();
+        Condition cond = wizard.getHeaderImages();
         if (cond != null) {
             LinearLayout pics = (LinearLayout) rootView.findViewById(R.id.wizard_title_images_top);
             pics.setVisibility(View.VISIBLE);
             pics.addView(new ImageListView(cond, getActivity()) {
                 @Override
-                public void onAnswer(Answer answer) {
+                public void onImageClicked(Answer answer) {
                     if (answer.isDownloaded()) {
                         Intent intent = new Intent(getActivity(), ImagePreviewActivity.class);
                         intent.putExtra("imageUri", answer.getUri());
