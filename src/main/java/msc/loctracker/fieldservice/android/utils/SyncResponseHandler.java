@@ -419,19 +419,19 @@ public class SyncResponseHandler {
                     ordersj = (JSONArray) orderObj;
                 }
                 if (ordersj != null) {
-                    for (Object orderObj1 : ordersj) {
-                        if (orderObj1 != null && orderObj1 instanceof JSONObject) {
-                            JSONObject orderObjj = (JSONObject) orderObj1;
+                    for (Object orderItem : ordersj) {
+                        if (orderItem != null && orderItem instanceof JSONObject) {
+                            JSONObject orderJson = (JSONObject) orderItem;
                             long orderSynchId = 0;
-                            Object orderSynchIdObj = orderObjj.get("synchId");
+                            Object orderSynchIdObj = orderJson.get("synchId");
                             // An order whose synchId is missing or not a Long is skipped together
                             // with its attributes and stops.
                             if (orderSynchIdObj != null) {
                                 if (orderSynchIdObj instanceof Long) {
                                     orderSynchId = (Long) orderSynchIdObj;
-                                    mergeOrderJson(orderSynchId, orderObjj, trip, orderUpdateMarks);
+                                    mergeOrderJson(orderSynchId, orderJson, trip, orderUpdateMarks);
                                     JSONArray orderAttributesj = null;
-                                    Object orderAttributesObj = orderObjj.get("attr");
+                                    Object orderAttributesObj = orderJson.get("attr");
                                     if (orderAttributesObj != null && (orderAttributesObj instanceof JSONArray)) {
                                         orderAttributesj = (JSONArray) orderAttributesObj;
                                     }
@@ -443,7 +443,7 @@ public class SyncResponseHandler {
                                         }
                                     }
                                     JSONArray orderPtsj = null;
-                                    Object orderPtsObj = orderObjj.get("pts");
+                                    Object orderPtsObj = orderJson.get("pts");
                                     if (orderPtsObj != null && (orderPtsObj instanceof JSONArray)) {
                                         orderPtsj = (JSONArray) orderPtsObj;
                                     }
