@@ -78,10 +78,7 @@ public class OrderStatusChangeDialog extends DialogFragment {
 		}
 
 		if (choiceList.isEmpty()) {
-			return new AlertDialog.Builder(
-					new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog))
-					.setTitle(getString(R.string.orders_change_status_title))
-					.setNegativeButton(R.string.order_update_conf_cancel, null).create();
+			return null;
 		}
 
 		// buildChoices keeps one entry per choiceList item in the same order, so the adapter

@@ -50,11 +50,7 @@ public class FieldReportStore {
         }
 
         if (oldReport != null) {
-            Set<String> keep = new HashSet<>();
-            for (Attribute item : ItemMetaUtils.filterItemsWithFileIds(report.getAttachments().getAllItems())) {
-                keep.add(item.getData().toString());
-            }
-            deleteReportImages(oldReport, keep);
+            deleteReportImages(oldReport);
         }
         return true;
     }
@@ -93,17 +89,12 @@ public class FieldReportStore {
 
 
     public static void deleteReportImages(FullReport report) {
-        deleteReportImages(report, new HashSet<String>());
-    }
-
-    private static void deleteReportImages(FullReport report, Set<String> keep) {
         long t1 = SystemClock.elapsedRealtime();
         List<Attribute> fileItems = ItemMetaUtils.filterItemsWithFileIds(report.getAttachments().getAllItems());
         String slash = File.separator;
         String destinationPath = getDirectoryPath();
         List<String> filesToDelete = new ArrayList<>();
         for (Attribute fileItem : fileItems) {
-            if (keep.contains(fileItem.getData().toString())) continue;
             String path = destinationPath + slash + fileItem.getData();
             String pathThumbnail = destinationPath + slash + ImageUtils.withThumbSuffix(fileItem.getData().toString());
             String pathBackup = destinationPath + slash + ImageUtils.withBackupSuffix(fileItem.getData().toString());

@@ -16,10 +16,6 @@ import msc.loctracker.fieldservice.android.R;
 public class SeparatorFilter implements InputFilter {
     private Context context;
 
-    public SeparatorFilter(Context context) {
-        this.context = context;
-    }
-
     /**
      * Returns a copy of the source with fresh highlight spans. Spans on a builder source are
      * cleared first so stale highlights do not survive.
