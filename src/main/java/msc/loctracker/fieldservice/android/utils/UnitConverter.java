@@ -125,11 +125,11 @@ public class UnitConverter
 		}
 
 		if (src == MeasurementUnit.REVOLUTIONS_PER_MINUTE && dst == MeasurementUnit.HERTZ) {
-			return input * 60;
+			return input / 60;
 		}
 
 		if (src == MeasurementUnit.HERTZ && dst == MeasurementUnit.REVOLUTIONS_PER_MINUTE) {
-			return input / 60;
+			return input * 60;
 		}
 
 		throw new UnsupportedOperationException();
