@@ -331,13 +331,15 @@ public class RouteStopBuilder {
     }
 
     /**
-     * Mutates path_indexes in place by bracketing it with 0 and the last path index. The lengths
-     * then run from path start to the first waypoint, from each waypoint to the next, and from the
-     * last waypoint to the path end. An empty path adds no bounds.
+     * Brackets a copy of path_indexes with 0 and the last path index, so the caller's waypoint
+     * indexes stay as they are. The lengths then run from path start to the first waypoint, from
+     * each waypoint to the next, and from the last waypoint to the path end. An empty path adds no
+     * bounds.
      */
     private static ArrayList<Double> computePathDistances( ArrayList<GeoPoint> path, ArrayList<Integer> path_indexes )
     {
         ArrayList<Double> wpDistances;
+        path_indexes = new ArrayList<Integer>( path_indexes );
         // Add 0 and path last index to compute distances ( distances between 0 and nearest path point )
         if( path.size() > 0 )
         {

@@ -31,12 +31,15 @@ import app.geo.PolylineEncoder;
 import app.remote.client.RemoteApi;
 import app.remote.client.model.ItemWrapper;
 import msc.loctracker.config.ConfigParser;
+import msc.loctracker.config.DetailedTripTask;
 import msc.loctracker.config.TaskContextMenu;
+import msc.loctracker.config.TripTask;
 import msc.loctracker.fieldservice.orders.Itinerary;
 import msc.loctracker.fieldservice.orders.RouteCalculation;
 import msc.loctracker.fieldservice.orders.RouteLocation;
 import msc.loctracker.fieldservice.orders.RouteStopBuilder;
 import msc.loctracker.fieldservice.orders.TaskManager;
+import msc.loctracker.json.JsonParams;
 import msc.loctracker.fieldservice.orders.TripOrderSync;
 import msc.loctracker.fieldservice.route.RouteJsonBuilder;
 import navapp.NavAppStub;
@@ -160,6 +163,18 @@ public class NavigationTest {
         assertNull(RouteStopBuilder.getSegmentDistancesStrict(status));
         assertEquals(Arrays.asList(true, false, null), Arrays.asList(RouteStopBuilder.checkDistanceDeviation(10000, 11500),
                 RouteStopBuilder.checkDistanceDeviation(10000, 13000), RouteStopBuilder.checkDistanceDeviation(1500, 1500)));
+
+        // with the task's own path, the car just past the first waypoint drives on to the second
+        TripTask stored = new TripTask();
+        stored.setSystemParams(JsonParams.parseOrEmpty("{\"locationInfo\":{\"latitude\":54.0,\"longitude\":25.03},\"wpEnc\":\""
+                + PolylineEncoder.encodePoints(Arrays.asList(new GeoPoint(54.0, 25.01), new GeoPoint(54.0, 25.02))) + "\"}"));
+        DetailedTripTask task = new DetailedTripTask(stored);
+        task.setCustomKey(PolylineEncoder.encodePoints(Arrays.asList(new GeoPoint(54.0, 25.0), new GeoPoint(54.0, 25.01),
+                new GeoPoint(54.0, 25.02), new GeoPoint(54.0, 25.03))));
+        Itinerary ahead = RouteStopBuilder.createStopOffPoints(new ArrayList<>(Arrays.asList(task)), null,
+                new GeoPoint(54.0, 25.011), new ArrayList<>());
+        assertEquals(3, ahead.getPoints().size());
+        assertEquals(654, ahead.getDistances().get(0), 10);
 
         // route waypoints: the start, key points after it, the end; off the path also the next point
         List<GeoPoint> path = PolylineDecoder.decode(POLYLINE);
