@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import msc.loctracker.config.TaskStatus2;
@@ -115,6 +118,20 @@ public class HomeJobsTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
         run.until(() -> run.backend.requests.stream().anyMatch(call -> call.startsWith("trips ") && call.contains("\"value\":\"Back door\"")));
+    }
+
+    /** A stored signature that the driver removes stays removed when the screen is rebuilt. */
+    @Test
+    public void removedSignatureStaysRemovedOnRebuild() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ((ListView) main.findViewById(R.id.home_progress_now_list)).performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+        ActivityController<OrderInDetailActivity> detail = Robolectric.buildActivity(OrderInDetailActivity.class, opened.intent).setup();
+        View remove = detail.get().findViewById(R.id.order_in_detail_container).findViewWithTag("remove");
+        assertEquals(View.VISIBLE, remove.getVisibility());
+        remove.performClick();
+        detail.recreate();
+        assertEquals(View.GONE, detail.get().findViewById(R.id.order_in_detail_container).findViewWithTag("remove").getVisibility());
     }
 
     private static EditText firstEditText(View view) {

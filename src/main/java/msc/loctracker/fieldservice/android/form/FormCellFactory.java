@@ -559,9 +559,10 @@ public class FormCellFactory {
         relImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                // Removing clears the saved value. bindImage then hides the image and shows the
-                // add button again.
+                // Removing clears the saved value and its thumbnail. bindImage then hides the image
+                // and shows the add button again.
                 bundle.putString("" + position, null);
+                bundle.putString(position + "_full", null);
                 bindImage(null, row);
             }
         });
@@ -580,9 +581,10 @@ public class FormCellFactory {
             thumb = null;
         }
 
-        // Once the bundle holds a value under the position key, the image shown comes from the
-        // path stored under position + "_full". If that path is absent, no image is shown.
-        if (bundle.getString("" + position) != null) {
+        // Once the bundle holds the position key, even as null after a removal, the image shown
+        // comes from the path stored under position + "_full". If that path is absent, no image
+        // is shown.
+        if (bundle.containsKey("" + position)) {
             thumb = bundle.getString(position + "_full");
         }
 
@@ -650,6 +652,7 @@ public class FormCellFactory {
             @Override
             public void onClick(final View view) {
                 bundle.putString("" + position, null);
+                bundle.putString(position + "_full", null);
                 bindImage(null, row);
             }
         });
@@ -667,7 +670,7 @@ public class FormCellFactory {
             thumb = null;
         }
 
-        if (bundle.getString("" + position) != null) {
+        if (bundle.containsKey("" + position)) {
             thumb = bundle.getString(position + "_full");
         }
 
