@@ -25,6 +25,19 @@ public class CallbackDispatcher {
 
     private CallbackDispatcher() {}
 
+    /* A result that arrived before its callback is delivered at once. */
+    public void registerCallback(int key, ResultCallback callback) {
+        synchronized (lock) {
+            String result = pendingResults.get(key);
+            if (result != null) {
+                pendingResults.remove(key);
+                callback.onResult(result);
+            } else {
+                callbacks.put(key, new WeakReference<>(callback));
+            }
+        }
+    }
+
     /* The request id is appended after the last '?' of the result */
     public synchronized void dispatchResult(String result) {
         // The last '?' is used, so the payload may contain '?'. For example, "a?b?12" gives key 12
@@ -56,8 +69,8 @@ public class CallbackDispatcher {
                     callbacks.remove(key);
                 }
             } else {
-                // With no registered callback, the stripped result is kept under its id. A later
-                // result with the same id overwrites it.
+                // With no registered callback, the stripped result is kept under its id until
+                // registerCallback takes it. A later result with the same id overwrites it.
                 pendingResults.put(key, result);
             }
         }
