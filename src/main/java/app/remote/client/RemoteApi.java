@@ -106,6 +106,14 @@ public class RemoteApi {
         }
     }
 
+    public void setBooleanListener(BooleanListener booleanListener) {
+        this.booleanListener = booleanListener;
+    }
+
+    public void setStringListener(StringListener stringListener) {
+        this.stringListener = stringListener;
+    }
+
     @Deprecated
     public void legacyConnect() {
     }
