@@ -1558,7 +1558,7 @@ public class WizardPageFragment extends Fragment {
                 layout = mainLayout;
                 return true;
             } catch (Exception e) {
-                Log.e(TAG, "EEEEEEEEEEEEEEEEEEEEEEEEEEE");
+                Log.e(TAG, "building the page's field views failed", e);
             }
             return false;
         }
