@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -120,9 +121,9 @@ public class HomeJobsTest {
         run.until(() -> run.backend.requests.stream().anyMatch(call -> call.startsWith("trips ") && call.contains("\"value\":\"Back door\"")));
     }
 
-    /** A stored signature that the driver removes stays removed when the screen is rebuilt. */
+    /** A stored signature and choice that the driver clears stay cleared when the screen is rebuilt. */
     @Test
-    public void removedSignatureStaysRemovedOnRebuild() {
+    public void clearedSignatureAndChoiceStayClearedOnRebuild() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ((ListView) main.findViewById(R.id.home_progress_now_list)).performItemClick(null, 0, 0);
         ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
@@ -130,8 +131,26 @@ public class HomeJobsTest {
         View remove = detail.get().findViewById(R.id.order_in_detail_container).findViewWithTag("remove");
         assertEquals(View.VISIBLE, remove.getVisibility());
         remove.performClick();
+        Spinner gate = firstSpinner(detail.get().findViewById(R.id.order_in_detail_container));
+        assertEquals(1, gate.getSelectedItemPosition());
+        gate.setSelection(0);
+        run.step();
         detail.recreate();
         assertEquals(View.GONE, detail.get().findViewById(R.id.order_in_detail_container).findViewWithTag("remove").getVisibility());
+        assertEquals(0, firstSpinner(detail.get().findViewById(R.id.order_in_detail_container)).getSelectedItemPosition());
+    }
+
+    private static Spinner firstSpinner(View view) {
+        if (view instanceof Spinner) {
+            return (Spinner) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Spinner found = firstSpinner(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static EditText firstEditText(View view) {

@@ -9,10 +9,10 @@ import msc.loctracker.fieldservice.android.utils.SyncResponseHandler;
 /**
  * The server data the trip, orders and home tests share: a config with HOME, ORDERS, MESSAGES and
  * JOB_REPORT tabs (without a report tab no field report is pushed), CoPilot as map app, an orders
- * template whose stop note and signature the tablet may edit, and one tag it may stamp; a trip
- * whose current task 11 is stop 71 of order ORD-70 with a timed SERVICE tag and whose next task 12
- * is a depot visit; two chat messages. Stop 71 carries the hidden problem mark, which the tablet
- * can only update, not add.
+ * template whose stop note, signature and gate the tablet may edit, and one tag it may stamp; a
+ * trip whose current task 11 is stop 71 of order ORD-70 with a timed SERVICE tag and whose next
+ * task 12 is a depot visit; two chat messages. Stop 71 carries the hidden problem mark, which the
+ * tablet can only update, not add.
  */
 final class TripFixture {
 
@@ -23,12 +23,13 @@ final class TripFixture {
             + "\"taskAttachmentsConfig\":{\"maxFileSize\":100000,\"mimeTypes\":[\"text/plain\"]},"
             + "\"ordersTemplate\":{\"ve\":\"1\",\"cr\":true,\"p1\":2,\"p2\":1,\"mp\":false,\"oa\":{},\"pa\":{\"al\":["
             + "{\"tg\":\"location_lat\",\"tp\":0},{\"tg\":\"location_lng\",\"tp\":0},"
-            + "{\"tg\":\"note\",\"tp\":1,\"p3\":{\"ob2\":true}},{\"tg\":\"sign\",\"tp\":9,\"p3\":{\"ob2\":true}}]}}}}";
+            + "{\"tg\":\"note\",\"tp\":1,\"p3\":{\"ob2\":true}},{\"tg\":\"sign\",\"tp\":9,\"p3\":{\"ob2\":true}},"
+            + "{\"tg\":\"gate\",\"tp\":7,\"p3\":{\"ob2\":true,\"md_ib13\":[[\"A\",\"Gate A\",\"\"]]}}]}}}}";
 
     static final String TRIP = "{\"si\":5,\"to\":\"Trip 5\",\"tsr\":0,\"tor\":[{\"si\":70,\"nu\":\"ORD-70\",\"st\":3,\"at\":{},"
             + "\"ps\":[{\"si\":71,\"st\":1,\"tp\":5,\"at\":{\"al\":[{\"si\":1,\"st\":0,\"tg\":\"location_lat\",\"tp\":0,\"dt\":\"54.5\"},"
             + "{\"si\":2,\"st\":0,\"tg\":\"location_lng\",\"tp\":0,\"dt\":\"25.25\"},{\"si\":3,\"st\":0,\"tg\":\"note\",\"tp\":1,\"dt\":\"Gate B\"},"
-            + "{\"si\":5,\"st\":0,\"tg\":\"sign\",\"tp\":9,\"dt\":\"sign5.jpg\"},"
+            + "{\"si\":5,\"st\":0,\"tg\":\"sign\",\"tp\":9,\"dt\":\"sign5.jpg\"},{\"si\":6,\"st\":0,\"tg\":\"gate\",\"tp\":7,\"dt\":\"A\"},"
             + "{\"si\":4,\"st\":0,\"tg\":\"problem_mark\",\"tp\":2,\"hi\":true,\"dt\":\"false\"}]}}]}],"
             + "\"ta\":[{\"ois\":11,\"ty\":0,\"os\":0,\"oo\":70,\"od\":71,\"op\":{\"tags\":[\"SERVICE\"]},"
             + "\"op1\":{\"tags_model\":{\"SERVICE\":{\"tga1\":\"SERVICE\",\"tga0\":1}}}},"

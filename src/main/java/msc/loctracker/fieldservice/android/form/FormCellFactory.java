@@ -316,8 +316,9 @@ public class FormCellFactory {
 
         String userResponse = attribute.getData() != null ? attribute.getData().toString() : "";
 
-        // A value saved in the bundle overrides the attribute's stored code.
-        if (bundle.getString("" + position) != null) {
+        // A value saved in the bundle, even the null of "no selection", overrides the attribute's
+        // stored code.
+        if (bundle.containsKey("" + position)) {
             userResponse = bundle.getString("" + position);
             mValue[0] = userResponse;
         }
