@@ -112,7 +112,7 @@ public class HomeJobsTest {
         ((ListView) main.findViewById(R.id.home_progress_now_list)).performItemClick(null, 0, 0);
         ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
         OrderInDetailActivity detail = Robolectric.buildActivity(OrderInDetailActivity.class, opened.intent).setup().get();
-        EditText note = firstEditText(detail.findViewById(R.id.order_in_detail_container));
+        EditText note = first(detail.findViewById(R.id.order_in_detail_container), EditText.class);
         assertEquals("Gate B", note.getText().toString());
         note.setText("Back door");
         detail.findViewById(R.id.order_in_detail_save).performClick();
@@ -131,34 +131,22 @@ public class HomeJobsTest {
         View remove = detail.get().findViewById(R.id.order_in_detail_container).findViewWithTag("remove");
         assertEquals(View.VISIBLE, remove.getVisibility());
         remove.performClick();
-        Spinner gate = firstSpinner(detail.get().findViewById(R.id.order_in_detail_container));
+        Spinner gate = first(detail.get().findViewById(R.id.order_in_detail_container), Spinner.class);
         assertEquals(1, gate.getSelectedItemPosition());
         gate.setSelection(0);
         run.step();
         detail.recreate();
         assertEquals(View.GONE, detail.get().findViewById(R.id.order_in_detail_container).findViewWithTag("remove").getVisibility());
-        assertEquals(0, firstSpinner(detail.get().findViewById(R.id.order_in_detail_container)).getSelectedItemPosition());
+        assertEquals(0, first(detail.get().findViewById(R.id.order_in_detail_container), Spinner.class).getSelectedItemPosition());
     }
 
-    private static Spinner firstSpinner(View view) {
-        if (view instanceof Spinner) {
-            return (Spinner) view;
+    /** The first view of the type in the tree, depth first. */
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Spinner found = firstSpinner(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static EditText firstEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+            T found = first(((ViewGroup) view).getChildAt(i), type);
             if (found != null) {
                 return found;
             }
